@@ -1,0 +1,6 @@
+package app.clientapp;
+
+public interface ClientApplication 
+{
+	 public void start();
+}

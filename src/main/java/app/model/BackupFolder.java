@@ -1,0 +1,7 @@
+package app.model;
+
+public class BackupFolder {
+
+	protected String path;
+	protected boolean selected;
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+import app.util.ThreadHolderBase;
+
+public interface ResultListener {
+    void onResult(ThreadHolderBase tH);
+}

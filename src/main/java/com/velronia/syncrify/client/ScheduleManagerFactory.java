@@ -1,0 +1,18 @@
+package com.velronia.syncrify.client;
+
+import app.util.OsDetector;
+
+public class ScheduleManagerFactory {
+
+    public static ProfileCallback createScheduleManager() {
+
+        if ( OsDetector.isWindows() ) {
+			return new WindowsScheduleManager();
+		} else if ( OsDetector.isMac() || OsDetector.isMacOsX() ) {
+			return new NullProfileManager();
+		} else if ( OsDetector.isLinux() ) {
+			return new ScheduleProfileHandler();
+		}        
+        return new UnsupportedScheduleManager();
+    }
+}

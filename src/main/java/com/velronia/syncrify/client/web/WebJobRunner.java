@@ -1,0 +1,682 @@
+package com.velronia.syncrify.client.web;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.client.ClientPreferences;
+import com.velronia.syncrify.client.CommunicationUtils;
+import com.velronia.syncrify.client.EmailSubjects;
+import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.JobExecutor;
+import com.velronia.syncrify.client.JobListener;
+import com.velronia.syncrify.client.JobLog;
+import com.velronia.syncrify.client.JobStatistics;
+import com.velronia.syncrify.client.LocalizedManager;
+import com.velronia.syncrify.client.LogBuilder;
+import com.velronia.syncrify.client.Profile;
+import com.velronia.syncrify.client.RestoreParameters;
+import com.velronia.syncrify.client.RestoreResult;
+import com.velronia.syncrify.client.RestoreTarget;
+import com.velronia.syncrify.client.ServerFile;
+import com.velronia.syncrify.client.ThreadLogContext;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import utility.TempFileManager;
+import utility.Utils;
+
+public class WebJobRunner implements JobListener {
+	public static final int BKS_ASK_QUESTION = 1;
+	public static final int BKS_INVALID_PROFILE = 4;
+	public static final int BKS_NOTHING_TO_BACKUP = 3;
+	public static final int BKS_PROFILE_LOCKED = 5;
+	public static final int BKS_SUCCESSFULLY_STARTED = 2;
+	public static final String LOG_STR = "WebJobRunner";
+
+	class JobResults {
+		int emailFlag;
+		String errorRecipient;
+		int licenseType;
+		int success;
+		long timeElapsed;
+
+		JobResults(int success, long timeElapsed, int licenseType, int emailFlag, String errorRecipient, boolean htmlReport) {
+			this.success 		= success;
+			this.timeElapsed 	= timeElapsed;
+			this.licenseType 	= licenseType;
+			this.emailFlag 		= emailFlag;
+			this.errorRecipient = errorRecipient;
+		}
+	}
+
+	/** Keeps what is needed to put the original profile file back after a restore */
+	class RestoreState {
+		File backupFile;
+		long lastModified;
+		Profile profile;
+		File originalFile;
+	}
+
+	private static WebJobRunner singleton = null;
+	private boolean aborted;
+	private int currentlyRunningBackupIndex;
+	private Profile currentProfile;
+
+	public static WebJobRunner getInstance() {
+		if (singleton == null) {
+			singleton = new WebJobRunner();
+		}
+		return singleton;
+	}
+
+	private boolean jobCompleted = false;
+	private boolean jobRunning = false;
+	private String lastDisplayMessage;
+	private String lastError;
+	private String lastFileProcessed;
+	private String lastInfo;
+	private JobResults lastJobResults;
+	private String lastQuestion;
+	private File logFileForLastRun;
+	private JobLog logHolder;
+	private boolean noNeedToDisplayLogAtTheEndOfAJob;
+	private int percentComplete;
+	private int preferredHostIndex = 0;
+	private RestoreState restoringProfile = null;
+	private int threadCount;
+
+	private WebJobRunner() {}
+
+	public void abortJob() {
+		aborted = true;
+	}
+
+	public boolean askAQuestion(String question) {
+		LoggingFW.log(30000, this,
+				new StringBuilder("No-way to prompt for question during backup in Web-based client. Assuming true for: ")
+				.append(question).toString());
+		return true;
+	}
+
+	@Override
+	public void backupCompleted(int success, long timeElapsed, int licenseType, int emailFlag, String errorRecipient,
+			boolean htmlReport) {
+		LoggingFW.log(20000, "WebJobRunner",
+				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Backup completed").toString());
+		jobCompleted = true;
+		jobRunning = false;
+		if (restoringProfile != null) {
+			restoreCompleted();
+		}
+		lastJobResults = new JobResults(success, timeElapsed, licenseType, emailFlag, errorRecipient, htmlReport);
+		if (!aborted && success != -2) {
+			logHolder = buildLog(currentProfile, success, timeElapsed, true, logFileForLastRun, licenseType, htmlReport);
+		} else {
+			logHolder = new JobLog();
+			logHolder.summary = LocalizedManager.getInstance().getMessage("LM_BACKUP_ABORTED");
+		}
+		LoggingFW.log(10000, "WebJobRunner",
+				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("About to send email if necessary").toString());
+		if (ClientPreferences.getInstance().isEmailNotificationEnabled() && success != -2) {
+			CommunicationUtils cUtils = new CommunicationUtils();
+			String serverUrl = cUtils.buildServerUrl(currentProfile.getServerAddress(-1, false), "usps");
+			EmailSubjects subjectHolder = cUtils.getSubjectTemplates(currentProfile.getEmailSettings());
+			String subject;
+			if (success == 0) {
+				subject = subjectHolder.getSuccessSubject(currentProfile);
+			} else if (success == -1) {
+				subject = subjectHolder.getFailureSubject(currentProfile);
+			} else {
+				subject = subjectHolder.getWarningSubject(currentProfile);
+			}
+			if (currentProfile.isEmailReportEnabled() && success != -3) {
+				cUtils.sendEmail(serverUrl, currentProfile.getReportRecipients(), currentProfile.getLoginId(), currentProfile.getLoginPassword(), subject,
+						logHolder.isHtml() ? logHolder.getHtmlLog() : logHolder.getTextLog(), logHolder.isHtml(), false);
+			}
+		}
+	}
+
+	private JobLog buildLog(Profile profile, int success, long timeTaken, boolean skipNoAction, File backupLogFile,
+			int licenseType, boolean htmlReport) {
+		LogBuilder logBuilder = new LogBuilder();
+		return logBuilder.build(profile, success, backupLogFile, System.currentTimeMillis() - timeTaken,
+				System.currentTimeMillis(), skipNoAction, licenseType, ClientPreferences.getInstance().getReportSetting(), htmlReport);
+	}
+
+	@Override
+	public void decrementThreadCount() {
+		threadCount--;
+	}
+
+	@Override
+	public void displayError(String message) {
+		LoggingFW.log(10000, "WebJobRunner",
+				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Displaying error: ").append(message).toString());
+		lastError = message;
+	}
+
+	@Override
+	public void displayInfoMessage(String message) {
+		lastInfo = message;
+	}
+
+	@Override
+	public void displayStatus(String message) {
+		lastDisplayMessage = message;
+	}
+
+	private boolean ensureAtLeastOneTopLevelFolderExists(Profile theProfile) {
+		if (theProfile.getTopLevelFolders().size() <= 0 && theProfile.getTopLevelFiles().size() <= 0) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void fileProcessed(String filePath, int actionType, long bytesTransferred) {
+		lastFileProcessed = new StringBuilder(String.valueOf(filePath)).append(" [").append(actionType).append("] ")
+				.append(bytesTransferred).toString();
+	}
+
+	/** Returns a copy of the profile set up for restoring; the original profile file is saved aside first */
+	public Profile flipToRestore(Profile currentProfile) {
+		if (currentProfile.getDirection() == 2) {
+			LoggingFW.log(40000, this,
+					"Wanted to restore a profile where direction is already Server-To-Client. Request denied.");
+			return null;
+		}
+		Profile copy = new Profile(currentProfile.getName());
+		File original = copy.getProfileFile();
+		File backup = new File(original.getAbsoluteFile() + ".copy");
+		try {
+			Utils.copyFile(original, backup);
+		} catch (IOException e1) {
+			LoggingFW.log(40000, this,
+					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to copy ")
+					.append(original.getAbsolutePath()).append(" to ").append(backup.getAbsolutePath()).toString());
+			return null;
+		}
+		restoringProfile = new RestoreState();
+		restoringProfile.backupFile = backup;
+		restoringProfile.originalFile = original;
+		restoringProfile.lastModified = original.lastModified();
+		restoringProfile.profile = currentProfile;
+		copy.setDirection(2);
+		copy.setScheduleEnabled(false);
+		copy.setDeleteRemovedFiles(false);
+		copy.setSendEmailReport(false);
+		copy.setRunPostJobTasks(false);
+		return copy;
+	}
+
+	public String getBackupLog() {
+		if (lastJobResults != null && logHolder != null) {
+			return logHolder.getTextLog();
+		}
+		return "";
+	}
+
+	public String getCurrentFolder() {
+		return JobStatistics.getInstance().getCurrentFolder();
+	}
+
+	public int getCurrentRunningBackupIndex() {
+		return currentlyRunningBackupIndex;
+	}
+
+	public String getCurrentTLFName() {
+		return JobStatistics.getInstance().getCurrentTopLevelFolderName();
+	}
+
+	public String getHttpRequests() {
+		return new StringBuilder(String.valueOf(JobStatistics.getInstance().getSuccessfulRequests())).append("/")
+				.append(JobStatistics.getInstance().getSuccessfulRequests() + JobStatistics.getInstance().getFailedRequests()).toString();
+	}
+
+	public String getJobCompletionQuestion() {
+		if (lastJobResults != null && logHolder != null) {
+			if (lastJobResults.success >= 0) {
+				if (lastJobResults.success == 0) {
+					return LocalizedManager.getInstance()
+							.getPatternMessage("PROMPT_WANNA_SEE_LOG", Utils.formatDuration(lastJobResults.timeElapsed));
+				}
+				return LocalizedManager.getInstance()
+						.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", Utils.formatDuration(lastJobResults.timeElapsed));
+			}
+			return LocalizedManager.getInstance()
+					.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", Utils.formatDuration(lastJobResults.timeElapsed));
+		}
+		return null;
+	}
+
+	public String getJobCompletionTitle() {
+		if (lastJobResults != null && logHolder != null) {
+			return LocalizedManager.getInstance().getPatternMessage("STS_BACKUP_DONE", Utils.formatDuration(lastJobResults.timeElapsed));
+		}
+		return "";
+	}
+
+	public String getJobStartTime() {
+		if (JobStatistics.getInstance().getJobStartTime() == 0L) {
+			return LocalizedManager.getInstance().getMessage("STS_INITIALIZING");
+		}
+		return Utils.formatDate(JobStatistics.getInstance().getJobStartTime());
+	}
+
+	public String getLastDisplayMessage() {
+		if (lastDisplayMessage == null) {
+			return LocalizedManager.getInstance().getMessage("STS_INITIALIZING");
+		}
+		return lastDisplayMessage;
+	}
+
+	public String getLastError() {
+		return lastError;
+	}
+
+	public String getLastFileProcessed() {
+		return lastFileProcessed;
+	}
+
+	public String getLastInfo() {
+		return lastInfo;
+	}
+
+	public String getLastQuestion() {
+		return lastQuestion;
+	}
+
+	public File getLogFileForLastRun() {
+		return logFileForLastRun;
+	}
+
+	public int getPercentComplete() {
+		if (jobCompleted) {
+			return 100;
+		}
+		return percentComplete;
+	}
+
+	@Override
+	public int getPreferredHostIndex() {
+		return preferredHostIndex;
+	}
+
+	public String getProfileName() {
+		if (currentProfile == null) {
+			return "-";
+		}
+		return currentProfile.getName();
+	}
+
+	private String getRelativePathOnServerForRestoration(Profile currentProfile, String path, File selectedFile) {
+		return Profile.getRelativePath(currentProfile.getFolderMappings(), path, selectedFile);
+	}
+
+	public int getThreadCount() {
+		return threadCount;
+	}
+
+	public String getTotalBytesTransferred() {
+		return Utils.formatBytes(JobStatistics.getInstance().getTotalBytes());
+	}
+
+	public int getTotalErrors() {
+		return JobStatistics.getInstance().getTotalErrors();
+	}
+
+	public int getTotalFilesTransfered() {
+		return JobStatistics.getInstance().getTotalFilesTransferred();
+	}
+
+	public int getTotalThreads() {
+		return JobStatistics.getInstance().getTotalThreads();
+	}
+
+	public String getTotalTLFCountStr() {
+		return new StringBuilder("[").append(JobStatistics.getInstance().getCurrentTopLevelFolderIndex()).append("/")
+				.append(JobStatistics.getInstance().getTopLevelFolderCount()).append("]").toString();
+	}
+
+	@Override
+	public void incrementThreadCount() {
+		threadCount++;
+	}
+
+	@Override
+	public boolean isBackupAborted() {
+		return aborted;
+	}
+
+	public boolean isJobCompleted() {
+		return jobCompleted;
+	}
+
+	public boolean isJobRunning() {
+		return jobRunning;
+	}
+
+	public boolean isNoNeedToDisplayLogAtTheEndOfAJob() {
+		return noNeedToDisplayLogAtTheEndOfAJob;
+	}
+
+	public int isProfileLocked(Profile theProfile) {
+		File lockFile = theProfile.getLockFile();
+		if (!lockFile.exists()) {
+			return 1;
+		}
+		// Lock file older than three hours
+		if (lockFile.lastModified() < System.currentTimeMillis() - 10800000L) {
+			lastQuestion = LocalizedManager.getInstance()
+					.getPatternMessage("ERROR_LOCKED_PROF", Utils.formatDate(lockFile.lastModified()));
+			return 2;
+		}
+		return 3;
+	}
+
+	@Override
+	public boolean isRestoreAborted() {
+		return aborted;
+	}
+
+	public void prepareJob(Profile profile) {
+		restoringProfile = null;
+		currentProfile = profile;
+		resetRunner();
+		LoggingFW.log(10000, "WebJobRunner", new StringBuilder("Preparing job for ").append(profile.getName()).toString());
+	}
+
+	public void resetRunner() {
+		aborted = false;
+		currentlyRunningBackupIndex = 0;
+		jobCompleted = false;
+		jobRunning = true;
+		lastDisplayMessage = null;
+		lastError = null;
+		lastFileProcessed = null;
+		lastQuestion = null;
+		lastInfo = null;
+		percentComplete = 0;
+		preferredHostIndex = 0;
+		threadCount = 0;
+		noNeedToDisplayLogAtTheEndOfAJob = false;
+		logHolder = null;
+		lastJobResults = null;
+	}
+
+	/** Puts the saved copy of the profile file back in place of the original */
+	public boolean restoreCompleted() {
+		if (restoringProfile == null) {
+			LoggingFW.log(30000, this, "Wanted to rename original profile during restore but object is null");
+			return false;
+		}
+		LoggingFW.log(10000, "WebJobRunner",
+				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Restore completed.").toString());
+		if (!restoringProfile.originalFile.delete()) {
+			LoggingFW.log(40000, this,
+					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+					.append("Unable to delete original profile file. Cannot rename ")
+					.append(restoringProfile.backupFile.getAbsolutePath()).append(" to ")
+					.append(restoringProfile.originalFile.getAbsolutePath()).toString());
+		} else {
+			if (!restoringProfile.backupFile.renameTo(restoringProfile.originalFile)) {
+				LoggingFW.log(30000, this,
+						new StringBuilder("Unable to rename ").append(restoringProfile.backupFile).append(" to ")
+						.append(restoringProfile.originalFile).append(" while finishing restore.").toString());
+				restoringProfile = null;
+				return false;
+			}
+			restoringProfile.originalFile.setLastModified(restoringProfile.lastModified);
+		}
+		restoringProfile = null;
+		return true;
+	}
+
+	@Override
+	public void restoreCompleted(int totalFiles, int completedSuccessfully, long timeSpent, File backupLogFile) {
+		LoggingFW.log(10000, "WebJobRunner",
+				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Marking job completed for restore.").toString());
+		jobCompleted = true;
+		jobRunning = true;
+		if (restoringProfile != null) {
+			restoreCompleted();
+		}
+	}
+
+	public boolean restoreOneFile(Profile currentProfile, String tlfPath, File selectedFile, RestoreTarget results) {
+		File actualFile = selectedFile;
+		if (!results.restoreToOriginalLocation) {
+			actualFile = new File(results.targetFolder, selectedFile.getName());
+		}
+		noNeedToDisplayLogAtTheEndOfAJob = true;
+		IncludedFileHolder tempHolderForPlugin = null;
+		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
+		long start = System.currentTimeMillis();
+		int completedSuccessfully = 0;
+		DataOutputStream backupLogWriter = null;
+		File backupLogTempFile = null;
+		try {
+			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
+			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(),
+					e);
+		}
+		JobExecutor runner = new JobExecutor(this);
+		if (runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, actualFile, relativePath, backupLogWriter,
+				tempHolderForPlugin, currentProfile.getRestoreFlags())) {
+			completedSuccessfully++;
+		}
+		long end = System.currentTimeMillis();
+		try {
+			backupLogWriter.close();
+		} catch (IOException e) {}
+		restoreCompleted(1, completedSuccessfully, end - start, backupLogTempFile);
+		if (completedSuccessfully == 0) {
+			try {
+				String errorLog = Utils.readFile(backupLogTempFile);
+				LoggingFW.log(40000, this,
+						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
+				backupLogTempFile.delete();
+			} catch (IOException e) {
+				LoggingFW.log(40000, this,
+						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						.append("Unable to read log file after restoring a file. ").append(backupLogTempFile)
+						.append(". Error: ").append(e.getMessage()).toString());
+			}
+		} else {
+			backupLogTempFile.delete();
+		}
+		if (completedSuccessfully > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean restoreSelectedFile(Profile currentProfile, String tlfPath, File selectedFile, File targetFile) {
+		noNeedToDisplayLogAtTheEndOfAJob = true;
+		IncludedFileHolder tempIncludedFileHolder = null;
+		DataOutputStream backupLogWriter = null;
+		File backupLogTempFile = null;
+		try {
+			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
+			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(),
+					e);
+		}
+		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
+		long start = System.currentTimeMillis();
+		JobExecutor runner = new JobExecutor(this);
+		boolean answer = runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, targetFile, relativePath, backupLogWriter,
+				tempIncludedFileHolder, currentProfile.getRestoreFlags());
+		long end = System.currentTimeMillis();
+		try {
+			backupLogWriter.close();
+		} catch (IOException e) {}
+		restoreCompleted(1, answer ? 1 : 0, end - start, backupLogTempFile);
+		if (!answer) {
+			try {
+				String errorLog = Utils.readFile(backupLogTempFile);
+				LoggingFW.log(40000, this,
+						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
+				backupLogTempFile.delete();
+			} catch (IOException e) {
+				LoggingFW.log(40000, this,
+						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						.append("Unable to read log file after restoring a file. ").append(backupLogTempFile)
+						.append(". Error: ").append(e.getMessage()).toString());
+			}
+		} else {
+			backupLogTempFile.delete();
+		}
+		return answer;
+	}
+
+	public RestoreResult restoreSelectedFolderWithVersions(Profile oneProfile, File topLevelFolderForSelectedEntry,
+			File selectedFile, RestoreParameters params, BackupPlugin selectedPlugin) {
+		noNeedToDisplayLogAtTheEndOfAJob = false;
+		JobExecutor runner = new JobExecutor(this);
+		String selectedProfile = oneProfile.getName();
+		runner.setRunningFromWeb(true);
+		try {
+			if (oneProfile.isValid()) {
+				if (!oneProfile.lock(true)) {
+					LoggingFW.log(40000, this,
+							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to lock profile ")
+							.append(oneProfile.getName()).toString());
+					return new RestoreResult(LocalizedManager.getInstance()
+							.getPatternMessage("ERROR_UNABLE_2_LOCK", oneProfile.getLockFile().getName()));
+				}
+				StringBuffer errorReason = new StringBuffer();
+				RestoreResult jobResult = runner.restoreFolderWithVersions(oneProfile, topLevelFolderForSelectedEntry, selectedFile, params, errorReason,
+						selectedPlugin);
+				if (!jobResult.isSuccessful()) {
+					jobResult.setErrorMessage(errorReason.toString());
+				}
+				if (!oneProfile.releaseLock()) {
+					LoggingFW.log(40000, this,
+							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+							.append("Unable to release profile lock for: ").append(oneProfile.getName()).toString());
+				}
+				return jobResult;
+			}
+			LoggingFW.log(40000, this,
+					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(selectedProfile)
+					.append(" is NOT a valid profile").toString());
+			return new RestoreResult(LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_READ_PROFILE"));
+		} finally {
+			noNeedToDisplayLogAtTheEndOfAJob = true;
+		}
+	}
+
+	public boolean sendMessageToServer(Profile profile, String tlfPath, File selectedFile, String subtype, int verNum) {
+		CommunicationUtils cUtils = new CommunicationUtils();
+		ServerFile serverFile = cUtils.getServerFile(profile, tlfPath, selectedFile);
+		serverFile.setServerAddress(profile.getServerAddress(-1, false));
+		try {
+			if (subtype.equals("dn")) {
+				return serverFile.downloadVersion(verNum);
+			}
+			if (!subtype.equals("cleanup")) {
+				return false;
+			}
+			return serverFile.cleanupVersion(verNum);
+		} catch (IOException e) {
+			LoggingFW.log(40000, this,
+					new StringBuilder("Unable to send request to rebuild older version of a file. Error: ")
+					.append(e.getMessage()).toString());
+			return false;
+		}
+	}
+
+	@Override
+	public void setLogFile(File logFile) {
+		logFileForLastRun = logFile;
+	}
+
+	public void setNoNeedToDisplayLogAtTheEndOfAJob(boolean noNeedToDisplayLogAtTheEndOfAJob) {
+		this.noNeedToDisplayLogAtTheEndOfAJob = noNeedToDisplayLogAtTheEndOfAJob;
+	}
+
+	public int startBackup(JobDescription jDesc) {
+		if (!ensureAtLeastOneTopLevelFolderExists(jDesc.profile)) {
+			lastError = LocalizedManager.getInstance().getMessage("PROMPT_NO_FILE_SELECTED_B4_BACKUP");
+			LoggingFW.log(40000, this,
+					new StringBuilder("No top-level-folder found for profile: ").append(jDesc.profile.getName())
+					.append(". Cannot proceed with job.").toString());
+			return 3;
+		}
+		if (!jDesc.profile.isValid()) {
+			LoggingFW.log(40000, this,
+					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(jDesc.profile.getName()).append(" is NOT a valid profile")
+					.toString());
+			return 4;
+		}
+		Runnable task = new Runnable() {
+			@Override
+			public void run() {
+				long startTime = System.currentTimeMillis();
+				try {
+					LoggingFW.log(10000, "WebJobRunner",
+							new StringBuilder("Starting backup for ").append(jDesc.profile.getName()).toString());
+					WebJobRunner.this.startBackupMT(jDesc.selectedFileOrFolder, jDesc.topLevelFolder, jDesc.singleFolderBackupRecursive,
+							jDesc.profile, jDesc.doNotRestoreDeletedFiles);
+				} catch (Throwable e) {
+					LoggingFW.log(40000, this,
+							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(), e);
+				}
+				if (jDesc.profile.getDirection() == 1 && Profile.wasModifiedSince(startTime, jDesc.profile.getName())) {
+					LoggingFW.log(20000, this,
+							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+							.append("TODO: Have to check if reloading is required.").toString());
+				}
+			}
+		};
+		resetRunner();
+		if (jDesc.runInBackground) {
+			new Thread(task).start();
+		} else {
+			task.run();
+		}
+		return 2;
+	}
+
+	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder,
+			boolean singleFolderBackupRecursive, Profile theProfile, boolean doNotRestoreDeletedFiles) {
+		JobExecutor runner = new JobExecutor(this);
+		runner.setRunningFromWeb(true);
+		runner.runBackup(theProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive,
+				doNotRestoreDeletedFiles);
+		if (!theProfile.releaseLock()) {
+			LoggingFW.log(40000, this,
+					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to release profile lock for: ")
+					.append(theProfile.getName()).toString());
+		}
+	}
+
+	@Override
+	public void updateCurrentlyRunningBackupIndex(int index) {
+		currentlyRunningBackupIndex = index;
+	}
+
+	@Override
+	public void updatePercentComplete(int percentComplete) {
+		if (!jobCompleted && JobStatistics.getInstance().getTopLevelFolderCount() > 0) {
+			if (JobStatistics.getInstance().isOverallProgress()) {
+				this.percentComplete = percentComplete;
+			} else {
+				// Scale the per-folder percentage into the overall progress across all top level folders
+				percentComplete = percentComplete / JobStatistics.getInstance().getTopLevelFolderCount()
+						+ currentlyRunningBackupIndex * 100 / JobStatistics.getInstance().getTopLevelFolderCount();
+				this.percentComplete = percentComplete;
+			}
+			return;
+		}
+	}
+}

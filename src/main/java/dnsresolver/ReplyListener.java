@@ -1,0 +1,9 @@
+package dnsresolver;
+
+import java.util.EventListener;
+
+public interface ReplyListener extends EventListener {
+
+	void onCommand( ReplyEvent event );
+	void onReply( ReplyEvent event );
+}

@@ -1,0 +1,4 @@
+package jobstatus;
+
+public interface StatusListener {
+}

@@ -1,0 +1,10 @@
+package transfer;
+
+import core.ClientException;
+
+public class TransferException extends ClientException {
+
+	public TransferException(final String message, final int code) {
+		super(message, code);
+	}
+}

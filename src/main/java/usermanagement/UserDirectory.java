@@ -1,0 +1,8 @@
+package usermanagement;
+
+public interface UserDirectory {
+	
+	UserAccount fetchUserHolder(String userId, String plainTextPwd);
+	void reload();
+
+}

@@ -1,0 +1,10 @@
+package usermanagement;
+
+public interface UserLoader {
+	
+	/**
+	 * Loads the data into memory
+	 */
+	void load();
+
+}
