@@ -6,7 +6,7 @@ import app.util.TextCodec;
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * The parent class of authentication providers. Provides helper methods

@@ -4,7 +4,7 @@ import dnsresolver.DnsLookup;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import core.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

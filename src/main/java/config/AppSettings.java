@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import exceptions.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import events.ConfigListener;
 

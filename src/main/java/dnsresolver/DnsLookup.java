@@ -20,7 +20,7 @@ import javax.naming.directory.InitialDirContext;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.ReverseMap;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 import app.util.CommonUtils;
 
 public class DnsLookup {

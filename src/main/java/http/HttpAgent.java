@@ -2,7 +2,7 @@ package http;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import app.client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.net.DownloadListener;
 import app.util.CommonUtils;
 

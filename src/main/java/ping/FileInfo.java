@@ -2,7 +2,7 @@ package ping;
 
 import java.io.File;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
 

@@ -2,8 +2,8 @@ package rsync;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import exceptions.CacheCapacityException;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.ByteCodec;
 import app.util.Md5Utils;
 

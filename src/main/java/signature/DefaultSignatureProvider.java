@@ -1,6 +1,6 @@
 package signature;
 
-import app.exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.net.ReportListener;
 
 import app.util.Md5Utils;

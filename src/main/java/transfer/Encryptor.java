@@ -2,7 +2,7 @@ package transfer;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import core.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.InputStream;
 

@@ -1,6 +1,6 @@
 package transfer;
 
-import core.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 public class TransferException extends ClientException {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import fentenex.JvmVersion;
 import app.util.AesEncrypter;
 import app.util.ByteCodec;
@@ -399,7 +399,7 @@ public class UftClient  {
 	 * @param relativePathWithMountingPoint
 	 * @param targetFileName
 	 * @return true if the file was transfered
-	 * @throws CryptoException if sending is not authorized or UDP packet
+	 * @throws TransferException if sending is not authorized or UDP packet
 	 *         loss is too high
 	 * @throws IOException 
 	 */
@@ -407,7 +407,7 @@ public class UftClient  {
 	public boolean sendFile(TransferListener status, File inputFile,
 			int jobNumber, long syncToken, String relativePathWithMountingPoint,
 			String targetFileName) 
-					throws IOException, CryptoException {
+					throws IOException, TransferException {
 		
 		if (syncToken > 0) {
 			LoggingFW.log(10000, "UftClient", 
@@ -433,7 +433,7 @@ public class UftClient  {
 		short fileIdentifier = requestFileIdentifier(inputFile, 
 				jobNumber, syncToken);
 		if (fileIdentifier == -3) {
-			throw new CryptoException(
+			throw new TransferException(
 					"Request to send file was not authorized", 
 					5001);
 		}
@@ -711,7 +711,7 @@ public class UftClient  {
 	
 	private boolean sendFileBlocks(TransferListener status, File inputFile,
 			short fileIdentifier) throws IOException, FileNotFoundException,
-			CryptoException {
+			TransferException {
 		
 		if (fileIdentifier < 0) {
 			LoggingFW.log(40000, this,
@@ -853,7 +853,7 @@ public class UftClient  {
 	
 	private int sendBlock(TransferListener status, byte[] oneBlockBytes, 
 			short fileIdentifier, int attemptNumber) 
-					throws IOException, CryptoException {
+					throws IOException, TransferException {
 		
 		DatagramSocket socket = new DatagramSocket();
 		socket.setSoTimeout(2000);
@@ -899,7 +899,7 @@ public class UftClient  {
 							+ missedPackets.size()
 							+ ", percent bad: " + percentBad + "%"
 							+ ", packet Size: " + getPacketDataSize());
-					throw new CryptoException("Packet failure with UDP is too high. "
+					throw new TransferException("Packet failure with UDP is too high. "
 							+ "Switching to TCP. Percent failure: " + percentBad,
 							5003);
 				}				

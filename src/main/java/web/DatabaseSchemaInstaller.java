@@ -9,7 +9,7 @@ import java.sql.Statement;
 
 import config.AppConfig;
 import app.db.pool.ConnectionPool;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 public class DatabaseSchemaInstaller {
 

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import config.AppConfig;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.regex.RegexMatch;
 import app.regex.RegexUtils;
 import app.util.CommonUtils;

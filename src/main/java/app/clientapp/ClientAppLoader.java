@@ -8,7 +8,7 @@ import app.util.CommonUtils;
 import app.util.ExtensionFileFilter;
 import app.util.ZipArchiver;
 import web.SiteResolver;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.embeddedtc.EmbeddedTomcat8;

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.Base64;
 
-import app.codec.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.DelimitedTokens;
 import app.util.TextCodec;
 

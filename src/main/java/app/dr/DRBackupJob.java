@@ -9,7 +9,7 @@ import com.velronia.syncrify.util.RepositoryExceptionConfig;
 import config.AppConfig;
 import config.AppSettings;
 
-import exceptions.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import usermanagement.UserMappingManager;
 

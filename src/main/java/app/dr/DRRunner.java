@@ -12,8 +12,8 @@ import app.protocol.ProtocolMessage;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.HttpHelper;
 
-import exceptions.CacheCapacityException;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -31,7 +31,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import config.CharsetMapper;
 import app.mail.events.SmtpAuthenticator;
 import app.mail.events.SmtpClient;

@@ -1,6 +1,6 @@
 package app.mail;
 
-import app.client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  *  This exception is thrown by SMTP client. If a server sends an error-message after

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ActiveFileHolders;
 import com.velronia.syncrify.util.ClientLogArchiver;
 import com.velronia.syncrify.util.JobDataHolder;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.TempFiles;
 import app.util.ZipArchiver;

@@ -3,7 +3,7 @@ package app.protocol;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ActiveFileHolders;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import rsync.FileBlock;
 import rsync.RsyncUtils;
 import app.util.CommonUtils;

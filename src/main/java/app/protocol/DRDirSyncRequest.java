@@ -2,7 +2,7 @@ package app.protocol;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import app.dr.DRBackupJob;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

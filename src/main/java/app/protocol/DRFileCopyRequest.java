@@ -1,8 +1,8 @@
 package app.protocol;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import exceptions.CacheCapacityException;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.FileUtils;
 import app.util.TempFiles;

@@ -1,6 +1,6 @@
 package app.protocol;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -9,7 +9,7 @@ import com.velronia.syncrify.util.Md5Cache;
 import com.velronia.syncrify.util.RuntimeFlags;
 import com.velronia.syncrify.util.TransferFileState;
 import com.velronia.syncrify.util.VersionInfo;
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import rsync.RsyncUtils;
 import app.util.Md5Utils;
 

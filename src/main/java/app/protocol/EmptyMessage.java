@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * This is an empty class that can be used where there is nothing to be written or read for the handler.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import rsync.FileBlock;
 import rsync.RsyncUtils;
 

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ActiveFileHolders;
 import com.velronia.syncrify.util.VersionInfo;
 
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 import java.io.InputStream;

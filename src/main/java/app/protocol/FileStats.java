@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * This message contains a file's size, last modified date and file name.

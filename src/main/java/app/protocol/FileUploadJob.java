@@ -7,7 +7,7 @@ import com.velronia.syncrify.util.TransferFileState;
 import com.velronia.syncrify.util.VersionInfo;
 
 import config.AppSettings;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.BandwidthThrottler;
 
 import java.io.BufferedInputStream;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * Carries the total file count and the current top level folder.

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.ReportEntry;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ActiveFileHolders;
 import com.velronia.syncrify.util.JobDataHolder;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import app.db.pool.ConnectionPool;
 import config.AppConfig;

@@ -3,7 +3,7 @@ package app.protocol;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientProfile;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import com.velronia.syncrify.util.JobDataHolder;
 import com.velronia.syncrify.util.TransferFileState;
 import com.velronia.syncrify.util.VersionInfo;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

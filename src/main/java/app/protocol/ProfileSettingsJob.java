@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import web.BuildInfo;
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * Carries a profile's user, password, remote server path and folder paths.

@@ -19,7 +19,7 @@ import config.AppSettings;
 import config.project.ProjectRegistry;
 import web.BuildInfo;
 import rsync.RsyncUtils;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import com.velronia.syncrify.client.ActivityTracker;
 import com.velronia.syncrify.util.ActiveFileHolders;
 import com.velronia.syncrify.util.AdminEmailAlerter;

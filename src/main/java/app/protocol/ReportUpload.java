@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 /**
  * A BackupSummaryRequest that also carries the user's email, the profile name and the job start

@@ -2,7 +2,7 @@ package app.protocol;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 
 import java.io.File;

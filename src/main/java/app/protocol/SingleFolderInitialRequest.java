@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import web.BuildInfo;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.ExtensionFileFilter;
 import app.util.SelectionFilterParser;

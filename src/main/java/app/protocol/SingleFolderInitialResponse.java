@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.TempFiles;
 

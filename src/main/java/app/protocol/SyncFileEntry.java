@@ -2,7 +2,7 @@ package app.protocol;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

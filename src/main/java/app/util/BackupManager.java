@@ -1,6 +1,7 @@
 package app.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.client.ClientException;
 
 import app.config.XmlConfig;
 
@@ -163,7 +164,7 @@ public abstract class BackupManager {
 				return true;
 			}
 				
-		} catch ( d.ClientException e ) {
+		} catch ( ClientException e ) {
 			LoggingFW.log( 30000, this, "Unable to extract " + fileName + " from " + zippedArchive.getName() + ". Error: " + e.getMessage());
 			return false;
 		}

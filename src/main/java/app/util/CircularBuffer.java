@@ -1,6 +1,6 @@
 package app.util;
 
-import exceptions.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 /**
  * <pre>

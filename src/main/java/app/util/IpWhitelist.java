@@ -2,7 +2,7 @@ package app.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import dnsresolver.AddressUtil;
 import dnsresolver.DnsLookup;
 

@@ -1,6 +1,7 @@
 package app.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -161,13 +162,13 @@ public class KeyStoreReader {
    * @param keystoreFilePath The path to the keystore file.
    * @param password The password for the keystore.
    * @return A List of CertificateInfo objects.
-   * @throws d.ClientException if there are issues loading the keystore or extracting SAN data.
+   * @throws ClientException if there are issues loading the keystore or extracting SAN data.
    */
-  public List<CertificateInfo> readCertificates(String keystoreFilePath, char[] password) throws d.ClientException {
+  public List<CertificateInfo> readCertificates(String keystoreFilePath, char[] password) throws ClientException {
 
     // Check if the file exists before attempting to load
     if (!new File(keystoreFilePath).exists()) {
-      throw new d.ClientException("Keystore file not found: " + keystoreFilePath);
+      throw new ClientException("Keystore file not found: " + keystoreFilePath);
     }
 
     List<CertificateInfo> allCertInfo = new ArrayList<>();
@@ -178,7 +179,7 @@ public class KeyStoreReader {
     try {
       fileStore = KeyStore.getInstance(keystoreType);
     } catch (KeyStoreException e) {
-      throw new d.ClientException("Unsupported keystore type: " + keystoreType, e);
+      throw new ClientException("Unsupported keystore type: " + keystoreType, e);
     }
 
     // Load the keystore from the provided file path
@@ -186,13 +187,13 @@ public class KeyStoreReader {
       fileStore.load(fis, password);
 
     } catch (FileNotFoundException e) {
-      throw new d.ClientException("Keystore file not found: " + keystoreFilePath, e);
+      throw new ClientException("Keystore file not found: " + keystoreFilePath, e);
     } catch (IOException e) {
-      throw new d.ClientException("I/O error loading keystore file: " + keystoreFilePath + " - " + e.getMessage(), e);
+      throw new ClientException("I/O error loading keystore file: " + keystoreFilePath + " - " + e.getMessage(), e);
     } catch (NoSuchAlgorithmException e) {
-      throw new d.ClientException("Algorithm for keystore integrity check not found. - " + e.getMessage(), e);
+      throw new ClientException("Algorithm for keystore integrity check not found. - " + e.getMessage(), e);
     } catch (CertificateException e) {
-      throw new d.ClientException("Certificate error loading keystore file: " + keystoreFilePath + " - " + e.getMessage(), e);
+      throw new ClientException("Certificate error loading keystore file: " + keystoreFilePath + " - " + e.getMessage(), e);
     }
 
     // Load the default JRE trust store (cacerts) for trust validation
@@ -287,9 +288,9 @@ public class KeyStoreReader {
 
       }
     } catch (KeyStoreException e) {
-      throw new d.ClientException("Error accessing keystore entries. " + e.getMessage(), e);
+      throw new ClientException("Error accessing keystore entries. " + e.getMessage(), e);
     } catch (CertificateParsingException e) {
-      throw new d.ClientException("Error parsing certificate information. " + e.getMessage(), e);
+      throw new ClientException("Error parsing certificate information. " + e.getMessage(), e);
     }
 
     return allCertInfo;

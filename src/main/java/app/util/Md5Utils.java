@@ -2,7 +2,7 @@ package app.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.BufferedInputStream;
 import java.io.File;

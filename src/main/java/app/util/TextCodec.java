@@ -1,6 +1,6 @@
 package app.util;
 
-import d.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

@@ -2,8 +2,8 @@ package app.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import errors.CacheCapacityException;
-import errors.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

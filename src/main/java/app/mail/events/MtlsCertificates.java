@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.config.XmlConfigStore;
-import app.errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.KeyStoreReader;
 
 /**

@@ -29,7 +29,7 @@ import javax.net.ssl.X509TrustManager;
 import app.mail.EmailSender;
 import app.mail.MailMessage;
 import app.mail.SmtpException;
-import client.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import dnsresolver.DnsLookup;
 import dnsresolver.MxRecord;
 import util.Utils;

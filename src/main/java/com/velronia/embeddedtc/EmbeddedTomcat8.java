@@ -4,7 +4,7 @@ import fentenex.JvmVersion;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.velronia.embeddedtc;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.util.ArrayList;
 import java.util.List;

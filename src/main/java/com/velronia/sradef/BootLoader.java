@@ -18,7 +18,7 @@ import com.velronia.embeddedtc.TomcatConfig;
 import com.velronia.embeddedtc.TomcatSSLConfig;
 import com.velronia.sradef.servlet.helper.WorkerFactory;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

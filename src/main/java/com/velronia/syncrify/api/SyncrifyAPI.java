@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.util.BuildOverride;
 
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.util.CommonUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import errors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 
 import java.io.File;
 import java.util.ArrayList;

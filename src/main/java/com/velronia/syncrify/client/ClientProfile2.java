@@ -18,9 +18,9 @@ import app.util.SelectionFilterParser;
 import app.util.TextCodec;
 import app.config.DefaultEncoding;
 import app.config.XmlConfigStore;
-import errors.ProfileException;
-import errors.ProfileFetchException;
-import errors.ServerModeException;
+import com.velronia.syncrify.client.ProfileException;
+import com.velronia.syncrify.client.ProfileFetchException;
+import com.velronia.syncrify.client.ServerModeException;
 import app.file.SharedFolderResolver;
 
 import java.io.BufferedInputStream;

@@ -23,8 +23,8 @@ import app.util.SelectionFilterParser;
 import app.util.TempFiles;
 import app.util.ThreadHolderBase;
 import app.util.WorkerThreadPool;
-import errors.CacheCapacityException;
-import errors.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import errors.CacheCapacityException;
-import errors.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 import app.file.FileMover;
 import app.net.ProgressListener;
 import app.net.ReportListener;
@@ -76,7 +76,7 @@ public class ConsoleClient implements ActionHandler2 {
    }
    
 	@Override public void backupCompleted(int errorCount, long timeElapsed, int licenseType, int emailFlag, String errorRecipient, boolean htmlReport) {
-		LoggingFW.log(20000, this, LogContext.getInstance().getLogPrefix() + "Backup completed in " + CommonUtils.formatElapsed(timeElapsed));
+		LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix() + "Backup completed in " + CommonUtils.formatElapsed(timeElapsed));
 		if (profileRunRequested) {
 		   sendBackupReport(errorCount, timeElapsed, licenseType, profileName, emailFlag, errorRecipient, htmlReport);
 		}
@@ -156,24 +156,24 @@ public class ConsoleClient implements ActionHandler2 {
          worker.transformFile(inputFile, outputFile, password, encrypt);
          long lmdOriginal = inputFile.lastModified();
          if (!inputFile.delete()) {
-            LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + 
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + 
                   "Unable to delete " + inputFile.getAbsolutePath());
             System.out.println(LocalizedManager.getInstance().getPatternMessage("ERROR_CANNOT_DELETE_B4_RESTORE", 
                   inputFile.getAbsolutePath(), inputFile.getName()));
          }
          
          if (!FileMover.getInstance().moveFile(outputFile, inputFile)) {
-            LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + 
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + 
                   "Unable to rename " + outputFile.getAbsolutePath() + " to " + inputFile.getAbsolutePath());
             String message = LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
             System.out.println(message);
          }
          inputFile.setLastModified(lmdOriginal);
       } catch (IOException e) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "IOException: " + e.getMessage());
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "IOException: " + e.getMessage());
          System.out.println(LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
       } catch (ClientException e) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "VelroniaException: " + e.getMessage());
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "VelroniaException: " + e.getMessage());
          System.out.println(LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
       }	   
 	}
@@ -876,14 +876,14 @@ public class ConsoleClient implements ActionHandler2 {
       if ((targetFolder == null && sourceFolder != null) || (targetFolder != null && sourceFolder == null)) {
          targetFolder = null;
          sourceFolder = null;
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "-sF and -tF command line arguments must be used together.");
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "-sF and -tF command line arguments must be used together.");
          return false;
       }
       
       BackupRunner runner = new BackupRunner(this);
       runner.forceRun = true;
       if (!profile.acquireLock(backupIsBeingRunOnSelectedFolder)) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "Unable to lock profile " + profile.getProfileName());
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to lock profile " + profile.getProfileName());
          if (new File(AppPaths.getInstance().getConfigFolderPath(), "ignoreLockedProfileError.txt").exists()) {
             return false;
          }
@@ -895,12 +895,12 @@ public class ConsoleClient implements ActionHandler2 {
       try {
          results = runner.run(profile, sourceFolder, targetFolder, true, selectionFilter, syncDirection, false) == 0;
       } catch (Throwable e) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "Inside ConsoleClient - " + e.getMessage(), e);
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Inside ConsoleClient - " + e.getMessage(), e);
       }
       ClientStatusManager.getInstance().startBackup(false, targetFolder != null);
 
       if (!profile.releaseLock()) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "Unable to release profile lock for: " + profile.getProfileName());
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to release profile lock for: " + profile.getProfileName());
       }
       return results;
    }
@@ -1011,7 +1011,7 @@ public class ConsoleClient implements ActionHandler2 {
       logBuilder.saveLog(profileName, backupLog);
 	   
 		if (logFile != null) {
-		   LoggingFW.log(10000, this, LogContext.getInstance().getLogPrefix() + "Deleting log file: " + logFile);
+		   LoggingFW.log(10000, this, ClientContext.getInstance().getLogPrefix() + "Deleting log file: " + logFile);
 			logFile.delete();
 		}
 	}
@@ -1034,7 +1034,7 @@ public class ConsoleClient implements ActionHandler2 {
 		Collections.sort(sortedList);
 		
 		for (int i = 0 ; i < sortedList.size() ; i ++) {
-			LoggingFW.log(20000, LogContext.getInstance().getLogPrefix() + "EnvSettings", sortedList.get(i));
+			LoggingFW.log(20000, ClientContext.getInstance().getLogPrefix() + "EnvSettings", sortedList.get(i));
 		}		
 	}
 	
@@ -1181,7 +1181,7 @@ public class ConsoleClient implements ActionHandler2 {
 		   }
 			
 		} catch (ClientException e) {
-			LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + e.getMessage());
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e.getMessage());
 		}
 		
 		return false;
@@ -1321,11 +1321,11 @@ public class ConsoleClient implements ActionHandler2 {
 		
 
 		if (profileRunRequested && (sourceFile == null && targetFile == null)) {
-         LoggingFW.log(20000, this, LogContext.getInstance().getLogPrefix() + "Executing " + profileName);
+         LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix() + "Executing " + profileName);
 
 			boolean backupResult = runProfileNow(profileName);
 			
-			LoggingFW.log(20000, this, LogContext.getInstance().getLogPrefix() + "Finished executing " + profileName);
+			LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix() + "Finished executing " + profileName);
 			
 			return backupResult ? successReturnCode : failureReturnCode;  
 		}
@@ -1364,7 +1364,7 @@ public class ConsoleClient implements ActionHandler2 {
 		try {
 			runBackup(useCompression, enableVersioning, twowaySync, saveProfile, sourceFile, targetFile, serverPath, encryptionPassword, deleteFilesFromServer);
 		} catch (Throwable e) {
-         LoggingFW.log(40000, this, LogContext.getInstance().getLogPrefix() + "Top-Level exception: " + e.getMessage(), e);
+         LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Top-Level exception: " + e.getMessage(), e);
 		}
 
 		long endTime = System.currentTimeMillis();

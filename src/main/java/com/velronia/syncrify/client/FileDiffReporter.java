@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.FileStatusHolder;
-import com.velronia.syncrify.client.ClientErrors.ProfileException;
-import com.velronia.syncrify.client.ClientErrors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import com.velronia.syncrify.client.Util.Base64Codec;
 import com.velronia.syncrify.client.Util.CommonUtils;
 import com.velronia.syncrify.client.Util.HostInfo;

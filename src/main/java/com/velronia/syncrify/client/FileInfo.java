@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 

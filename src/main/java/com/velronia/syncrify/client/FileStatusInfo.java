@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import app.util.DelimitedTokens;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 public class FileStatusInfo extends FileInfo {
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.DelimitedTokens;
 
 /**

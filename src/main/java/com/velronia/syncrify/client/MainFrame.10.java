@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.ServerSettings;
-import errors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import app.util.CommonUtils;
 import app.util.OsDetector;
 import app.util.ProcessRunner;
@@ -161,7 +161,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		try {
 			CommonUtils.copyFile(profileFile, tempCopy);
 		} catch (IOException iox) {
-			LoggingFW.log(40000, this, LogContext.getInstance().getPrefix() + "Unable to copy " + profileFile.getAbsolutePath()
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to copy " + profileFile.getAbsolutePath()
 					+ " to " + tempCopy.getAbsolutePath());
 		}
 		final int oldDirection = profile.getDirection();
@@ -185,11 +185,11 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		try {
 			startBackup(fileInClient, topLevelFolderForSelectedEntry, recursive, false, false, true);
 		} catch (Throwable t) {
-			LoggingFW.log(40000, this, LogContext.getInstance().getPrefix() + t.getMessage());
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + t.getMessage());
 			return;
 		} finally {
 			if (!profileFile.delete()) { // unable to delete original profile. Something is wrong.
-				LoggingFW.log(40000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix()
 						+ "Unable to delete original profile file. Cannot rename " + tempCopy.getAbsolutePath() + " to "
 						+ profileFile.getAbsolutePath());
 			} else { // Now that the original profile file has been deleted, rename the temp file to original name
@@ -220,7 +220,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 
 		if (selectedProfile.isValid()) {
 			if (!selectedProfile.acquireLock(true)) {
-				LoggingFW.log(40000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix()
 						+ "Unable to lock profile " + selectedProfile.getProfileName());
 
 				final File lockFile = selectedProfile.getLockFile();
@@ -248,14 +248,14 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 
 			// Release lock on profile file.
 			if (!selectedProfile.releaseLock()) {
-				LoggingFW.log(40000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix()
 						+ "Unable to release profile lock for: " + selectedProfile.getProfileName());
 			}
 
 			return ts;
 
 		} else {
-			LoggingFW.log(40000, this, LogContext.getInstance().getPrefix() + profileName + " is NOT a valid profile");
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + profileName + " is NOT a valid profile");
 			this.displayError(LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_READ_PROFILE"));
 			return new TransferStatus();
 		}
@@ -312,7 +312,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			base.runDataDiff(profile, fileOnClient, topFolder, this.destinationField.getText(),
 									theView, profile.getEncryptionKey());
 		} catch (ProfileFetchException iox) {
-			LoggingFW.log(40000, this, LogContext.getInstance().getPrefix() + iox.getMessage());
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + iox.getMessage());
 			theView.displayError(iox.getMessage());
 		}
 	}
@@ -409,21 +409,21 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 	}
 
 	void runOneTimeTasks() {
-		LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+		LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Running OneTimeTasks");
 		
 		if (OsDetector.isMac()) {
-			LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+			LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 					+ "Checking if service path is correct");
 			if(!checkServicePaths()) {
-				LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+				LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Service paths are correct. Returning");
 				return;
 			}
 			// Paths need attention; register the service again if the override file is present
 			final File overrideServiceFileOnMac = new File(ClientEnvironment.getInstance().getConfigFolderPath(), "registerServiceOnMac.txt");
 			if(overrideServiceFileOnMac.exists()) {
-				LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+				LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Registering service again because registerServiceOnMac.txt file found");
 				onSchedulerMenuSelected(false, addFileMenuItem.getText());
 				overrideServiceFileOnMac.delete(); // One time
@@ -432,25 +432,25 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		}
 		
 		if (this.backupInProgress) {
-			LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+			LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Have to move data to Shared Folder");
 			this.runDiskMoveTask();
 			this.modifyMenuItem.setEnabled(false);
 		} else if (OsDetector.isMac() && SyncrifyClient.getInstance().supportsPlatform(2)) {
-			LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+			LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 					+ "Checking if Mac Service is already registered");
 			// On Mac, register the service, if not already registered.
 			final boolean alreadyRegistered = ClientProfile.getInstance().isServiceRegistered();
 
 			if (!alreadyRegistered) {
-				LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+				LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "About to register Mac Service");
 				onSchedulerMenuSelected(false, macServiceName);
-				LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+				LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Mac Service Registered");
 			}
 		}
-		LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+		LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 				+ "Completing one time tasks");
 	}
 
@@ -543,7 +543,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			selectedProfile.setEncryptionKey("");
 		}
 
-		LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+		LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 						+ "Plugin size: " + this.plugins.size());
 
 		// Save the profile file locally.
@@ -662,7 +662,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			return;
 		}
 		if (ClientBranding.getInstance().isStatusViewerDisabled()) {
-			LoggingFW.log(20000, this, LogContext.getInstance().getPrefix()
+			LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()
 							+ "Status viewer is disabled");
 			return;
 		}
@@ -695,7 +695,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 							ClientEnvironment.clientJarName);
 
 		if (!fileInReqLibsFile.exists()) {
-			LoggingFW.log(30000, this, LogContext.getInstance().getPrefix()
+			LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix()
 							+ ClientEnvironment.clientJarName + " not found in reqLibs. Cannot spawn status viewer.");
 			return;
 		}
@@ -705,7 +705,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 				try {
 					CommonUtils.copyFile(fileInReqLibsFile, fileInSVLibsFile);
 				} catch (final IOException iox2) {
-					LoggingFW.log(30000, this, LogContext.getInstance().getPrefix()
+					LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix()
 									+ "Unable to copy " + fileInReqLibsFile + " to " + fileInSVLibsFile
 									+ ". Will run an older version. " + iox2.getMessage());
 				}
@@ -717,7 +717,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 				}
 				CommonUtils.copyFile(fileInReqLibsFile, fileInSVLibsFile);
 			} catch (final IOException iox2) {
-				LoggingFW.log(40000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix()
 								+ "Unable to copy " + fileInReqLibsFile + " to " + fileInSVLibsFile
 								+ ". Cannot spawn status viewer. " + iox2.getMessage());
 				return;
@@ -736,10 +736,10 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			if(statViewerOnMac.exists()) {
 				cmdString = new String[1];
 				cmdString[0] = statViewerOnMac.getAbsolutePath();
-				LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+				LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 								+ "Mac launcher for StatV found at "+ statViewerOnMac.getAbsolutePath());
 			} else {
-				LoggingFW.log(30000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix()
 						+"Unable to find SyncrifyStatV on Mac. "
 								+ "Expected file name: "+statViewerOnMac
 								+ ". Will attempt to run using installed JRE.");
@@ -747,21 +747,21 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 						"-Dapple.awt.UIElement=true", "-jar", fileInSVLibsFile.getAbsolutePath(), "-statViewer" };
 			}
 			
-			LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+			LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 			+ "Spawning status viewer: " + CommonUtils.join(cmdString, ", "));
 			pRunner = new ProcessRunner();
 
 			if (pRunner.startDetached(cmdString, null)) {
-				LoggingFW.log(20000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()
 								+ "Successfully launched StatViewer");
 			}
 		} else {
 			final String cmdString[] = { ClientEnvironment.getInstance().getJvmPath(), systemProperty, "-jar", fileInSVLibsFile.getAbsolutePath(), "-statViewer" };
-			LoggingFW.log(10000, "SyncrifyClientSwing", LogContext.getInstance().getPrefix()
+			LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()
 					+ "Spawning status viewer: " + CommonUtils.join(cmdString, ", "));
 			pRunner = new ProcessRunner();
 			if (pRunner.startDetached(cmdString, null)) {
-				LoggingFW.log(20000, this, LogContext.getInstance().getPrefix()
+				LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()
 						+ "Successfully launched StatViewer");
 			}
 		}

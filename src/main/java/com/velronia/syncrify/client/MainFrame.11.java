@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.common.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import app.panel.StatusPanel;
 import com.velronia.syncrify.client.ui.FileTreeView;
 import com.velronia.syncrify.client.ui.ProgressListener;

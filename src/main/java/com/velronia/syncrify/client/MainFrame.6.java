@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.IgnoredFiles;
-import errors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;

@@ -21,7 +21,7 @@ import app.util.CommonUtils;
 import app.util.ExtensionFileFilter;
 import app.util.OsDetector;
 import app.util.TextCodec;
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 import gui.FileTreeView;
 import gui.ProgressListener;
 import app.panel.StatusPanel;

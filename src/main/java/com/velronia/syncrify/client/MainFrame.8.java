@@ -271,7 +271,7 @@ public class MainFrame extends JFrame implements
 	}
 
 	// Prompt for encryption password, only if the profile uses encryption.
-	private String promptForEncryptionPassword(String fetchedProfile) throws ProfileErrors.ProfileFetchException{
+	private String promptForEncryptionPassword(String fetchedProfile) throws ProfileFetchException{
 		ClientProfile2 oneProfile = new ClientProfile2(null);
 		oneProfile.loadFromXml(fetchedProfile);
 		if(oneProfile.hasEncryptionKey() == true){
@@ -280,7 +280,7 @@ public class MainFrame extends JFrame implements
 			if(password == null){
 				return null;
 			}else if(!passwordHash.equals("" + password.hashCode())){
-				throw new ProfileErrors.ProfileFetchException(LocalizedManager.getInstance().getMessage("ERROR_INCORRECT_PWD"), 1);
+				throw new ProfileFetchException(LocalizedManager.getInstance().getMessage("ERROR_INCORRECT_PWD"), 1);
 			}else{
 				return password;
 			}

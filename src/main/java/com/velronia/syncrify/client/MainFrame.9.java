@@ -28,7 +28,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
-import com.velronia.syncrify.client.errors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import com.velronia.syncrify.client.ui.FileTreeView;
 import com.velronia.syncrify.client.ui.ProgressListener;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -209,7 +209,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 				encryptionPassword = encryptionPasswordValue;
 			}
 		} catch (ProfileFetchException e){
-			if (e.getErrorCode() == 1)
+			if (e.getCode() == 1)
 				return LocalizedManager.getInstance().getMessage("ERROR_INCPWD_INCORRECT");
 			// Other error codes fall through
 		}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ServerVersionFile;
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import java.io.IOException;
 import java.io.LineNumberReader;

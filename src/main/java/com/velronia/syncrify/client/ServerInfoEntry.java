@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import app.util.DelimitedTokens;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public class ServerInfoEntry {
 				fetchState = FetchState.fetched;
 				return cachedXml;
 			}catch( ClientException e ){
-				if( e.getErrorCode() == 600 ){
+				if( e.getCode() == 600 ){
 					// This is a hit -- server does not support operation. 
 					fetchState = FetchState.serverDoesNotSupport;
 					return null;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import app.error.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.protocol.EmptyMessage;
 import app.protocol.ErrorJob;
 import app.protocol.ProtocolMessage;

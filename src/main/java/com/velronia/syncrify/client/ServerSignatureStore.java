@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.config.XmlConfigStore;
-import app.error.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import com.velronia.syncrify.util.ServerSettings;
 import java.io.File;

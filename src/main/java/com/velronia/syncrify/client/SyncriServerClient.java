@@ -6,7 +6,7 @@ import com.velronia.syncrify.util.AuthConfig;
 import com.velronia.syncrify.util.ServerSettings;
 
 import app.config.XmlConfig;
-import errors.ProfileFetchException;
+import com.velronia.syncrify.client.ProfileFetchException;
 import app.file.FileMover;
 import app.file.FileOperations;
 import app.util.AesEncrypter;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.exception.ProfileException;
+import com.velronia.syncrify.client.ProfileException;
 import app.util.DelimitedTokens;
 
 import java.io.BufferedInputStream;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 import java.util.Properties;

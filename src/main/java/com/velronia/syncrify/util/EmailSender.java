@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
-import app.exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.mail.MailMessage;
 import app.mail.Mailer;
 import app.dalleto.DalleTo2;

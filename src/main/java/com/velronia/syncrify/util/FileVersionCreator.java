@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import app.exceptions.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 import app.file.FileMover;
 import rsync.BlockHashHolder;
 import rsync.FileBlock;

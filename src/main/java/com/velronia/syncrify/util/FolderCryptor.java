@@ -5,7 +5,7 @@ import com.velronia.syncrify.client.LocalizedManager;
 
 import app.file.FileMover;
 import app.net.ProgressListener;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.AesEncrypter;
 import app.util.TempFiles;
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.Md5Utils;
 import app.util.OsDetector;

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.JobMessage;
 
-import exception.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.HostInfo;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.syncrify.client.LocalizedManager;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import java.io.File;
 

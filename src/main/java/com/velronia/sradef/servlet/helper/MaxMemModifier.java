@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import cache.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import config.AppSettings;
 

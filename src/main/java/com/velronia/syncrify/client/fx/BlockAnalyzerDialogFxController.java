@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import app.util.CommonUtils;
 

@@ -269,7 +269,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
         // Read template from JAR file
         InputStream input = getClass().getResourceAsStream("FileInfoTemplate.htm");
         if (input == null) {
-            LoggingFW.log(40000, this, ClientContext.getInstance().getClientId() + "Unable to read FileInfoTemplate.htm from JAR");
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to read FileInfoTemplate.htm from JAR");
             return;
         }
 
@@ -314,7 +314,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
 
         } catch (IOException e) {
             // Unable to communicate with server. Leave matchStatus as is
-            LoggingFW.log(40000, this, ClientContext.getInstance().getClientId() + "Unable to fetch file info. " + e.getMessage());
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to fetch file info. " + e.getMessage());
         }
 
 
@@ -385,7 +385,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
         // Read template from JAR file
         InputStream input = getClass().getResourceAsStream("DirInfoTemplate.htm");
         if (input == null) {
-            LoggingFW.log(40000, this, ClientContext.getInstance().getClientId() + "Unable to read FileInfoTemplate.htm from JAR");
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to read FileInfoTemplate.htm from JAR");
             return;
         }
 
@@ -507,7 +507,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
             aStage.initModality(Modality.APPLICATION_MODAL);
             aStage.showAndWait();
         } catch (Throwable e) {
-            LoggingFW.log(40000, this, ClientContext.getInstance().getClientId() + "Unable to load Initial comment. " + e.getMessage());
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to load Initial comment. " + e.getMessage());
         }
     }
 
@@ -534,7 +534,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
         // Read template from JAR file
         InputStream		input = getClass().getResourceAsStream("ProfileInfoTemplate.htm");
         if (input == null) {
-            LoggingFW.log(40000, this, ClientContext.getInstance().getClientId() + "Unable to read FileInfoTemplate.htm from JAR");
+            LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to read FileInfoTemplate.htm from JAR");
             return;
         }
 

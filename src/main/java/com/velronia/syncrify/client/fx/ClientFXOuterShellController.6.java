@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.LocalizedManager;
-import com.velronia.syncrify.client.LogContext;
+import com.velronia.syncrify.client.ClientContext;
 import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.FolderCounter;
 import com.velronia.syncrify.client.FileInfo;
@@ -37,8 +37,8 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.TransferMode;
 
-import exceptions.CacheCapacityException;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.CacheCapacityException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 
 public class ClientFXOuterShellController implements BackupEventListener2, ClientFxOperations {
@@ -218,7 +218,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		// Make sure we even have a profile on the remote server!
 		// --------------------------------------------------------------------------
 		if (currentProfile.checkServerStatus(false) != ClientProfile2.ServerStatus.PSOS_EXISTS) {
-			LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() + "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() + "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			File localParentFolder = parent.getValue().getTheFile();
 			FolderCounter holder = currentProfile.buildLocalFolderStatus(localParentFolder, false);
 			if (holder != null) {
@@ -244,7 +244,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 				topLevelNode.getValue().getTopLevelObject().getIncludedFileName(),
 				parent.getValue().getTheFile());
 		
-		LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() + "Wanted to fetch info for: " + folderToBackup);
+		LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() + "Wanted to fetch info for: " + folderToBackup);
 		
 		// Tolerance for comparing dates, taken from a system property
 		
@@ -278,7 +278,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					0);				// Older than in days
 			
 			if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-				LoggingFW.log(40000, this, LogContext.getInstance().getContextLabel() + "Response returned from server while checking file status: " + fileLists);
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Response returned from server while checking file status: " + fileLists);
 				return null;
 			}
 						
@@ -318,7 +318,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					// At this point, we have every interest in continuing ahead with the processing				
 					
 					resultCount.total++;
-					LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() + "One file: " + oneFileOnServer.getPath());
+					LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() + "One file: " + oneFileOnServer.getPath());
 					oneNode = searchANodeInList(newlyAddedNodes, oneFileOnServer.getPath());
 					if (oneNode != null && oneNode.getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 						continue;
@@ -339,7 +339,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					String topLevelFolderPath = topLevelNode.getValue().getTopLevelObject().getIncludedFileName();
 					String remoteFileName = oneFileOnServer.getPath();
 					
-					LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() +
+					LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() +
 							"TLFP = " + topLevelFolderPath + " and RFN = " + remoteFileName);
 					
 					if (isPlugin) {
@@ -361,7 +361,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 							oneNode.setfState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
 							continue; 
 						} else {
-							LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() 
+							LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() 
 									+ "File: " + localFile.getName()
 									+ " did not match on " + (timeMatched ? "size" : "time") 
 									+ ". LMD on client: " + CommonUtils.formatDateAndTime(ldmOnClient)
@@ -379,7 +379,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					}
 											
 					// At this point, perhaps the local file / folder is not even found.
-					LoggingFW.log(10000, "ClientFxController", LogContext.getInstance().getContextLabel() +
+					LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() +
 							"Local file: " + localFile.getAbsolutePath() + " not found.");
 	
 					if (oneNode == null) {
@@ -394,9 +394,9 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					}
 					resultCount.notOnClient++;			
 				} catch (IOException e1) {
-					LoggingFW.log(40000, this, LogContext.getInstance().getContextLabel() + e1.getMessage());
+					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e1.getMessage());
 				} catch (ClientException e1) {
-					LoggingFW.log(40000, this, LogContext.getInstance().getContextLabel() + e1.getMessage());
+					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e1.getMessage());
 				}
 			}
 			
@@ -416,7 +416,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			String debugString = "Remote server: " + currentProfile.resolveServerHost(-1, false) 
 					+ ", Profile: " + currentProfile.getProfileName() 
 					+ ", Path = " + relativePath;
-			LoggingFW.log(40000, this, LogContext.getInstance().getContextLabel() 
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() 
 					+ "Wanted to fetch a list of file changes from the server but could not connect. " + debugString + 
 					". Error - " + e.getMessage());			
 		}

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.GlobalSettings;
 import com.velronia.syncrify.client.JobMessage;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

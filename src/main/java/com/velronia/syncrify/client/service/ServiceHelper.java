@@ -18,7 +18,7 @@ import app.service.ServiceCommands;
 import ping.FileInfo;
 import ping.PingData;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,6 +2,7 @@ package com.velronia.syncrify.client.service;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientEnvironment;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -37,12 +38,12 @@ public class ServiceWrapperConfig extends AbstractServiceInstaller {
 	 * @see app.util.AbstractServiceInstaller#getClasspath()
 	 */
 	@Override
-	protected String getClasspath() throws errors.ClientException{
+	protected String getClasspath() throws ClientException{
 		File file = new File(ServiceLauncher.LOADER_JAR_NAME);
 		if (file.exists()){
 			return file.getAbsolutePath();
 		}else{
-			throw new errors.ClientException(ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3);
+			throw new ClientException(ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3);
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.velronia.syncrify.client.web.fe.shared.TLFPath;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.IgnoredFiles;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import java.io.File;
 import java.io.IOException;

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 import app.util.CommonUtils;
 import app.util.TempFiles;
 

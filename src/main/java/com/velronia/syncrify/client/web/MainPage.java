@@ -23,7 +23,7 @@ import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.ClientBrandingTipFiles;
 import com.velronia.syncrify.util.ServerVersionFile;
 
-import errors.CacheCapacityException;
+import com.velronia.syncrify.client.CacheCapacityException;
 
 import java.io.BufferedInputStream;
 import java.io.File;

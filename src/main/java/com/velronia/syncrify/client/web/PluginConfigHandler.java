@@ -23,7 +23,7 @@ import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPluginConfig;
 import com.velronia.syncrify.util.ServerVersionFile;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

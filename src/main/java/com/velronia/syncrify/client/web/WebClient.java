@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.ActivityTracker;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.web.fe.server.SyncClientAjaxManager;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import com.velronia.syncrify.client.RestoreParameters;
 import com.velronia.syncrify.client.RestoreResult;
 import com.velronia.syncrify.client.RestoreTarget;
 import com.velronia.syncrify.client.ServerFile;
-import com.velronia.syncrify.client.ThreadLogContext;
+import com.velronia.syncrify.client.ClientContext;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 
 import java.io.BufferedOutputStream;
@@ -105,7 +105,7 @@ public class WebJobRunner implements JobListener {
 	public void backupCompleted(int success, long timeElapsed, int licenseType, int emailFlag, String errorRecipient,
 			boolean htmlReport) {
 		LoggingFW.log(20000, "WebJobRunner",
-				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Backup completed").toString());
+				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Backup completed").toString());
 		jobCompleted = true;
 		jobRunning = false;
 		if (restoringProfile != null) {
@@ -119,7 +119,7 @@ public class WebJobRunner implements JobListener {
 			logHolder.summary = LocalizedManager.getInstance().getMessage("LM_BACKUP_ABORTED");
 		}
 		LoggingFW.log(10000, "WebJobRunner",
-				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("About to send email if necessary").toString());
+				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("About to send email if necessary").toString());
 		if (ClientPreferences.getInstance().isEmailNotificationEnabled() && success != -2) {
 			CommunicationUtils cUtils = new CommunicationUtils();
 			String serverUrl = cUtils.buildServerUrl(currentProfile.getServerAddress(-1, false), "usps");
@@ -154,7 +154,7 @@ public class WebJobRunner implements JobListener {
 	@Override
 	public void displayError(String message) {
 		LoggingFW.log(10000, "WebJobRunner",
-				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Displaying error: ").append(message).toString());
+				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Displaying error: ").append(message).toString());
 		lastError = message;
 	}
 
@@ -195,7 +195,7 @@ public class WebJobRunner implements JobListener {
 			Utils.copyFile(original, backup);
 		} catch (IOException e1) {
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to copy ")
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to copy ")
 					.append(original.getAbsolutePath()).append(" to ").append(backup.getAbsolutePath()).toString());
 			return null;
 		}
@@ -414,10 +414,10 @@ public class WebJobRunner implements JobListener {
 			return false;
 		}
 		LoggingFW.log(10000, "WebJobRunner",
-				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Restore completed.").toString());
+				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Restore completed.").toString());
 		if (!restoringProfile.originalFile.delete()) {
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 					.append("Unable to delete original profile file. Cannot rename ")
 					.append(restoringProfile.backupFile.getAbsolutePath()).append(" to ")
 					.append(restoringProfile.originalFile.getAbsolutePath()).toString());
@@ -438,7 +438,7 @@ public class WebJobRunner implements JobListener {
 	@Override
 	public void restoreCompleted(int totalFiles, int completedSuccessfully, long timeSpent, File backupLogFile) {
 		LoggingFW.log(10000, "WebJobRunner",
-				new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Marking job completed for restore.").toString());
+				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Marking job completed for restore.").toString());
 		jobCompleted = true;
 		jobRunning = true;
 		if (restoringProfile != null) {
@@ -462,7 +462,7 @@ public class WebJobRunner implements JobListener {
 			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
 			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(),
+			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(),
 					e);
 		}
 		JobExecutor runner = new JobExecutor(this);
@@ -479,12 +479,12 @@ public class WebJobRunner implements JobListener {
 			try {
 				String errorLog = Utils.readFile(backupLogTempFile);
 				LoggingFW.log(40000, this,
-						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
 				backupLogTempFile.delete();
 			} catch (IOException e) {
 				LoggingFW.log(40000, this,
-						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Unable to read log file after restoring a file. ").append(backupLogTempFile)
 						.append(". Error: ").append(e.getMessage()).toString());
 			}
@@ -506,7 +506,7 @@ public class WebJobRunner implements JobListener {
 			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
 			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(),
+			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(),
 					e);
 		}
 		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
@@ -523,12 +523,12 @@ public class WebJobRunner implements JobListener {
 			try {
 				String errorLog = Utils.readFile(backupLogTempFile);
 				LoggingFW.log(40000, this,
-						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
 				backupLogTempFile.delete();
 			} catch (IOException e) {
 				LoggingFW.log(40000, this,
-						new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Unable to read log file after restoring a file. ").append(backupLogTempFile)
 						.append(". Error: ").append(e.getMessage()).toString());
 			}
@@ -548,7 +548,7 @@ public class WebJobRunner implements JobListener {
 			if (oneProfile.isValid()) {
 				if (!oneProfile.lock(true)) {
 					LoggingFW.log(40000, this,
-							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to lock profile ")
+							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to lock profile ")
 							.append(oneProfile.getName()).toString());
 					return new RestoreResult(LocalizedManager.getInstance()
 							.getPatternMessage("ERROR_UNABLE_2_LOCK", oneProfile.getLockFile().getName()));
@@ -561,13 +561,13 @@ public class WebJobRunner implements JobListener {
 				}
 				if (!oneProfile.releaseLock()) {
 					LoggingFW.log(40000, this,
-							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 							.append("Unable to release profile lock for: ").append(oneProfile.getName()).toString());
 				}
 				return jobResult;
 			}
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(selectedProfile)
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(selectedProfile)
 					.append(" is NOT a valid profile").toString());
 			return new RestoreResult(LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_READ_PROFILE"));
 		} finally {
@@ -614,7 +614,7 @@ public class WebJobRunner implements JobListener {
 		}
 		if (!jDesc.profile.isValid()) {
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(jDesc.profile.getName()).append(" is NOT a valid profile")
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(jDesc.profile.getName()).append(" is NOT a valid profile")
 					.toString());
 			return 4;
 		}
@@ -629,11 +629,11 @@ public class WebJobRunner implements JobListener {
 							jDesc.profile, jDesc.doNotRestoreDeletedFiles);
 				} catch (Throwable e) {
 					LoggingFW.log(40000, this,
-							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append(e.getMessage()).toString(), e);
+							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(), e);
 				}
 				if (jDesc.profile.getDirection() == 1 && Profile.wasModifiedSince(startTime, jDesc.profile.getName())) {
 					LoggingFW.log(20000, this,
-							new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix()))
+							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 							.append("TODO: Have to check if reloading is required.").toString());
 				}
 			}
@@ -655,7 +655,7 @@ public class WebJobRunner implements JobListener {
 				doNotRestoreDeletedFiles);
 		if (!theProfile.releaseLock()) {
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ThreadLogContext.getInstance().getPrefix())).append("Unable to release profile lock for: ")
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to release profile lock for: ")
 					.append(theProfile.getName()).toString());
 		}
 	}

@@ -5,7 +5,7 @@ import app.file.FileMover;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientEnvironment;
 
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MainFrame;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import com.velronia.syncrify.util.ClientBranding;
-import exceptions.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
 import app.util.OsDetector;
 

@@ -10,7 +10,7 @@ import com.velronia.syncrify.client.plugin.SqlPluginBase;
 
 import app.net.DownloadListener;
 import files.DummyFileWriter;
-import errors.ClientException;
+import com.velronia.syncrify.client.ClientException;
 import ext.driver.DriverWrapper;
 import ext.driver.ExtensionDriverLoader;
 import http.HttpAgent;
