@@ -59,7 +59,7 @@ public class AuthProvider {
 	
 	protected String encryptToken(String token) {
 		try {
-			return "__Syn_LT." + new TextCodec().encrypt(token);
+			return "__Syn_LT." + new TextCodec().unwrap(token);
 		} catch (final ClientException e) {
 			LoggingFW.log(40000, this, "Unable to encrypt login token. Error: " + e.getMessage());
 		}
@@ -88,16 +88,16 @@ public class AuthProvider {
 		if (token == null || token.length() < 10) { return false; }
 		
 		final DelimitedTokens tokens = new DelimitedTokens(token, "|", false);
-		if (tokens.getTokenCount() < 6) { return false; }
+		if (tokens.countTokens() < 6) { return false; }
 		
 		if (actualUserId == null)  { return false;  }
 		actualUserId = actualUserId.toLowerCase();
 		
 		String uid = tokens.getToken(0);
-		int uidHC = CommonUtils.parseIntOrDefault(tokens.getToken(1), 0);
+		int uidHC = CommonUtils.parseIntOrDefault2(tokens.getToken(1), 0);
 		String time = tokens.getToken(2);
-		int timeHC = CommonUtils.parseIntOrDefault(tokens.getToken(3), 0);
-		int pwdHC = CommonUtils.parseIntOrDefault(tokens.getToken(4), 0);
+		int timeHC = CommonUtils.parseIntOrDefault2(tokens.getToken(3), 0);
+		int pwdHC = CommonUtils.parseIntOrDefault2(tokens.getToken(4), 0);
 		String pwd = tokens.getToken(5);
 
 		// Check actual user

@@ -108,7 +108,7 @@ public class LdapAuthProvider extends AuthProvider {
 			this.adHost 	= reader.getNodeValue("adHost");
 			this.baseDN	  = reader.getNodeValue("baseDN");
 			this.domainId = reader.getNodeValue("defDiskQuota");
-			this.sessionLimit = CommonUtils.parseIntOrDefault(reader.getNodeValue("defMaxVersions"), 0);        
+			this.sessionLimit = CommonUtils.parseIntOrDefault2(reader.getNodeValue("defMaxVersions"), 0);        
 			this.enabled  = reader.getNodeValue("defNotifyUserViaEmail").equalsIgnoreCase("true");
 			this.serverUrl = reader.getNodeValue("defRepositoryPath");
 			this.ldapEnabled   = reader.getNodeValue("enabled").equalsIgnoreCase("true");

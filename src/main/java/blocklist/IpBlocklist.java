@@ -157,7 +157,7 @@ public class IpBlocklist {
 		String varUrl = "https://torlist.example/torlist/?exit";			
 		try {
 			String tors = "";
-			File torCache = new File(TempFiles.getInstance().getDirectory(), "torCache.txt");
+			File torCache = new File(TempFiles.getInstance().getTempDir(), "torCache.txt");
 			
 			// If the cache is newer than 5 hours, we read from it. Otherwise,
 			// we fetch from the internet and save to the cache.

@@ -4,7 +4,6 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.List;
 
-import app.net2.CidrCalculator;
 import app.net2.CidrMatcher;
 import app.util.CommonUtils;
 
@@ -31,10 +30,8 @@ public class AddressUtil {
 				
 				if ( rangeInCIDR.indexOf('/') > 0 ) {
 					try {
-						CidrCalculator utils = new CidrCalculator( rangeInCIDR );
-						utils.setInclusiveHostCount( true );
-						CidrCalculator.CidrInfo stats = utils.getInfo();
-						return stats.isInRange(desiredAddress);
+						CidrMatcher utils = new CidrMatcher( rangeInCIDR );
+						return utils.matches(desiredAddress);
 					}
 					catch ( Exception e ) {
 						LoggingFW.log(40000, "NetworkCalculator", "CIDR format is invalid: " + rangeInCIDR + ". Error: " + e.getMessage() );

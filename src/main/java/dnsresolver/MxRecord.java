@@ -64,7 +64,7 @@ public class MxRecord implements Comparable {
 
 	public boolean parseLine(String token) {
 		DelimitedTokens dt = new DelimitedTokens( token, ',', true );
-		if ( dt.getTokenCount() < 4 ) {
+		if ( dt.countTokens() < 4 ) {
 			// Not enough tokens found. The string we are trying to parse is not in the proper format
 			return false;
 		}

@@ -86,7 +86,7 @@ public class HttpAgent {
 					
 					/* Update only one update for 15 packets */
 					if( viewer != null && currentIteration % 15 == 0 ) {
-						viewer.updateProgress( fileSize, totalBytesReadSoFar );
+						viewer.onProgress( fileSize, totalBytesReadSoFar );
 					}
 				}
 			} while( b != -1 );
@@ -99,7 +99,7 @@ public class HttpAgent {
 			agent.close();
 
 			if( viewer != null ) {
-				viewer.updateProgress( totalBytesReadSoFar, totalBytesReadSoFar );
+				viewer.onProgress( totalBytesReadSoFar, totalBytesReadSoFar );
 			}
 
 			// Data download did not complete. 

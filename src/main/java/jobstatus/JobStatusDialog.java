@@ -115,7 +115,7 @@ public class JobStatusDialog extends JDialog implements StatusSink {
 	 * platform, and keep it on top
 	 */
 	public void positionDialog() {
-		if (OsDetector.hasTopMenuBar()) {
+		if (OsDetector.isMac()) {
 			positionAtTop();
 		} else {
 			positionAtBottom();

@@ -49,7 +49,7 @@ public class FileInfo {
 			lastModified = Long.parseLong(tokens.getToken(1));
 			length = Long.parseLong(tokens.getToken(2));
 			directory = Integer.parseInt(tokens.getToken(3)) == 1 ? true : false;
-			path = tokens.getRemainderAfter(3);
+			path = tokens.getRemainder(3);
 		} catch (NumberFormatException nfe) {
 			throw new CacheCapacityException("Either LMD or length is invalid. " + fileInfo);
 		}

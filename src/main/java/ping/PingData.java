@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 
 import app.config.XmlConfigStore;
 import app.model.SyncProfile;
-import util.Base64Codec;
+import app.util.Base64Codec;
 import app.util.CommonUtils;
 
 /**

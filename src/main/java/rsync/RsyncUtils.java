@@ -73,7 +73,7 @@ public class RsyncUtils
         long fileLength = inputFile.length();
         int totalBlocks = countBlocks(fileLength, blockSizeInBytes);
 
-        output.write(ByteCodec.intToBytes(totalBlocks));
+        output.write(ByteCodec.toBytes(totalBlocks));
 
         FileBlock[] blocks = new FileBlock[totalBlocks];
         for(int i = 0; i < totalBlocks; i++)
@@ -116,14 +116,14 @@ public class RsyncUtils
                 adler.reset();
                 adler.update(oneBlock, 0, bytesRead);
                 int oneAdler = adler.getValue();
-                output.write(ByteCodec.intToBytes(oneAdler));
-                blocks[currentIndex].adler = oneAdler;
+                output.write(ByteCodec.toBytes(oneAdler));
+                blocks[currentIndex].rollingChecksum = oneAdler;
 
                 md5.reset();
                 md5.update(oneBlock);
                 byte[] oneMd5 = md5.digest();
                 output.write(oneMd5);
-                System.arraycopy(oneMd5, 0, blocks[currentIndex].md5, 0, 16);
+                System.arraycopy(oneMd5, 0, blocks[currentIndex].strongChecksum, 0, 16);
 
                 currentIndex++;
             }
@@ -202,7 +202,7 @@ public class RsyncUtils
         BlockHashHolder oneHolder = new BlockHashHolder();
 
         oneHolder.serverBlockIndex = i;
-        oneHolder.md5 = blocks[i].md5;
+        oneHolder.strongHash = blocks[i].strongChecksum;
 
         return oneHolder;
     }
@@ -261,13 +261,13 @@ public class RsyncUtils
 
         for(int i = 0; i < totalBlocks; i++)
         {
-            List<BlockHashHolder> md5Holders = theMap.get(new Integer(blocks[i].adler));
+            List<BlockHashHolder> md5Holders = theMap.get(new Integer(blocks[i].rollingChecksum));
             BlockHashHolder oneHolder = createHolder(blocks, i);
 
             if(md5Holders == null)
             {
                 md5Holders = new ArrayList<>(10);
-                theMap.put(new Integer(blocks[i].adler), md5Holders);
+                theMap.put(new Integer(blocks[i].rollingChecksum), md5Holders);
             }
 
             md5Holders.add(oneHolder);
@@ -319,12 +319,12 @@ public class RsyncUtils
 
                 if(serverIndex < holders.size())
                 {
-                    long answer = holders.get(serverIndex).clientFilePosition;
+                    long answer = holders.get(serverIndex).startOffset;
                     //answer should never be negative but just in case
                     if(answer >= 0)
                     {
                         //so that we start after the last matched block
-                        answer += holders.get(serverIndex).blockLength;
+                        answer += holders.get(serverIndex).length;
                         return answer;
                     }
                 }
@@ -445,7 +445,7 @@ public class RsyncUtils
             for(int i = 0; i < totalBlocks; i++)
             {
                 FileBlock oneBlock = new FileBlock();
-                oneBlock.adler = readInt(input);
+                oneBlock.rollingChecksum = readInt(input);
 
                 for(int j = 0; j < 16; j++)
                 {
@@ -456,7 +456,7 @@ public class RsyncUtils
                     digest[j] = (byte) oneByte;
                 }
 
-                oneBlock.setMd5(digest);
+                oneBlock.setStrongChecksum(digest);
                 checkSumBlocks.add(oneBlock);
 
                 blocksReadSoFar++;
@@ -704,7 +704,7 @@ public class RsyncUtils
             eightBytes[i] = (byte) oneByte;
         }
 
-        return ByteCodec.bytesToLong(eightBytes);
+        return ByteCodec.toLong(eightBytes);
     }
 
     /*
@@ -736,8 +736,8 @@ public class RsyncUtils
         {
             String data = "Server block index: " + holders.get(i).serverBlockIndex +
                           " Client block index: " + holders.get(i).clientBlockIndex +
-                          " Dangling bytes: " + holders.get(i).danglingBytes + ", client file position: " +
-                          holders.get(i).clientFilePosition + ((holders.get(i).matched == true) ? "" : " NOMATCH");
+                          " Dangling bytes: " + holders.get(i).fileOffset + ", client file position: " +
+                          holders.get(i).startOffset + ((holders.get(i).matched == true) ? "" : " NOMATCH");
             output.write(data.getBytes());
             output.write(NL);
         }
@@ -775,17 +775,17 @@ public class RsyncUtils
 
             if(foundAnEmptySlot)
             {
-                byte[] md5Signature = Md5Utils.md5(dataBuffer.getData());
+                byte[] md5Signature = Md5Utils.digestBytes(dataBuffer.getData());
 
                 //Go through them until you find the MATCH, if any
                 for(int i = 0; i < holders.size(); i++)
                 {
                     if((!holders.get(i).matched) &&
-                       holders.get(i).danglingBytes == 0 &&
-                       bytesEqual(md5Signature, holders.get(i).md5))
+                       holders.get(i).fileOffset == 0 &&
+                       bytesEqual(md5Signature, holders.get(i).strongHash))
                     {
 
-                        holders.get(i).danglingBytes = danglingBytes;
+                        holders.get(i).fileOffset = danglingBytes;
                         if(danglingBytes > 0)
                         {
                             //Even if there are some consecutive dangling bytes before this matched block,
@@ -824,8 +824,8 @@ public class RsyncUtils
                             startByteLocationOnClient = 0;
 
                         //Remember where this block starts on the client
-                        holders.get(i).clientFilePosition = startByteLocationOnClient;
-                        holders.get(i).blockLength = blockSize;
+                        holders.get(i).startOffset = startByteLocationOnClient;
+                        holders.get(i).length = blockSize;
 
                         if(LoggingFW.isDebugEnabled("ChecksumUtils"))
                         {
@@ -885,9 +885,9 @@ public class RsyncUtils
         if(progressMonitor != null)
         {
             progressMonitor.setStartTime(System.currentTimeMillis());
-            progressMonitor.setFile(inputFile);
+            progressMonitor.setInputFile(inputFile);
             progressMonitor.setBlockSize(blockSize);
-            progressMonitor.setTotalBlocksOnServer(totalBlocksOnServer);
+            progressMonitor.setTotalBlocks(totalBlocksOnServer);
         }
 
         byte[] readingBuffer = new byte[blockSize];
@@ -915,7 +915,7 @@ public class RsyncUtils
         }
         catch(CacheCapacityException e)
         {
-            LoggingFW.log(1, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
             inputStream.close();
             return 0;
         }
@@ -970,7 +970,7 @@ public class RsyncUtils
                     if(progressMonitor != null)
                     {
                         progressMonitor.setDanglingBytes(0L);
-                        progressMonitor.setMatchedCount(matchedCount);
+                        progressMonitor.setMatchedBlocks(matchedCount);
                     }
 
                     numDanglingBytes = 0;
@@ -1022,7 +1022,7 @@ public class RsyncUtils
                 lastDanglingUpdate = System.currentTimeMillis();
 
                 progressMonitor.setDanglingBytes(numDanglingBytes);
-                progressMonitor.setBytesRead(totalBytesReadFromInputFile);
+                progressMonitor.setProcessedBytes(totalBytesReadFromInputFile);
             }
         }
         while
@@ -1039,7 +1039,7 @@ public class RsyncUtils
         inputStream.close();
 
         if(progressMonitor != null)
-            progressMonitor.finish();
+            progressMonitor.markFinished();
 
         return matchedCount;
     }
@@ -1076,7 +1076,7 @@ public class RsyncUtils
 
         long totalBytesSentToServer = 0;
 
-        output.write(ByteCodec.longToBytes(fileDate));
+        output.write(ByteCodec.toBytes(fileDate));
 
         List<Integer> clientServerBlockMapping = buildClientServerMapping(holders);
         long currentFilePointerInClientFile = 0;
@@ -1089,12 +1089,12 @@ public class RsyncUtils
             if(blockNumber < 0)
                 continue;
 
-            if(holders.get(blockNumber).isInPlace())
+            if(holders.get(blockNumber).isExactMatch())
             {
                 //ignore the existing block
                 //Since we have found the served block index (blockNumber), the value of the local client block index
                 //is irrelevant -- which is not the case below where we are finding the end of previous block
-                long bytesReadFromLocalFile = holders.get(blockNumber).danglingBytes;
+                long bytesReadFromLocalFile = holders.get(blockNumber).fileOffset;
                 totalBytesSentToServer +=
                         writeDeltaEntry(input,
                                         output,
@@ -1109,7 +1109,7 @@ public class RsyncUtils
             {
                 if(holders.get(blockNumber).clientBlockIndex >= 0)
                 {
-                    long bytesReadFromLocalFile = holders.get(blockNumber).danglingBytes;
+                    long bytesReadFromLocalFile = holders.get(blockNumber).fileOffset;
                     totalBytesSentToServer +=
                             writeDeltaEntry(input,
                                             output,
@@ -1127,7 +1127,7 @@ public class RsyncUtils
             }
             else
             {
-                long localFilePointer = holders.get(blockNumber).clientFilePosition - holders.get(blockNumber).danglingBytes;
+                long localFilePointer = holders.get(blockNumber).startOffset - holders.get(blockNumber).fileOffset;
                 input.seek(localFilePointer);
 
                 //send the dangling local bytes that precede the current block
@@ -1137,7 +1137,7 @@ public class RsyncUtils
                                         holders.get(blockNumber).serverBlockIndex,
                                         blockNumber,
                                         2,
-                                        holders.get(blockNumber).danglingBytes,
+                                        holders.get(blockNumber).fileOffset,
                                         debug,
                                         cBlock);
             }
@@ -1177,16 +1177,16 @@ public class RsyncUtils
 
         long totalBytesSentToTheServer = 0;
 
-        output.write(ByteCodec.intToBytes(originalServerBlockIndex));
+        output.write(ByteCodec.toBytes(originalServerBlockIndex));
         totalBytesSentToTheServer += 4;
 
-        output.write(ByteCodec.intToBytes(modifiedServerBlockIndex));
+        output.write(ByteCodec.toBytes(modifiedServerBlockIndex));
         totalBytesSentToTheServer += 4;
 
-        output.write(ByteCodec.intToBytes(insertionPoint));
+        output.write(ByteCodec.toBytes(insertionPoint));
         totalBytesSentToTheServer += 4; //insertion point is an "int"
 
-        output.write(ByteCodec.longToBytes(totalBytesOfDelta));
+        output.write(ByteCodec.toBytes(totalBytesOfDelta));
         totalBytesSentToTheServer += 8; //totalBytesOfDelta is a long.
 
         if(debug != null)
@@ -1256,7 +1256,7 @@ public class RsyncUtils
     private boolean hasEmptySlot(List<BlockHashHolder> holders)
     {
         for(int i = 0; i < holders.size(); i++)
-            if(holders.get(i).blockLength == 0)
+            if(holders.get(i).length == 0)
                 return true;
 
         return false;

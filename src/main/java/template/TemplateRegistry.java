@@ -43,7 +43,7 @@ public class TemplateRegistry {
 		categories = oneTemplate.getMainCategory();
 		final DelimitedTokens tokens = new DelimitedTokens(categories, "|");
 
-		for (int i = 0; i < tokens.getTokenCount(); i++) {
+		for (int i = 0; i < tokens.countTokens(); i++) {
 			addToCategory(tokens.getToken(i).trim(), oneTemplate);
 		}
 	}

@@ -26,6 +26,6 @@ public class Encryptor {
 	}
 	
 	InputStream encryptStream(final InputStream sourcePlainText) {
-		return new AesEncrypter(true).openDecryptingStream(sourcePlainText, "REPLACE_WITH_KEY");
+		return new AesEncrypter(true).openStream(sourcePlainText, "REPLACE_WITH_KEY");
 	}
 }

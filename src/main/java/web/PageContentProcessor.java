@@ -256,7 +256,7 @@ public class PageContentProcessor {
         // If we are accessing a host-specific version, we need to return the
         // directory where the files for that host are found.
         if( siteName != null && siteName.length() > 0 ){
-            contentFilePath += (CommonUtils.FILE_SEPARATOR +"profiles" + CommonUtils.FILE_SEPARATOR +siteName);
+            contentFilePath += (CommonUtils.fileSeparator +"profiles" + CommonUtils.fileSeparator +siteName);
         }
         
         File contentFile = new File(contentFilePath);
@@ -271,7 +271,7 @@ public class PageContentProcessor {
         }
         
         String answer = contentFile.getAbsolutePath();
-        return answer + CommonUtils.FILE_SEPARATOR;
+        return answer + CommonUtils.fileSeparator;
     }
 
     // When 'handleFunctions' is false, the starting depth is beyond the expansion limit, so functions
@@ -310,7 +310,7 @@ public class PageContentProcessor {
 
     public String readBackupFile(String siteName, int pageId, String versionDate ) {
         String contentFilePath = getContentDirectory(siteName) + "backups";    
-        String fileName = contentFilePath + CommonUtils.FILE_SEPARATOR + pageId + ".txt."+ versionDate; 
+        String fileName = contentFilePath + CommonUtils.fileSeparator + pageId + ".txt."+ versionDate; 
 
         String data;
         try{
@@ -406,10 +406,10 @@ public class PageContentProcessor {
             String parameters = functionName.substring(17, functionName.length() -1);
 
             DelimitedTokens tokens = new DelimitedTokens( parameters, "," );            
-            if( tokens.size() == 3 ){
-                String fileId = tokens.get( 0 );
-                String oneParamName = tokens.get( 1 ).trim();
-                String oneParamValue = tokens.get( 2 ).trim();
+            if( tokens.countTokens() == 3 ){
+                String fileId = tokens.getToken( 0 );
+                String oneParamName = tokens.getToken( 1 ).trim();
+                String oneParamValue = tokens.getToken( 2 ).trim();
                 
                 if( fileId != null && fileId.length() > 2 ){
                     SiteKeyword childMapping = findPageMapping( dbConn, fileId, siteName);
@@ -541,17 +541,17 @@ public class PageContentProcessor {
                 nameValuePair = nameValuePair.substring(1, nameValuePair.length()-1);
                 DelimitedTokens tokens = new DelimitedTokens( nameValuePair, "," );
                 
-                if( tokens.size() >= 1 ){
+                if( tokens.countTokens() >= 1 ){
                     int hours = 72;
                     try{
-                        if( tokens.size() >= 2 ){
-                            hours = Integer.parseInt(tokens.get( 1 ));
+                        if( tokens.countTokens() >= 2 ){
+                            hours = Integer.parseInt(tokens.getToken( 1 ));
                         }
                     } catch( NumberFormatException ex){
                         // Do nothing. Just use the default hours.
                     }
                     
-                    String url = tokens.get(0);
+                    String url = tokens.getToken(0);
                     String includedData = ExternalPageCache.getInstance().fetchPage(url, hours);
 
                     modifiedData.append( originalData.substring(originalStart, oneResult.getStart()));
@@ -824,8 +824,8 @@ public class PageContentProcessor {
                 nameValuePair = nameValuePair.substring(1, nameValuePair.length()-1);
                 DelimitedTokens tokens = new DelimitedTokens( nameValuePair, "," );
                 
-                if( tokens.size() == 2 ){
-                    request.setAttribute(tokens.get(0).trim(), tokens.get(1).trim());
+                if( tokens.countTokens() == 2 ){
+                    request.setAttribute(tokens.getToken(0).trim(), tokens.getToken(1).trim());
                     modifiedData.append( originalData.substring(originalStart, oneResult.getStart()));
                     originalStart = oneResult.getEnd();
                 }
@@ -862,8 +862,8 @@ public class PageContentProcessor {
                 nameValuePair = nameValuePair.substring(1, nameValuePair.length()-1);
                 DelimitedTokens tokens = new DelimitedTokens( nameValuePair, "," );
                 
-                if( tokens.size() == 2 ){
-                    request.getSession().setAttribute(tokens.get(0).trim(), tokens.get(1).trim());
+                if( tokens.countTokens() == 2 ){
+                    request.getSession().setAttribute(tokens.getToken(0).trim(), tokens.getToken(1).trim());
                     modifiedData.append( originalData.substring(originalStart, oneResult.getStart()));
                     originalStart = oneResult.getEnd();
                 }

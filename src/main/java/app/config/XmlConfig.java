@@ -75,7 +75,7 @@ public class XmlConfig extends XmlConfigStore {
 		return getEmbeddedPassword(document.getFirstChild(), nodeName);
 	}
 
-	public String getEmbeddedValue(String nodeName) {
+	public String getNodeValue(String nodeName) {
 		if (document == null) {
 			return "";
 		}

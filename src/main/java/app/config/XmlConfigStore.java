@@ -1149,7 +1149,7 @@ public class XmlConfigStore implements ErrorListener
 		{
 			if (actualFile.exists())
 			{
-				needToRestoreOwner = fio.captureOwner(actualFile);
+				needToRestoreOwner = fio.saveOwner(actualFile);
 			}
 		}
 		catch (IOException e)

@@ -124,7 +124,7 @@ public class DalleTo2 implements Cloneable {
 
         DelimitedTokens dts = new DelimitedTokens(line, "|", true);
 
-        if (dts.getCount() < 8)
+        if (dts.countTokens() < 8)
             return false;
 
         friendlyName = dts.getToken(0);
@@ -134,7 +134,7 @@ public class DalleTo2 implements Cloneable {
         uid = dts.getToken(3).trim();
         pwd = dts.getToken(4);
         if (pwd.length() > 16)
-            pwd = new TextCodec().decode(pwd, 16);
+            pwd = new TextCodec().decryptPadded(pwd, 16);
 
         useSSL = dts.getToken(5).equals("true");
         useSTARTTLS = dts.getToken(6).equals("true");
@@ -143,7 +143,7 @@ public class DalleTo2 implements Cloneable {
         // Default authentication type. This could be changed when we parse rest of the info.
         authType = 1;
 
-        if (dts.getCount() > 8) {
+        if (dts.countTokens() > 8) {
             authType = Byte.parseByte(dts.getToken(8).trim());
             oaClientId = base64Decode(dts.getToken(9).trim());
             oaClientSecret = decrypt(base64Decode(dts.getToken(10).trim()));
@@ -152,7 +152,7 @@ public class DalleTo2 implements Cloneable {
 
         }
 
-        if (dts.getCount() > 13) {
+        if (dts.countTokens() > 13) {
             oauthAccessToken = decrypt(base64Decode(dts.getToken(13).trim()));
             oauthATCreatedOn = Long.parseLong(dts.getToken(14));
             oauthRefreshToken = decrypt(base64Decode(dts.getToken(15)));
@@ -160,22 +160,22 @@ public class DalleTo2 implements Cloneable {
             oauthRefreshTokenExpDate = Long.parseLong(dts.getToken(17));
         }
 
-        if (dts.getCount() > 18)
+        if (dts.countTokens() > 18)
             customOAuth = dts.getToken(18).equals("true");
         else
             customOAuth = oaServerUrl != null && oaServerUrl.startsWith("https://accounts.google.com");
 
-        if (dts.getCount() > 19)
+        if (dts.countTokens() > 19)
             filter = base64Decode(dts.getToken(19));
         else
             filter = "ANY";
 
-        if (dts.getCount() > 20)
+        if (dts.countTokens() > 20)
             enabled = dts.getToken(20).equals("1");
         else
             enabled = false;
 
-		if ( dts.getCount() > 21 )
+		if ( dts.countTokens() > 21 )
 			matchSenderWithLoginId = dts.getToken(21).equals("1");
 		else
 			matchSenderWithLoginId = false;
@@ -317,7 +317,7 @@ public class DalleTo2 implements Cloneable {
           .append("|")
           .append(uid)
           .append("|")
-          .append(new TextCodec().encode(pwd, 16))
+          .append(new TextCodec().encryptPadded(pwd, 16))
           .append("|")
           .append(useSSL)
           .append("|")

@@ -67,7 +67,7 @@ public class DRJobStatus {
 			if (lastFinishTime > 0L) {
 				buffer.append(" Last job finished on ")
 						.append(CommonUtils.formatDateAndTime(lastFinishTime))
-						.append(". It ran for: ").append(CommonUtils.timeAgo(lastFinishTime - startTime));
+						.append(". It ran for: ").append(CommonUtils.formatElapsed(lastFinishTime - startTime));
 			}
 		}
 

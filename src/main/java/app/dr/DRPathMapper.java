@@ -82,10 +82,10 @@ public class DRPathMapper {
 
 		String lcPath = path.toLowerCase();
 		for (int i = 0; i < exceptions.size(); i++) {
-			String pathOnPrimary = exceptions.get(i).get(0).trim()
+			String pathOnPrimary = exceptions.get(i).getToken(0).trim()
 					.toLowerCase();
 			if (lcPath.startsWith(pathOnPrimary)) {
-				return exceptions.get(i).get(1).trim()
+				return exceptions.get(i).getToken(1).trim()
 						+ path.substring(pathOnPrimary.length());
 			}
 		}
@@ -108,7 +108,7 @@ public class DRPathMapper {
 			for (int i = 0; i < exceptionLine.size(); i++) {
 				DelimitedTokens tokens = new DelimitedTokens(
 						exceptionLine.get(i), "|");
-				if (tokens.size() > 1) {
+				if (tokens.countTokens() > 1) {
 					exceptions.add(tokens);
 				}
 			}

@@ -971,7 +971,7 @@ public class EmailSender implements SmtpBypass {
 					// server IP contains a port number; accept it if
 					// it is an IPv4 address followed by a number.
 					DelimitedTokens tokens = new DelimitedTokens(serverIP, ":");
-					if (CommonUtils.isIpv4(tokens.get(0)) && CommonUtils.isInt(tokens.get(1))) {
+					if (CommonUtils.isIpv4(tokens.getToken(0)) && CommonUtils.isInt(tokens.getToken(1))) {
 						server = serverIP;
 					}
 				} else {

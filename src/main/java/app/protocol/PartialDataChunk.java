@@ -158,7 +158,7 @@ public class PartialDataChunk extends ProtocolMessage{
 				zippedFInput.close();
 				
 				if ( failedToGetEntireData == false ){
-					CommonUtils.copyToStream(unzippedTemp, output);
+					CommonUtils.copyFileToStream(unzippedTemp, output);
 					downloadedSoFar = unzippedTemp.length();
 				}
 				if ( tempFile.delete() == false) LoggingFW.log(30000, this, "Unable to delete temporary file. " + tempFile.getName());
@@ -174,7 +174,7 @@ public class PartialDataChunk extends ProtocolMessage{
 					
 					tempOutput.close();
 					tempFStream.close();
-					CommonUtils.copyToStream(tempFile, output);
+					CommonUtils.copyFileToStream(tempFile, output);
 				}catch(Exception e){
 					LoggingFW.log(30000, this, "Unable to read entire data from client. " + e.getMessage() + ", processing: " + activeFile.getFile());
 					failedToGetEntireData = true;

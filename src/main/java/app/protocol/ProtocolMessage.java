@@ -378,7 +378,7 @@ public abstract class ProtocolMessage {
      * @throws IOException
      */
     protected static void writeInt(OutputStream out, int data) throws IOException{
-        byte [] b = ByteCodec.encodeInt(data);
+        byte [] b = ByteCodec.toBytes(data);
         out.write(b);
     }
 
@@ -389,7 +389,7 @@ public abstract class ProtocolMessage {
      * @throws IOException
      */
     protected static void writeLong(OutputStream out, long data) throws IOException{
-        byte [] b = ByteCodec.encodeLong(data);
+        byte [] b = ByteCodec.toBytes(data);
         out.write(b);
     }
     
@@ -647,8 +647,8 @@ public abstract class ProtocolMessage {
         if (fData == null || fData.length() == 0) return defaultValue;
         
         DelimitedTokens tokens = new DelimitedTokens(fData, "|");
-        if (tokens.get(tokenIndex).length() > 0) {
-            return tokens.get(tokenIndex);
+        if (tokens.getToken(tokenIndex).length() > 0) {
+            return tokens.getToken(tokenIndex);
         } else {
             return defaultValue;
         }

@@ -275,7 +275,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 
 			// Builds 891 to 898: hand .decrypted, .encrypted and .original files to the cl folder and skip them
 			if(BuildInfo.getInstance().getBuildNumber() >= 891 && BuildInfo.getInstance().getBuildNumber() < 899){
-				File clFolder = new File(TempFiles.getInstance().getTempFolder(), "cl");
+				File clFolder = new File(TempFiles.getInstance().getTempDir(), "cl");
 				clFolder.mkdirs();
 				if(file.getName().endsWith(".decrypted")){
 					LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "Excluding " + file.getAbsolutePath());

@@ -78,7 +78,7 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 		}
 
 		// The entries are also written to a temporary file
-		tempFile = TempFiles.getInstance().getTempFile("flist");
+		tempFile = TempFiles.getInstance().createTempFile("flist");
 		DataOutputStream writer = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
 
 		for(int i=0; i<totalRecord; i++){

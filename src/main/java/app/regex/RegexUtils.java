@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import app.util.ServerClient;
+import app.util.ErrorTracker;
 
 public class RegexUtils {
 
@@ -23,9 +23,9 @@ public class RegexUtils {
 	 */
 	public static String extract(String input, String regex) {
 
-		String key = ServerClient.getInstance().begin("Regex Extract - " + regex, false);
+		String key = ErrorTracker.getInstance().track("Regex Extract - " + regex, false);
 		String answer = extractInstance(input, regex, 1);
-		ServerClient.getInstance().end(key);
+		ErrorTracker.getInstance().release(key);
 		return answer;
 
 	}
@@ -185,7 +185,7 @@ public class RegexUtils {
 	 */
 	public static boolean searchWithCase(String inputText, String regex, boolean caseSensitive) {
 
-		String key = ServerClient.getInstance().begin("Regex.Search(2) - " + regex, false);
+		String key = ErrorTracker.getInstance().track("Regex.Search(2) - " + regex, false);
 
 		try {
 			Pattern pattern;
@@ -210,7 +210,7 @@ public class RegexUtils {
 			// WRONG EXPRESSION WILL NOT MATCH ANYTHING
 			return false;
 		} finally {
-			ServerClient.getInstance().end(key);
+			ErrorTracker.getInstance().release(key);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class RegexUtils {
 			return -1;
 		}
 
-		String key = ServerClient.getInstance().begin("Regex.Search(3) - " + regex, false);
+		String key = ErrorTracker.getInstance().track("Regex.Search(3) - " + regex, false);
 
 		try {
 			int flags = Pattern.CASE_INSENSITIVE;
@@ -287,7 +287,7 @@ public class RegexUtils {
 			return -1;
 
 		} finally {
-			ServerClient.getInstance().end(key);
+			ErrorTracker.getInstance().release(key);
 		}
 
 	}

@@ -1,6 +1,6 @@
 package app.status;
 
-import app.net.Task2;
+import app.net.ConnectionHandler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -23,7 +23,7 @@ import app.util.ThreadDumper;
 import app.util.FileUtils;
 import app.util.HostInfo;
 
-public class StatusClientHandler implements Task2 {
+public class StatusClientHandler implements ConnectionHandler {
 
 	public static final long startTime = System.currentTimeMillis();
 	
@@ -364,7 +364,7 @@ public class StatusClientHandler implements Task2 {
 	}
 
 	@Override
-	public void run2() {
+	public void handle() {
 		Runnable r = new Runnable() {
 			public void run() {
 				handleClient();

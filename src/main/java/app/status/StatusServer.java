@@ -1,7 +1,7 @@
 package app.status;
 
 import app.net.HandlerFactory;
-import app.net.Task2;
+import app.net.ConnectionHandler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -66,7 +66,7 @@ public class StatusServer {
             	LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the status server" );
             	break;
             }
-            Task2 client = null;
+            ConnectionHandler client = null;
             try {
                   clientSocket = this.serverSocket.accept();
                   clientSocket.setSoTimeout(5*60*1000);
@@ -84,7 +84,7 @@ public class StatusServer {
 			 // Create an instance which will handle this newly accepted connection.
 			 client = clientFactory.createHandler( clientSocket );
 
-			 client.run2();
+			 client.handle();
         }
 
     	LoggingFW.log(20000, this, getServerName() + " server terminated" );

@@ -44,7 +44,7 @@ public class DesktopBrowser {
 			return false;
 		} else {
 			LoggingFW.log(10000, "DesktopApi", "Will attempt to open browser using runCommand");
-			if (LogContext.isLinux()) {
+			if (OsDetector.isLinux()) {
 				// warn when running as root, then attempt to run each command
 
 				String un = System.getProperty("user.name");
@@ -66,12 +66,12 @@ public class DesktopBrowser {
 				if (runProgram("xdg-open", urlStr)) return true;
 			}
 			
-			if (LogContext.isMac()) {
+			if (OsDetector.isMac()) {
 				// try opening OSX Finder
 				if (runProgram("open", urlStr)) return true;
 			}
 			
-			if (LogContext.isWindows()) {
+			if (OsDetector.isWindows()) {
 				// try opening internet explorer
 				if (runProgram("explorer", urlStr)) return true;
 			}
@@ -81,7 +81,7 @@ public class DesktopBrowser {
 	}
 
 	public boolean openInMsEdge(String urlStr) {
-		if (!LogContext.isWindows()) return false;
+		if (!OsDetector.isWindows()) return false;
 
 		// can be disabled through the use.msedge.private.mode system property
 		if (!System.getProperty("use.msedge.private.mode", "true").equals("true")) 

@@ -77,7 +77,7 @@ public class FileLocker {
 		if (this.lock != null || this.channel != null) throw new ClientException("File is already locked");
 
 		try {
-			if (LogContext.isWindows()) {				
+			if (OsDetector.isWindows()) {				
 				channel = FileChannel.open(candidate, new OpenOption[] {StandardOpenOption.READ, StandardOpenOption.WRITE });
 			} else {
 				channel = FileChannel.open(candidate, new OpenOption[] { StandardOpenOption.READ, StandardOpenOption.WRITE });

@@ -59,8 +59,8 @@ public class SelectionFilterParser {
 		}
 		DelimitedTokens tokens = new DelimitedTokens(filter, "|");
 		int totalIncludeFilterCount = 0;
-		for (int i=0; i<tokens.size(); i++) {
-			String oneToken = tokens.get(i).trim();
+		for (int i=0; i<tokens.countTokens(); i++) {
+			String oneToken = tokens.getToken(i).trim();
 			if (oneToken.equalsIgnoreCase("ex:h")) {
 				answer.setExcludeHidden(true);
 			} else if (oneToken.equalsIgnoreCase("ex:r")) {
@@ -109,14 +109,14 @@ public class SelectionFilterParser {
 	private String normalizeSeparators(String original) {
 		DelimitedTokens tokens = new DelimitedTokens(original, "|");
 		StringBuffer answer = new StringBuffer();
-		for (int i=0; i<tokens.size(); i++) {
-			String oneToken = tokens.get(i).trim();
+		for (int i=0; i<tokens.countTokens(); i++) {
+			String oneToken = tokens.getToken(i).trim();
 			if (oneToken.endsWith("\\")) {
 				answer.append(oneToken.substring(0, oneToken.length()-1)).append('/');
 			} else {
 				answer.append(oneToken);
 			}
-			if (i < tokens.size()-1) {
+			if (i < tokens.countTokens()-1) {
 				answer.append("|");
 			}
 		}
@@ -131,8 +131,8 @@ public class SelectionFilterParser {
 		if (selectionFilter == null) return "";
 		StringBuffer answer = new StringBuffer(selectionFilter.length());
 		DelimitedTokens tokens = new DelimitedTokens(selectionFilter, "|");
-		for (int i=0; i<tokens.size(); i++) {
-			String oneValue = tokens.get(i).trim();
+		for (int i=0; i<tokens.countTokens(); i++) {
+			String oneValue = tokens.getToken(i).trim();
 			if (oneValue.endsWith("/")) {
 				if (answer.length() > 0){
 					answer.append("|");
@@ -152,8 +152,8 @@ public class SelectionFilterParser {
 		if (selectionFilter == null) return "";
 		StringBuffer answer = new StringBuffer(selectionFilter.length());
 		DelimitedTokens tokens = new DelimitedTokens(selectionFilter, "|");
-		for (int i=0; i<tokens.size(); i++) {
-			String oneValue = tokens.get(i).trim();
+		for (int i=0; i<tokens.countTokens(); i++) {
+			String oneValue = tokens.getToken(i).trim();
 			if (!oneValue.endsWith("/")){
 				if (answer.length() > 0){
 					answer.append("|");

@@ -14,7 +14,7 @@ public class StreamWriter {
      * @param data Integer to write
      */
     public static void writeInt( OutputStream outputStream, int data ) throws IOException {
-        outputStream.write( ByteCodec.encodeInt(data) );
+        outputStream.write( ByteCodec.toBytes(data) );
     }
 
     /**

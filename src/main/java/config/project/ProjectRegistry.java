@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import util.Base64Codec;
+import app.util.Base64Codec;
 
 /**
  * Holds the sorted list of projects.

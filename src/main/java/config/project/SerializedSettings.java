@@ -2,7 +2,7 @@ package config.project;
 
 import java.io.UnsupportedEncodingException;
 
-import util.Base64Codec;
+import app.util.Base64Codec;
 import app.util.DelimitedTokens;
 
 /**

@@ -32,7 +32,7 @@ public class HostPort {
 		}
 		if ( smtpServer.indexOf(":") > 0 ) {
 			DelimitedTokens tk = new DelimitedTokens( smtpServer, ":" );
-			if ( tk.getTokenCount() == 2 ) {
+			if ( tk.countTokens() == 2 ) {
 				smtpServer = tk.getToken(0);
 				try {
 					port = Integer.parseInt(tk.getTokenOrDefault(1, ""+port));

@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.snapshot.Base64Codec;
+import app.util.Base64Codec;
 
 public class SmtpAuthenticator extends SmtpClient {
 	private String userId;

@@ -42,7 +42,7 @@ public class AppRestarter {
 		String appPath = findLauncherExe();
 		
 		if ( appPath == null ) {
-			if ( OsDetector.isMacOs() == true ) {
+			if ( OsDetector.isMac() == true ) {
 				return openMacApp();
 			} 
 			

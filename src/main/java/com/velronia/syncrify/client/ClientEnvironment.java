@@ -407,7 +407,7 @@ public class ClientEnvironment {
 	 * @return An integer value or the default value passed in.
 	 */
 	public int getIntProperty(String value, int defaultValue) {
-		return CommonUtils.parseIntOrDefault( System.getProperty(value, defaultValue+""), defaultValue);
+		return CommonUtils.parseIntOrDefault2( System.getProperty(value, defaultValue+""), defaultValue);
 	}	
 	
 	/**

@@ -208,7 +208,7 @@ public class ClientProfile2 extends XmlConfigStore {
 		if (tokens.countTokens() == 1)
 			return candidate.trim();
 		else
-			return tokens.tokenAt(preferredHostIndex).trim();
+			return tokens.getToken(preferredHostIndex).trim();
 	}
 
 	/**
@@ -1302,7 +1302,7 @@ public class ClientProfile2 extends XmlConfigStore {
 		if (tokens.countTokens() == 1)
 			return candidate.trim();
 		else
-			return tokens.tokenAt(preferredHostIndex).trim();
+			return tokens.getToken(preferredHostIndex).trim();
 	}
 
 	public String getProfileFileName() {
@@ -2513,9 +2513,9 @@ public class ClientProfile2 extends XmlConfigStore {
 		appendPlugins(rootNode);
 		rootNode.appendChild(extraPadding(0));
 
-		String oldEncoding = DefaultEncoding.get();
+		String oldEncoding = DefaultEncoding.getEncoding();
 		String encodingValue = System.getProperty("profile.encoding", "UTF-8");
-		DefaultEncoding.set(encodingValue);
+		DefaultEncoding.setEncoding(encodingValue);
 
 		boolean savedSuccessfully = saveDocumentWithBackup(targetFileName, true/* createBackup */);
 
@@ -2527,7 +2527,7 @@ public class ClientProfile2 extends XmlConfigStore {
 
 		ClientEnvironment.getInstance().onProfileSaved(new File(targetFileName));
 		if (oldEncoding != null && oldEncoding.length() > 0) {
-			DefaultEncoding.set("DEFAULT");
+			DefaultEncoding.setEncoding("DEFAULT");
 		}
 	}
 

@@ -483,7 +483,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		}
 		// On Windows, backslashes in the relative path are sent as forward slashes
 		if (OsDetector.isWindows()) {
-			return CommonUtils.replace(answer, "\\", "/");
+			return CommonUtils.replaceFirst(answer, "\\", "/", true);
 		} else {
 			return answer;
 		}
@@ -1044,7 +1044,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    File actualFile = new File(candidate);
 
 		boolean processSymbolicLinks = ClientProfile.getInstance().isProcessSymbolicLinks();
-	    if(!processSymbolicLinks && (linkChecker.isSymbolicLink(actualFile) || linkChecker.isJunctionPoint(actualFile))) {
+	    if(!processSymbolicLinks && (linkChecker.isSymbolicLink(actualFile) || linkChecker.isSpecialFile(actualFile))) {
 			if(System.getProperty("suppress.warning.logs", "false").equalsIgnoreCase("true")) {
 				LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
 			}

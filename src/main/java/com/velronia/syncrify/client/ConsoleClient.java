@@ -162,7 +162,7 @@ public class ConsoleClient implements ActionHandler2 {
                   inputFile.getAbsolutePath(), inputFile.getName()));
          }
          
-         if (!FileMover.getInstance().moveFile(outputFile, inputFile)) {
+         if (!FileMover.getInstance().renameFile(outputFile, inputFile)) {
             LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + 
                   "Unable to rename " + outputFile.getAbsolutePath() + " to " + inputFile.getAbsolutePath());
             String message = LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());

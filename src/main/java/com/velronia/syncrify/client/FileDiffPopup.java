@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.Util.CommonUtils;
-import com.velronia.syncrify.client.Util.OsDetector;
+import app.util.CommonUtils;
+import app.util.OsDetector;
 import com.velronia.syncrify.client.Widgets.BasePanel;
 
 import java.awt.Color;
@@ -121,7 +121,7 @@ public class FileDiffPopup extends JDialog {
 		statusValue 	= new JLabel( "");	
 		
 		// use a slightly smaller font on these platforms
-		if ( OsDetector.isMacOs() || OsDetector.isLinux() || OsDetector.isWindows()){
+		if ( OsDetector.isMac() || OsDetector.isLinux() || OsDetector.isWindows()){
 			Font font = new Font( clientHeader.getFont().getName(), clientHeader.getFont().getStyle(), clientHeader.getFont().getSize() - 2);
 			fileNameLabel.setFont( font );
 			clientSizeLabel.setFont( font );

@@ -4,10 +4,10 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.ProfileException;
 import com.velronia.syncrify.client.ProfileFetchException;
-import com.velronia.syncrify.client.Util.Base64Codec;
-import com.velronia.syncrify.client.Util.CommonUtils;
-import com.velronia.syncrify.client.Util.HostInfo;
-import com.velronia.syncrify.client.Util.TempFiles;
+import app.util.Base64Codec;
+import app.util.CommonUtils;
+import app.util.HostInfo;
+import app.util.TempFiles;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.util.IgnoredFiles;
 import com.velronia.syncrify.util.ReportSummary;
@@ -81,7 +81,7 @@ public class FileDiffReporter {
 		
 		try {
 			byte[] buf = CommonUtils.readBytes(reportFile);
-			body = new String(Base64Codec.decode(buf));
+			body = new String(Base64Codec.encode(buf));
 			isContentEncoded = true;
 			
 		} catch (FileNotFoundException fe){

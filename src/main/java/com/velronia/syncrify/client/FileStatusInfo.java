@@ -24,7 +24,7 @@ public class FileStatusInfo extends FileInfo {
 		
 		DelimitedTokens entryToks = new DelimitedTokens(line, "|");
 
-		if( entryToks.tokenCount() < 4 ){
+		if( entryToks.countTokens() < 4 ){
 			throw new ClientException("Invalid file status line encountered. " + line);
 		}
 		

@@ -143,7 +143,7 @@ public class JobMessage {
 	 */
 	private void parse(String data) throws ClientException {
 		DelimitedTokens tokens = new DelimitedTokens(data, "|");
-		if(tokens.getTokenCount() < 4) {
+		if(tokens.countTokens() < 4) {
 			throw new ClientException("Invalid data. Less than 4 tokens found. " + data);
 		}else {
 			try {
@@ -157,7 +157,7 @@ public class JobMessage {
 					}else {
 						jobNumber = Integer.parseInt(tokens.getToken(1));
 						percentComplete = Integer.parseInt(tokens.getToken(2));
-						message = tokens.getTokensFrom(2);	// Everything after the second pipe should be treated as message, including any delimiters
+						message = tokens.getRemainder(1);	// Everything after the second pipe should be treated as message, including any delimiters
 				}
 			}catch (NumberFormatException nfe) {
 				throw new ClientException("Data not in expected format. " + data);

@@ -56,7 +56,7 @@ public class LaunchAgentScheduler extends LaunchAgentManager {
 	@Override
 	protected String getLabel() {
 
-		String modifiedProfileName = CommonUtils.replaceFirst(profileName, " ", "_");
+		String modifiedProfileName = CommonUtils.replaceFirst(profileName, " ", "_", true);
 		return new StringBuilder("com.syncrify.profile.").append(modifiedProfileName).toString();
 	}
 

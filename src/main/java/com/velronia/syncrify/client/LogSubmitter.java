@@ -26,8 +26,8 @@ public class LogSubmitter {
 	private String getSystemInfo(){
 		StringBuffer buffer=new StringBuffer();
 	
-		buffer.append("Total space in temp folder ("+TempFiles.getInstance().getTempFolderPath()+"): "+CommonUtils.formatFileSize(TempFiles.getInstance().getTotalSpace())+"\r\n");
-		buffer.append("Free space in temp folder ("+TempFiles.getInstance().getTempFolderPath()+"): "+CommonUtils.formatFileSize(TempFiles.getInstance().getFreeSpace())+"\r\n");
+		buffer.append("Total space in temp folder ("+TempFiles.getInstance().getTempDir()+"): "+CommonUtils.formatFileSize(TempFiles.getInstance().getTotalSpace())+"\r\n");
+		buffer.append("Free space in temp folder ("+TempFiles.getInstance().getTempDir()+"): "+CommonUtils.formatFileSize(TempFiles.getInstance().getFreeSpace())+"\r\n");
 		
 		buffer.append("TimeZone:        ").append(System.getProperty("user.timezone")).append("\r\n");
 		buffer.append("Service user:    ").append(System.getProperty("user.name")).append("\r\n");
@@ -121,7 +121,7 @@ public class LogSubmitter {
 
 			String zippedLogs = new String(Base64Codec.encode(zippedBytes));
 
-			String email = CommonUtils.randomAlphanumeric(10) + new TextCodec().decode("LOG_SUBMITTER") + CommonUtils.randomAlphanumeric(10);
+			String email = CommonUtils.randomAlphanumeric(10) + new TextCodec().shiftUp("LOG_SUBMITTER") + CommonUtils.randomAlphanumeric(10);
 			String subject = "Log files from " + HostInfo.getHostName2() + " created on " + CommonUtils.currentDateTimeString();
 			String password = (("" + email.trim().hashCode()) + '_' + (subject.trim().hashCode()));
 			String body = getSystemInfo();

@@ -161,7 +161,7 @@ public class MacLaunchdService extends LaunchAgentManager {
 			}
 			
 			if(!isPlistComplete(xmlText)){
-				File errorFile = TempFiles.getInstance().newTempFile("error");
+				File errorFile = TempFiles.getInstance().createTempFile("error");
 				LoggingFW.log(40000, this, "Unable to replace every variable in plist file. A modified version is saved in " + errorFile);
 				CommonUtils.writeString(errorFile, xmlText);
 				return false;

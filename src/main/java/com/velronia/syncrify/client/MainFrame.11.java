@@ -52,7 +52,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
     public static String backupButtonText;
     public static String labelText;
     public static String cancelButtonText;
-    public static final String DECODED_VALUE = new TextCodec().decode("DR@DKO^DQNL^NM");
+    public static final String DECODED_VALUE = new TextCodec().shiftUp("DR@DKO^DQNL^NM");
     public static String footerText;
 
     private boolean aborted = false;
@@ -378,7 +378,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
                 if (serverVersion != 6) {
                     DialogUtils.showError(this, LocalizedManager.getInstance().getMessage("ERROR_VERSION_MISMATCH"));
                 } else {
-                    if (tok.getTokenCount() >= 2) {
+                    if (tok.countTokens() >= 2) {
                         if (tok.getToken(1).trim().equals("0")) {
                             DialogUtils.showMessage(this, LocalizedManager.getInstance().getMessage("ERROR_AUTH_FAILED"));
                         } else {
@@ -775,7 +775,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
      */
     private void waitForInitialization() {
         DelimitedTokens tok = new DelimitedTokens(getServerUrl2(false), ",");
-        if (tok.getTokenCount() <= 1) {
+        if (tok.countTokens() <= 1) {
             return;
         }
 

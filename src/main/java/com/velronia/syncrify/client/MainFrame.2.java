@@ -41,7 +41,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 	public static String restoreLabel;
 	public static String cancelLabel;
 	
-	public static final String decodedValue = new app.util.TextCodec().decode("DR@DKO^DQNL^NM");
+	public static final String decodedValue = new app.util.TextCodec().shiftUp("DR@DKO^DQNL^NM");
 	
 	public static String abortTip;
 	private static String backupTip;
@@ -293,7 +293,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
  
     private boolean isProEdition() {
     	
-    	if (! app.util.OsDetector.isSupportedOs()) {
+    	if (! app.util.OsDetector.isWindows()) {
     		return false;
     	}
     	
@@ -646,7 +646,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		tabbedPane.setLocation(FIRST_COLUMN_X, TOP_GUTTER + VERT_SPACING * currentVerticalLine);
 
 		// Size
-		if (app.util.OsDetector.isSupportedOs()) {
+		if (app.util.OsDetector.isWindows()) {
 			tabbedPane.setSize(LABEL_WIDTH + 230, LookAndFeelInstaller.controlHeight + 170);
 		} else {
 			tabbedPane.setSize(LABEL_WIDTH + 360, LookAndFeelInstaller.controlHeight + 190);

@@ -186,7 +186,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 						if(timeMatched && localFileLength == oneFileOnServer.getSize()) {
 							oneNode.setStatus(1);
 						}else {
-							LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()+ "File: " + localFile.getName() + " did not match on "+(timeMatched?"size":"time")+". LMD on client: " +  CommonUtils.formatTimestamp(ldmOnClient) + ". LMD on server: " + CommonUtils.formatTimestamp(oneFileOnServer.getLastModified()) +
+							LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix()+ "File: " + localFile.getName() + " did not match on "+(timeMatched?"size":"time")+". LMD on client: " +  CommonUtils.formatDateAndTime(ldmOnClient) + ". LMD on server: " + CommonUtils.formatDateAndTime(oneFileOnServer.getLastModified()) +
 									"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize());							
 							needToRedraw = true;
 							oneNode.setStatus(4);
@@ -251,7 +251,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 	 */
 	private void startBackgroundScan(final File folderToBackup, final List<BackupTreeNode> list) {
 
-		if(!OsDetector.isServiceSupported()) return;
+		if(!OsDetector.isWindows()) return;
 		
 		if(!SyncrifyClient.getInstance().supportsPlatform(1)) return;
 		
@@ -270,7 +270,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 	 */
 	private void startNodeCheck(final BackupTreeNode selectedNode) {
 
-		if(!OsDetector.isServiceSupported()) return;
+		if(!OsDetector.isWindows()) return;
 		
 		if(!SyncrifyClient.getInstance().supportsPlatform(1)) return;
 		
@@ -375,11 +375,11 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			public void run() {
 				
 				DelimitedTokens availableServers = new DelimitedTokens(getServerUrl2(false), ",");
-				for(int i = 0; i < availableServers.size(); i++){
-					String currentServer = availableServers.get(i);
+				for(int i = 0; i < availableServers.countTokens(); i++){
+					String currentServer = availableServers.getToken(i);
 					if(currentServer.trim().length() == 0) continue;
 					if(i > 0) {
-						LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()+"Unable to connect to " + availableServers.get(i - 1) + ". Trying " + currentServer);								
+						LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()+"Unable to connect to " + availableServers.getToken(i - 1) + ". Trying " + currentServer);								
 						pendingTaskCount = i;
 					}					
 					boolean success = fetchServerQuota();

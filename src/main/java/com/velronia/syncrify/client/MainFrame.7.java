@@ -159,7 +159,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 			return;
 		}
 		
-		lastRunLabel.setText(oneProfile.getLastRunTime() > 0 ? CommonUtils.formatDateTime(oneProfile.getLastRunTime()) : "Unknown");
+		lastRunLabel.setText(oneProfile.getLastRunTime() > 0 ? CommonUtils.formatDateAndTime(oneProfile.getLastRunTime()) : "Unknown");
 		
 		if (oneProfile.getScheduleType() == 1) {
 			try {
@@ -207,7 +207,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 				folderComboBox.setSelectedIndex (cal.get(Calendar.HOUR_OF_DAY));
 				endHourCombo.setSelectedIndex (cal.get (Calendar.MINUTE));
 				frequencyCombo.setSelectedIndex (0);
-				nextRunLabel.setText (CommonUtils.formatDateTime (nextRunAt));
+				nextRunLabel.setText (CommonUtils.formatDateAndTime (nextRunAt));
 			} else {
 				frequencyCombo.setSelectedIndex(2);
 				nextRunLabel.setText("N/A");
@@ -319,7 +319,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 				if (oneNode.getNodeKind() == 0) {
 					absPath.append(pathArray[i].toString());
 				} else if (oneNode.getNodeKind() == 1) {
-					absPath.append(pathArray[i].toString()).append(CommonUtils.pathSeparator);
+					absPath.append(pathArray[i].toString()).append(CommonUtils.fileSeparator);
 				} else if (oneNode.getNodeKind() == 2) {
 					absPath.setLength(0);
 					RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
@@ -575,7 +575,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		initLayoutState();
 		initFolderList();
 		setLayout(new BorderLayout());
-		if (OsDetector.useCompactLayout()) {
+		if (OsDetector.isWindows()) {
 			setSize(780, 500);
 		} else {
 			setSize(910, 500);

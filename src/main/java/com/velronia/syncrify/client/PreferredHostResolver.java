@@ -38,20 +38,20 @@ public class PreferredHostResolver {
 			return serverIndex;
 		}
 		
-		ClientUtils.DelimitedTokens availableServers = new ClientUtils.DelimitedTokens( oneProfile.getServerUrl3(), ",");
-		if( availableServers.count() <= 1 ){
+		app.util.DelimitedTokens availableServers = new app.util.DelimitedTokens( oneProfile.getServerUrl3(), ",");
+		if( availableServers.countTokens() <= 1 ){
 			hostIndexByProfile.put( oneProfile.getProfileName(), 0 );
 			return 0; // Nothing to do
 		}
 		
 		boolean keepGoing = true;
-		for (int i=0; keepGoing && i<availableServers.count(); i++) {
-			String server = availableServers.get(i).trim();
+		for (int i=0; keepGoing && i<availableServers.countTokens(); i++) {
+			String server = availableServers.getToken(i).trim();
 			String url = server + "/app?operation=version";
 			if ( i > 0) {
 				// Something has failed, note it
 				LoggingFW.log( 20000, this, "Unable to connect to " + 
-						availableServers.get(i-1).trim() + ", trying: " + server );
+						availableServers.getToken(i-1).trim() + ", trying: " + server );
 			}
 			try {
 				new HttpHelper().ping( url, TIMEOUT );

@@ -20,7 +20,7 @@ public class ReportSubjectBuilder {
 			String modified = CommonUtils.replaceFirst(original, "##PROFILE_NAME##", profileName);
 			modified = CommonUtils.replaceFirst(modified, "##IP_ADDRESS##", HostInfo.getLocalIP());
 			modified = CommonUtils.replaceFirst(modified, "##ALL_IP_ADDRESS##", CommonUtils.join(HostInfo.getLocalIPAddresses(), ", "));
-			modified = CommonUtils.replaceFirst(modified, "##HOST_NAME##", HostInfo.getHostName());
+			modified = CommonUtils.replaceFirst(modified, "##HOST_NAME##", HostInfo.getHostName2());
 			modified = CommonUtils.replaceFirst(modified, "##LOGIN##", login);
 			
 			return modified; 

@@ -8,7 +8,7 @@ public class ScheduleManagerFactory {
 
         if ( OsDetector.isWindows() ) {
 			return new WindowsScheduleManager();
-		} else if ( OsDetector.isMac() || OsDetector.isMacOsX() ) {
+		} else if ( OsDetector.isMac() ) {
 			return new NullProfileManager();
 		} else if ( OsDetector.isLinux() ) {
 			return new ScheduleProfileHandler();

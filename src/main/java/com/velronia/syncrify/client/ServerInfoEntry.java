@@ -65,13 +65,13 @@ public class ServerInfoEntry {
 			DelimitedTokens tokens = new DelimitedTokens(serverResponse.trim(), "|");
 			
 			serverInfo = new com.velronia.syncrify.util.ServerSettings();
-			if( tokens.tokenCount() < 3 ){
+			if( tokens.countTokens() < 3 ){
 				// Assume defaults -- 614/no fcache/no send log
 				serverInfo.setBuildNumber(614);
 				serverInfo.setForceFolderCache(false);
 				serverInfo.setSaveClientBackupLog(false);
 				
-			}else if(tokens.tokenCount() >= 3 ){
+			}else if(tokens.countTokens() >= 3 ){
 
 				try{
 					serverInfo.setBuildNumber(Integer.parseInt(tokens.getToken(0)));
@@ -85,7 +85,7 @@ public class ServerInfoEntry {
 				serverInfo.setSupportExpirationDate(-4L);
 				serverInfo.setLastBuildAllowed(-4);
 				
-				if(tokens.tokenCount() >= 5 ){
+				if(tokens.countTokens() >= 5 ){
 					try {
 						serverInfo.setSupportExpirationDate(Long.parseLong(tokens.getToken(4)));
 						serverInfo.setLastBuildAllowed(Integer.parseInt(tokens.getToken(5)));
@@ -95,11 +95,11 @@ public class ServerInfoEntry {
 					}
 				}
 				
-				if(tokens.tokenCount() >= 7 ){
+				if(tokens.countTokens() >= 7 ){
 					serverInfo.setUseWebSmtp( tokens.getToken(6).equals("1"));
 				}				
 
-				if( tokens.tokenCount() >= 8 ){
+				if( tokens.countTokens() >= 8 ){
 					// Cache the signature only if data is valid
 					if( serverInfo.parseServerData(tokens.getToken(7))){
 						try {
@@ -112,12 +112,12 @@ public class ServerInfoEntry {
 						}
 					}
 				}
-				if(( tokens.tokenCount() >= 9 )){
+				if(( tokens.countTokens() >= 9 )){
 					serverInfo.setOverloaded(tokens.getToken(8).equals("ol"));
 				} else {
 					serverInfo.setOverloaded(false);
 				}
-				if(( tokens.tokenCount() >= 10 )){
+				if(( tokens.countTokens() >= 10 )){
 					// HTML reports are generated only if the 10th token is "1"
 					serverInfo.setGenerateHtmlReports(tokens.getToken(9).equals("1"));
 				} else {

@@ -365,7 +365,7 @@ public class SetupWizardDialog extends JDialog {
 			String localPath = holder.getIncludedFileName();
 
 			if (!OsDetector.isWindows()) {
-				localPath = CommonUtils.replaceFirst(localPath, "\\", "/");
+				localPath = CommonUtils.replaceFirst(localPath, "\\", "/", true);
 				if (localPath.length() > 2 && localPath.charAt(1) == ':') {
 					localPath = localPath.substring(2);
 				}

@@ -135,7 +135,7 @@ public class StatusClientHandler extends BaseStatusHandler {
 		data.append("Current Directory: ").append(System.getProperty("user.dir")).append(CommonUtils.lineSeparator);
 		data.append("User's home dir:   ").append(System.getProperty("user.home")).append(CommonUtils.lineSeparator);
 		data.append("Root directories:  ").append(CommonUtils.join(File.listRoots(), ",")).append(CommonUtils.lineSeparator);
-		if (OsDetector.isMacOs()) {
+		if (OsDetector.isMac()) {
 			MacLaunchdService macSer = new MacLaunchdService();
 			data.append("Exe Path on Mac:   ").append(macSer.getExePath(MacLaunchdService.ServiceKind.SyncrifyService)).append(CommonUtils.lineSeparator);
 		}

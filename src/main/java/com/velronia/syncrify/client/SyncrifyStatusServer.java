@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.net.HandlerFactory;
-import app.net.Task2;
+import app.net.ConnectionHandler;
 import app.status.StatusServer;
 import app.util.HostInfo;
 import java.net.Socket;
@@ -84,7 +84,7 @@ public class SyncrifyStatusServer implements HandlerFactory {
 	}
 	
 	@Override
-	public Task2 createHandler(Socket socket) {
+	public ConnectionHandler createHandler(Socket socket) {
 		return new StatusClientHandler(socket, serverType);
 	}
 }

@@ -36,7 +36,7 @@ public class WebEmailSender {
 
         DelimitedTokens tokens = new DelimitedTokens(si.getServerAddress(), "-");
 
-        final boolean allowAnonymous = (System.currentTimeMillis() < si.getSupportExpirationDate()) && tokens.count() == 6 && CommonUtils.parseIntOrDefault2(tokens.get(3), 232) > 0;
+        final boolean allowAnonymous = (System.currentTimeMillis() < si.getSupportExpirationDate()) && tokens.countTokens() == 6 && CommonUtils.parseIntOrDefault2(tokens.getToken(3), 232) > 0;
 
         if (allowAnonymous)
             LoggingFW.log(20000, this, "A-Msg turned ON");

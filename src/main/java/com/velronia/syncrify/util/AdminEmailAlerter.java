@@ -97,7 +97,7 @@ public class AdminEmailAlerter {
 		pruneOldEntries();
 		LoggingFW.log(10000, "EmailAlerter", "Sending an email containing a warning about low disk space.");
 		
-		boolean isTemp = file.getAbsolutePath().startsWith(TempFiles.getInstance().getTempDir());
+		boolean isTemp = file.getAbsolutePath().startsWith(TempFiles.getInstance().getTempDir().getAbsolutePath());
 		StringBuffer body = new StringBuffer();
 		body.append("WARNING: Syncrify server is almost out of diskspace\r\n")
 			.append("Space left: ").append(CommonUtils.formatFileSize(file.getFreeSpace())).append(new StringBuilder("\r\nFile path: ").append(file.getAbsolutePath()).toString())

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import app.config.XmlReader;
+import app.config.XmlConfig;
 import app.util.CommonUtils;
 import app.util.TextCodec;
 
@@ -55,22 +55,22 @@ public class AuthConfig {
 
 	private void load(String xmlDataFromServer) {
 		try {
-			XmlReader reader = new XmlReader(CommonUtils.stringStream(xmlDataFromServer, "UTF-8"));
-			String encryptedPass = reader.getValue("//AuthConfig/EncPass");
+			XmlConfig reader = new XmlConfig(CommonUtils.stringStream(xmlDataFromServer, "UTF-8"));
+			String encryptedPass = reader.getNodeValue("EncPass");
 			encPassword = new TextCodec().shiftUp(encryptedPass);
-			String folderName = reader.getValue("//AuthConfig/AppFolderName");
+			String folderName = reader.getNodeValue("AppFolderName");
 			if (folderName == null || folderName.isEmpty()) {
 				folderName = "SyncriBox";
 			}
 			appFolderName = folderName;
 
-			folderName = reader.getValue("//AuthConfig/SharedProjFolderName");
+			folderName = reader.getNodeValue("SharedProjFolderName");
 			if (folderName == null || folderName.isEmpty()) {
 				folderName = "SharedProjects";
 			}
 			sharedProjectsFolderName = folderName;
 
-			String versioning = reader.getValue("//AuthConfig/VersioningEnabled");
+			String versioning = reader.getNodeValue("VersioningEnabled");
 			versioningEnabled = versioning != null && versioning.equals("true");
 
 			loaded = true;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import app.util.TokenList;
+import app.util.DelimitedTokens;
 
 /**
  * Represents a single record in the MD5 cache. The record has following fields:
@@ -61,14 +61,14 @@ public class CacheEntry {
 	 * @return true if record is valid and is successfully parsed, false otherwise
 	 */
 	public boolean parseLine(String line){
-		TokenList tk = new TokenList(line, "|");
-		if (tk.size()!=5) return false; // Five pieces - Md5, fileSize, modifiedOn, recordDate, fileName
+		DelimitedTokens tk = new DelimitedTokens(line, "|");
+		if (tk.countTokens()!=5) return false; // Five pieces - Md5, fileSize, modifiedOn, recordDate, fileName
 		try {
-			md5 = tk.get(0);
-			fileSize = Long.parseLong(tk.get(1));
-			lastModified = Long.parseLong(tk.get(2));
-			recordDate   = Long.parseLong(tk.get(3));
-			fileName     = tk.get(4);
+			md5 = tk.getToken(0);
+			fileSize = Long.parseLong(tk.getToken(1));
+			lastModified = Long.parseLong(tk.getToken(2));
+			recordDate   = Long.parseLong(tk.getToken(3));
+			fileName     = tk.getToken(4);
 			return true;
 		}catch (Exception e){
 			return false;

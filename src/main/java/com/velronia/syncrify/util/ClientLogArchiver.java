@@ -69,7 +69,7 @@ public class ClientLogArchiver {
 		
 		// Now, move it there
 		FileMover mover = FileMover.getInstance();
-		mover.moveFile(clientLogFile, logFile);
+		mover.renameFile(clientLogFile, logFile);
 		Runnable task = new Runnable() {
 			public void run() {
 				LogCsvExporter exporter = new LogCsvExporter();

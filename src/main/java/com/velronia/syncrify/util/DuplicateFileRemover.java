@@ -32,7 +32,7 @@ public class DuplicateFileRemover {
 		// The file does exits, means this a duplicate file
 		if (duplicatesLocation != null && duplicatesLocation.isDirectory()) {
         	File movedFile = new File(duplicatesLocation, file.getName());
-        	FileMover.getInstance().moveFile(file, movedFile);   // move the current file out of the local file store to avoid any futher processing 
+        	FileMover.getInstance().renameFile(file, movedFile);   // move the current file out of the local file store to avoid any futher processing 
 		} 
 		
 		file.delete();

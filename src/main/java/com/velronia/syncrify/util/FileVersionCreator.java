@@ -52,7 +52,7 @@ public class FileVersionCreator {
 			deltaFile.setLastModified(olderVersionFile.lastModified());
 			
 			if (olderVersionFile.delete()){
-				if (FileMover.getInstance().moveFile(newFile, olderVersionFile)){
+				if (FileMover.getInstance().renameFile(newFile, olderVersionFile)){
 					return deltaFile;
 				}else{
 					LoggingFW.log(40000, this, "Unable to rename " + newFile.getAbsolutePath() + " to " + olderVersionFile.getAbsolutePath() + ". Patching did not occur while creating versions.");

@@ -56,7 +56,7 @@ public class FolderCryptor {
 				LoggingFW.log(40000, this, new StringBuilder("Unable to delete ").append(inputFile.getAbsolutePath()).toString());
 				log.append(LocalizedManager.getInstance().getPatternMessage("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
-			if (!FileMover.getInstance().moveFile(outputFile, inputFile)) {
+			if (!FileMover.getInstance().renameFile(outputFile, inputFile)) {
 				LoggingFW.log(40000, this, new StringBuilder("Unable to rename ").append(outputFile.getAbsolutePath()).append(" to ").append(inputFile.getAbsolutePath()).toString());
 				String message = LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 				log.append(message).append("\r\n");

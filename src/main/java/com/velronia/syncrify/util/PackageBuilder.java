@@ -83,7 +83,7 @@ public class PackageBuilder {
 		writer.put("UploadToHomeDir",   isUploadToHomeDir());
 		writer.put("Files", "OneFile", getFileNames());
 		
-		File packageHolderFile = TempFiles.getInstance().getFile("PBPkg");
+		File packageHolderFile = TempFiles.getInstance().getTempFile("PBPkg", false);
 		writer.savePretty(packageHolderFile);
 		return packageHolderFile;
 	}

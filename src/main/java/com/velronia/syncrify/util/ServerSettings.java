@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.util.AesEncrypter;
-import util.Base64Codec;
+import app.util.Base64Codec;
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
 import app.util.PasswordProperties;
@@ -88,7 +88,7 @@ public class ServerSettings {
 	public boolean parseServerData(String data) {
 		try {
 			String b64Output = new String(Base64Codec.decode(data.toCharArray()), "UTF-8");
-			String serverData = AesEncrypter.decrypt(b64Output, PasswordProperties.getInstance().getNewPassword());		 // returns "<ServerID> | <IP> | <ServerHost> | <ServerPath>"
+			String serverData = AesEncrypter.decryptWithKey(b64Output, PasswordProperties.getInstance().getNewPassword());		 // returns "<ServerID> | <IP> | <ServerHost> | <ServerPath>"
 			DelimitedTokens tokens = new DelimitedTokens(serverData, "|");
 			if (tokens.countTokens() != 4) {
 				return false;

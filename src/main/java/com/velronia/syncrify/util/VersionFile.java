@@ -74,8 +74,8 @@ public class VersionFile implements Comparable {
 
 	public String getDisplayName() {
 		if ( versionNumber == -1 ) 
-			return CommonUtils.formatTimestamp(lastModified) +  " - " + LocalizedManager.getInstance().getMessage("VDLG_CURRENT");
-		return CommonUtils.formatTimestamp(lastModified) + " - " + LocalizedManager.getInstance().getMessage("VDLG_VERSION") + " " + versionNumber;
+			return CommonUtils.formatDateAndTime(lastModified) +  " - " + LocalizedManager.getInstance().getMessage("VDLG_CURRENT");
+		return CommonUtils.formatDateAndTime(lastModified) + " - " + LocalizedManager.getInstance().getMessage("VDLG_VERSION") + " " + versionNumber;
 	}
 	
 	public long getTimeWithOffset (int timeZoneOffset) {

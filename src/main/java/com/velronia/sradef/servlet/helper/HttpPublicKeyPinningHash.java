@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
 
-import util.Base64Codec;
+import app.util.Base64Codec;
 
 public class HttpPublicKeyPinningHash {
 	private static HttpPublicKeyPinningHash singleton = null;

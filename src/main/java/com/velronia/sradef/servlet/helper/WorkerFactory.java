@@ -219,7 +219,7 @@ public class WorkerFactory extends XmlConfigStore {
 		try {
 			// operatingBinding contains multiple rules, separated by semicolon
 			DelimitedTokens rules = new DelimitedTokens(operationBinding, ";");
-			for (int i = 0; i < rules.getTokenCount(); i++) {
+			for (int i = 0; i < rules.countTokens(); i++) {
 				String oneRule = rules.getToken(i);
 				// Each rule holds a binding type, then '=' and the names of port settings
 				int equalPos = oneRule.indexOf('=');

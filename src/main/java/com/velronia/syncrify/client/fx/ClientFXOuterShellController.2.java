@@ -225,7 +225,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	 * @return	true will enable VSS checkbox.
 	 */
 	private boolean checkIfVssShouldBeEnabled() {
-		if (!OsDetector.isVssSupported()) {
+		if (!OsDetector.isWindows()) {
 			return false;
 		}
 		return true;

@@ -438,7 +438,7 @@ public class IntroWizardController implements Initializable {
 
 			// On non-Windows, convert the separators and strip the drive letter
 			if (!OsDetector.isWindows()) {
-				localPath = CommonUtils.replaceFirst(localPath, "\\", "/");
+				localPath = CommonUtils.replaceFirst(localPath, "\\", "/", true);
 				if (localPath.length() > 2 && localPath.charAt(1) == ':')
 					localPath = localPath.substring(2);
 			}

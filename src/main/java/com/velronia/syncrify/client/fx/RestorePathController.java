@@ -127,7 +127,7 @@ public class RestorePathController implements Initializable {
 			String remoteFolderName  = list.get(i).getServerPath();
 			String localPath = list.get(i).getIncludedFileName();
 			if (!OsDetector.isWindows()) {
-				localPath = CommonUtils.replaceFirst(localPath, "\\", "/");
+				localPath = CommonUtils.replaceFirst(localPath, "\\", "/", true);
 				if (localPath.length()>2 && localPath.charAt(1)==':') {
 					localPath = localPath.substring(2);
 				}

@@ -162,7 +162,7 @@ public class VersionDialogController implements Initializable {
       selectedVersionIndex = -1;
     } else {
       rdbSaveToNew.setDisable(false);
-      selectedVersionIndex = CommonUtils.parseIntOrDefault(versionNum, 0);
+      selectedVersionIndex = CommonUtils.parseIntOrDefault2(versionNum, 0);
       rdbSaveToNew.setText(LocalizedManager.getInstance().getMessage("VDLG_SAVE_TO_NEW_FILE") + " (" + getRestoredFileName(selectedVersionIndex).getName() + ")");
       rdbSaveToNew.setSelected(true);
     }

@@ -37,7 +37,7 @@ import app.util.OsDetector;
 import app.util.CommonUtils;
 
 public abstract class RestoreDialogBase extends JDialog {
-	protected static final int SPACING = (OsDetector.isCompactUi() ? 0: 40);
+	protected static final int SPACING = (OsDetector.isWindows() ? 0: 40);
 
 	protected Border border = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5,5,5,5)); 
 	protected EmptyBorder paddingBorder = new EmptyBorder(5,5,5,5);

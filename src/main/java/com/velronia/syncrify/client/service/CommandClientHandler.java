@@ -15,7 +15,7 @@ import java.net.Socket;
 
 import app.file.FileMover;
 import app.status.StatusClientHandler;
-import util.Base64Codec;
+import app.util.Base64Codec;
 import app.util.CommonUtils;
 import app.util.HostInfo;
 import app.util.OsDetector;
@@ -381,7 +381,7 @@ public class CommandClientHandler extends StatusClientHandler {
 		File file2 = new File (fileName + ".everyone");
 		CommonUtils.writeString(file1, "Hello World - " + System.currentTimeMillis());
 		CommonUtils.writeString(file2, "Hello World - " + System.currentTimeMillis());
-		if (FileMover.getInstance().setPermission(file2, "Everyone")){
+		if (FileMover.getInstance().grantAccess(file2, "Everyone")){
 			String msg = "Permission set for " + file2 + " successfully\r\n\r\n";
 			out.write(msg.getBytes());
 			out.flush();

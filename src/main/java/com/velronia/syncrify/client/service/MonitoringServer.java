@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.service;
 
 import app.net.HandlerFactory;
-import app.net.Task2;
+import app.net.ConnectionHandler;
 import app.status.StatusServer;
 
 import com.velronia.commons.util.logging.LoggingFW;
@@ -37,7 +37,7 @@ public class MonitoringServer implements HandlerFactory{
 	}
 
 	@Override
-	public Task2 createHandler(Socket client) {
+	public ConnectionHandler createHandler(Socket client) {
 		return new CommandClientHandler( client);
 	}
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Base64Codec;
+import app.util.Base64Codec;
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
 import app.util.ExtensionFileFilter;
@@ -304,7 +304,7 @@ public class ServiceHelper {
 			DelimitedTokens tokens = new DelimitedTokens(ClientProfile.getInstance().getCommandLineForClient(), " ", '\"', false);
 			return tokens.toArray();
 					
-		}else if ( OsDetector.isUnix() || OsDetector.isLinux() ) {			
+		}else if ( OsDetector.isBsd() || OsDetector.isLinux() ) {			
 			return getJarCommandLine();
 			
 		} else if ( OsDetector.isMac() ) {
@@ -755,7 +755,7 @@ public class ServiceHelper {
     	if ( OsDetector.isMac() ) {
             restartMacService();
     	}      	
-		if ( OsDetector.isUnix() || OsDetector.isLinux() ) {
+		if ( OsDetector.isBsd() || OsDetector.isLinux() ) {
 			restartLinuxService();
 		}    	
     }      
@@ -1029,7 +1029,7 @@ public class ServiceHelper {
 	}
 	private void listProfilesForPing(PingData onePing) {
 		List<String> profiles = ClientProfile2.getProfileNames(false);
-		onePing.setResponse( CommonUtils.joinList(profiles, "|") );								
+		onePing.setResponse( CommonUtils.join(profiles, "|") );								
 	}
 	private void getProfileXmlForPing( PingData onePing ) {
 		String profileName = onePing.getPayload();

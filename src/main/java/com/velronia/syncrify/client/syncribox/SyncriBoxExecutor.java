@@ -14,7 +14,7 @@ import com.velronia.syncrify.client.SharedFolderInfo;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.AuthConfig;
 
-import config.XmlReader;
+import app.config.XmlConfig;
 import app.file.FileMover;
 import app.file.FileOperations;
 import fileio.FileWatchListener;
@@ -73,7 +73,7 @@ implements FileWatchListener
 
 		FileOperations fio= FileMover.getInstance();
         try {
-        	fio.prepareFolder(homeFolder);
+        	fio.setSystemAttribute(homeFolder);
         	
     		String NL= "\r\n";
     		StringBuffer buffer= new StringBuffer();
@@ -85,8 +85,8 @@ implements FileWatchListener
     		File desktopIni= new File( homeFolder, "desktop.ini");
     		CommonUtils.writeString(desktopIni, buffer.toString());
 
-    		fio.setHidden( desktopIni);
-    		fio.setHidden( iconFile);
+    		fio.setHiddenSystemAttribute( desktopIni);
+    		fio.setHiddenSystemAttribute( iconFile);
         } catch( IOException e) {
         	LoggingFW.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
         }
@@ -395,8 +395,8 @@ implements FileWatchListener
 				LoggingFW.log( 10000, "SyncriBoxExecutor", "Artifact: "+ xml);
 			}
 			
-			XmlReader reader= new XmlReader( CommonUtils.stringStream( xml));
-			int statCode= Integer.parseInt( reader.getValue( "/SyncriBox/StatCode"));
+			XmlConfig reader= new XmlConfig( CommonUtils.stringStream( xml));
+			int statCode= Integer.parseInt( reader.getNodeValue( "StatCode"));
 			if( statCode== -2) {
 				// Invalid password error
 				LoggingFW.log( 40000, this, "Authentication failed. Ensure userid/password is correct.");
@@ -404,19 +404,19 @@ implements FileWatchListener
 			}
 			if( statCode!= 1) return;
 			
-			long lastIdOnServer= Long.parseLong( reader.getValue( "/SyncriBox/LastId"));
+			long lastIdOnServer= Long.parseLong( reader.getNodeValue( "LastId"));
 			if( lastIdOnServer>= 0 && lastIdOnServer< lastArtifactId) {
 				// Server restarted, so lets reset the last Id
 				lastArtifactId= lastIdOnServer; 
 				LoggingFW.log( 20000, this, "Detected a server restart. Resetting last ID.");
 			}
 			
-			NodeList nodes= reader.getNodes( "/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact");
+			NodeList nodes= reader.getDocument().getElementsByTagName( "SyncriBoxArtifact");
 			HashSet<String> candidatePathForBackup= new HashSet<String>();
 			for( int i= 0; i< nodes.getLength(); i++) {
-				long artId= Long.parseLong( reader.getValue( nodes.item( i), "Id"));
-				String serverPath = reader.getValue( nodes.item( i), "ServerPath");
-				String remainingPath = reader.getValue( nodes.item( i), "DeeperFolderName");
+				long artId= Long.parseLong( reader.getEmbeddedNodeValue( nodes.item( i), "Id"));
+				String serverPath = reader.getEmbeddedNodeValue( nodes.item( i), "ServerPath");
+				String remainingPath = reader.getEmbeddedNodeValue( nodes.item( i), "DeeperFolderName");
 
 				if( artId> lastArtifactId) {
 					lastArtifactId= artId;
@@ -569,7 +569,7 @@ implements FileWatchListener
 
 		FileOperations fio= FileMover.getInstance();
         try {
-        	fio.prepareFolder(homeFolder);
+        	fio.setSystemAttribute(homeFolder);
         	
     		String NL= "\r\n";
     		StringBuffer buffer= new StringBuffer();
@@ -581,8 +581,8 @@ implements FileWatchListener
     		File desktopIni= new File( homeFolder, "desktop.ini");
     		CommonUtils.writeString(desktopIni, buffer.toString());
 
-    		fio.setHidden( desktopIni);
-    		fio.setHidden( iconFile);
+    		fio.setHiddenSystemAttribute( desktopIni);
+    		fio.setHiddenSystemAttribute( iconFile);
         } catch( IOException e) {
         	LoggingFW.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for sharedProj.ico");
         }
@@ -800,7 +800,7 @@ implements FileWatchListener
 	private void processWatchedFiles() {
 		if( LoggingFW.isDebugEnabled("SyncriBoxExecutor")) logWatchedFiles();
 		
-		int maxFileCountBeforeRunningFull= CommonUtils.parseIntOrDefault( System.getProperty( "max.file.count.for.fullbackup", "15"), 15);
+		int maxFileCountBeforeRunningFull= CommonUtils.parseIntOrDefault2( System.getProperty( "max.file.count.for.fullbackup", "15"), 15);
 		int modifiedFileCount= countModifiedFiles();
 		if( modifiedFileCount> maxFileCountBeforeRunningFull) {
 			lastFullBackupTime= 0;

@@ -97,7 +97,7 @@ public class SyncriBoxMain extends Application implements Base64Codec, SyncriBox
 	}
 
 	private static void ensureLaunchdRegistered() {
-		if (!OsDetector.isMacOs()) {
+		if (!OsDetector.isMac()) {
 			return;
 		}
 

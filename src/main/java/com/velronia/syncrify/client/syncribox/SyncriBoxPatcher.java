@@ -101,7 +101,7 @@ public class SyncriBoxPatcher implements ScheduledTask {
 		// service is treated as running. Any other exception means it is not.
 		String answer;
 		try {
-			answer = client.sendMessage(InetAddress.getLoopbackAddress(), port, message);
+			answer = client.sendCommand(InetAddress.getLoopbackAddress(), port, message);
 
 			// If this runs, we would have sent the message and obtained an answer
 			LoggingFW.log(10000, this, answer); // debug

@@ -196,7 +196,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		
 		String tempPath =  ClientProfile.getInstance().getTempFolderPath();
 		if ( tempPath == null  ||  tempPath.trim().isEmpty() ) {
-			tempPath = TempFiles.getInstance().getDefaultPath();
+			tempPath = TempFiles.getInstance().getTempDir().getAbsolutePath();
 		}		
 		request.setAttribute("tempFilePath", tempPath);
 		request.setAttribute("maxThreads", ClientProfile.getInstance().getMaxClientThreads() );

@@ -57,7 +57,7 @@ public class ProfileDataHolder {
 				// Check whether we can connect to the server.
 				DelimitedTokens availableServers = new DelimitedTokens (getServerUrl(profile, false), ",");
 				
-				for ( int i=0; i<availableServers.getCount(); i++) {
+				for ( int i=0; i<availableServers.countTokens(); i++) {
 					String currentServer = availableServers.getToken(i);
 					if ( currentServer.trim().length() == 0) {
 						continue;

@@ -276,7 +276,7 @@ public abstract class SyncrifyClientWebHandler extends WorkerHandler {
 	 */	
 	protected void checkIfServiceRegistrationRequiredOnMac() {
 
-		if ( OsDetector.isMacOs() == false) {
+		if ( OsDetector.isMac() == false) {
 			return; // Nothing to do on non-Mac operating systems.
 		}
 		

@@ -115,7 +115,7 @@ public class ExchangeSetupDialog extends JDialog {
 	
 	protected void browseScriptPath() {
 		CommonUtils.setWaitCursorLater(this, true);
-		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, JFileChooser.DIRECTORIES_ONLY);
+		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, 2);
 		if(selectedFile != null) {
 			sharedPathField.setText(selectedFile.getAbsolutePath());
 		}
@@ -124,7 +124,7 @@ public class ExchangeSetupDialog extends JDialog {
 
 	private void browseInstallDir(){
 		CommonUtils.setWaitCursorLater(this, true);
-		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, JFileChooser.DIRECTORIES_ONLY);
+		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, 2);
 		if(selectedFile != null) {
 			installDirField.setText(selectedFile.getAbsolutePath());
 		}

@@ -64,7 +64,7 @@ public class PstFileFilter implements FilenameFilter {
 			
 			String modifiedFileName = replaceExtension(onePstFile.getName(), toExt);
 			File renamedFile = new File(exchangeDir, modifiedFileName );
-			if( !FileMover.getInstance().moveFile(onePstFile, renamedFile) ){
+			if( !FileMover.getInstance().renameFile(onePstFile, renamedFile) ){
 				LoggingFW.log(40000, this, "Unable to rename "+onePstFile.getName()+" to "+renamedFile.getName() );
 			} else {
 				renamedFileCount++;

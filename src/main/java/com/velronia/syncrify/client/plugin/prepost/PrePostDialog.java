@@ -84,7 +84,7 @@ public class PrePostDialog extends JDialog
 			executablePathField.setText(file.getAbsolutePath());
 			updateOkButton();
 		}
-		CommonUtils.resetCursor(this, false);
+		CommonUtils.setWaitCursor(this, false);
 	}
 
 	private void browseOutputFile() {
@@ -94,7 +94,7 @@ public class PrePostDialog extends JDialog
 			outputFileField.setText(file.getAbsolutePath());
 			updateOkButton();
 		}
-		CommonUtils.resetCursor(this, false);
+		CommonUtils.setWaitCursor(this, false);
 	}
 
 	

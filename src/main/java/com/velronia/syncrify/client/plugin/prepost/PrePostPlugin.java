@@ -140,7 +140,7 @@ public class PrePostPlugin implements RestorePlugin {
 		final String tokens = scriptPath;
 		final ProcessRunner runner = new ProcessRunner();
 		DelimitedTokens dt = new DelimitedTokens( tokens, "|" );
-		String[] tokenArray = dt.tokenize( true );
+		String[] tokenArray = dt.toArray();
 		
 		try {
 			if( params.getOutputPath() != null && params.getOutputPath().length() > 0 ) {

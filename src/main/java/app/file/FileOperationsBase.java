@@ -1,0 +1,7 @@
+package app.file;
+
+/**
+ * Common base of the FileOperations implementations.
+ */
+public abstract class FileOperationsBase implements FileOperations {
+}
