@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.syncrify.client.BackupEventListener;
+import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.ClientProfile;
@@ -119,7 +119,7 @@ public class SyncrifyAPI {
 			return 0;
 		}
 
-		BackupRunner br = new BackupRunner (new BackupEventListener () {
+		BackupRunner br = new BackupRunner (new BackupEventListener2 () {
 			public void backupCompleted(int status, long timeElapsed, int notUsed, int emailFlag, String errorRecipient, boolean htmlReport) {
 				if (statusViewer != null) {
 					statusViewer.backupCompleted(status, timeElapsed);
@@ -192,7 +192,7 @@ public class SyncrifyAPI {
 		tempProfile.setUserEmail (pHolder.getUserId());
 		tempProfile.save(false);
 		
-		BackupRunner br = new BackupRunner (new BackupEventListener () {
+		BackupRunner br = new BackupRunner (new BackupEventListener2 () {
 			public void backupCompleted(int status, long timeElapsed, int notUsed, int emailFlag, String errorRecipient, boolean htmlReport) { 
 				if (statusViewer != null) {
 					statusViewer.backupCompleted(status, timeElapsed);

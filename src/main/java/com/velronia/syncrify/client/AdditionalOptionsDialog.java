@@ -303,7 +303,7 @@ public class AdditionalOptionsDialog extends JDialog {
 			backupTypeBox.setSelectedIndex(0);
 		}
 		remoteCopyBox.setSelected(optionHolder.getTimeZoneOffset() == 0);
-		emailOnErrorBox.setSelected(optionHolder.getServiceMode() == GlobalSettings.DEFAULT_SERVICE_MODE);
+		emailOnErrorBox.setSelected(optionHolder.getServiceMode() == ClientProfile.DEFAULT_SERVICE_MODE);
 		clientCacheBox.setSelected(optionHolder.isUseClientCache());
 
 		deleteAfterBackupBox.setSelected(optionHolder.isDeleteFilesAfterBackup());
@@ -315,7 +315,7 @@ public class AdditionalOptionsDialog extends JDialog {
 		remoteCopyBox.setVisible(false);
 		remoteCopyBox.setSelected(true);
 		
-		if (!BackupProfile.isDeleteAfterBackupEnabled()) {
+		if (!ClientProfile2.isDeleteAfterBackupEnabled()) {
 			deleteAfterBackupBox.setEnabled(false);
 			deleteAfterBackupBox.setSelected(false);
 			lblDeleteAfterBackup.setEnabled(false);
@@ -358,9 +358,9 @@ public class AdditionalOptionsDialog extends JDialog {
 			}
 
 			if (emailOnErrorBox.isSelected()) {
-				optionHolder.setServiceMode(GlobalSettings.DEFAULT_SERVICE_MODE);
+				optionHolder.setServiceMode(ClientProfile.DEFAULT_SERVICE_MODE);
 			} else {
-				optionHolder.setServiceMode(GlobalSettings.DEFAULT_NONE);
+				optionHolder.setServiceMode(ClientProfile.DEFAULT_NONE);
 			}
 
 			optionHolder.setUseClientCache(clientCacheBox.isSelected());

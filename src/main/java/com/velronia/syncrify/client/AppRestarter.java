@@ -46,7 +46,7 @@ public class AppRestarter {
 				return openMacApp();
 			} 
 			
-			appPath = AppPaths.getInstance().getJvmPath();
+			appPath = ClientEnvironment.getInstance().getJvmPath();
 			cmdLine.add(appPath);
 			cmdLine.add("-jar");
 			cmdLine.add("Loader.jar");

@@ -106,7 +106,7 @@ public class BackupJobConfig {
 	/**
 	 * Profile Object associated with this job configuration (typically the master/owner profile)
 	 */
-	private BackupProfile profile;
+	private ClientProfile2 profile;
 	
 	private boolean vssAndRoot = false;
 	
@@ -144,7 +144,7 @@ public class BackupJobConfig {
 	
 	private int syncWaitTime;
 	
-	public BackupJobConfig( int buildNumber, BackupProfile masterProfileAssociatedWithThisJobConfig,
+	public BackupJobConfig( int buildNumber, ClientProfile2 masterProfileAssociatedWithThisJobConfig,
 			int pJobNumber, boolean pCompress,  
 			String uidIndi, String passIndi, String profileNameIndi, 
 			File currentFolderToBackup, String pserver , String hessianServer, String hessianGenericServer,
@@ -242,7 +242,7 @@ public class BackupJobConfig {
 		return this.password;
 	}
 
-	public BackupProfile getProfile() {
+	public ClientProfile2 getProfile() {
 		return this.profile;
 	}
 	public String getProfileName() {

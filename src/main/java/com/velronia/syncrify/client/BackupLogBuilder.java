@@ -18,7 +18,7 @@ public class BackupLogBuilder {
 	 * Builds the backup log and, if requested, its HTML report.
 	 * @return Newline characters in the generated text are "\r\n".
 	 */
-	public BackupLogResult buildLog(BackupProfile profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary, boolean andHtml) {
+	public BackupLogResult buildLog(ClientProfile2 profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary, boolean andHtml) {
 		
 		try {
 			// Log building can be turned off with the skip.log.creation system property
@@ -43,7 +43,7 @@ public class BackupLogBuilder {
 		}
 	}	
 	
-	BackupLogResult buildLogContent(BackupProfile profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary) {
+	BackupLogResult buildLogContent(ClientProfile2 profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary) {
 		long sizeSum = 0;
 		long totalSavings = 0;
 		long timeTaken = endTime - startTime;
@@ -210,7 +210,7 @@ public class BackupLogBuilder {
 	/**
 	 * Fills the server's backup report template with the log values and stores it as the HTML body of the result.
 	 */
-	private void addHtmlReport(BackupProfile profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary, BackupLogResult answer) {
+	private void addHtmlReport(ClientProfile2 profile, int success, File backupLogFile, long startTime, long endTime, boolean skipFileNoAction, int productLevel, boolean justSummary, BackupLogResult answer) {
 		String backupReportBody =  new SyncriServerClient().fetchBackupReport(profile.getPreferredServer());
 		if ( backupReportBody == null ) {
 			return;
@@ -336,7 +336,7 @@ public class BackupLogBuilder {
 	
 	public void saveLog(String profileName, StringBuffer backupLog) {
 		
-		File logFolder = new File(AppPaths.getInstance().getConfigFolderPath(), "logs");
+		File logFolder = new File(ClientEnvironment.getInstance().getConfigFolderPath(), "logs");
 		if ( ! logFolder.exists() ) {
 			logFolder.mkdirs();
 		}

@@ -32,7 +32,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
     private String profileFile;
 
     /** Reference to the profile object */
-    private BackupProfile profile;
+    private ClientProfile2 profile;
 
     /** Progress bar */
     private JProgressBar progressBar = new JProgressBar();
@@ -236,7 +236,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
 
     private String getProfileName() {
 
-        String extension = BackupProfile.profileExtension;
+        String extension = ClientProfile2.profileExtension;
 
         return (profileFile.substring(0, profileFile.length() - extension.length()));
 
@@ -313,7 +313,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
         currentBackupIndex = -1;
 
         String name = getProfileName();
-        profile = new BackupProfile(name);
+        profile = new ClientProfile2(name);
 
         // Profile is invalid
         if (!profile.isValid()) {

@@ -52,7 +52,7 @@ public class ClientBackupListener implements BackupEventListener2 {
 	public void setLogFile(File f) {
 	}
 
-	public void runBackupForProfile(BackupProfile oneProfile, File singleFile,File folderPathToTopLevelFolder, boolean recursive) {
+	public void runBackupForProfile(ClientProfile2 oneProfile, File singleFile,File folderPathToTopLevelFolder, boolean recursive) {
 		BackupRunner runner = new BackupRunner(this);
 		runner.interactive = true;
 
@@ -80,7 +80,7 @@ public class ClientBackupListener implements BackupEventListener2 {
 			}
 		} else {
 			LoggingFW.log(40000, this, oneProfile.getProfileName() + " is NOT a valid profile");
-			backupCompleted(-1, 0, -1, GlobalSettings.DEFAULT_NONE, "", false);
+			backupCompleted(-1, 0, -1, ClientProfile.DEFAULT_NONE, "", false);
 		}
 	}
 

@@ -229,7 +229,7 @@ public class ClientProfile2 extends XmlConfigStore {
 			return overriddenValue;
 		}
 
-		String preferredServer = GlobalSettings.getInstance().getPreferredServerUrl();
+		String preferredServer = ClientProfile.getInstance().getPreferredServerUrl();
 		if (preferredServer != null && preferredServer.trim().length() > 0) {
 			LoggingFW.log(20000, "ClientProfile", "Returning ping server host name from ClientConfig.xml: " + preferredServer);
 			return preferredServer;
@@ -1881,12 +1881,12 @@ public class ClientProfile2 extends XmlConfigStore {
 	 */
 	public boolean acquireLock(boolean backupIsBeingRunOnSelectedFolder) {
 
-		if (GlobalSettings.getInstance().isSkipProfileLocking())
+		if (ClientProfile.getInstance().isSkipProfileLocking())
 			return true;
 
 		File lockFile = getLockFile();
 		if (lockFile.exists()) {
-			int jobStaleTimeInHours = GlobalSettings.getInstance().getJobStaleTimeInHours();
+			int jobStaleTimeInHours = ClientProfile.getInstance().getJobStaleTimeInHours();
 			if (lockFile.lastModified() >= System.currentTimeMillis() - 3600000L * jobStaleTimeInHours)
 				return false; // lock is still held
 			else { // Lock is really stale, delete it

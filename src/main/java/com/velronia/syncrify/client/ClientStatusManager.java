@@ -377,7 +377,7 @@ public class ClientStatusManager {
 						LoggingFW.log(30000, this, "Unable to UDP message to local monitoring server. " + e.getMessage());
 					}
 					
-					int sleepTime = GlobalSettings.getInstance().getJobMonitoringUpdateFrequency();
+					int sleepTime = ClientProfile.getInstance().getJobMonitoringUpdateFrequency();
 					CommonUtils.sleepMillis(sleepTime);
 				}
 			} 

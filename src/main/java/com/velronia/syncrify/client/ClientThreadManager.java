@@ -14,7 +14,7 @@ import app.protocol.ResultJob;
 import app.protocol.SingleFolderInitialRequest;
 import app.protocol.SingleFolderInitialResponse;
 import app.protocol.SyncFileEntry;
-import com.velronia.syncrify.client.version.LocalVersionInfo;
+import web.BuildInfo;
 import app.util.CommonUtils;
 import app.util.ExtensionFileFilter;
 import app.util.FileUtils;
@@ -231,7 +231,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		File folderOnClientSide = new File(folderName);
 
 		FolderSelectionJob requestFromClient = new FolderSelectionJob(backupDefinition.getJobNumber(), 0L);
-		requestFromClient.setTopLevelPath(LocalVersionInfo.getInstance().getBuildNumber());
+		requestFromClient.setTopLevelPath(BuildInfo.getInstance().getBuildNumber());
 		requestFromClient.extractProtocolNumber(backupDefinition.getBuildNumberOnServer());
 		requestFromClient.setViewer(viewer);
 		requestFromClient.setUserId(backupDefinition.getUid());

@@ -14,7 +14,7 @@ import app.util.Md5Utils;
 import app.util.SelectionFilterParser;
 import app.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
-import version.LocalVersionInfo;
+import web.BuildInfo;
 import rsync.BlockHashHolder;
 import rsync.FileBlock;
 import rsync.RsyncUtils;
@@ -884,7 +884,7 @@ public class ConsoleClient implements ActionHandler2 {
       runner.forceRun = true;
       if (!profile.acquireLock(backupIsBeingRunOnSelectedFolder)) {
          LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to lock profile " + profile.getProfileName());
-         if (new File(AppPaths.getInstance().getConfigFolderPath(), "ignoreLockedProfileError.txt").exists()) {
+         if (new File(ClientEnvironment.getInstance().getConfigFolderPath(), "ignoreLockedProfileError.txt").exists()) {
             return false;
          }
          backupCompleted( -1, 20L, -1, profile.getEmailFlag(), "", true);
@@ -1292,7 +1292,7 @@ public class ConsoleClient implements ActionHandler2 {
 		}
 			
 		if (showVersion) {
-			System.out.println("Syncrify client version: " + LocalVersionInfo.getInstance().getVersionString());
+			System.out.println("Syncrify client version: " + BuildInfo.getInstance().getVersionString());
 			System.out.println("Copyright, Example Corp.");
 		   return infoReturnCode;
 		}		

@@ -123,9 +123,9 @@ public class LocalFolderCache {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				String rootFolderForCache = GlobalSettings.getInstance().getClientCacheFolder();
+				String rootFolderForCache = ClientProfile.getInstance().getClientCacheFolder();
 				if (rootFolderForCache == null || rootFolderForCache.trim().length() == 0) {
-					rootFolderForCache = AppPaths.getInstance().getConfigFolderPath();
+					rootFolderForCache = ClientEnvironment.getInstance().getConfigFolderPath();
 				}
 				File cacheFolder = new File(rootFolderForCache + CommonUtils.fileSeparator + getCacheFolderName()
 						+ CommonUtils.fileSeparator + profileName);
@@ -217,12 +217,12 @@ public class LocalFolderCache {
 	 */
 	protected File getCacheFile(boolean useMD5InName) {
 		File candidate;
-		if (GlobalSettings.getInstance().isUseFolderCacheInParentFolder()) {
+		if (ClientProfile.getInstance().isUseFolderCacheInParentFolder()) {
 			candidate = new File(vssFolder, getCacheSuffix());
 		} else {
-			String rootFolderForCache = GlobalSettings.getInstance().getClientCacheFolder();
+			String rootFolderForCache = ClientProfile.getInstance().getClientCacheFolder();
 			if (rootFolderForCache == null || rootFolderForCache.trim().length() == 0) {
-				rootFolderForCache = AppPaths.getInstance().getConfigFolderPath();
+				rootFolderForCache = ClientEnvironment.getInstance().getConfigFolderPath();
 			}
 			File cacheFolder = new File(rootFolderForCache, getCacheFolderName() + CommonUtils.fileSeparator + profileName + CommonUtils.fileSeparator + this.serverPath);
 			if (cacheFolder.exists() == false) {
@@ -372,7 +372,7 @@ public class LocalFolderCache {
 	protected boolean isExpired(File localCacheFile) {
 		// Determine how old the file is and if it is older than the configured number of days, just rebuild it
 		if (localCacheFile.lastModified() < (System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 
-				GlobalSettings.getInstance().getCacheStaleDays())) {
+				ClientProfile.getInstance().getCacheStaleDays())) {
 			localCacheFile.delete();
 			return true;
 		}

@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LogLayout;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.util.CommonUtils;
-import web.LocalVersionInfo;
+import web.BuildInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class LogConfigurator {
 	 */
 	private void cleanupOldLogs() { 
 		try { 
-			File[] files = new File(AppPaths.getInstance().getConfigFolderPath() + "logs").listFiles();
+			File[] files = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "logs").listFiles();
 			if (files == null) { 
 				return;
 			}
@@ -63,13 +63,13 @@ public class LogConfigurator {
 	 * Adds a rolling file appender that writes to SViewer.log in the 'logs' folder.
 	 */
 	public void startSessionLog() {
-		File logFolder = new File(AppPaths.getInstance().getConfigFolderPath() + "logs/");
+		File logFolder = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "logs/");
 
 		if (!logFolder.exists()) {
 			logFolder.mkdirs();
 		}
 
-		File debugLogs = new File(AppPaths.getInstance().getConfigFolderPath() + "debug.txt");
+		File debugLogs = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "debug.txt");
 		String outputFileName = logFolder.getAbsolutePath() + CommonUtils.fileSeparator ;
 		outputFileName += "SViewer.log";
 
@@ -97,7 +97,7 @@ public class LogConfigurator {
 				}
 			}
 			LoggingFW.log(20000, this, "-------------- NEW SESSION - Build #: " +
-					LocalVersionInfo.getInstance().getBuildNumber() + ", User: " + CommonUtils.currentUserName() +
+					BuildInfo.getInstance().getBuildNumber() + ", User: " + CommonUtils.currentUserName() +
 					" -----------");
 
 		} catch (IOException e) {
@@ -109,13 +109,13 @@ public class LogConfigurator {
 	 * Adds a rolling file appender that writes to BKServ.log in the 'logs' folder.
 	 */
 	public void startBackupServerLog() {
-		File logFolder = new File(AppPaths.getInstance().getConfigFolderPath() + "logs/");
+		File logFolder = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "logs/");
 
 		if (!logFolder.exists()) {
 			logFolder.mkdirs();
 		}
 
-		File debugLogs = new File(AppPaths.getInstance().getConfigFolderPath() + "debug.txt");
+		File debugLogs = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "debug.txt");
 		String outputFileName = logFolder.getAbsolutePath() + CommonUtils.fileSeparator ;
 		outputFileName += "BKServ.log";
 
@@ -143,7 +143,7 @@ public class LogConfigurator {
 				}
 			}
 			LoggingFW.log(20000, this, "-------------- NEW SESSION - Build #: " +
-					LocalVersionInfo.getInstance().getBuildNumber() + ", User: " + CommonUtils.currentUserName() +
+					BuildInfo.getInstance().getBuildNumber() + ", User: " + CommonUtils.currentUserName() +
 					" -----------");
 
 		} catch (IOException e) {
@@ -170,14 +170,14 @@ public class LogConfigurator {
 			return;
 		}
 
-		File logFolder = new File(AppPaths.getInstance().getConfigFolderPath() + "logs/");
+		File logFolder = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "logs/");
 
 		if (!logFolder.exists()) {
 			logFolder.mkdirs();
 		}
 
-		File debugLogs = new File(AppPaths.getInstance().getConfigFolderPath() + "debug.txt");
-		File extraLogFile = new File(AppPaths.getInstance().getConfigFolderPath(), "noSepLog.dat");
+		File debugLogs = new File(ClientEnvironment.getInstance().getConfigFolderPath() + "debug.txt");
+		File extraLogFile = new File(ClientEnvironment.getInstance().getConfigFolderPath(), "noSepLog.dat");
 		String outputFileName;
 		if (extraLogFile.exists()) {
 			outputFileName = logFolder.getAbsolutePath() + CommonUtils.fileSeparator ;
@@ -198,7 +198,7 @@ public class LogConfigurator {
 		try {
 			String appenderPattern = System.getProperty("show.line.numbers.in.logs", "false").equals("true") ? "%d {%-5p %t} [%c{2}] $L - %m%n"
 					: "%d {%-5p %t} [%c{2}] - %m%n";
-			if (AppPaths.getInstance().hasDelayedLoggingFile()) {
+			if (ClientEnvironment.getInstance().hasDelayedLoggingFile()) {
 				currentAppender = new BufferedFileAppender(new LogLayout(appenderPattern), outputFileName);
 				Logger.getRootLogger().removeAllAppenders();
 				Logger.getRootLogger().addAppender(currentAppender);
@@ -226,7 +226,7 @@ public class LogConfigurator {
 				}
 			}
 
-			LoggingFW.log(20000, this, "-------------- NEW SESSION - Build #: " + LocalVersionInfo.getInstance().getBuildNumber()
+			LoggingFW.log(20000, this, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber()
 					+ ", User: " + CommonUtils.currentUserName() + " -----------");
 
 		} catch (IOException e) {

@@ -44,7 +44,7 @@ public class LogSubmitter {
 		buffer.append("Java Vendor:     ").append(System.getProperty("java.vendor")).append("\r\n");
 		buffer.append("Contents are ClientConfig.xml appear below. Log files are attached.\r\n\r\n");
 		try {
-			buffer.append(CommonUtils.readFileToString(AppPaths.getInstance().getConfigFolderPath() + "ClientConfig.xml"));
+			buffer.append(CommonUtils.readFileToString(ClientEnvironment.getInstance().getConfigFolderPath() + "ClientConfig.xml"));
 		} catch (IOException e) {
 			buffer.append("Error - " + e.getMessage() + "\r\n\r\n");
 		}
@@ -58,8 +58,8 @@ public class LogSubmitter {
 	 * @return the temporary folder created to house the copied logs. Null, when the process fails. 
 	 */
 	private File collectLogFiles() { 
-		String tempFolderName = AppPaths.getInstance().getConfigFolderPath() + "tempLogs";
-		String sourceFolderName = AppPaths.getInstance().getConfigFolderPath() + "logs";
+		String tempFolderName = ClientEnvironment.getInstance().getConfigFolderPath() + "tempLogs";
+		String sourceFolderName = ClientEnvironment.getInstance().getConfigFolderPath() + "logs";
 		
 		ExtensionFileFilter filter = new ExtensionFileFilter();
 		filter.addAcceptedExtension(".log");
@@ -126,9 +126,9 @@ public class LogSubmitter {
 			String password = (("" + email.trim().hashCode()) + '_' + (subject.trim().hashCode()));
 			String body = getSystemInfo();
 
-			String spokeServer = new ServerClient().buildServerUrl(serverDomain, "usps");
+			String spokeServer = new SyncriServerClient().buildServerUrl(serverDomain, "usps");
 
-			new ServerClient().sendEmail(spokeServer, email, password, logRecipient, subject, body, zippedLogs, "clientLogs.zip", false, false);
+			new SyncriServerClient().sendEmail(spokeServer, email, password, logRecipient, subject, body, zippedLogs, "clientLogs.zip", false, false);
 			
 			FileUtils.deleteRecursively(tempLogFolder);
 			file.delete();

@@ -116,7 +116,7 @@ public class MacLaunchdService extends LaunchAgentManager {
 	}
 
 	protected boolean isRunAsRoot() {
-		if (new File(AppPaths.getInstance().getConfigFolderPath(), "runAsRoot.txt").exists()) {
+		if (new File(ClientEnvironment.getInstance().getConfigFolderPath(), "runAsRoot.txt").exists()) {
 			return true;
 		}
 		
@@ -145,7 +145,7 @@ public class MacLaunchdService extends LaunchAgentManager {
 			String xmlText = CommonUtils.readString(is);
 			
 			Hashtable <String, String> keyVals = new Hashtable<String, String>();
-			keyVals.put("JVM_PATH", AppPaths.getInstance().getJvmPath());
+			keyVals.put("JVM_PATH", ClientEnvironment.getInstance().getJvmPath());
 			keyVals.put("LOADER_JAR", getLoaderJarPath());			
 			keyVals.put("EXE_PATH", getExecutableName(ServiceKind.SyncrifyService));
 			xmlText=CommonUtils.replaceKeywords(xmlText, keyVals, "##");
@@ -226,7 +226,7 @@ public class MacLaunchdService extends LaunchAgentManager {
 		if(file.exists()) { 
 			answer.add(file.getAbsolutePath());
 		} else { 
-			answer.add(AppPaths.getInstance().getJvmPath());
+			answer.add(ClientEnvironment.getInstance().getJvmPath());
 			answer.add(getLoaderJarPath());
 		}
 		return answer;

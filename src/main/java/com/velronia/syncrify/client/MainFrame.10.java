@@ -33,7 +33,7 @@ import jobstatus.JobStatusDialog;
 import views.FileTreeView;
 import views.ProgressListener;
 
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener,
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener,
 		KeyListener, TreeWillExpandListener {
 
 	public static final String decodedText = new TextCodec().shiftUp("DR@DKO^DQNL^NM");

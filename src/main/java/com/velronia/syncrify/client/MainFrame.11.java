@@ -46,7 +46,7 @@ import javax.swing.tree.TreePath;
 /**
  * This is the main frame window for the Syncrify client.
  */
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
     public static String titleText;
     public static String messageText;
     public static String backupButtonText;

@@ -32,7 +32,7 @@ import javax.swing.JTextField;
 import javax.swing.border.BevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, events.ProgressListener, KeyListener, TreeWillExpandListener {  
+public class MainFrame extends JFrame implements BackupEventListener2, events.ProgressListener, KeyListener, TreeWillExpandListener {  
 
 	public static String abortLabel;
 	public static String stopLabel;
@@ -194,7 +194,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		
 		int serverBuildNumber = new SyncriServerClient().fetchBuildNumber( getServerUrl(true)); 
 		 	
-		if (serverBuildNumber > 555 && serverBuildNumber > versioning.LocalVersionInfo.getInstance().getBuildNumber() ) {
+		if (serverBuildNumber > 555 && serverBuildNumber > BuildInfo.getInstance().getBuildNumber() ) {
 			
 			
 			Runnable task = new Runnable () {

@@ -46,7 +46,7 @@ import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-public class MainFrame extends JFrame implements BackupEventListener, ProgressListener, KeyListener, 
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener, KeyListener, 
 		BackupStatusListener, TreeWillExpandListener {
 	public static String sharedValue;
 	public static String sharedText;

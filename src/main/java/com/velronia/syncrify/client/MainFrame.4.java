@@ -40,7 +40,7 @@ import javax.swing.event.TreeWillExpandListener;
 /**
  * The main user interface of Syncrify.
  */
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener  {
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener  {
 
 	public static String cancelButtonText;
 	public static String abortToolTipText;
@@ -317,7 +317,7 @@ public class MainFrame extends JFrame implements BackupEventListener, BackupEven
 		toolsMenu.add(resetMenuItem);
 
 		// 5- Add the shared data folder menu item
-		if ( !AppPaths.getInstance().isCustomHomeConfigured() && (OsDetector.isWindows() || OsDetector.isLinux()) ) {
+		if ( !ClientEnvironment.getInstance().isCustomHomeConfigured() && (OsDetector.isWindows() || OsDetector.isLinux()) ) {
 			toolsMenu.addSeparator();
 			toolsMenu.add(sharedDataFolderMenuItem);
 			sharedDataFolderMenuAdded = true;

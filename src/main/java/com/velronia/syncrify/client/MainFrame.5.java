@@ -46,7 +46,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 public class MainFrame extends JFrame
-		implements BackupEventListener, BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
+		implements BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
 
 	private JTabbedPane tabbedPane;
 	private JPanel backupPanel;

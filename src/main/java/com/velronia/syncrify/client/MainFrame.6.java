@@ -34,7 +34,7 @@ import app.util.TextCodec;
 import views.FileTreeView;
 import views.ProgressListener;
 
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener{
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener{
 
 	public static String abortButtonText;
 	public static String abortButtonText2;

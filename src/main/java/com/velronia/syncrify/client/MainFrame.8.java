@@ -43,7 +43,7 @@ import javax.swing.tree.TreePath;
  * and the actions that are available to the user.
  */
 public class MainFrame extends JFrame implements
-		BackupEventListener, BackupEventListener2, TreeSupport.ProgressListener, KeyListener, TreeWillExpandListener{
+		BackupEventListener2, TreeSupport.ProgressListener, KeyListener, TreeWillExpandListener{
 
 	public static String abortButtonText;
 	public static String abortButtonText2;
@@ -380,8 +380,8 @@ public class MainFrame extends JFrame implements
 			if(statusViewer){
 				pManSV.installService(true);
 			}
-			GlobalSettings.getInstance().markServiceRegistered();
-			GlobalSettings.getInstance().save();
+			ClientProfile.getInstance().markServiceRegistered();
+			ClientProfile.getInstance().save();
 		}
 		return result;
 	}
@@ -460,7 +460,7 @@ public class MainFrame extends JFrame implements
 			}else{
 				successCount = totalFiles - completedSuccessfully; 
 			}
-			results = builder.buildLog(null, successCount, backupLogFile, System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2, GlobalSettings.getInstance().isSendSummaryReport() , false);
+			results = builder.buildLog(null, successCount, backupLogFile, System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2, ClientProfile.getInstance().isSendSummaryReport() , false);
 			results.getFullText();
 			
 			viewer.setContent(message + "\r\n" + results.getFullText() + "\r\n");

@@ -36,7 +36,7 @@ import com.velronia.syncrify.client.util.DialogUtils;
 import app.util.TempFiles;
 import app.util.TextCodec;
 
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener,KeyListener,TreeWillExpandListener {
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener,KeyListener,TreeWillExpandListener {
 	public static String sharedSetting;
 	public static String sharedOption;
 	public static String sharedParameter;

@@ -52,7 +52,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-public class MainFrame extends JFrame implements BackupEventListener, BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
+public class MainFrame extends JFrame implements BackupEventListener2, ProgressListener, KeyListener, TreeWillExpandListener {
 	
 	final public static String dataKey = (new TextCodec()).shiftUp("DR@DKO^DQNL^NM");
 	

@@ -30,7 +30,7 @@ public class PreferredHostResolver {
 	/*
 	 * Find the host that is accessible to the engine
 	 */
-	public int findPreferredHostIndex( BackupProfile oneProfile ){
+	public int findPreferredHostIndex( ClientProfile2 oneProfile ){
 		int preferredHostIndex= 0;
 		final int TIMEOUT = 30000;
 		Integer serverIndex = hostIndexByProfile.get( oneProfile.getProfileName() );

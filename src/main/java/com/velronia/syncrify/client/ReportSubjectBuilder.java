@@ -30,7 +30,7 @@ public class ReportSubjectBuilder {
 		return original;
 	}
 
-	public String buildFailureSubject(BackupProfile profile) {
+	public String buildFailureSubject(ClientProfile2 profile) {
 		String localConfigValue = com.velronia.syncrify.client.ClientProfile.getInstance().getFailureEmailSubject();
 		String finalSubject;
 
@@ -44,7 +44,7 @@ public class ReportSubjectBuilder {
 		return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getUserEmail());
 	}
 	
-	public String buildSuccessSubject(BackupProfile profile) {
+	public String buildSuccessSubject(ClientProfile2 profile) {
 		String localConfigValue = com.velronia.syncrify.client.ClientProfile.getInstance().getSuccessEmailSubject();
 		String finalSubject;
 
@@ -59,7 +59,7 @@ public class ReportSubjectBuilder {
 		
 	}
 	
-	public String buildSuccessWithErrorsSubject(BackupProfile profile) {
+	public String buildSuccessWithErrorsSubject(ClientProfile2 profile) {
 		String localConfigValue = com.velronia.syncrify.client.ClientProfile.getInstance().getPartialSuccessEmailSubject();
 		String finalSubject;
 

@@ -284,7 +284,7 @@ public class ScheduleDialog extends JDialog {
 	 * @param oneProfile
 	 */
 	
-	public boolean applyToProfile(BackupProfile oneProfile){
+	public boolean applyToProfile(ClientProfile2 oneProfile){
 		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(oneProfile.getProfileName());
 		if (!objbackupSettings.load())
 			return false;

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * This is a synchronization viewer which does not render any viewable elements on the screen. 
  */
-public class SilentSyncViewer implements BackupEventListener {
+public class SilentSyncViewer implements BackupEventListener2 {
 
 	@Override
 	public void displayStatus(String status) {

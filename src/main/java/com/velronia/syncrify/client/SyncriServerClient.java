@@ -20,7 +20,7 @@ import app.util.OsDetector;
 import app.util.TempFiles;
 import app.util.TestPayload;
 import app.util.TextCodec;
-import versioninfo.LocalVersionInfo;
+import web.BuildInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1373,7 +1373,7 @@ public class SyncriServerClient
 		parameters.put("uid", profile.getUserEmail());
 		parameters.put("pwd", profile.getPassword());
 		parameters.put("dir", ""+profile.getDirection()); // Direction
-		parameters.put("cver", ""+LocalVersionInfo.getInstance().getBuildNumber()); // Build number of the client
+		parameters.put("cver", ""+BuildInfo.getInstance().getBuildNumber()); // Build number of the client
 		parameters.put("fileName", profile.getProfileFileName()); 
 		parameters.put("data", data); 
 		parameters.put("cid", ClientProfile.getInstance().getClientId()); 

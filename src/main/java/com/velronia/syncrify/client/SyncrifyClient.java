@@ -19,7 +19,7 @@ import app.util.TextCodec;
 import app.config.XmlConfigStore;
 import jobstatus.JobStatusTray;
 import fentenex.JvmVersion;
-import version.LocalVersionInfo;
+import web.BuildInfo;
 
 import java.awt.Component;
 import java.io.File;
@@ -204,7 +204,7 @@ public class SyncrifyClient {
 			}
 			
     		if (args[i].equalsIgnoreCase("-build")  ){          
-    			System.out.println(LocalVersionInfo.getInstance().getBuildNumber());
+    			System.out.println(BuildInfo.getInstance().getBuildNumber());
     			System.exit(0);
     			return;
 			}
@@ -438,7 +438,7 @@ public class SyncrifyClient {
 				
 				BackupProgressFrame runningFrame = new BackupProgressFrame(oneEntry, args);
 				runningFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-				runningFrame.setTitle(ClientBranding.getInstance().getAppTitle("Syncrify Client") + " - AutoRun. Version: " + LocalVersionInfo.getInstance().getVersionString());
+				runningFrame.setTitle(ClientBranding.getInstance().getAppTitle("Syncrify Client") + " - AutoRun. Version: " + BuildInfo.getInstance().getVersionString());
 				runningFrame.getContentPane().setPreferredSize(runningFrame.getSize());
 				runningFrame.pack();
 				runningFrame.setLocationRelativeTo(null);  // opens it in center
@@ -572,7 +572,7 @@ public class SyncrifyClient {
 
 		System.setProperty("velronia.http.user.agent", "SyncrifyClient");
 		
-		String appTitle = ClientBranding.getInstance().getAppTitle("Syncrify Client") + " - version: " + LocalVersionInfo.getInstance().getVersionString();
+		String appTitle = ClientBranding.getInstance().getAppTitle("Syncrify Client") + " - version: " + BuildInfo.getInstance().getVersionString();
 
 		SyncrifyClient.getInstance(); 
 		

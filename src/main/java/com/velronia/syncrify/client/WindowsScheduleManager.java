@@ -13,7 +13,7 @@ public class WindowsScheduleManager implements ProfileCallback {
     public boolean createTask( String smiProfileName ) {
 		
 		String applicationPath 		= System.getProperty( "user.dir" );
-		String applicationArgument 	= "\"" + smiProfileName + BackupProfile.profileExtension + "\"";
+		String applicationArgument 	= "\"" + smiProfileName + ClientProfile2.profileExtension + "\"";
 		String fullPath 			= resolveAppPath( applicationPath );
 		boolean answer				= WindowsTaskScheduler.getInstance().addTask( getTaskName( smiProfileName ), fullPath, applicationArgument, applicationPath );
 		

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.util.ClientBranding;
 
@@ -80,7 +80,7 @@ public class ClientFX extends Application {
 	 * Shows the setup wizard when no profile exists yet. 
 	 */
 	private void displaySetupWizardIfNeeded() { 
-		List<String> profileList = BackupProfile.listProfileNames(false);
+		List<String> profileList = ClientProfile2.listProfileNames(false);
 		if ( profileList != null && profileList.size() > 0 ) {
 			LoggingFW.log(10000, this, "Existing profiles found. Will skip the setup wizard.");
 			return;

@@ -17,7 +17,7 @@ import com.velronia.syncrify.client.MainFrame;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.plugin.PluginResult;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	private Button btnSave;
 		
 	// The Java rep of the profile that's bound to the currently selected link
-	private BackupProfile currentProfile;
+	private ClientProfile2 currentProfile;
 	// After the user selects files, we will suggest this location as the default for next selection.  
 	private String lastSelectedLocationWhenChosingFiles;
 	private String selFilterFromServer;
@@ -62,7 +62,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		
 		// If restore folder is changed, we always do it the multi-thread way. 
 		if (results.isRestoreFolderChanged()) {
-			restoreSelectedFolderWithVersionsMT(new BackupProfile(currentProfile.getProfileName()), topLevelFolderForSelectedEntry, selectedFile, results, null);
+			restoreSelectedFolderWithVersionsMT(new ClientProfile2(currentProfile.getProfileName()), topLevelFolderForSelectedEntry, selectedFile, results, null);
 		} else {
 		    restoreSelectedFoldersAndFilesToSameFolder(topLevelFolderForSelectedEntry, selectedFile, results.isRecursive(), null, results.isDoNotRestoreDeletedFiles());
 		}
@@ -142,7 +142,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String currentTopFolderName,  DataOutputStream dosIncludedFiles, BackupSelectionEntry tempIncludedFileHolder) {
 	  	BackupRunner runner = new BackupRunner(this);
-	  	return runner.restoreFile(new BackupProfile(currentProfile.getProfileName()), selectedFile, targetFile, currentTopFolderName, dosIncludedFiles, tempIncludedFileHolder, currentProfile.getEncryptionKey());
+	  	return runner.restoreFile(new ClientProfile2(currentProfile.getProfileName()), selectedFile, targetFile, currentTopFolderName, dosIncludedFiles, tempIncludedFileHolder, currentProfile.getEncryptionKey());
 	}
 	
 	protected void restoreSelectedFolder() {
@@ -211,7 +211,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	
 	private void restoreSelectedFolderTreeMT(File topLevelFolderForSelectedEntry, File selectedFile, boolean singleFolderBackupRecursive, BackupSelectionEntry holderForPlugin, boolean doNotRestoreDeletedFiles) {
 
-		BackupProfile copy = new BackupProfile(currentProfile.getProfileName());	
+		ClientProfile2 copy = new ClientProfile2(currentProfile.getProfileName());	
 		File original = copy.getProfileFile();
 		// Keep a copy of the profile file so it can be put back once the restore is done
 		File backup = new File(original.getAbsoluteFile() + ".copy");
@@ -253,7 +253,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		}
 	}
 	
-	private TransferStatus restoreSelectedFolderWithVersions(BackupProfile oneProfile, File topLevelFolderForSelectedEntry, File selectedFile, RestoreOptions params, RestorePlugin selectedPlugin) {
+	private TransferStatus restoreSelectedFolderWithVersions(ClientProfile2 oneProfile, File topLevelFolderForSelectedEntry, File selectedFile, RestoreOptions params, RestorePlugin selectedPlugin) {
 		
 		int saveStatus = saveProfileIfNecessary(false);
 		if (saveStatus>0) {
@@ -304,7 +304,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		
 	}
 
-	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile, final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreOptions results, final RestorePlugin selectedPlugin) {
+	private void restoreSelectedFolderWithVersionsMT(final ClientProfile2 selectedProfile, final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreOptions results, final RestorePlugin selectedPlugin) {
 
 		GlobFx.hourGlass(theScene, true);
 
@@ -343,7 +343,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
  			return;
  		}
 	
-		BackupProfile selectedProfile = new BackupProfile(currentProfile.getProfileName());
+		ClientProfile2 selectedProfile = new ClientProfile2(currentProfile.getProfileName());
 
 		RestoreOptions params = new RestoreOptions();				
 		params.setOriginalFolderPath(selectedFile.getAbsolutePath());

@@ -9,8 +9,8 @@ import com.velronia.syncrify.client.BackupLogResult;
 import com.velronia.syncrify.client.MacLaunchdService;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.ClientContext;
-import com.velronia.syncrify.client.GlobalSettings;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.util.ClientBranding;
 import java.io.File;
 
@@ -84,7 +84,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	@FXML private PasswordField txtEncPass;
 	@FXML private PasswordField txtEncPass2;
 	
-	private BackupProfile 			currentProfile; // Points to currently selected profile.	
+	private ClientProfile2 			currentProfile; // Points to currently selected profile.	
 	private File          			logFileForLastRun;
 	private boolean 				backupAborted = false;
 	private Scene					theScene;
@@ -97,7 +97,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				if (BackupProfile.listProfileNames(false).size() == 0 && (currentProfile.getPreferredServer()==null || currentProfile.getPreferredServer().isEmpty())) {
+				if (ClientProfile2.listProfileNames(false).size() == 0 && (currentProfile.getPreferredServer()==null || currentProfile.getPreferredServer().isEmpty())) {
 					currentProfile.setServerUrl(txtServerUrl.getText());
 					fillDefaultFoldersIfNecessary();
 				}
@@ -173,7 +173,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		
 		LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() + "About to send email if necessary");
 
-		if (GlobalSettings.getInstance().isSendEmailAlways() && success != -2) {
+		if (ClientProfile.getInstance().isSendEmailAlways() && success != -2) {
 			SyncriServerClient cUtils = new SyncriServerClient();
 			String serverUrl = cUtils.buildOperationUrl(currentProfile.resolveServerHost(-1, false), "usps");
 			
@@ -216,9 +216,9 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		if (logFileForLastRun != null) logFileForLastRun.delete();
 	}
 	
-	private BackupLogResult buildLog(BackupProfile profile, int success, long timeTaken, boolean skipNoAction, File backupLogFile, int licenseType, boolean htmlReport) {
+	private BackupLogResult buildLog(ClientProfile2 profile, int success, long timeTaken, boolean skipNoAction, File backupLogFile, int licenseType, boolean htmlReport) {
 		BackupLogBuilder logBuilder = new BackupLogBuilder();
-        return logBuilder.buildLog(profile, success, backupLogFile, System.currentTimeMillis() - timeTaken, System.currentTimeMillis(), skipNoAction, licenseType, GlobalSettings.getInstance().isSendSummaryReport(), htmlReport);
+        return logBuilder.buildLog(profile, success, backupLogFile, System.currentTimeMillis() - timeTaken, System.currentTimeMillis(), skipNoAction, licenseType, ClientProfile.getInstance().isSendSummaryReport(), htmlReport);
 	}	
 	
 	/**
@@ -257,7 +257,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		
 		currentProfile.setBackupType(cmbBackupType.getSelectionModel().getSelectedIndex()+1);
 		currentProfile.setTimeZoneOffset(0);
-		currentProfile.setEmailFlag(chkSendEmailOnError.isSelected() ? GlobalSettings.DEFAULT_SERVICE_MODE : GlobalSettings.DEFAULT_NONE);
+		currentProfile.setEmailFlag(chkSendEmailOnError.isSelected() ? ClientProfile.DEFAULT_SERVICE_MODE : ClientProfile.DEFAULT_NONE);
 		
 		currentProfile.setUseClientCache(chkUserCache.isSelected());
 		currentProfile.setDeleteFilesAfterBackup(chkDeleteAfterBackup.isSelected());

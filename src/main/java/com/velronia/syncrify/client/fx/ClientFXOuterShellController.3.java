@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.ClientContext;
@@ -67,7 +67,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
     private String selFilterFromServer;
 
-    private BackupProfile currentProfile;
+    private ClientProfile2 currentProfile;
 
     private void createContextMenuForFolderTree() {
         trvPopup = new ContextMenu();
@@ -337,7 +337,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
         cmbProfiles.getItems().add(hostName);
         cmbProfiles.getSelectionModel().select(0);
 
-        this.currentProfile = new BackupProfile(hostName);
+        this.currentProfile = new ClientProfile2(hostName);
         this.currentProfile.setValid(true);
         this.currentProfile.loadBrandingDefaults();
         loadCurrentProfile(this.currentProfile);

@@ -4,7 +4,7 @@ import com.velronia.commonfx.GlobFx;
 import com.velronia.commonfx.StatusBar;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupEventListener2;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.ClientContext;
 import com.velronia.syncrify.client.FileInfo;
@@ -69,7 +69,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
 
     private TreeItem<FileTreeNodeFx>			rootNode;
 
-    private BackupProfile						currentProfile;
+    private ClientProfile2						currentProfile;
 
     /** Used to hold top level folders that are marked for deletion from the server */
     private List<BackupSelectionEntry>			deletionCandidates = new ArrayList<BackupSelectionEntry>();
@@ -283,7 +283,7 @@ public class ClientFXOuterShellController  implements BackupEventListener2, Clie
 
 
         // Get the relative server path of the file represented by the current tree node
-        String relativePath = BackupProfile.relativeServerPathFor(currentProfile.getIncludedObjects(), topLevelFolderName, selectedNode.getTheFile());
+        String relativePath = ClientProfile2.relativeServerPathFor(currentProfile.getIncludedObjects(), topLevelFolderName, selectedNode.getTheFile());
 
         try {
             fileInfo = cUtils.fetchFileInfo(

@@ -3,10 +3,10 @@ package com.velronia.syncrify.client.fx;
 import com.velronia.commonfx.GlobFx;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupEventListener2;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.ClientContext;
 import com.velronia.syncrify.client.FolderCounter;
-import com.velronia.syncrify.client.GlobalSettings;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MainFrame;
 import com.velronia.syncrify.client.SyncriServerClient;
@@ -43,7 +43,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		isNotSelected,
 	}
 
-    private BackupProfile currentProfile;
+    private ClientProfile2 currentProfile;
     private Scene theScene;
 	private MenuItem mnuToggleIgnorance;
 	private MenuItem mnuSelectionFilter;
@@ -449,7 +449,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		chkVss.setSelected(currentProfile.isUseVss());
 		
 		chkVss.setDisable(!checkIfVssShouldBeEnabled());
-		chkSendEmailOnError.setSelected(currentProfile.getEmailFlag() == GlobalSettings.DEFAULT_SERVICE_MODE);
+		chkSendEmailOnError.setSelected(currentProfile.getEmailFlag() == ClientProfile.DEFAULT_SERVICE_MODE);
 		
 		cmbDirection.getSelectionModel().select(currentProfile.getDirection());
 		if (currentProfile.getBackupType() >= 1 && currentProfile.getBackupType() <= 3) {

@@ -4,7 +4,7 @@ import com.velronia.commonfx.GlobFx;
 import com.velronia.commonfx.StatusBar;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupEventListener2;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.ClientContext;
 import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.LocalizedManager;
@@ -59,7 +59,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	private boolean loadingInProgress;
 
 	// Data Members
-	private BackupProfile currentProfile;
+	private ClientProfile2 currentProfile;
 
 	@FXML private TreeView<FileTreeNodeFx> trvFiles;
 	private ChangeListener<Boolean> treeChangeListener;
@@ -397,7 +397,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		loadCurrentProfile(null);
 	}
 
-	private void loadCurrentProfile(BackupProfile existingProfile) {
+	private void loadCurrentProfile(ClientProfile2 existingProfile) {
 		if (cmbProfiles.getSelectionModel() == null) {
 			return;
 		} else if (cmbProfiles.getSelectionModel().getSelectedIndex() < 0) {
@@ -406,7 +406,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 		if (existingProfile == null) {
 			String profileName = cmbProfiles.getSelectionModel().getSelectedItem();
-			currentProfile = new BackupProfile(profileName);
+			currentProfile = new ClientProfile2(profileName);
 		}
 
 		loadingInProgress = true;

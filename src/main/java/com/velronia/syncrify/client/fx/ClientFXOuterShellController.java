@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.util.ClientBranding;
 import java.io.File;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	protected PseudoClass cssNotOnClient = PseudoClass.getPseudoClass("file-not-on-client");
 	protected PseudoClass cssNotOnServer = PseudoClass.getPseudoClass("file-not-on-server");
 	private int currentlyRunningBackupIndex = -1;
-	private BackupProfile currentProfile;
+	private ClientProfile2 currentProfile;
 	private List<BackupSelectionEntry> deletionCandidates = new ArrayList<BackupSelectionEntry>();
 
 	@FXML
@@ -460,7 +460,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		oneFileHolder.setIncludedFileName(newlyAddedFile.getAbsolutePath());
 		if (serverPath == null) {
 			oneFileHolder
-					.setServerPath(BackupProfile.uniqueServerName(newlyAddedFile, currentProfile.getIncludedObjects()));
+					.setServerPath(ClientProfile2.uniqueServerName(newlyAddedFile, currentProfile.getIncludedObjects()));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}

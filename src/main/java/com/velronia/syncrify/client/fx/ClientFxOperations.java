@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.client.BackupSelectionEntry;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.ClientOptions;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.io.File;
  * This is what we expose the Foreground class to the background class...	 
  */
 public interface ClientFxOperations {
-	public BackupProfile getCurrentProfile();  // Get the current user profile
+	public ClientProfile2 getCurrentProfile();  // Get the current user profile
 	public void runFileDiffReportMT();         // Run the file diff report
 	public void displayError(String message);  // Display an error message
 	

@@ -5,7 +5,7 @@ import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.BackupSelectionEntry;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.util.ClientBranding;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class IntroWizardController implements Initializable {
 	private ComboBox<String> cboProfiles;
 
 	// Loaded from the server during the step-2 → step-3 restore transition.
-	private BackupProfile profileToRestore;
+	private ClientProfile2 profileToRestore;
 
 	// Returned by SyncriServerClient.listProfileNames() during step-1 validation.
 	// Stored here so the Profiles combo in Step 2 can be populated.
@@ -123,7 +123,7 @@ public class IntroWizardController implements Initializable {
 				String serverXML = SyncrifyClient.runProfileTask(url, uid, pwd, profileName, true);
 				if (serverXML == null || serverXML.trim().isEmpty())
 					throw new Exception(LocalizedManager.getInstance().getMessage("LOG_ERROR"));
-				profileToRestore = new BackupProfile(null);
+				profileToRestore = new ClientProfile2(null);
 				profileToRestore.loadFromXml(serverXML);
 				return profileToRestore.getIncludedObjects();
 			}
@@ -400,7 +400,7 @@ public class IntroWizardController implements Initializable {
 	 *
 	 * @param includedObjects the backup selection entries from the profile
 	 *                        being restored (returned by
-	 *                        {@link BackupProfile#getIncludedObjects()}).
+	 *                        {@link ClientProfile2#getIncludedObjects()}).
 	 * @return a fully built Step 3 restore {@link Pane}.
 	 */
 	private Pane buildStep3Restore(List<BackupSelectionEntry> includedObjects) {

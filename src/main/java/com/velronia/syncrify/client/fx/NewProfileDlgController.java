@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commonfx.GlobFx;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -211,7 +211,7 @@ public class NewProfileDlgController implements Initializable {
 		for (String oneProfileName : availableProfileList) {
 
 			// If it's already present on the local machine or it has the "sboxp_" prefix, don't add this to the menu
-			boolean isLocal = BackupProfile.profileExists(oneProfileName);
+			boolean isLocal = ClientProfile2.profileExists(oneProfileName);
 			if (isLocal || oneProfileName.startsWith("sboxp_")) {
 				continue;
 			}
@@ -259,7 +259,7 @@ public class NewProfileDlgController implements Initializable {
 	@FXML
 	protected void handleKeyReleasedForProfileName(KeyEvent event) {
 		String str = txtProfileName.getText();
-		boolean disabled = str.isEmpty () || BackupProfile.profileExists (str);
+		boolean disabled = str.isEmpty () || ClientProfile2.profileExists (str);
 		btnCreateProfile.setDisable(disabled);
 	}
 

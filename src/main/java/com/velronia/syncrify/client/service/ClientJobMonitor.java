@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.service;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.GlobalSettings;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.JobMessage;
 
 import com.velronia.syncrify.client.ClientException;
@@ -31,7 +31,7 @@ public class ClientJobMonitor extends Thread {
 	private ClientJobMonitor() {
 		super("ClientJobMonitorThread");
 		try{
-			int port = GlobalSettings.getInstance().getJobMonitoringPort();
+			int port = ClientProfile.getInstance().getJobMonitoringPort();
 			if (port<=0){
 				running = false;
 				return;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.service;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientEnvironment;
-import com.velronia.syncrify.client.GlobalSettings;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.LogConfigurator;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.util.BuildOverride;
@@ -27,8 +27,8 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		configurator.startBackupServerLog();
 		System.setProperty("velronia.http.user.agent", "SyncrifyClient-Service");
 		LoggingFW.log(20000, "ServiceLauncherImpl", "Current Directory: " + System.getProperty("user.dir"));
-		if (GlobalSettings.getInstance().getServiceMonitoringPort() > 0) {
-			MonitoringServer.getInstance(GlobalSettings.getInstance().getServiceMonitoringPort());
+		if (ClientProfile.getInstance().getServiceMonitoringPort() > 0) {
+			MonitoringServer.getInstance(ClientProfile.getInstance().getServiceMonitoringPort());
 			LoggingFW.log(20000, this, "Status server for service started.");
 		}
 		ServiceHelper.getInstance().deleteOldLogs();

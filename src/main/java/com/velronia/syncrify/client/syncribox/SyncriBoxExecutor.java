@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.FileMetaInfo;
 import com.velronia.syncrify.client.PreferredHostResolver;
-import com.velronia.syncrify.client.ServerClient;
+import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.SharedFolderInfo;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.AuthConfig;
@@ -64,7 +64,7 @@ implements FileWatchListener
 	}
 
 	private static void writeDesktopIni(File homeFolder) {	
-		ServerClient cUtils= new ServerClient();
+		SyncriServerClient cUtils= new SyncriServerClient();
 		
 		byte[] imageBytes= cUtils.loadImageBytes("images/syncriBoxIcon.gif");
 
@@ -202,7 +202,7 @@ implements FileWatchListener
     
 	private void configureProfile(SyncriBoxCredentials credentials, List<File> includedFolders) {
 		// Fetch the configuration from server
-		AuthConfig conf= new ServerClient().fetchServerConfig( credentials);
+		AuthConfig conf= new SyncriServerClient().fetchServerConfig( credentials);
 
 		// If configuration information was not valid, return
 		if( conf== null) {
@@ -242,7 +242,7 @@ implements FileWatchListener
 		aProfile.setVersionsToKeep( conf.isVersioningEnabled()? 10_000_000: 0);
 		aProfile.save( false);
 		
-		new ServerClient().clearRwp(aProfile, false, true);
+		new SyncriServerClient().clearRwp(aProfile, false, true);
 	}
 
 	/**
@@ -255,7 +255,7 @@ implements FileWatchListener
 		if( activeProfile== null) return;
 
 		try {
-			List<SharedFolderInfo> newlyAddedProjects= new ServerClient().fetchSharedFolders(
+			List<SharedFolderInfo> newlyAddedProjects= new SyncriServerClient().fetchSharedFolders(
 				activeProfile.getPreferredServer(), 
 				activeProfile.getUserEmail(), 
 				activeProfile.getPassword());
@@ -386,7 +386,7 @@ implements FileWatchListener
 		try {
 			int hostIndex= PreferredHostResolver.getInstance().findPreferredHostIndex( activeProfile);
 
-			ServerClient cUtils= new ServerClient();
+			SyncriServerClient cUtils= new SyncriServerClient();
 			LoggingFW.log( 10000, "SyncriBoxExecutor", "Fetching artifact");
 			String xml= cUtils.fetchSyncEvents( activeProfile.resolveServerHost( hostIndex, false), 
 					activeProfile.getUserEmail(), activeProfile.getPassword(), lastArtifactId);
@@ -451,7 +451,7 @@ implements FileWatchListener
 		
 		if( activeProfile!= null) {
 			try {
-				rwpParam= new ServerClient().fetchFileMeta(activeProfile.getPreferredServer());
+				rwpParam= new SyncriServerClient().fetchFileMeta(activeProfile.getPreferredServer());
 			} catch( IOException e) {
 				LoggingFW.log(40000, this, "Unable to fetch RWP Param. "+ e.getMessage());
 			}
@@ -561,7 +561,7 @@ implements FileWatchListener
 	}
 
 	private void writeSharedProjectIni(File homeFolder) {
-		ServerClient cUtils= new ServerClient();
+		SyncriServerClient cUtils= new SyncriServerClient();
 		byte[] imageBytes= cUtils.loadImageBytes("images/sharedProj.gif");
 
 		File iconFile= new File( homeFolder, "syncriboxhf.ico");

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.web;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.ChildStatusHolder;
 import com.velronia.syncrify.client.ExcludedFile;
@@ -91,7 +91,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public boolean addTopLevelFolder(HttpServletRequest req, String tlfPath) throws ScfeException {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			LoggingFW.log(40000, this, "Wanted to add " + tlfPath + " to TLF but profile is null.");
 			return false;
@@ -114,7 +114,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 		}
 		BackupSelectionEntry oneFileHolder = new BackupSelectionEntry();
 		oneFileHolder.setIncludedFileName(tlfPath);
-		oneFileHolder.setServerPath(BackupProfile.uniqueServerName(newFile, existing));
+		oneFileHolder.setServerPath(ClientProfile2.uniqueServerName(newFile, existing));
 		existing.add(oneFileHolder);
 		aProfile.setDirty(true);    			
 		return true;
@@ -161,7 +161,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			return "Error reading FileInfoTemplateWeb.htm";
 		}
 
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			// Must have logged out
 			return "Session expired";
@@ -174,7 +174,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 		String matchStatus = LocalizedManager.getInstance().getMessage("FDS_MATCHED");
 
 		FileInfo fileInfo = null;
-		String relativePath = BackupProfile.relativeServerPathFor(aProfile.getIncludedObjects(), tlfPath, oneFile);
+		String relativePath = ClientProfile2.relativeServerPathFor(aProfile.getIncludedObjects(), tlfPath, oneFile);
 		try {
 			fileInfo  = cUtils.fetchFileInfo(aProfile.resolveServerHost(-1, false),
 					aProfile.getProfileName(), 
@@ -260,7 +260,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			return "Error reading FileInfoTemplateWeb.htm";
 		}
 
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return "Session expired";
 		}
@@ -312,7 +312,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */	
 	@Override
 	public ScfeConfigHolder getConfig(HttpServletRequest req) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 
 		ScfeConfigHolder candidate = new ScfeConfigHolder();
 
@@ -350,8 +350,8 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 * @param req The servlet request
 	 * @return Current profile if found, or a null 
 	 */
-	private BackupProfile getCurrentProfile(HttpServletRequest req) {
-		BackupProfile aProfile = (BackupProfile) req.getSession().getAttribute("ActiveProfileObject");
+	private ClientProfile2 getCurrentProfile(HttpServletRequest req) {
+		ClientProfile2 aProfile = (ClientProfile2) req.getSession().getAttribute("ActiveProfileObject");
 		return aProfile;
 	}
 
@@ -369,7 +369,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			return null;
 		}
 
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return null;
 		}
@@ -446,7 +446,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	@Override
 	public List<ExcludedFileHolderFE> getExcludedFileHolders(HttpServletRequest req, String tlfPath) throws ScfeException {
 		List<ExcludedFileHolderFE> answer = new ArrayList<ExcludedFileHolderFE>();
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		List<ExcludedFile> excluded = aProfile.getExcludedObjects();
 
 		BackupSelectionEntry selectedTlf = null;
@@ -465,14 +465,14 @@ public class ActualSyncClient extends DefaultSyncClient {
 	}
 
 	/**
-	 * Get folder information object from cache or from BackupProfile. 
+	 * Get folder information object from cache or from ClientProfile2. 
 	 * 
-	 * @param currentProfile BackupProfile
+	 * @param currentProfile ClientProfile2
 	 * @param tlfPath Top level folder, such as "C:\Jar contents"
 	 * @param deeperPath Path to folder to obtain information
 	 * @return FolderCounter object containing information or null when an error occurs
 	 */
-	protected FolderCounter getFolderCounterFromCacheIfPossible(BackupProfile currentProfile, String tlfPath,
+	protected FolderCounter getFolderCounterFromCacheIfPossible(ClientProfile2 currentProfile, String tlfPath,
 			String deeperPath) {
 		FolderCounter folderStatus = null;
 
@@ -540,7 +540,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	@Override
 	public String getPluginSummary(HttpServletRequest req, String pluginName) {
 		StringBuffer buffer = new StringBuffer();
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile != null) {
 			List<RestorePlugin> plugins = aProfile.getPlugins();
 			for (RestorePlugin plugin : plugins) {
@@ -554,7 +554,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	}
 
 	/**
-	 * Retrieves the selection filter for the given TLF from the BackupProfile object
+	 * Retrieves the selection filter for the given TLF from the ClientProfile2 object
 	 * 
 	 * @param req HttpServletRequest
 	 * @param tlfPath Path of the top level folder 
@@ -563,7 +563,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public String getSelectionFilter(HttpServletRequest req, String tlfPath) throws ScfeException {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			throw new ScfeException("No profile found in session", 1003);
 		}
@@ -585,7 +585,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public void setSelectionFilter(HttpServletRequest req, String tlfPath, String selStr) throws ScfeException {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			throw new ScfeException("No profile found in session", 1003);
 		}
@@ -603,7 +603,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	@Override
 	public List<TLFPath> getTopLevelFolders(HttpServletRequest req) {
 		List<TLFPath> tlfPath = new ArrayList<TLFPath>();
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile != null) {
 			List<BackupSelectionEntry> includedObjects = aProfile.getIncludedObjects();
 			for (BackupSelectionEntry holder : includedObjects) {
@@ -628,7 +628,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	protected boolean isFileExcluded(HttpServletRequest req, String tlfPath, String parentPath, File oneFile) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return false;
 		}
@@ -642,7 +642,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	protected boolean isFileIgnored(HttpServletRequest req, String tlfPath, String parentPath, File oneFile) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return false;
 		}
@@ -703,7 +703,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public void modifyExcludedObject(HttpServletRequest req, boolean checked, String tlfPath, String deeperPath) throws ScfeException {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			LoggingFW.log(40000, this, "Unable to fetch profile from session. Will raise an exception regarding invalid session.");
 			throw new ScfeException("Unable to fetch profile information from session", 1002);
@@ -750,7 +750,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public String modifyPlugin(HttpServletRequest req, String friendlyName) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return URL_INVALID_PROFILE;
 		}
@@ -775,7 +775,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public void removeExcludedObject(HttpServletRequest req, String serverPath, String deeperPath) throws ScfeException {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			throw new ScfeException("Profile not found in session.", 1002);
 		}    	
@@ -801,7 +801,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public void removeTLF(HttpServletRequest req, boolean removeFromServer, String tlfPath) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return;
 		}
@@ -851,7 +851,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public String restorePlugin(HttpServletRequest req, String friendlyName) {
-		BackupProfile aProfile = getCurrentProfile(req);
+		ClientProfile2 aProfile = getCurrentProfile(req);
 		if (aProfile == null) {
 			return URL_INVALID_PROFILE;
 		}
@@ -926,7 +926,7 @@ public class ActualSyncClient extends DefaultSyncClient {
      * @return The next URL to navigate to
      */
     public String runBackup(HttpServletRequest req, boolean backup, String tlfPath, String deeperPath, boolean itsAFile, boolean recursive, boolean doNotRestoreDeletedFiles, boolean restoreOnlySelected) {
-        BackupProfile aProfile = getCurrentProfile(req);
+        ClientProfile2 aProfile = getCurrentProfile(req);
         if (aProfile == null) {
             return "app?p=ep";
         }
@@ -983,7 +983,7 @@ public class ActualSyncClient extends DefaultSyncClient {
     	WebJobRunner.getInstance().prepareJob(jDesc.profile);    	
 		if (!jDesc.backup) {
 			// Flipping to restore direction
-			BackupProfile copy = WebJobRunner.getInstance().flipToRestore(jDesc.profile);
+			ClientProfile2 copy = WebJobRunner.getInstance().flipToRestore(jDesc.profile);
 			if (copy == null) {
 				LoggingFW.log(40000, this, "Not able to flip direction to restore. Cannot continue.");
 				return URL_INTERNAL_SERVER_ERROR; 
@@ -1016,7 +1016,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 */
 	@Override
 	public String runBlockDiff(HttpServletRequest req, String tlfPath, String deeperPath) {
-        BackupProfile aProfile = getCurrentProfile(req);
+        ClientProfile2 aProfile = getCurrentProfile(req);
         if (aProfile == null) {
         	return URL_INVALID_PROFILE;
         }

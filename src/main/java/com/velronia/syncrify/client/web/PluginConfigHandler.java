@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.web;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.RemoteVersionService;
@@ -146,7 +146,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 */
 	private List<String> fetchOlderVersions(String dbName, RestorePlugin thePlugin) {
 		SyncriServerClient cUtils = new SyncriServerClient();
-		BackupProfile theProfile = getCurrentProfile();
+		ClientProfile2 theProfile = getCurrentProfile();
 		BackupSelectionEntry temporaryHolder = thePlugin.createHolder();
 		theProfile.getIncludedObjects().add(temporaryHolder);
 		List<String> versionOptions = new ArrayList<String>();
@@ -473,7 +473,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * @param modifiedPlugin The plugin being modified, or null when adding a new one
 	 * @return true if changes are saved successfully, false otherwise
 	 */
-	private boolean saveBareMetalPlugin(BackupProfile currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
+	private boolean saveBareMetalPlugin(ClientProfile2 currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
 		BareMetalPlugin aPlugin;
 		BareMetalParams params;
 		boolean haveToAddNewPlugin = false;
@@ -522,7 +522,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * @param modifiedPlugin The plugin being modified, or null when adding a new one
 	 * @return true if changes are saved successfully, false otherwise
 	 */
-	private boolean saveExchangePlugin(BackupProfile currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
+	private boolean saveExchangePlugin(ClientProfile2 currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
 		ExchangePlugin aPlugin;
 		ExchangePluginParams params;
 		boolean haveToAddNewPlugin = false;
@@ -573,7 +573,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * @param modifiedPlugin The backup plugin, if previously existed, which was modified and needs to be saved
 	 * @return true if changes are saved successfully, false otherwise
 	 */
-	private boolean saveMySQLPlugin(BackupProfile currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
+	private boolean saveMySQLPlugin(ClientProfile2 currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
 		MySQLPlugin aPlugin;
 		MySqlPluginParams params;
 		boolean searchOnly;
@@ -664,7 +664,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * This method saves the plugin parameters by reading them from the http UI 
 	 */
 	private void savePlugin() {
-		BackupProfile currentProfile = getCurrentProfile();
+		ClientProfile2 currentProfile = getCurrentProfile();
 		Integer pluginIndex = (Integer)request.getSession().getAttribute("SelectedPluginIndex");	// Plugin index selected for addition to profile
 		if (pluginIndex == null) {
 			request.setAttribute("errorMsg", "Plugin index not found in session. Please try creating the plugin again.");
@@ -720,7 +720,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * @param modifiedPlugin The plugin that has been modified by user
 	 * @return true if changes are saved, false if the entered values are invalid 
 	 */
-	private boolean savePrePostPlugin(BackupProfile currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
+	private boolean savePrePostPlugin(ClientProfile2 currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
 		PrePostPlugin aPlugin;
 		PrePostParams params;
 		boolean haveToAddNewPlugin = false;
@@ -774,7 +774,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 	 * @param modifiedPlugin The backup plugin, if previously existed, which was modified and needs to be saved
 	 * @return true if changes are saved successfully, false otherwise
 	 */
-	private boolean saveSQLServerPlugin(BackupProfile currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
+	private boolean saveSQLServerPlugin(ClientProfile2 currentProfile, Integer pluginIndex, RestorePlugin modifiedPlugin) {
 		SqlServerPlugin aPlugin;
 		SqlServerPluginConfig params;
 		boolean searchOnly;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.FileInfo;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.SyncriServerClient;
@@ -51,7 +51,7 @@ public class PstRestoreDialog extends JDialog {
 	protected JList<JCheckBox> checkBoxList = new CheckBoxList<JCheckBox>(pstCheckBoxes);
 	protected JButton restoreButton;
 	protected boolean restoreConfirmed = false;
-	protected BackupProfile profile;
+	protected ClientProfile2 profile;
 	protected ExchangePlugin plugin;
 
 	//=========================================================
@@ -149,7 +149,7 @@ public class PstRestoreDialog extends JDialog {
 	}
 
 	//=========================================================
-	public PluginResult showDialog(BackupProfile profile, RestorePlugin selectedPlugin) {
+	public PluginResult showDialog(ClientProfile2 profile, RestorePlugin selectedPlugin) {
 		this.profile = profile;
 		plugin = (ExchangePlugin) selectedPlugin;
 		buildLayout();

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.BackupEventListener;
+import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.LocalizedManager;
@@ -114,7 +114,7 @@ public class PrePostPlugin implements RestorePlugin {
 
 	@Override
 	public boolean restoreFromProfile(ClientProfile profile, int direction, StringBuffer errorMessageBuffer,
-			BackupEventListener viewer, int targetSrnBuild ) {
+			BackupEventListener2 viewer, int targetSrnBuild ) {
 		// Only run if this is pre-script and we are in right direction
 		if(	params.isPreScript() && direction ==  params.getDirection() ) { 
 			return runConfiguredScript(errorMessageBuffer, viewer);
@@ -127,11 +127,11 @@ public class PrePostPlugin implements RestorePlugin {
 	/** Runs the given script and provides the output to view. Called from both restoreWithStatus and restoreFromProfile methods.
 	 * Direction doesn't matter in this method
 	 */
-	protected boolean runConfiguredScript(StringBuffer errorMessageBuffer, final BackupEventListener viewer ) {
+	protected boolean runConfiguredScript(StringBuffer errorMessageBuffer, final BackupEventListener2 viewer ) {
 		return runScript( errorMessageBuffer, viewer, params.getScriptPath());
 	}
 
-	protected boolean runScript(StringBuffer errorMessageBuffer, final BackupEventListener viewer, String scriptPath) {
+	protected boolean runScript(StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, String scriptPath) {
 		if( scriptPath == null || scriptPath.length() == 0 ) {
 			errorMessageBuffer.append( "Script path is either null or empty. Cannot run." );
 			return false;
@@ -184,7 +184,7 @@ public class PrePostPlugin implements RestorePlugin {
 	@Override
 	public boolean restoreWithStatus(int direction,
 			com.velronia.syncrify.client.plugin.RestorePlugin.RestoreStatus status,
-			StringBuffer errorMessageBuffer, final BackupEventListener viewer, int targetSrnBuild ) {
+			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int targetSrnBuild ) {
 
 		if(	params.isPreScript() ) return true; // If this is a pre-script, do nothing.
 		
