@@ -57,6 +57,14 @@ public class PingData extends XmlConfigStore {
 		return enabled;
 	}
 
+	/**
+	 * True when the server's request is a managed one (codes 100000 and above), whose result
+	 * (managedDataResult) the server expects back in the very next ping.
+	 */
+	public boolean isFeedbackExpected() {
+		return returnCodeS2C >= 100000;
+	}
+
 	public boolean isRemoteAdminAllowed() {
 		return remoteAdminAllowed;
 	}

@@ -1,6 +1,6 @@
 package app.dr;
 
-import net.EventListener;
+import events.ConfigListener;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.EmailAvailability;
@@ -20,7 +20,7 @@ import java.util.List;
 import app.util.CommonUtils;
 import app.util.GenericList;
 
-public class DRBackupJob implements EventListener {
+public class DRBackupJob implements ConfigListener {
 
 	private static DRBackupJob instance = null;
 
@@ -148,7 +148,7 @@ public class DRBackupJob implements EventListener {
 	}
 
 	@Override
-	public void onEvent(int eventId, Object sender) {
+	public void onChange(int eventId, AppSettings sender) {
 		if (eventId == 2
 				&& sender == AppSettings.getInstance()) {
 			backupToSlaves();

@@ -10,7 +10,7 @@ import app.protocol.PartialDataChunk;
 import app.protocol.ProtocolMessage;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.HttpHelper;
+import app.net2.HttpClient;
 
 import com.velronia.syncrify.client.CacheCapacityException;
 import com.velronia.syncrify.client.ClientException;
@@ -94,12 +94,12 @@ public class DRRunner implements ResultListener {
 		try {
 			
 			String urlForBinary = buildBackupUrl(serverUrl);
-			URLConnection servletConnection = new HttpHelper()
-									.openConnection(urlForBinary, 1,60000);
+			URLConnection servletConnection = new HttpClient()
+									.openConnectionWithTimeout(urlForBinary, 1,60000);
 
 			// #1 - Compose Body -----------------------------------------------------------------------
-			drRequest.extractProtocolNumber(currentChunk + 1); // Chunk number
-			drRequest.extractVersion(currentChunkSize); // Chunk size
+			drRequest.setCurrentChunk(currentChunk + 1); // Chunk number
+			drRequest.setChunkSize(currentChunkSize); // Chunk size
 			drRequest.setTotalChunks(totalChunks);
 			drRequest.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
 			drRequest.setFilePath(fileOnPrimary.getPath());
@@ -109,7 +109,7 @@ public class DRRunner implements ResultListener {
 
 			// #2 - Write header and the rest of Body---------------------------------------------------
 			OutputStream output = new BufferedOutputStream(servletConnection.getOutputStream());
-			drRequest.writeBody(output);
+			drRequest.writeMessage(output);
 
 			// Now copy the file
 			sentSoFar += ProtocolMessage.copyBytes(input, output, currentChunkSize);

@@ -306,7 +306,7 @@ public class DRFileCopyRequest extends ProtocolMessage {
 		
 		if( (options & 0x100) == 0x100) {
 			LoggingFW.log(10000, "DRFileCopyRequest", "Reloading user groups");
-			UserManagerFactory.getInstance().getUserLoader().loadUsers();
+			UserManagerFactory.getInstance().getUserLoader().load();
 		}
 		
 		if( (options & 0x20) == 0x20) {

@@ -19,7 +19,7 @@ public class FileHeader extends FileMetaJob {
 	public FileHeader(int protocolNumber, long syncToken) {
 		super();
 
-		this.protocolNumber = protocolNumber;
+		this.jobNumber = protocolNumber;
 		this.syncToken = syncToken;
 	}
 
@@ -40,17 +40,17 @@ public class FileHeader extends FileMetaJob {
 
 		userId = readString(input, 1048576);
 		password = readString(input, 1048576);
-		fileName = readString(input, 1048576);
-		path = readString(input, 1048576);
+		relativePath = readString(input, 1048576);
+		serverPath = readString(input, 1048576);
 		profileName = readString(input, 1048576);
-		fileSize = readLong(input);
-		lastModified2 = readLong(input);
-		md5Signature = readString(input, 1048576);
+		size = readLong(input);
+		lastModified = readLong(input);
+		md5 = readString(input, 1048576);
 
 		// Convert the path separators if the client uses a different file separator
-		String fileSeparatorOnClient = ActiveFileHolders.getInstance().getFileSeparator(protocolNumber);
+		String fileSeparatorOnClient = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
 		if(! CommonUtils.fileSeparator.equals(fileSeparatorOnClient)){
-			fileName = convertPathSeparator(fileName, 1);
+			relativePath = convertPathSeparator(relativePath, 1);
 		}
 		
 	}
@@ -74,16 +74,16 @@ public class FileHeader extends FileMetaJob {
 			password = "invalid";
 		}
 
-		if (fileName == null) {
+		if (relativePath == null) {
 			LoggingFW.log(30000, this,
 					"fileName is null. Replaced by: invalid.");
-			fileName = "invalid";
+			relativePath = "invalid";
 		}
 
-		if (path == null) {
+		if (serverPath == null) {
 			LoggingFW.log(30000, this,
 					"path is null. Replaced by: invalid.");
-			path = "invalid";
+			serverPath = "invalid";
 		}
 
 		if (profileName == null) {
@@ -92,20 +92,20 @@ public class FileHeader extends FileMetaJob {
 			profileName = "invalid";
 		}
 
-		if (md5Signature == null) {
+		if (md5 == null) {
 			LoggingFW.log(30000, this,
 					"md5Signature is null. Replaced by: invalid.");
-			md5Signature = "invalid";
+			md5 = "invalid";
 		}
 
 		writeString(output, userId);
 		writeString(output, password);
-		writeString(output, fileName);
-		writeString(output, path);
+		writeString(output, relativePath);
+		writeString(output, serverPath);
 		writeString(output, profileName);
-		writeLong(output, fileSize);
-		writeLong(output, lastModified2);
-		writeString(output, md5Signature);
+		writeLong(output, size);
+		writeLong(output, lastModified);
+		writeString(output, md5);
 	}
 
 }

@@ -17,7 +17,7 @@ public class FileStats extends ProtocolMessage {
 	public FileStats(int protocolNumber, long syncToken) {
 		super();
 		
-		this.protocolNumber = protocolNumber;
+		this.jobNumber = protocolNumber;
 		this.syncToken = syncToken;
 	}
 	

@@ -3,7 +3,7 @@ package app.protocol;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.ActiveFileHolders;
 import com.velronia.syncrify.util.FileVersionCreator;
-import com.velronia.syncrify.util.ServerVersion;
+import com.velronia.syncrify.util.VersionInfo;
 import com.velronia.syncrify.util.TransferFileState;
 
 import java.io.BufferedOutputStream;
@@ -40,7 +40,7 @@ public class FileUpload extends ProtocolMessage {
 	 * @param activeFile TransferFileState object for the file represented by this object.
 	 */
 	private void writeDeltaMarker(TransferFileState activeFile){
-		if(ActiveFileHolders.getInstance().getVersionsToKeep(protocolNumber) > 0 &&
+		if(ActiveFileHolders.getInstance().getVersionsToKeep(jobNumber) > 0 &&
 				activeFile.getFile().length() > 0){
 			long originalFileLMD = activeFile.getFile().lastModified();
 			File deltaFile = new FileVersionCreator().nextVersionFile(activeFile.getFile(), 0);
@@ -51,7 +51,7 @@ public class FileUpload extends ProtocolMessage {
 
 	@Override
 	protected String getPayload() {
-		if (ServerVersion.getInstance().getVersion() >= 2) {
+		if (VersionInfo.getInstance().getVersion() >= 2) {
 			return Thread.currentThread().getName();
 		}
 		return threadLabel == null ? "" : threadLabel;
@@ -76,7 +76,7 @@ public class FileUpload extends ProtocolMessage {
 		expectedLength = readLong(input);
 
 		TransferFileState activeFile = ActiveFileHolders.getInstance()
-				.findFileHolder(protocolNumber, getCompositeProtocolNumber(), syncToken, true);
+				.findFileHolder(jobNumber, getCompositeProtocolNumber(), syncToken, true);
 		if (activeFile != null) {
 			// Delta marker
 			writeDeltaMarker(activeFile);
@@ -111,7 +111,7 @@ public class FileUpload extends ProtocolMessage {
 			// Set the last modified time to the time received from the client
 			activeFile.getFile().setLastModified(activeFile.getModifiedTime());
 
-			ActiveFileHolders.getInstance().addBytes(protocolNumber, bytesReceived);
+			ActiveFileHolders.getInstance().addBytes(jobNumber, bytesReceived);
 
 			if (bytesReceived == expectedLength) {
 				this.resultMessage= String.valueOf(expectedLength)	+ " bytes were successfully transferred";

@@ -90,7 +90,7 @@ public class FileUploadJob extends ProtocolMessage
 
 			removeDeletedMarkers(activeFile, theJob);
 
-			prepareTargetFile(activeFile.getFile(), true);
+			checkFreeDiskSpace(activeFile.getFile(), true);
 
 			long sizeBeforeUpload = activeFile.getFile().length();
 			FileOutputStream fOutput = new FileOutputStream(activeFile.getFile());

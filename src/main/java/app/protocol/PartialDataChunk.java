@@ -113,8 +113,8 @@ public class PartialDataChunk extends ProtocolMessage{
 			JobDataHolder theJob =  ActiveFileHolders.getInstance().getActiveHolder(jobNumber);
 			int requiredBandwidthInKBPS = 0;
 			if (theJob != null) {
-				if (theJob.getJobStaleTimeInHours() > 0){
-					requiredBandwidthInKBPS = theJob.getJobStaleTimeInHours();
+				if (theJob.getServerPort() > 0){
+					requiredBandwidthInKBPS = theJob.getServerPort();
 					LoggingFW.log(10000, "PartialData", "Required KBPS = " + requiredBandwidthInKBPS + ", chunk size: " + currentChunkSize);
 				}
 			}

@@ -1,7 +1,7 @@
 package app.protocol;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.DeletedEntry;
+import com.velronia.syncrify.client.CacheEntry;
 import com.velronia.syncrify.client.HolderProcessor;
 import com.velronia.syncrify.client.LocalFolderCache;
 import com.velronia.syncrify.client.LocalizedManager;
@@ -110,7 +110,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 		topLevelPath = readString(input, 1048576);
 		selectionFilter = readString(input, 1048576);
 
-		LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "Folder listing request received for " + relativeFolderPath + ". JobNumber: " + protocolNumber);
+		LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "Folder listing request received for " + relativeFolderPath + ". JobNumber: " + jobNumber);
 	}
 
 	public void extractVersion(int version){
@@ -187,7 +187,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 		writeFolderListing(output, filter);
 
 		if(viewer != null){
-			viewer.updateStatus(0, LocalizedManager.getInstance().getPatternMessage(
+			viewer.report(0, LocalizedManager.getInstance().getPatternMessage(
 					"STS_PROCESSING", topLevelPath + CommonUtils.fileSeparator + initialPath + CommonUtils.fileSeparator + relativeFolderPath),
 					0);
 		}
@@ -198,7 +198,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 		lastHolder.setFileName("");
 		lastHolder.setFileSize(-1L);
 		lastHolder.setLastModified(0);
-		lastHolder.writeTo(output, protocolNumber);
+		lastHolder.writeTo(output, jobNumber);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 
 			if(clientBuild >= 1076){
 				FileInfo lastHolder = FileInfo.create(absActualFolder.getAbsolutePath());
-				lastHolder.writeTo(output, protocolNumber);
+				lastHolder.writeTo(output, jobNumber);
 			}
 			return;// do not proceed
 		}
@@ -332,18 +332,18 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 			lastHolder.setLastModified(lmd);
 
 			LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "Writing " + file.getAbsolutePath() + " to the server.");
-			lastHolder.writeTo(output, protocolNumber);
+			lastHolder.writeTo(output, jobNumber);
 		}
 
 		// When the cache is a TWS cache, also write its deleted entries
 		if(	folderStatus != null && folderStatus.getCacheType() == 2){
-			List<DeletedEntry> deletedFiles = ((TWSFolderCache) folderStatus).getDeletedEntries();
+			List<CacheEntry> deletedFiles = ((TWSFolderCache) folderStatus).getDeletedEntries();
 			for(int i=0; i<deletedFiles.size(); i++){
 				FileInfo oneHolder = new FileInfo();
 				oneHolder.setFileName(deletedFiles.get(i).getName());
 				oneHolder.setFileSize(deletedFiles.get(i).isFolder()?-3L:-4L );
 				oneHolder.setLastModified(deletedFiles.get(i).getLastModified());
-				oneHolder.writeTo(output, protocolNumber);
+				oneHolder.writeTo(output, jobNumber);
 			}
 		}
 

@@ -119,7 +119,7 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 			}
 		}
 		
-		String fileSeparatorOnClient = ActiveFileHolders.getInstance().getFileSeparator(protocolNumber);
+		String fileSeparatorOnClient = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
 		boolean haveToSwitchFileSeparators = !CommonUtils.fileSeparator.equals(fileSeparatorOnClient);
 
 		writeEntries(output, haveToSwitchFileSeparators);
@@ -128,10 +128,10 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 
 	private void writeEntries(OutputStream output, boolean haveToSwitchFileSeparators){
 
-		JobDataHolder theJob = ActiveFileHolders.getInstance().getActiveHolder(protocolNumber);
+		JobDataHolder theJob = ActiveFileHolders.getInstance().getActiveHolder(jobNumber);
 		int totalFiles = 0;
 		if(theJob == null){
-			LoggingFW.log(40000, this, "Job number: " + protocolNumber + ", not found in server's memory. " + ActiveFileHolders.getInstance().describeActiveJobs());
+			LoggingFW.log(40000, this, "Job number: " + jobNumber + ", not found in server's memory. " + ActiveFileHolders.getInstance().describeActiveJobs());
 			return;
 		}
 		if(folderPath != null && folderPath.length() > 0){
@@ -158,7 +158,7 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 					theJob.setLastStatus("Sending action results to client. " + (i + 1) + " of " + entries.size() + " sent.");
 				}
 		}
-		LoggingFW.log(10000, "SingleFolderInitialResponseS2C", totalFiles + " files sent back to client. job#: " + protocolNumber);
+		LoggingFW.log(10000, "SingleFolderInitialResponseS2C", totalFiles + " files sent back to client. job#: " + jobNumber);
 	}
 
 }

@@ -19,7 +19,7 @@ public class VersionInfo extends ProtocolMessage {
 
 	@Override
 	protected String getPayload() {
-		if(com.velronia.syncrify.util.ServerVersion.getInstance().getVersion() >= 2){
+		if(com.velronia.syncrify.util.VersionInfo.getInstance().getVersion() >= 2){
 			return Thread.currentThread().getName();
 		}
 		return threadLabel == null?"":threadLabel;

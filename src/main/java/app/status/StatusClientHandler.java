@@ -86,9 +86,9 @@ public class StatusClientHandler implements ConnectionHandler {
 				out.write(report.getBytes());
 				StringBuffer buf = new StringBuffer();
 				if( !path.canRead() ) {
-					report += "WARNING: No permission to read file\r\n";
+					out.write("WARNING: No permission to read file\r\n".getBytes());
 				} else if( !checkReadable( path, buf ) )
-					report += "WARNING: " + buf.toString() + "\r\n" ;
+					out.write(("WARNING: " + buf.toString() + "\r\n").getBytes());
 
 				out.flush();
 

@@ -44,14 +44,14 @@ public class SampleUserManager implements UserDirectory {
 		return answer;
 	}
 	
-	public List<model.UserAccount> getAllUsers(int groupId) {
+	public List<app.model.UserAccount> getAllUsers(int groupId) {
 		return getAllUsers ();
 	}
 
-	public List<model.UserAccount> getAllUsers() {
-		List<model.UserAccount> users = new ArrayList<model.UserAccount>();
+	public List<app.model.UserAccount> getAllUsers() {
+		List<app.model.UserAccount> users = new ArrayList<app.model.UserAccount>();
 		
-		model.UserAccount candidate = new model.UserAccount();
+		app.model.UserAccount candidate = new app.model.UserAccount();
 		candidate.setFullName ("Tester");
 		candidate.setLogin("tester@samplecorp.example");
 		candidate.setRepositoryPath("C:\\Backup");
@@ -99,7 +99,7 @@ public class SampleUserManager implements UserDirectory {
 		return "SampleUserManager";			// Dummy
 	}
 
-	public model.UserAccount fetchUserBean(String login) {
+	public app.model.UserAccount fetchUserBean(String login) {
 		// There is just one user, so return this
 		return getAllUsers().get(0);
 	}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.api;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.BackupSelectionEntry;
-import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.util.BuildOverride;
 
@@ -79,7 +79,7 @@ public class SyncrifyAPI {
 	 */
 	public List<FileStatusHolder> computeFileDiff (String profileName, String topLevelFolder, File startingPoint, boolean fetchRecursively) {
 		
-		ClientProfile profile = new ClientProfile (profileName);
+		ClientProfile2 profile = new ClientProfile2 (profileName);
 		if (!profile.isValid()) {
 			statusViewer.displayError(new StringBuilder ("Profile name ").append(profileName).append(" is not valid.").toString());
 			return null;
@@ -113,7 +113,7 @@ public class SyncrifyAPI {
 	 */
 	public int executeProfile(String profileName, File selectedFolderOrFile, File topLevelFolderForSelectedFolder) {
 		
-		ClientProfile profile = new ClientProfile (profileName);
+		ClientProfile2 profile = new ClientProfile2 (profileName);
 		if (!profile.isValid()) {
 			statusViewer.displayError(new StringBuilder ("Profile name ").append(profileName).append(" is not valid.").toString());
 			return 0;
@@ -178,7 +178,7 @@ public class SyncrifyAPI {
 	 */
 	public void synchronizeFiles (ParameterHolder pHolder) {
 		
-		ClientProfile tempProfile = new ClientProfile (null);
+		ClientProfile2 tempProfile = new ClientProfile2 (null);
 		tempProfile.setCompressFiles (pHolder.isCompressionEnabled());
 		tempProfile.setDeleteFromServer (pHolder.isDeleteFilesFromServer());
 		tempProfile.setDirection (pHolder.getDirection());
@@ -234,7 +234,7 @@ public class SyncrifyAPI {
 		});
 		br.executeBackup (tempProfile, null, null, false, false);
 		
-		ClientProfile.deleteProfile(tempProfile.getProfileName());
+		ClientProfile2.deleteProfile(tempProfile.getProfileName());
 	}
 	
 	/**

@@ -762,7 +762,7 @@ public class ClientProfile2 extends XmlConfigStore {
 					answer.add(oneAnswer);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage());
-			} catch (ProfileFetchException e) {
+			} catch (ClientException e) {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
 		}
@@ -1143,7 +1143,7 @@ public class ClientProfile2 extends XmlConfigStore {
 					}
 				} catch (IOException e) {
 					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e.getMessage());
-				} catch (ProfileFetchException e) {
+				} catch (ClientException e) {
 					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e.getMessage());
 				}
 			}
@@ -2058,7 +2058,7 @@ public class ClientProfile2 extends XmlConfigStore {
 
 			CorruptedFileBackup bConfig = new CorruptedFileBackup();
 			needsRepair = false; // to avoid recursion
-			if (bConfig.restoreBackup(getProfileFile().getName(), true)) {
+			if (bConfig.restoreFile(getProfileFile().getName(), true)) {
 				loadFromFile(getProfileFile());
 			}
 		}
@@ -2525,7 +2525,7 @@ public class ClientProfile2 extends XmlConfigStore {
 			saveDocumentWithBackup(saFileName, true/* createBackup */);
 		}
 
-		ClientEnvironment.getInstance().onProfileSaved(new File(targetFileName));
+		ClientEnvironment.getInstance().grantFileAccess(new File(targetFileName));
 		if (oldEncoding != null && oldEncoding.length() > 0) {
 			DefaultEncoding.setEncoding("DEFAULT");
 		}
@@ -2583,13 +2583,33 @@ public class ClientProfile2 extends XmlConfigStore {
 			return true;
 
 		try {
-			return (new SyncriServerClient()).fetchSyncEvents(resolveServerHost(preferredServerIndex, true), getUserEmail(), getProfileName(),
+			return (new SyncriServerClient()).sendNextRunInfo(resolveServerHost(preferredServerIndex, true), getUserEmail(), getProfileName(),
 					lastRanAtManualTime, nextRun);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this,
 					"Unable to send last run time to server. " + e.getMessage());
 			return false;
 		}
+	}
+
+	/**
+	 * Tells whether a due scheduled run may start: the profile must be valid and, unless forced,
+	 * not locked by a run still in progress (a stale lock is removed).
+	 *
+	 * @param force true to ignore the lock
+	 * @return true if the profile can be run now
+	 */
+	public boolean shouldRun(boolean force) {
+		return valid && (force || acquireLock(true));
+	}
+
+	/**
+	 * Records the current time as the last run and saves the profile, so the next run is computed
+	 * from now on and the same schedule is not started twice.
+	 */
+	public void scheduleNextRun() {
+		lastRanAt = System.currentTimeMillis();
+		save(false);
 	}
 
 	public void setBackupFlags(long backupConfigFlags) {

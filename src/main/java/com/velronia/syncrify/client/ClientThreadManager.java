@@ -231,7 +231,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		File folderOnClientSide = new File(folderName);
 
 		FolderSelectionJob requestFromClient = new FolderSelectionJob(backupDefinition.getJobNumber(), 0L);
-		requestFromClient.setTopLevelPath(BuildInfo.getInstance().getBuildNumber());
+		requestFromClient.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
 		requestFromClient.extractProtocolNumber(backupDefinition.getBuildNumberOnServer());
 		requestFromClient.setViewer(viewer);
 		requestFromClient.setUserId(backupDefinition.getUid());
@@ -239,7 +239,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		requestFromClient.setProfileName(backupDefinition.getProfileName());
 		requestFromClient.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
 		requestFromClient.setRelativeFolderPath(relativeFolderPath(folderName, backupDefinition.getFolderNameForReporting().getAbsolutePath()));
-		requestFromClient.setUserId(backupDefinition.getJobNumber());
+		requestFromClient.setJobNumber(backupDefinition.getJobNumber());
 		requestFromClient.setRemoteServerPath(backupDefinition.getServerPath());
 		requestFromClient.setTopLevelPath(backupDefinition.getBackupFolder().getAbsolutePath());
 		requestFromClient.extractVersion(backupDefinition.getCurrentTopLevelFolder());
@@ -259,10 +259,10 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			requestFromClient.setLastModifiedDate(-1L);
 		}
 
-		HttpHelper httpHelper = new HttpHelper();
-		HttpURLConnection servletConnection = httpHelper.openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, 60000);
+		app.net2.HttpClient httpHelper = new app.net2.HttpClient();
+		HttpURLConnection servletConnection = httpHelper.openConnectionWithTimeout(backupDefinition.getServerUrlForBinaryOperation(), 1, 60000);
 		OutputStream output = servletConnection.getOutputStream();
-		requestFromClient.writeRequest(output);
+		requestFromClient.writeMessage(output);
 
 		InputStream input = servletConnection.getInputStream();
 		ProtocolMessage serverResponseHandler = ProtocolMessage.readHeader(input);
@@ -369,7 +369,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 					FileInfo oneServerFile = new FileInfo(oneLine);
 
 					File oneLocalFile = new File(localFolder, oneServerFile.getFileName());
-					if(oneLocalFile.exists() && oneLocalFile.isFile() && !oneServerFile.matchesLocalFile(oneLocalFile, backupDefinition.getProfile().isFetchMissingTLF())) {
+					if(oneLocalFile.exists() && oneLocalFile.isFile() && !oneServerFile.matchesLocalFile(oneLocalFile, backupDefinition.getProfile().getTimeZoneOffset())) {
 
 						LoggingFW.log(10000, this, ClientContext.getInstance().getLogPrefix() + oneLocalFile.getAbsolutePath() + " does not match with server. Removing cache.");
 
@@ -620,17 +620,17 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    requestFromClient.setSelectionFilter(backupDefinition.getSelectionFilter() == null? "" : backupDefinition.getSelectionFilter());
 	    requestFromClient.setRelativeFolderPath(relativePath);
 	    requestFromClient.setExcludedFiles(backupDefinition.getExcludedFiles());
-	    requestFromClient.setUserId(backupDefinition.getJobNumber());
+	    requestFromClient.setJobNumber(backupDefinition.getJobNumber());
 	    requestFromClient.setInitialPath(backupDefinition.getServerPath());
 	    requestFromClient.setTopLevelPath(backupDefinition.getBackupFolder().getAbsolutePath());
 	    requestFromClient.setTopLevelFolder(backupDefinition.getCurrentTopLevelFolder());
 
 	    // How long to wait for the directory listing from the server
 	    int numMinutesToWait = ClientProfile.getInstance().getNumMinutesToWaitForDirListing();
-		HttpURLConnection servletConnection = new HttpHelper().openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, 1000*60*numMinutesToWait);
+		HttpURLConnection servletConnection = new app.net2.HttpClient().openConnectionWithTimeout(backupDefinition.getServerUrlForBinaryOperation(), 1, 1000*60*numMinutesToWait);
 		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Sending request for SingleFolderInitialRequestC2S" + actualFolderName);
 		OutputStream output = new BufferedOutputStream(servletConnection.getOutputStream());
-		requestFromClient.writeRequest(output);
+		requestFromClient.writeMessage(output);
 
 		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Data written, waiting for response. Folder name: " + actualFolderName);
 		output.flush();
@@ -694,7 +694,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	    	errorCount = 0;
 
-	    	List<ReportEntry> errorsWhileParsingFolder = requestFromClient.getParseErrors();
+	    	List<ReportEntry> errorsWhileParsingFolder = requestFromClient.checkDiskQuota();
 	    	for (ReportEntry oneError : errorsWhileParsingFolder) {
 	    		oneError.writeEntry(backupDefinition.getBackupLogWriter(), progressReporter.getJobInfo());
 			}
@@ -772,22 +772,22 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 			if(threadPool != null) threadPool.waitForCompletion(1728000000L);
 
-	    	if(lfStatus.getStatus() == 2) {
+	    	if(lfStatus.getCacheType() == 2) {
 	    		if(haveToRebuildTWSCache || ((TWSFolderCache)lfStatus).getDeletedEntries().size() > 0){
 		    		LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix() + "Rebuilding client cache");
 		    		lfStatus.rebuildCache();
 	    		}
 	    	}
-	    	if(errorCount > 0 && lfStatus != null && lfStatus.getStatus() == 1) {
+	    	if(errorCount > 0 && lfStatus != null && lfStatus.getCacheType() == 1) {
 	    		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Total error count: " + errorCount);
 
 	    	}
 
-	    	if(lfStatus != null && lfStatus.getStatus() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
+	    	if(lfStatus != null && lfStatus.getCacheType() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
 	    		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Removing cache file for " + relativePath + ". Local file count does not match with server.");
 	    		lfStatus.deleteCache();
 	    	}
-	    	if(backupDefinition.getProfile().isServerToClientDisabled()) {
+	    	if(ClientProfile.getInstance().isServerToClientDisabled()) {
 	    		progressReporter.setJobPath(actualFolderName, backupDefinition);
 	    	}
 	    } // end multiple File Header

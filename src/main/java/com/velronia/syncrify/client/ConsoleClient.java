@@ -245,7 +245,7 @@ public class ConsoleClient implements ActionHandler2 {
       ClientProfile2 profile = new ClientProfile2(pName);
       System.out.println("     Profile name: " + profile.getProfileName());
       System.out.println("        File name: " + profile.getProfileFileName());
-      System.out.println("Remote server URL: " + profile.getServerUrl3());
+      System.out.println("Remote server URL: " + profile.getServerUrl());
       System.out.println("            Login: " + profile.getUserEmail());
       if (profile.getEmailRecipients() != null && profile.getEmailRecipients().length() > 0) {
          System.out.println(" Report Recipient: " + profile.getEmailRecipients());
@@ -437,7 +437,7 @@ public class ConsoleClient implements ActionHandler2 {
 	   
 	   
 	   while (true) {
-	   	System.out.println("Existing host: " + profile.getServerUrl3());
+	   	System.out.println("Existing host: " + profile.getServerUrl());
 	      String newHost = CommonUtils.promptLine("Enter new URL or leave blank for no change: ", "");
 	
 	      if (newHost.length() <= 0) {
@@ -483,14 +483,14 @@ public class ConsoleClient implements ActionHandler2 {
 		   
       	StringBuffer days = new StringBuffer();
          try {
-            if (profile.isDailyScheduledOn(1))    days.append("Sunday");
-            if (profile.isDailyScheduledOn(2))    days.append(", Monday");
-            if (profile.isDailyScheduledOn(4))    days.append(", Tuesday");
-            if (profile.isDailyScheduledOn(8))    days.append(", Wednesday");
-            if (profile.isDailyScheduledOn(16))   days.append(", Thursday");
-            if (profile.isDailyScheduledOn(32))   days.append(", Friday");
-            if (profile.isDailyScheduledOn(64))   days.append(", Saturday");
-         } catch (CacheCapacityException e) {
+            if (profile.hasSchedulerDay(1))    days.append("Sunday");
+            if (profile.hasSchedulerDay(2))    days.append(", Monday");
+            if (profile.hasSchedulerDay(4))    days.append(", Tuesday");
+            if (profile.hasSchedulerDay(8))    days.append(", Wednesday");
+            if (profile.hasSchedulerDay(16))   days.append(", Thursday");
+            if (profile.hasSchedulerDay(32))   days.append(", Friday");
+            if (profile.hasSchedulerDay(64))   days.append(", Saturday");
+         } catch (ProfileException e) {
             days.setLength(0);
          }
          
@@ -610,13 +610,13 @@ public class ConsoleClient implements ActionHandler2 {
 		      break;
 		   }
 		   ExcludedFile anExcludedFolder = new ExcludedFile();
-		   anExcludedFolder.setExcludedPath(oneList);
+		   anExcludedFolder.setPath(oneList);
 		   for (BackupSelectionEntry includedFileHolder : includedFolders) {
 		      if (includedFileHolder.getServerPath() != null && 
 		            !includedFileHolder.getServerPath().isEmpty() && 
 		            oneList.startsWith(includedFileHolder.getIncludedFileName())) {
 		         // Attach the server path of the included folder that contains this path
-		         anExcludedFolder.addServerPath(includedFileHolder.getServerPath());
+		         anExcludedFolder.setServerPath(includedFileHolder.getServerPath());
 		      }
 		   }
 		   excludedList.add(anExcludedFolder);

@@ -232,7 +232,7 @@ public class FileDiffReporter {
 				
 				if (aProfile.isFilteredOut( topLevelFolderName, statusList.get(i).getLocalFile(), view.getSelFilterFromServer())){
 					LoggingFW.log( 10000, "FileDiffReporter", "Skipping " + selectedFolder.toString());
-					return;
+					continue;
 				}
 				
 				if (IgnoredFiles.isIgnoredFile(statusList.get(i).getLocalFile()))

@@ -351,7 +351,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
             passwordField2.setText(tokenPwd);
         }
         
-        HttpHelper helper = new HttpHelper();
+        app.net2.HttpClient helper = new app.net2.HttpClient();
         try {
             Map<String, String> dMap = new HashMap<String, String>();
             dMap.put("operation", "version");
@@ -362,10 +362,10 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
             } catch (ProfileFetchException e) {
                 LoggingFW.log(30000, this, "Unable to encrypt time when authenticating. Error: " + e.getMessage());
             }
-            String message = helper.post(url, dMap);
+            String message = helper.postForText(url, dMap);
 
-            if (helper.getLastStatusCode() >= 400) {
-                DialogUtils.showError(this, LocalizedManager.getInstance().getMessage("ERROR_UNEXPECTED_RESP_FROM_SERVER") + " - Http Response Code: " + helper.getLastStatusCode());
+            if (helper.getResponseCode() >= 400) {
+                DialogUtils.showError(this, LocalizedManager.getInstance().getMessage("ERROR_UNEXPECTED_RESP_FROM_SERVER") + " - Http Response Code: " + helper.getResponseCode());
                 return;
             }
 
@@ -395,7 +395,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
             }
         } catch (FileNotFoundException e) {
             DialogUtils.showError(this,  
-                    LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_CONNECT_TO_SERVER", getServerUrl2(true)) + " - HTTP Code: " + helper.getLastStatusCode());
+                    LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_CONNECT_TO_SERVER", getServerUrl2(true)) + " - HTTP Code: " + helper.getResponseCode());
         } catch (IOException e) {
             DialogUtils.showError(this,  
                     LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_CONNECT_TO_SERVER", getServerUrl2(true)) + " - " + e.getMessage());

@@ -226,9 +226,9 @@ public class MainFrame extends JFrame
 			data.put("pwd", new String(passwordField2.getPassword()));
 			data.put("st", "def");
 
-			HttpHelper httpStream = new HttpHelper();
+			app.net2.HttpClient httpStream = new app.net2.HttpClient();
 
-			String sResponse = httpStream.fetchUrl(sURL, data);
+			String sResponse = httpStream.postForText(sURL, data);
 			if (sResponse != null) {
 				sResponse = sResponse.trim();
 				if (sResponse.equals("100")) {
@@ -274,9 +274,9 @@ public class MainFrame extends JFrame
 			data.put("st", "dov");
 			data.put("pn", profileNameField.getText().trim());
 
-			HttpHelper httpStream = new HttpHelper();
+			app.net2.HttpClient httpStream = new app.net2.HttpClient();
 
-			String sResponse = httpStream.fetchUrl(sURL, data);
+			String sResponse = httpStream.postForText(sURL, data);
 			if (sResponse != null) {
 				sResponse = sResponse.trim();
 				if (sResponse.equals("100")) {

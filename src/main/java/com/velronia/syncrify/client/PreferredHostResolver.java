@@ -38,7 +38,7 @@ public class PreferredHostResolver {
 			return serverIndex;
 		}
 		
-		app.util.DelimitedTokens availableServers = new app.util.DelimitedTokens( oneProfile.getServerUrl3(), ",");
+		app.util.DelimitedTokens availableServers = new app.util.DelimitedTokens( oneProfile.getServerUrl(), ",");
 		if( availableServers.countTokens() <= 1 ){
 			hostIndexByProfile.put( oneProfile.getProfileName(), 0 );
 			return 0; // Nothing to do
@@ -54,7 +54,7 @@ public class PreferredHostResolver {
 						availableServers.getToken(i-1).trim() + ", trying: " + server );
 			}
 			try {
-				new HttpHelper().ping( url, TIMEOUT );
+				new app.net2.HttpClient().getText( url, TIMEOUT );
 				keepGoing = false;
 				preferredHostIndex = i;									
 			} catch (IOException e) {

@@ -80,7 +80,7 @@ public class RemoteVersionService {
 		
 		SyncriServerClient serverConn = new SyncriServerClient();
 		String url = serverConn.buildOperationUrl(serverUrl, "over");
-		String urlData = new HttpHelper().postForm(url, formElements);
+		String urlData = new app.net2.HttpClient().postForText(url, formElements);
 
 		if( urlData == null ){
 			LoggingFW.log(40000, this, "A null was returned when trying to fetch versions");
@@ -149,7 +149,7 @@ public class RemoteVersionService {
 
 		SyncriServerClient serverConn = new SyncriServerClient();
 		String url = serverConn.buildOperationUrl(serverUrl, "over");
-		String urlData = new HttpHelper().postForm(url, formElements);
+		String urlData = new app.net2.HttpClient().postForText(url, formElements);
 
 		if( urlData == null ){
 			LoggingFW.log(40000, this, "A null returned by PostURLAsAstring. URL = " + url);

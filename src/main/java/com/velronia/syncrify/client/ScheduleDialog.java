@@ -298,15 +298,15 @@ public class ScheduleDialog extends JDialog {
 		if (backupType == 1) { // Run once for selected days
 			daysString = objbackupSettings.getWeekdays();
 			
-			oneProfile.setScheduleType(1);
-			oneProfile.setScheduleTime(hour, minute);			
-			oneProfile.setScheduleDays(((daysString&1) == 1),((daysString&2) == 2),
+			oneProfile.setSchedulingType(1);
+			oneProfile.setSchedulerTime(hour, minute);			
+			oneProfile.setSchedulerDays(((daysString&1) == 1),((daysString&2) == 2),
 					((daysString&4) == 4),((daysString&8) == 8),((daysString&16) == 16),
 					((daysString&32) == 32),((daysString&64) == 64));			
 			
 		} else if (backupType == 2){ // Run at the specified time intervals
-			oneProfile.setScheduleType(2);
-			oneProfile.setScheduleInterval(minute);			
+			oneProfile.setSchedulingType(2);
+			oneProfile.setSchedulerMinutes(minute);			
 		} else {
 			LoggingFW.log(20000, this, "Invalid backup type encountered in the plist file. BackupType = " + backupType);
 			return false;

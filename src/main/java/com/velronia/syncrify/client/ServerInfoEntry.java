@@ -58,7 +58,7 @@ public class ServerInfoEntry {
 		String url = serverUrl + "/app?operation=version&st=info";
 		
 		try {
-			String serverResponse = new HttpHelper().getUrlContent(url, 30000);
+			String serverResponse = new app.net2.HttpClient().getText(url, 30000);
 			
 			if( serverResponse == null ) serverResponse = "";
 			

@@ -63,8 +63,8 @@ public class SsCacheFetcher {
 				parameters.put("lat", "" + lastAccessTime);
 			}
 			
-			HttpHelper httpHelper = new HttpHelper();
-			String ssCacheData = httpHelper.postForm(serverUrl, parameters, "UTF-8");
+			app.net2.HttpClient httpHelper = new app.net2.HttpClient();
+			String ssCacheData = httpHelper.postWithCharset(serverUrl, parameters, "UTF-8");
 			return ssCacheData;
 		} catch (IOException e) {
    			LoggingFW.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());

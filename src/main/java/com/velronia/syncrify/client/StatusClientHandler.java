@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import app.util.CommonUtils;
 import app.util.DelimitedTokens;
 import app.util.OsDetector;
-import status.BaseStatusHandler;
+
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Iterator;
 
-public class StatusClientHandler extends BaseStatusHandler {
+public class StatusClientHandler extends app.status.StatusClientHandler {
 	
 	private StatusServer.ServerType serviceType;
 	
@@ -108,7 +108,7 @@ public class StatusClientHandler extends BaseStatusHandler {
 		StringBuffer data = new StringBuffer(512);
 		String NL = "\r\n";
 		
-		appendCommonHelp(data);
+		appendStatus(data);
 		
 		data.append("status -       Displays status of the client").append(NL);
 		data.append("gc -           Run garbage collector").append(NL);

@@ -9,6 +9,7 @@ import app.config.XmlConfig;
 import com.velronia.syncrify.client.ProfileFetchException;
 import app.file.FileMover;
 import app.file.FileOperations;
+import app.net2.HttpClient;
 import app.util.AesEncrypter;
 import app.util.Base64Codec;
 import app.util.CommonUtils;
@@ -84,8 +85,8 @@ public class SyncriServerClient
 		parameters.put("operation", "cu");
 
 		try {
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postForm(serverUrl, parameters);
+			HttpClient poster = new HttpClient();
+			String answer = poster.postForText(serverUrl, parameters);
 			answer = answer.trim();
 			if ( answer.equals("001")) {
 				LoggingFW.log(20000, this, "RWP alert sent to the server");
@@ -113,7 +114,7 @@ public class SyncriServerClient
 	public int testFirewall(String server)
 	{
 		server = SyncriServerClient.toAppUrl(server);
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		Map<String, String> parameters = new HashMap<>();
 		try {
 			// Step 1. - Send data to the server.
@@ -122,7 +123,7 @@ public class SyncriServerClient
 			parameters.put("st", "c2s"); // c2s = client to server
 			parameters.put("p", vText);
 			parameters.put("cid", ""+ClientProfile.getInstance().getClientId() + " - " + HostInfo.getHostName2());
-			String answer = poster.postForm(server, parameters);
+			String answer = poster.postForText(server, parameters);
 			if ( answer== null) {
 				LoggingFW.log(40000, this, "Unexpected answer received from server when trying to run testFW.");
 				return -1;
@@ -177,7 +178,7 @@ public class SyncriServerClient
 			catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage() + " dataFromServer: "+dataFromServer);
 			}
-			catch (ProfileFetchException e) {
+			catch (ClientException e) {
 				LoggingFW.log(40000, this, e.getMessage() + " - dataFromServer: "+dataFromServer);
 			}
 		}
@@ -213,8 +214,8 @@ public class SyncriServerClient
 			parameters.put("uid", aProfile.getUserEmail());
 			parameters.put("pwd", aProfile.getPassword());
 			parameters.put("pn", aProfile.getProfileName());
-			HttpHelper poster = new HttpHelper();
-			answer = poster.postForm(aProfile.resolveServerHost(-1, true)+"/app", parameters);
+			HttpClient poster = new HttpClient();
+			answer = poster.postForText(aProfile.resolveServerHost(-1, true)+"/app", parameters);
 			if ( answer!=null) {
 				if ( answer.startsWith("ERROR")) {
 					success = false;
@@ -244,8 +245,8 @@ public class SyncriServerClient
 			parameters.put("folderName", includedFileHolder.getServerPath());
 			parameters.put("fileName", fileName);
 
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postEncoded(serverUrl + "/app", parameters, "UTF-8");
+			HttpClient poster = new HttpClient();
+			String answer = poster.postWithCharset(serverUrl + "/app", parameters, "UTF-8");
 			if ( answer!=null) {
 				if ( !answer.startsWith("000")) {
 					LoggingFW.log(40000, this, "Unable to delete files from the server. Server response: "+answer);
@@ -309,7 +310,7 @@ public class SyncriServerClient
 				md5OnLocal = md5SigForLocalFile;
 			}
 		}
-		catch (ProfileFetchException e) {
+		catch (ClientException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return ( false);
 		}
@@ -387,8 +388,8 @@ public class SyncriServerClient
 			parameters.put("operation", "authConf");
 			parameters.put("uid", credentials.getUid().trim());
 			parameters.put("pwd", credentials.getPwd());
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postEncoded(serverUrl, parameters, "UTF-8");
+			HttpClient poster = new HttpClient();
+			String answer = poster.postWithCharset(serverUrl, parameters, "UTF-8");
 			if ( answer == null) {
 				return (null);
 			} else {
@@ -458,8 +459,8 @@ public class SyncriServerClient
 	{
 		String fixedServerUrl = toAppUrl(serverUrl) + "?" + "operation=dtmpl&tn=ert";
 		try {
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.fetchText(fixedServerUrl, 60000);
+			HttpClient poster = new HttpClient();
+			String answer = poster.getText(fixedServerUrl, 60000);
 			
 			String searchForInTemplate = System.getProperty("search.str.backup.report", "##BaseUrl##");
 			if ( answer.indexOf(searchForInTemplate) != -1){
@@ -491,8 +492,8 @@ public class SyncriServerClient
 	{
 		String fixedServerUrl = toAppUrl(serverUrl) + "?" + "operation=gxml&fn=de"; // de -> Dynamic Exclusions
 		try {
-			HttpHelper poster = new HttpHelper();
-			String xmlData = poster.fetchText(fixedServerUrl, 20000);
+			HttpClient poster = new HttpClient();
+			String xmlData = poster.getText(fixedServerUrl, 20000);
 			if ( xmlData == null) {
 				throw new ProfileFetchException("Unable to fetch data for dynamic exclusions. Returned data is null.", 500);
 			}
@@ -511,8 +512,8 @@ public class SyncriServerClient
 	{
 		try {
 			String fixedServerUrl = toAppUrl(serverUrl) + "?" + "operation=dfoc";
-			HttpHelper poster = new HttpHelper();
-			String xmlData = poster.fetchText(fixedServerUrl, 50000);
+			HttpClient poster = new HttpClient();
+			String xmlData = poster.getText(fixedServerUrl, 50000);
 			XmlConfig reader = new XmlConfig( xmlData);
 			String paths;
 			if ( OsDetector.isWindows()) {
@@ -578,8 +579,8 @@ public class SyncriServerClient
 		parameters.put("operation", "plist");
 
 		LoggingFW.log(10000, "ClientUtilities", "Fetching profile names from " + serverUrl);
-		HttpHelper poster = new HttpHelper();
-		String answer = poster.postForm(serverUrl + "/app", parameters);
+		HttpClient poster = new HttpClient();
+		String answer = poster.postForText(serverUrl + "/app", parameters);
 		LoggingFW.log(10000, "ClientUtilities", "Returned list: " + answer);
 		
 		return (answer);
@@ -617,7 +618,7 @@ public class SyncriServerClient
 		try {
 			return ( new FileInfo( oneLine));
 		}
-		catch (ProfileFetchException e) {
+		catch (ClientException e) {
 			LoggingFW.log(40000, this, "Unable to parse server response when reading file info. "+ oneLine);
 			return ( new FileInfo( true)); // We return an invalid file object when parsing fails.
 		}
@@ -651,7 +652,7 @@ public class SyncriServerClient
 		try {
 			return ( new FileStatusInfo( oneLine));
 		}
-		catch (ProfileFetchException e) {
+		catch (ClientException e) {
 			LoggingFW.log(40000, this, "Unable to parse server response when reading file info. "+ oneLine);
 			return ( null);
 		}
@@ -732,7 +733,7 @@ public class SyncriServerClient
 			String encPass = new String(encryptionPassword);
 			parameters.put("enchash", ""+encPass.hashCode());
 		}
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		byte[] fileListBytes = poster.postForBytes(serverUrl, parameters, 1200000);
 		String answer = new String( fileListBytes , "UTF-8");
 		LoggingFW.log(10000, "ClientUtilities", answer);
@@ -841,12 +842,12 @@ public class SyncriServerClient
 			try {
 				parameters.put("t", new TextCodec().unwrap( ""+System.currentTimeMillis()));
 			}
-			catch (ProfileFetchException e) {
+			catch (ClientException e) {
 				LoggingFW.log(30000, this, "Unable to encrypt time when fetching quota. Error: "+e.getMessage());
 			}
 				
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postEncoded(serverUrl, parameters, null, 5000);
+			HttpClient poster = new HttpClient();
+			String answer = poster.postWithCharsetTimeout(serverUrl, parameters, null, 5000);
 			if ( answer == null) {
 				return ( null );
 			}
@@ -892,9 +893,9 @@ public class SyncriServerClient
 	public File downloadRwFile(String serverUrl) throws IOException
 	{
 		serverUrl = toAppUrl(serverUrl);
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		File aTempFile = TempFiles.getInstance().createTempFile();
-		if ( poster.downloadTo( aTempFile, serverUrl + "?operation=rw")) {
+		if ( poster.downloadFile( aTempFile, serverUrl + "?operation=rw")) {
 			return ( aTempFile );
 		} else {
 			return (null);
@@ -914,8 +915,8 @@ public class SyncriServerClient
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("operation", "rw");
 		parameters.put("st", "meta");
-		HttpHelper poster = new HttpHelper();
-		String xmlString = poster.postEncoded( serverUrl, parameters, "UTF-8", 60000);
+		HttpClient poster = new HttpClient();
+		String xmlString = poster.postWithCharsetTimeout( serverUrl, parameters, "UTF-8", 60000);
 		
 		FileMetaInfo results = new FileMetaInfo();
 		XmlConfig reader = new XmlConfig( xmlString, true);
@@ -941,14 +942,14 @@ public class SyncriServerClient
 	public List<SharedFolderInfo> fetchSharedFolders(String serverUrl, String login, String pwd)
 	{
 		List<SharedFolderInfo> answer = new ArrayList<SharedFolderInfo>();
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		try {
 			serverUrl = toAppUrl(serverUrl);
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("operation", "fetchpl");
 			parameters.put("uid", login);
 			parameters.put("pwd", pwd);
-			String data = poster.postEncoded( serverUrl, parameters, "UTF-8", 15000);
+			String data = poster.postWithCharsetTimeout( serverUrl, parameters, "UTF-8", 15000);
 			if ( data != null) {
 				SharedFolderInfo oneProject;
 				
@@ -996,8 +997,8 @@ public class SyncriServerClient
 		parameters.put("pwd", pwd);
 		parameters.put("lastid", ""+lastId);
 		parameters.put("st", "fetch");
-		HttpHelper poster = new HttpHelper();
-		return ( poster.postEncoded( serverUrl, parameters, "UTF-8", 60000));
+		HttpClient poster = new HttpClient();
+		return ( poster.postWithCharsetTimeout( serverUrl, parameters, "UTF-8", 60000));
 	}
 	
 	/**
@@ -1028,9 +1029,9 @@ public class SyncriServerClient
 	public int fetchBuildNumber(String remoteServer)
 	{
 		String urlString = toAppUrl(remoteServer) + "?operation=gbn"; // Get build number
-		HttpHelper reqBuilder = new HttpHelper();
+		HttpClient reqBuilder = new HttpClient();
 		try {
-			String answer = reqBuilder.fetchText( urlString, 30000);
+			String answer = reqBuilder.getText( urlString, 30000);
 			if ( answer == null ) {
 				LoggingFW.log( 40000, this, "Unable to connect to server to fetch the build number.");
 				return ( 0 );
@@ -1065,9 +1066,9 @@ public class SyncriServerClient
 	{
 		ReportSubjectBuilder results = new ReportSubjectBuilder();
 		String urlString = toAppUrl(remoteServer) + "?operation=gces";
-		HttpHelper reqBuilder = new HttpHelper();
+		HttpClient reqBuilder = new HttpClient();
 		try {
-			String answer = reqBuilder.fetchText( urlString, 30000);
+			String answer = reqBuilder.getText( urlString, 30000);
 			if ( answer == null ) {
 				LoggingFW.log( 30000, this, "Unable to connect to server to fetch CES.");
 				return ( results );
@@ -1119,9 +1120,9 @@ public class SyncriServerClient
 	private long fetchServerLastModified( String remoteServer)
 	{
 		String urlString = toAppUrl(remoteServer) + "?operation=dnci&type=jar&lmd=true";
-		HttpHelper reqBuilder = new HttpHelper();
+		HttpClient reqBuilder = new HttpClient();
 		try {
-			String answer = reqBuilder.fetchText( urlString, 30000);
+			String answer = reqBuilder.getText( urlString, 30000);
 			if ( answer == null ) {
 				LoggingFW.log( 40000, this, "Unable to connect to server to fetch the build number.");
 				return ( 0 );
@@ -1190,8 +1191,8 @@ public class SyncriServerClient
 		
 		String serverUrl = toAppUrl(aProfile.getPreferredServer()) + "?operation=proi";
 		try {
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postForm( serverUrl, parameters);
+			HttpClient poster = new HttpClient();
+			String answer = poster.postForText( serverUrl, parameters);
 			if ( answer == null) {
 				LoggingFW.log(40000, this, "A null was returned when trying to fetch profile status from the server. Profile name: "+ aProfile.getProfileName());
 				return (-1);
@@ -1323,8 +1324,8 @@ public class SyncriServerClient
 		parameters.put("st", "fdt"); // fdt: fetch delegated token
 		parameters.put("hn", HostInfo.getHostName2()); // hn : host name
 		try {
-			HttpHelper poster = new HttpHelper();
-			String answer = poster.postEncoded(serverUrl, parameters, null, 60000);
+			HttpClient poster = new HttpClient();
+			String answer = poster.postWithCharsetTimeout(serverUrl, parameters, null, 60000);
 			if ( answer == null) {
 				// Error occurred on the server
 				return ( null );
@@ -1377,8 +1378,8 @@ public class SyncriServerClient
 		parameters.put("fileName", profile.getProfileFileName()); 
 		parameters.put("data", data); 
 		parameters.put("cid", ClientProfile.getInstance().getClientId()); 
-		HttpHelper poster = new HttpHelper();
-		return ( poster.postEncoded(serverUrl, parameters, null, 30000));
+		HttpClient poster = new HttpClient();
+		return ( poster.postWithCharsetTimeout(serverUrl, parameters, null, 30000));
 	}
 
 	public ValidationResult validateServer(String serverUrl, String uid, String pwd)
@@ -1406,12 +1407,12 @@ public class SyncriServerClient
 				try {
 					parameters.put("t", new TextCodec().unwrap( ""+System.currentTimeMillis()));
 				}
-				catch (ProfileFetchException e) {
+				catch (ClientException e) {
 					LoggingFW.log(30000, this, "Unable to encrypt time when authenticating. Error: "+e.getMessage());
 				}
 				
-				HttpHelper poster = new HttpHelper();
-				String answer = poster.postForm(serverUrl, parameters);
+				HttpClient poster = new HttpClient();
+				String answer = poster.postForText(serverUrl, parameters);
 				if ( answer!= null ) {
 					DelimitedTokens tokens = new DelimitedTokens( answer, "|");
 					int version = Integer.parseInt( tokens.getToken(0).trim());
@@ -1639,9 +1640,9 @@ public class SyncriServerClient
 			parameters.put("mhn", macHostName);
 		}
 		
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		try {
-			String results = poster.postEncoded(serverUrl, parameters, "UTF-8", 15000);
+			String results = poster.postWithCharsetTimeout(serverUrl, parameters, "UTF-8", 15000);
 			return ( results.trim().equals("001") );
 		}
 		catch (IOException e) {
@@ -1712,8 +1713,8 @@ public class SyncriServerClient
 		
 		String answer = null;
 		try {
-			HttpHelper poster = new HttpHelper();
-			answer = poster.postForm(serverUrl, parameters);
+			HttpClient poster = new HttpClient();
+			answer = poster.postForText(serverUrl, parameters);
 		}
 		catch (IOException e) {
 			ServerSettings serverInfo = null;
@@ -1760,7 +1761,7 @@ public class SyncriServerClient
 		parameters.put("nr", ""+nextRun);
 		parameters.put("cid", ClientProfile.getInstance().getClientId());
 		
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		byte[] fileListBytes = poster.postForBytes(serverUrl, parameters, 60000);
 		String answer = new String( fileListBytes , "UTF-8");
 		LoggingFW.log(10000, "ClientUtilities", "Result for NRI: " + answer);

@@ -424,7 +424,7 @@ public class SyncrifyClient {
 		
 		TempFiles.getInstance().setMaxAgeMillis( Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L );
 		
-		new CorruptedFileBackup().run();
+		new CorruptedFileBackup().runBackup();
 		
 
 		// Process profile and console arguments

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.smtp.server.DalleTo;
+
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syncrify.handler.OAuthHandler;
 
@@ -12,7 +12,7 @@ import javax.mail.internet.MimeMessage;
 
 import com.velronia.syncrify.client.ClientException;
 import app.mail.MailMessage;
-import app.mail.Mailer;
+
 import app.dalleto.DalleTo2;
 import app.dalleto.DalleToStore;
 import app.util.Grantor;
@@ -68,16 +68,16 @@ public class EmailSender implements Grantor {
 			boolean useClientSideCert =  AppSettings.getInstance().getStringOrDefault("authType", "ba").equals("csc");
 			if(useClientSideCert){
 					MimeMessage mMsg =
-								Mailer.createRawMessage(body, subject, recipient, cc, bcc, senderName, senderEmail, inHtml, false, false, smtpHost, null, attachments);
-					MailMessage rawEmail = new MailMessage(Mailer.toBytes(mMsg));
-					if (Mailer.sendRaw(smtpHost,rawEmail, recipient, senderEmail)) {
+								app.mail.EmailSender.createRawMessage(body, subject, recipient, cc, bcc, senderName, senderEmail, inHtml, false, false, smtpHost, null, attachments);
+					MailMessage rawEmail = new MailMessage(app.mail.EmailSender.toBytes(mMsg));
+					if (app.mail.EmailSender.sendRaw(smtpHost,rawEmail, recipient, senderEmail)) {
 						return 1; 
 					}
 					//fall through and try the other methods
 			}
 			
 			boolean isOAuthUsed = AppSettings.getInstance().getStringOrDefault("authType", "ba").equals("oauth");
-			Mailer mailer;
+			app.mail.EmailSender mailer;
 			if(isOAuthUsed) {
 				DalleTo2 dalleTo = DalleToStore.getInstance().getFirstDalleTo();
 				if(dalleTo==null) {
@@ -85,8 +85,8 @@ public class EmailSender implements Grantor {
 					lastError= "OAuth is enabled but is not configured.";
 					return 3;
 				}
-				new OAuthHandler().refreshAccessTokenIfNotExpired((DalleTo) (Object) dalleTo);
-				mailer =  new Mailer(smtpHost, dalleTo.getUid(), dalleTo.getOauthAccessToken(), true, 3);
+				new OAuthHandler().refreshAccessTokenIfNotExpired(dalleTo);
+				mailer =  new app.mail.EmailSender(smtpHost, dalleTo.getUid(), dalleTo.getOauthAccessToken(), true, 3);
 			}else {
 				mailer = WorkerHandler.getMailer(senderName);
 				if(AppSettings.getInstance().getBoolean("SendEmailsOnBehalfOf") ){

@@ -82,6 +82,14 @@ public class ServerSettings {
 		return useWebSmtp;
 	}
 
+	/**
+	 * From address for e-mails relayed through WebSMTP. The server info (operation version&st=info)
+	 * carries none, so this is null and WebSMTP uses its own sender.
+	 */
+	public String getSenderEmail() {
+		return null;
+	}
+
 	/****************************************************
 	 * Decodes and decrypts the data sent by the server. The message holds four fields separated by '|'.
 	 */

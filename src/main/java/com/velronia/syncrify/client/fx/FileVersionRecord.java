@@ -12,7 +12,7 @@ public class FileVersionRecord {
     private SimpleStringProperty fileSize;
     
     public FileVersionRecord(int versionNum, long lastModifiedDate, long fileSize) {
-    	this.versionNum = new SimpleStringProperty( versionNum < 0 ? VersionDialogConstants.NO_VERSION : ( versionNum + "") );
+    	this.versionNum = new SimpleStringProperty( versionNum < 0 ? VersionDialogConstants.CURRENT_LABEL : ( versionNum + "") );
         this.lastModifiedDate = new SimpleStringProperty( CommonUtils.formatDateAndTime(lastModifiedDate) );
         this.fileSize = new SimpleStringProperty( CommonUtils.formatFileSize(fileSize) );
     }    

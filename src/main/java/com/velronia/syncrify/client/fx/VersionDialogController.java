@@ -155,7 +155,7 @@ public class VersionDialogController implements Initializable {
   }
 
   protected void handleGridRowSelection(String versionNum) {
-    if (versionNum.equalsIgnoreCase(VersionDialogConstants.currentVersionMarker)) {
+    if (versionNum.equalsIgnoreCase(VersionDialogConstants.CURRENT_LABEL)) {
       rdbSaveToNew.setDisable(true);
       rdbSaveToNew.setText(LocalizedManager.getInstance().getMessage("VDLG_SAVE_TO_NEW_FILE"));
       rdbReplaceOriginal.setSelected(true);

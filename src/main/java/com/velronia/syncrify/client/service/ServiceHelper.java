@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.FileDiffReporter;
-import com.velronia.syncrify.client.HttpHelper;
+import app.net2.HttpClient;
 import com.velronia.syncrify.client.MacServiceManager;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -76,7 +76,7 @@ public class ServiceHelper {
 			String url = serverUrl + "/app?operation=dnci&type=jar";
 			String md5Url = serverUrl + "/app?operation=dnci&type=jar&md5=true";
 			
-			HttpHelper fetcher = new HttpHelper();
+			HttpClient fetcher = new HttpClient();
 			File patchesFolder = ClientEnvironment.getInstance().getPatchesFolder();
 			
 			File tempJarFile 		= new File( patchesFolder, "tempJar.jar" ); // Name we are downloading binary under
@@ -99,7 +99,7 @@ public class ServiceHelper {
 					// No hurdles from last attempt. Let's start a new download
 					
 					// Fetch MD5 of the client JAR
-					String expectedMD5String = fetcher.fetchString(md5Url, 30000); // latest MD5 that should match what we have downloaded
+					String expectedMD5String = fetcher.getText(md5Url, 30000); // latest MD5 that should match what we have downloaded
 					
 					if ( fetcher.downloadFile(tempJarFile, url) ) {
 						// Download was successful. Copy the file locally
@@ -210,11 +210,11 @@ public class ServiceHelper {
 	private void decommission() {
 		
 		try {
-			List<String> availableProfiles = ClientProfile2.getProfileNames(false);
+			List<String> availableProfiles = ClientProfile2.listProfileNames(false);
 
 			for ( int i = 0 ; i < availableProfiles.size() ; i ++ ) {
 				ClientProfile2 aProfile = new ClientProfile2( availableProfiles.get(i) );
-				if ( aProfile.getServerHost().toLowerCase().indexOf(serverUrl) >= 0 ) {
+				if ( aProfile.getServerUrl().toLowerCase().indexOf(serverUrl) >= 0 ) {
 					LoggingFW.log( 20000, this, "Decommissioning " + aProfile.getProfileName() + " upon server's request.");
 
 					ClientProfile2.deleteProfile( aProfile.getProfileName() );
@@ -445,15 +445,15 @@ public class ServiceHelper {
 				String newHostName = tokens.getToken(1);
 				String oldHostName = tokens.getToken(2);
 				
-				List<String> availableProfiles = ClientProfile2.getProfileNames(false);
+				List<String> availableProfiles = ClientProfile2.listProfileNames(false);
 				for ( int i = 0 ; i < availableProfiles.size() ; i ++ ) {
 					ClientProfile2 aProfile = new ClientProfile2( availableProfiles.get(i) );
 					
-					if ( aProfile.getServerHost().toLowerCase().indexOf(newHostName) < 0  ) {
+					if ( aProfile.getServerUrl().toLowerCase().indexOf(newHostName) < 0  ) {
 						// Profile with the new host name doesn't exist
-						if ( aProfile.getServerHost().equalsIgnoreCase(oldHostName)) {
+						if ( aProfile.getServerUrl().equalsIgnoreCase(oldHostName)) {
 							// Found a profile with old host name. Workout the new hostname
-							aProfile.setServerHost( newHostName );
+							aProfile.setServerUrl( newHostName );
 							aProfile.save(false);
 						}
 					}
@@ -486,12 +486,12 @@ public class ServiceHelper {
 				String newPwd = tokens.getToken(3);
 				String hostName = tokens.getToken(4);
 				
-				List<String> availableProfiles = ClientProfile2.getProfileNames(false);
+				List<String> availableProfiles = ClientProfile2.listProfileNames(false);
 				for ( int i = 0 ; i < availableProfiles.size() ; i ++ ) {
 					ClientProfile2 aProfile = new ClientProfile2( availableProfiles.get(i) );
 					
-					if ( ignoreHostName || aProfile.getServerHost().toLowerCase().indexOf(hostName) != -1 ) {
-						if ( aProfile.getUserId().equalsIgnoreCase(userId)) {								
+					if ( ignoreHostName || aProfile.getServerUrl().toLowerCase().indexOf(hostName) != -1 ) {
+						if ( aProfile.getUserEmail().equalsIgnoreCase(userId)) {								
 							aProfile.setPassword( newPwd );
 							aProfile.save(false);
 						}
@@ -614,7 +614,7 @@ public class ServiceHelper {
 			}
 		}
 		
-		List<String> availableProfiles = ClientProfile2.getProfileNames(false);
+		List<String> availableProfiles = ClientProfile2.listProfileNames(false);
 		if ( availableProfiles.size() == 0 ) {
 			LoggingFW.log( 20000, this, "No profiles exist. Skipping remote control.");
 			return 3;
@@ -622,19 +622,19 @@ public class ServiceHelper {
 
 		PingData onePing = new PingData();
 		
-		onePing.setRemoteControlOff( ClientProfile.getInstance().getRemoteControlEnabled() == ClientProfile.MODE_OFF );
+		onePing.setEnabled( ClientProfile.getInstance().getRemoteControlEnabled() != ClientProfile.MODE_OFF );
 		
 		onePing.setHostName( ClientProfile.getInstance().getMacHostName() );
-		onePing.setBuildNumber( BuildInfo.getInstance().getBuildNumber() );
-		onePing.setRemoteAdministration( ClientProfile.getInstance().isRemoteAdministration() );
+		onePing.setClientBuildNumber( BuildInfo.getInstance().getBuildNumber() );
+		onePing.setRemoteAdminAllowed( ClientProfile.getInstance().isRemoteAdministration() );
 		onePing.setClientId(ClientProfile.getInstance().getClientId());
 		pingCount += 1;
-		onePing.setPingCount(pingCount);
+		onePing.setPingId(pingCount);
 		
-		if ( onePing.isManaged() ) {
-			onePing.setStartTime( startTime );
-			onePing.setMaxThreads( ClientProfile.getInstance().getMaxClientThreads() );		
-			onePing.setTempFolder( ClientProfile.getInstance().getTempFolderPath() == null || ClientProfile.getInstance().getTempFolderPath().trim().length() == 0 ? "System default" : ClientProfile.getInstance().getTempFolderPath() );
+		if ( onePing.isEnabled() ) {
+			onePing.setRunningSince( startTime );
+			onePing.setMaxClientThread( ClientProfile.getInstance().getMaxClientThreads() );		
+			onePing.setTempPathOnClient( ClientProfile.getInstance().getTempFolderPath() == null || ClientProfile.getInstance().getTempFolderPath().trim().length() == 0 ? "System default" : ClientProfile.getInstance().getTempFolderPath() );
 			
 			for ( int i = 0 ; i < availableProfiles.size() ; i ++ ) {
 				SyncProfile oneProfileData = new SyncProfile();			
@@ -648,20 +648,20 @@ public class ServiceHelper {
 		do {
 			haveToSendRightAway = false;
 			String serverUrl = new SyncriServerClient().buildOperationUrl( this.serverUrl, "cp" );
-			HttpHelper poster = new HttpHelper();
+			HttpClient poster = new HttpClient();
 			Map<String,String> parameters = new HashMap<>(3);
 			
 			parameters.put("st", "sp");
-			parameters.put("pd", onePing.toPayload());
+			parameters.put("pd", onePing.toXml());
 			try {
-				String returnedXml = poster.post(serverUrl, parameters, "UTF-8", 720000);
+				String returnedXml = poster.postWithCharsetTimeout(serverUrl, parameters, "UTF-8", 720000);
 
-				if ( onePing.isManaged() ) {
-					if ( onePing.parseResponse(returnedXml) ) {
+				if ( onePing.isEnabled() ) {
+					if ( onePing.loadFromXml(returnedXml) ) {
 						int action = this.handleServerRequest( onePing );
 						if ( onePing.isFeedbackExpected() && action == 1 ) {
 							haveToSendRightAway = true;
-							onePing.setPingCount(pingCount += 1); // Change the counter
+							onePing.setPingId(pingCount += 1); // Change the counter
 							LoggingFW.log( 10000, logTag, "Sending another ping right away. ManagedDataResult: " + onePing.getManagedDataResult() );
 						}					
 					} else {
@@ -684,7 +684,7 @@ public class ServiceHelper {
 			cmdLineWithArgs[i] = cmdLine[i];
 		}
 		cmdLineWithArgs[cmdLine.length] = "-console";
-		cmdLineWithArgs[cmdLine.length+1] = profileName + ClientProfile2.PROFILE_EXTENSION; // Profile name with the profile file extension
+		cmdLineWithArgs[cmdLine.length+1] = profileName + ClientProfile2.profileExtension; // Profile name with the profile file extension
 		return cmdLineWithArgs;
 	}
 	
@@ -711,11 +711,11 @@ public class ServiceHelper {
 				if ( !profile.isValid() ) {
 					LoggingFW.log(40000, this, "Unable to synchronize. Profile: " + profileName + " is invalid." );					
 				} else {
-					if ( !profile.getUserId().equalsIgnoreCase(userId) ) {
+					if ( !profile.getUserEmail().equalsIgnoreCase(userId) ) {
 						LoggingFW.log(40000, this, "UserID does not match for synchronization. Profile: " + profileName + ", user: " + userId );						
 					} else {
 						
-						BackupSelectionEntry includedObject = profile.getIncludedObject( topLevelFolder );
+						BackupSelectionEntry includedObject = profile.findByServerPath( topLevelFolder );
 						if ( includedObject == null ) {
 							LoggingFW.log(40000, this, "Unable to synchronize. IncludedObject not found: " + topLevelFolder + ". Profile: " + profileName );							
 						} else {
@@ -916,12 +916,12 @@ public class ServiceHelper {
 	}
 	private void runScheduledProfiles() {
 		
-		List<String> availableProfiles = ClientProfile2.getProfileNames(false);
+		List<String> availableProfiles = ClientProfile2.listProfileNames(false);
 
 		for ( int i = 0 ; i < availableProfiles.size() ; i ++ ) {					
 			ClientProfile2 oneProfile = new ClientProfile2( availableProfiles.get(i) );
 			
-			long nextRunAt = oneProfile.getNextRunTime(0L);
+			long nextRunAt = oneProfile.computeNextBackupDelay(0L);
 			
 			// Values just above Long.MIN_VALUE are special markers, not run times
 			if ( nextRunAt != -9223372036854775707L && 
@@ -986,10 +986,10 @@ public class ServiceHelper {
 			cp.setProfileName( profileName );
 			cp.save(false);
 			
-			onePing.setResponse(result);
+			onePing.setManagedDataResult(result);
 			
 		} catch ( Throwable t ) {
-			onePing.setResponse( "0 Unable to save profile XML. Error: " + t.getMessage() );
+			onePing.setManagedDataResult( "0 Unable to save profile XML. Error: " + t.getMessage() );
 		} 
 	}
 	private void listFilesForPing(PingData onePing) {
@@ -999,48 +999,48 @@ public class ServiceHelper {
 			requestedFile = new FileInfo( onePing.getPayload() );
 		} catch (CacheCapacityException e) {
 			LoggingFW.log( 40000, this, "Invalid path requested from the server. " + e.getMessage() + " - " + onePing.getPayload() );
-			onePing.setResponse("-2"); // Any negative number indicates failure
+			onePing.setManagedDataResult("-2"); // Any negative number indicates failure
 			return;			
 		}
 		File candidateFolder = new File( requestedFile.getPath() );
 		StringBuffer results = new StringBuffer(32000);
 		if ( !candidateFolder.exists() ) {
-			onePing.setResponse("-1"); // Any negative number indicates failure
+			onePing.setManagedDataResult("-1"); // Any negative number indicates failure
 
 		} else {
 			File[] files = candidateFolder.listFiles();			
-			if ( onePing.getRequestType() == 100003 || onePing.getRequestType() == 100005 ) {
+			if ( onePing.getReturnCodeS2C() == 100003 || onePing.getReturnCodeS2C() == 100005 ) {
 				for ( int i = 0 ; i < files.length ; i ++ ) {
 					if ( files[i].isDirectory() ) {
 						results.append(new FileInfo( files[i] ).serialize() ).append("\r\n");
 					}
 				}
 			}
-			if ( onePing.getRequestType() == 100003
-					|| onePing.getRequestType() == 100004 ) {
+			if ( onePing.getReturnCodeS2C() == 100003
+					|| onePing.getReturnCodeS2C() == 100004 ) {
 				for ( int i = 0 ; i < files.length ; i ++ ) {
 					if ( ! files[i].isDirectory() ) {
 						results.append(new FileInfo( files[i] ).serialize() ).append("\r\n");
 					}
 				}
 			}
-			onePing.setResponse(results.toString());	
+			onePing.setManagedDataResult(results.toString());	
 		}		
 	}
 	private void listProfilesForPing(PingData onePing) {
-		List<String> profiles = ClientProfile2.getProfileNames(false);
-		onePing.setResponse( CommonUtils.join(profiles, "|") );								
+		List<String> profiles = ClientProfile2.listProfileNames(false);
+		onePing.setManagedDataResult( CommonUtils.join(profiles, "|") );								
 	}
 	private void getProfileXmlForPing( PingData onePing ) {
 		String profileName = onePing.getPayload();
 		ClientProfile2 cp = new ClientProfile2( profileName );
 		if ( cp.isValid() ) {
-			String xml = cp.toXml();				
+			String xml = cp.readProfileXml();				
 			xml = PingData.encodeBase64( xml );
-			onePing.setResponse( xml );
+			onePing.setManagedDataResult( xml );
 			
 		} else {
-			onePing.setResponse("ERROR");
+			onePing.setManagedDataResult("ERROR");
 			LoggingFW.log( 40000, logTag, "Unable to load XML for profile: " + profileName + ". Will not be able to adminster this profile from server's end.");
 		}
 	}
@@ -1077,10 +1077,10 @@ public class ServiceHelper {
 	}
 	private void submitNextRunInfo( String payload ) {
 		try {
-			List<String> profiles = ClientProfile2.getProfileNames(false);
+			List<String> profiles = ClientProfile2.listProfileNames(false);
 			for ( String oneProfileName: profiles ) {
 				ClientProfile2 oneProfile = new ClientProfile2(oneProfileName);
-				oneProfile.submitNextRunInfo(0, 0L);
+				oneProfile.isRunDue(0, 0L);
 			}
 			
 		} catch ( Throwable t ) {
@@ -1094,12 +1094,12 @@ public class ServiceHelper {
 	 * @param onePing
 	 */
 	private int handleServerRequest( PingData onePing ) {
-		LoggingFW.log( 10000, logTag, "One Server response: " + onePing.getRequestType() + ", payload: " + onePing.getPayload());
+		LoggingFW.log( 10000, logTag, "One Server response: " + onePing.getReturnCodeS2C() + ", payload: " + onePing.getPayload());
 		
-		if ( onePing.getRequestType() == 1 ) {
+		if ( onePing.getReturnCodeS2C() == 1 ) {
 			return -1;
 			
-		} else if ( onePing.getRequestType() == 2 ) {
+		} else if ( onePing.getReturnCodeS2C() == 2 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 20000, this, "Received a request to run backup from remote server. Profile name: " + onePing.getPayload() );								
 				runProfile(onePing.getPayload().trim());
@@ -1108,7 +1108,7 @@ public class ServiceHelper {
 			}					
 			return -1;
 			
-		} else if ( onePing.getRequestType() == 3 ) {
+		} else if ( onePing.getReturnCodeS2C() == 3 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 20000, this, "Received a request to send log files to: " + onePing.getPayload() );								
 				submitLogs(onePing.getPayload().trim());
@@ -1117,7 +1117,7 @@ public class ServiceHelper {
 			}
 			return -1;
 			
-		} else if ( onePing.getRequestType() == 8 ) {
+		} else if ( onePing.getReturnCodeS2C() == 8 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 20000, this, "Received a request to run file-diff report for profile: " + onePing.getPayload());								
 				runFileDiffReport(onePing.getPayload().trim());
@@ -1126,7 +1126,7 @@ public class ServiceHelper {
 			}
 			return -1;
 
-		} else if ( onePing.getRequestType() == 7 ) {
+		} else if ( onePing.getReturnCodeS2C() == 7 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 20000, this, "Received a request to decommission this client");								
 				decommission();
@@ -1136,7 +1136,7 @@ public class ServiceHelper {
 			return -1;
 			
 			
-		} else if ( onePing.getRequestType() == 4 ) {
+		} else if ( onePing.getReturnCodeS2C() == 4 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 10000, logTag, "Received a request to send next run information to the server" );								
 				submitNextRunInfo(onePing.getPayload().trim());
@@ -1145,7 +1145,7 @@ public class ServiceHelper {
 			}
 			return -1;
 
-		} else if ( onePing.getRequestType() == 10 ) {
+		} else if ( onePing.getReturnCodeS2C() == 10 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 10000, logTag, "Received a request to update profile XML" );								
 				applyServerProfile( onePing.getPayload().trim() );
@@ -1154,7 +1154,7 @@ public class ServiceHelper {
 			}
 			return -1;
 
-		} else if ( onePing.getRequestType() == 5 ) {
+		} else if ( onePing.getReturnCodeS2C() == 5 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 10000, logTag, "Received a request to modify password for the user" );								
 				updatePassword( onePing.getPayload().trim() );
@@ -1163,7 +1163,7 @@ public class ServiceHelper {
 			}
 			return -1;
 
-		} else if ( onePing.getRequestType() == 6 ) {
+		} else if ( onePing.getReturnCodeS2C() == 6 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 10000, logTag, "Received a request to modify host name in every profile" );								
 				updateHostName( onePing.getPayload().trim() );
@@ -1172,7 +1172,7 @@ public class ServiceHelper {
 			}
 			return -1;
 
-		} else if ( onePing.getRequestType() == 9 ) {
+		} else if ( onePing.getReturnCodeS2C() == 9 ) {
 			if ( onePing.getPayload() != null ) {
 				LoggingFW.log( 10000, logTag, "Received a request to synchronize file" );								
 				synchronizeFile( onePing.getPayload().trim() );
@@ -1181,33 +1181,33 @@ public class ServiceHelper {
 			}
 			return -1;
 			
-		} else if ( onePing.getRequestType() == 100000 ) {
-			onePing.setResponse("");
+		} else if ( onePing.getReturnCodeS2C() == 100000 ) {
+			onePing.setManagedDataResult("");
 			
 			LoggingFW.log( 10000, logTag, "Received an empty ping from server" );
 			
 			return 1;
 			
-		} else if ( onePing.getRequestType() == 100002 ) {
-			onePing.setResponse("Hello from " + HostInfo.getHostName2() );
+		} else if ( onePing.getReturnCodeS2C() == 100002 ) {
+			onePing.setManagedDataResult("Hello from " + HostInfo.getHostName2() );
 			
 			LoggingFW.log( 10000, logTag, "Received a request for Hello" );
 			
 			return 1;
 			
-		} else if ( onePing.getRequestType() == 100001 ) {
+		} else if ( onePing.getReturnCodeS2C() == 100001 ) {
 			getProfileXmlForPing(onePing);
 			return 1;
 			
-		} else if ( onePing.getRequestType() == 100006 ) {
+		} else if ( onePing.getReturnCodeS2C() == 100006 ) {
 			listProfilesForPing(onePing);
 			return 1;
 			
-		} else if ( onePing.getRequestType() == 100007 ) {
+		} else if ( onePing.getReturnCodeS2C() == 100007 ) {
 			saveProfileFromPing(onePing);
 			return 1;
 						
-		} else if ( onePing.getRequestType() == 100003 || onePing.getRequestType() == 100005 || onePing.getRequestType() == 100004 ) {
+		} else if ( onePing.getReturnCodeS2C() == 100003 || onePing.getReturnCodeS2C() == 100005 || onePing.getReturnCodeS2C() == 100004 ) {
 			listFilesForPing(onePing);
 			return 1;
 		}

@@ -229,7 +229,7 @@ public class SyncriBoxController {
 			AuthConfig conf=new SyncriServerClient().fetchServerConfig(creds);	// Fetch config of server. 
 			if (conf != null) {
 				SharedFolderResolver sf=new SharedFolderResolver();				
-				File actualFolder=new File(sf.resolve(SharedFolderResolver.Location.SP_USER_HOME), conf.getSharedProjectsFolderName());
+				File actualFolder=new File(sf.resolve(SharedFolderResolver.SharedPathType.SP_USER_HOME), conf.getSharedProjectsFolderName());
 				modifiedSharedFolderPath=actualFolder.getAbsolutePath();
 				sharedFolderPath=modifiedSharedFolderPath;
 			}
@@ -240,7 +240,7 @@ public class SyncriBoxController {
 		if (projects.size() > 0) {
 			clearDynamicFolders();							// Add fresh list of information
 			for (SharedFolderInfo project : projects) {
-				addDynamicFolder(project.resolvePath(sharedFolderPath));
+				addDynamicFolder(project.resolveLocalPath(sharedFolderPath));
 				totalSharedFolders++;
 			}
 		}

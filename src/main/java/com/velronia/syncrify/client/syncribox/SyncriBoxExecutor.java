@@ -639,7 +639,7 @@ implements FileWatchListener
 		if( cand.getPassword().equals( credentials.getPwd())== false) {
 			cand.setPassword( credentials.getPwd());
 		}
-		if( cand.getServerUrl3().equals( credentials.getServerUrl())== false) {
+		if( cand.getServerUrl().equals( credentials.getServerUrl())== false) {
 			cand.setServerUrl( credentials.getServerUrl());
 		}
 		
@@ -661,7 +661,7 @@ implements FileWatchListener
 			
 			SyncriBoxCredentials creds= new SyncriBoxCredentials();
 			creds.setPwd( theProfile.getPassword());
-			creds.setServerUrl( theProfile.getServerUrl3());
+			creds.setServerUrl( theProfile.getServerUrl());
 			creds.setUid( theProfile.getUserEmail());
 			return creds;
 		}
@@ -767,7 +767,7 @@ implements FileWatchListener
 	private void backupSelection(ClientProfile2 oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
 		/** If the file being backed up is a .rwp file, we should not run backup for it */
 		getRwpParam();
-		if( rwpParam!= null && selectedFileOrFolder!= null && oneProfile!= null && selectedFileOrFolder.getName().equals( rwpParam.getFileName())) {
+		if( rwpParam!= null && selectedFileOrFolder!= null && oneProfile!= null && selectedFileOrFolder.getName().equals( rwpParam.name)) {
 			if( oneProfile.isTopLevelFolder( topLevelFolderForSelectedFolder.getAbsolutePath())) {
 				return;
 			}

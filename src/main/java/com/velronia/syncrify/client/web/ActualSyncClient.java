@@ -284,19 +284,19 @@ public class ActualSyncClient extends DefaultSyncClient {
 		h.put("lblMatchCount", LocalizedManager.getInstance().getMessage("FDR_MATCHES_ON_BOTH_ENDS"));
 		h.put("lblTotalFiles", LocalizedManager.getInstance().getMessage("FDR_TOTAL_FILES"));
 
-		if (folderStatus.unavailable) {
+		if (folderStatus.error) {
 			h.put("txtFoundOnClient", "N/A");    		
 			h.put("txtFoundOnServer", "N/A");
 			h.put("txtModified", "N/A");
 			h.put("txtMatchCount", "N/A");    		
 		} else {
 			h.put("txtFoundOnClient", "" + folderStatus.foundOnClient);    		
-			h.put("txtFoundOnServer", "" + folderStatus.foundOnServer);
-			h.put("txtModified", "" + folderStatus.modifiedOnClient);
+			h.put("txtFoundOnServer", "" + folderStatus.missingCount);
+			h.put("txtModified", "" + folderStatus.mismatchCount);
 			h.put("txtMatchCount", "" + folderStatus.getMatchCount());    		
 		}
 
-		h.put("txtTotalFiles", "" + folderStatus.totalFiles);
+		h.put("txtTotalFiles", "" + folderStatus.fileCount);
 
 		h.put("accessError", "");
 
@@ -458,7 +458,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			if (selectedTlf != null && !selectedTlf.getServerPath().equals(eFile.getServerPath()))
 				continue;
 
-			ExcludedFileHolderFE e = new ExcludedFileHolderFE(eFile.getLocalPath(), eFile.getServerPath());
+			ExcludedFileHolderFE e = new ExcludedFileHolderFE(eFile.getPath(), eFile.getServerPath());
 			answer.add(e);
 		}
 		return answer;    	
@@ -648,8 +648,8 @@ public class ActualSyncClient extends DefaultSyncClient {
 		}
 		
 		// Hide the bait file from the grid
-    	if (aProfile.buildRansomwareInfo() != null && aProfile.buildRansomwareInfo().getType() == 1) {
-    		String baitFile = aProfile.buildRansomwareInfo().getBaitFileName();
+    	if (aProfile.buildRansomwareInfo() != null && aProfile.buildRansomwareInfo().status == com.velronia.syncrify.client.FileMetaInfo.Status.active) {
+    		String baitFile = aProfile.buildRansomwareInfo().name;
     		if (oneFile.getName().equals(baitFile)) {
     			return true;
     		}
@@ -717,7 +717,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 		if (checked) {
 			for (int i = 0; i < excluded.size(); i++) {
 				ExcludedFile eFile = excluded.get(i);
-				if (eFile.getServerPath().equals(serverPath) && eFile.getLocalPath().equals(deeperPath)) {	// Make sure it really matches two parts, serverPath & excludedPath
+				if (eFile.getServerPath().equals(serverPath) && eFile.getPath().equals(deeperPath)) {	// Make sure it really matches two parts, serverPath & excludedPath
 					LoggingFW.log(10000, this, "Removing " + deeperPath + " from TLF: " + tlfPath + " [" + serverPath + "]");
 					excluded.remove(i);
 					aProfile.setDirty(true);
@@ -729,7 +729,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 		} else {
 			ExcludedFile holder = new ExcludedFile();
 			File f = new File(deeperPath);
-			holder.setLocalPath(f.getAbsolutePath());
+			holder.setPath(f.getAbsolutePath());
 			holder.setServerPath(serverPath);
 			if (!aProfile.isExcludedAt(serverPath, f)) {
 				aProfile.getExcludedObjects().add(holder);
@@ -781,8 +781,8 @@ public class ActualSyncClient extends DefaultSyncClient {
 		}    	
 		List<ExcludedFile> excluded = aProfile.getExcludedObjects();
 		for (ExcludedFile holder : excluded) { 
-			if (	(serverPath != null && holder.getServerPath().equals(serverPath) && holder.getLocalPath().equals(deeperPath)) || // Both parts match
-					(serverPath == null && holder.getLocalPath().equals(deeperPath))	// Called without serverPath
+			if (	(serverPath != null && holder.getServerPath().equals(serverPath) && holder.getPath().equals(deeperPath)) || // Both parts match
+					(serverPath == null && holder.getPath().equals(deeperPath))	// Called without serverPath
 					) {
 				excluded.remove(holder);
 				aProfile.setDirty(true);

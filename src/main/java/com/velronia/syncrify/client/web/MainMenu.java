@@ -39,7 +39,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 			if ( existingProfiles != null ) {
 				request.setAttribute("existingProfileList", existingProfiles);
 			}
-			request.setAttribute("serverUrl", pr.getServerUrl3());
+			request.setAttribute("serverUrl", pr.getServerUrl());
 			request.setAttribute("loginEmail", pr.getUserEmail());
 			request.setAttribute("loginPwd", "_SynNoChangeInPwd_");
 		} else {
@@ -299,7 +299,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		}
 
 		try {
-			response.sendRedirect(pr.getServerUrl3());
+			response.sendRedirect(pr.getServerUrl());
 		} catch (IOException e) {
 			setError(e.getMessage());
 			displayConnection();

@@ -502,7 +502,7 @@ public class MainPage extends SyncrifyClientWebHandler {
 
     ClientProfile2 currentProfile = getCurrentProfile();
     if (currentProfile != null) {
-      request.setAttribute("serverUrl", currentProfile.getServerUrl3());
+      request.setAttribute("serverUrl", currentProfile.getServerUrl());
       request.setAttribute("uid", currentProfile.getUserEmail() == null ? "" : currentProfile.getUserEmail());
       if (currentProfile.getPassword() == null || currentProfile.getPassword().trim().isEmpty()) {
         request.setAttribute("pwd", "");
@@ -631,8 +631,8 @@ public class MainPage extends SyncrifyClientWebHandler {
       for (ServerVersionFile oneVer : answer) {
         String[] oneLine = new String[3];
         oneLine[0] = oneVer.getVersionNumber() < 0 ? VersionDialogConstants.CURRENT_LABEL : "" + oneVer.getVersionNumber();
-        oneLine[1] = CommonUtils.formatDateAndTime(oneVer.getLastModified(0));
-        oneLine[2] = CommonUtils.formatFileSize(oneVer.getSize());
+        oneLine[1] = CommonUtils.formatDateAndTime(oneVer.getTimeWithOffset(0));
+        oneLine[2] = CommonUtils.formatFileSize(oneVer.getFileSize());
         gridData.add(oneLine);
       }
       request.setAttribute("availableVerCount",
@@ -705,13 +705,13 @@ public class MainPage extends SyncrifyClientWebHandler {
 
     try {
       if (profile.getSchedulingType() == 1) {
-        request.setAttribute("sunday", profile.isDailyScheduledOn(1) ? " checked " : "");
-        request.setAttribute("monday", profile.isDailyScheduledOn(2) ? " checked " : "");
-        request.setAttribute("tuesday", profile.isDailyScheduledOn(4) ? " checked " : "");
-        request.setAttribute("wednesday", profile.isDailyScheduledOn(8) ? " checked " : "");
-        request.setAttribute("thursday", profile.isDailyScheduledOn(16) ? " checked " : "");
-        request.setAttribute("friday", profile.isDailyScheduledOn(32) ? " checked " : "");
-        request.setAttribute("saturday", profile.isDailyScheduledOn(64) ? " checked " : "");
+        request.setAttribute("sunday", profile.hasSchedulerDay(1) ? " checked " : "");
+        request.setAttribute("monday", profile.hasSchedulerDay(2) ? " checked " : "");
+        request.setAttribute("tuesday", profile.hasSchedulerDay(4) ? " checked " : "");
+        request.setAttribute("wednesday", profile.hasSchedulerDay(8) ? " checked " : "");
+        request.setAttribute("thursday", profile.hasSchedulerDay(16) ? " checked " : "");
+        request.setAttribute("friday", profile.hasSchedulerDay(32) ? " checked " : "");
+        request.setAttribute("saturday", profile.hasSchedulerDay(64) ? " checked " : "");
       } else {
         request.setAttribute("sunday", "");
         request.setAttribute("monday", "");
@@ -721,7 +721,7 @@ public class MainPage extends SyncrifyClientWebHandler {
         request.setAttribute("friday", "");
         request.setAttribute("saturday", "");
       }
-    } catch (CacheCapacityException e) {
+    } catch (com.velronia.syncrify.client.ProfileException e) {
       LoggingFW.log(40000, this,
           "Unable to check daily selection bitmap value. " + e.getMessage());
     }
@@ -952,7 +952,7 @@ public class MainPage extends SyncrifyClientWebHandler {
       return;
     }
 
-    File selectedFile = new SharedFolderResolver().getFolder(SharedFolderResolver.SharedPathType.SP_DESKTOP);
+    File selectedFile = new File(new SharedFolderResolver().resolve(SharedFolderResolver.SharedPathType.SP_DESKTOP));
     request.setAttribute("alternateRestorePath", selectedFile.getAbsolutePath());
 
     dispatchToJsp("RestoreOneFile.jsp");
@@ -1306,9 +1306,9 @@ public class MainPage extends SyncrifyClientWebHandler {
     String schedType = request.getParameter("schedType");
     if (schedType.equals("1")) { // daily
       currentProfile.setSchedulingType(1);
-      currentProfile.setDailyTime(CommonUtils.parseIntOrDefault2(request.getParameter("hourValue"), 0),
+      currentProfile.setSchedulerTime(CommonUtils.parseIntOrDefault2(request.getParameter("hourValue"), 0),
           CommonUtils.parseIntOrDefault2(request.getParameter("minutesValue"), 0));
-      currentProfile.setScheduledDays(request.getParameter("sunday") != null, request.getParameter("monday") != null,
+      currentProfile.setSchedulerDays(request.getParameter("sunday") != null, request.getParameter("monday") != null,
           request.getParameter("tuesday") != null, request.getParameter("wednesday") != null,
           request.getParameter("thursday") != null, request.getParameter("friday") != null,
           request.getParameter("saturday") != null);

@@ -609,7 +609,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 
 
 		// Make sure we can connect to the database
-		String error = aPlugin.testConnection(currentProfile.getServerUrl3(), tParams.getHostName(), tParams.getPort(), 
+		String error = aPlugin.testConnection(currentProfile.getServerUrl(), tParams.getHostName(), tParams.getPort(), 
 				tParams.getValidDatabaseName(), tParams.getUserId(), tParams.getPassword());
 		
 		if (error != null) {
@@ -623,7 +623,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 			// Connection success. 
 			forwardParams(request, response);
 			// List available databases and carry on
-			List<String> dbList = aPlugin.listDatabaseNames(currentProfile.getServerUrl3(), tParams.getHostName(), tParams.getPort(), tParams.getUserId(), tParams.getPassword());
+			List<String> dbList = aPlugin.listDatabaseNames(currentProfile.getServerUrl(), tParams.getHostName(), tParams.getPort(), tParams.getUserId(), tParams.getPassword());
 			request.setAttribute("database", CommonUtils.join(dbList, ","));
 			modifyMySQLPlugin(null);
 			return false;
@@ -811,7 +811,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 
 
 		// Make sure we can connect to the database
-		String error = aPlugin.testConnection(currentProfile.getServerUrl3(), tParams.getHostName(), tParams.getPort(), 
+		String error = aPlugin.testConnection(currentProfile.getServerUrl(), tParams.getHostName(), tParams.getPort(), 
 				tParams.getDatabaseNameOrMaster(), tParams.getInstanceName(), tParams.getUserId(), tParams.getPassword());
 		
 		if (error != null) {
@@ -825,7 +825,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 			// Connection success. 
 			forwardParams(request, response);
 			// List available databases and carry on
-			List<String> dbList = aPlugin.listDatabases(currentProfile.getServerUrl3(), tParams.getHostName(), tParams.getPort(), tParams.getInstanceName(), tParams.getUserId(), tParams.getPassword());
+			List<String> dbList = aPlugin.listDatabases(currentProfile.getServerUrl(), tParams.getHostName(), tParams.getPort(), tParams.getInstanceName(), tParams.getUserId(), tParams.getPassword());
 			request.setAttribute("database", CommonUtils.join(dbList, ","));
 			modifySQLServerPlugin(null);
 			return false;

@@ -16,9 +16,9 @@ public class ProfileDataHolder {
 	String getServerUrl(ClientProfile2 profile, boolean usePreferred) {
 		String candidate;
 		if (usePreferred) {
-	    	candidate =ClientProfile2.selectServerHost(profile.getServerUrl3(), preferredServerIndex);
+	    	candidate =ClientProfile2.selectServerHost(profile.getServerUrl(), preferredServerIndex);
 		} else {
-			candidate = profile.getServerUrl3();
+			candidate = profile.getServerUrl();
 		}
 
     	if (candidate.endsWith("/") ) {

@@ -232,7 +232,7 @@ public abstract class SyncrifyClientWebHandler extends WorkerHandler {
 					if ( isNewProfile ) {
 						cp.applyBrandingDefaults(false); 
                         
-						if ( (cp.getServerUrl3() == null ) || cp.getServerUrl3().trim().isEmpty() ) {
+						if ( (cp.getServerUrl() == null ) || cp.getServerUrl().trim().isEmpty() ) {
 						    request.getSession().setAttribute("needToFillDefaultFolders", "true");
 						} else {	
 							if ( addDefaultFoldersIfNecessary(cp) == false) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.HttpHelper;
+import app.net2.HttpClient;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MainFrame;
@@ -298,7 +298,7 @@ public class ExchangeSetupDialog extends JDialog {
 		if(!dirty && exportScriptFile.exists())
 			return true; // Assume existing scripts are same ones as on the server
 		
-		HttpHelper poster = new HttpHelper();
+		HttpClient poster = new HttpClient();
 		String serverUrl = "http://www.vendor.example/WebApp/ExchangeScript.jsp" ;
 		
 		try {
@@ -312,7 +312,7 @@ public class ExchangeSetupDialog extends JDialog {
 			parameters.put("EXCHANGE_INSTALL_DIR", exchangeInstallDir);
 			parameters.put("SCRIPT_DIR", scriptPath );
 			
-			if ( poster.postToFile(outputFile, serverUrl, parameters, 5000)) {
+			if ( poster.downloadFileWithParams(outputFile, serverUrl, parameters, 5000)) {
 				if ( outputFile.exists() ) {
 					List<String> extractedFileNames = new ArrayList<String>();
 					ZipArchiver.extractFiles(outputFile.getAbsolutePath(), scriptPath + CommonUtils.fileSeparator, (String)null, extractedFileNames);
