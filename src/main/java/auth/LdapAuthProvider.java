@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ldap.LdapWizard;
+import ldap.Authenticator2;
 import ldap.LdapAuthenticator;
 import ldap.LdapWizardFactory;
 import ldap.LdapUser;
@@ -52,7 +52,7 @@ public class LdapAuthProvider extends AuthProvider {
 		if (!this.ldapEnabled) { return null; }
 		
 		String uidForLdap = userId;
-		LdapWizard ldapWiz;
+		Authenticator2 ldapWiz;
 		if (this.ldapType.equals("ltActiveDirectory")) {
 			ldapWiz = LdapWizardFactory.getInstance().getAuthenticator(LdapWizardFactory.AuthenticatorType.ltExchange);
 		} else {

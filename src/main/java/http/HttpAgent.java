@@ -348,13 +348,13 @@ public class HttpAgent {
 					}
 				}
 			}
-		} catch( ProtocolException he ) {
+		} catch( java.net.ProtocolException he ) {
 			throw new ClientException( he.getMessage(), he );
 		} catch( UnknownHostException ex ) {
 			throw new ClientException( new StringBuilder( "Unknown host "  ).append( ex.getMessage() ).toString(), ex ) ;
-		} catch( GlobalSettings.ConnectionTimeoutException ex ) {
-			throw new ClientException( new StringBuilder( "Connection timed out. "  ).append( ex.getMessage() ).toString() == null ? 
-					"" : ex.getMessage(), ex ) ;
+		} catch( java.net.SocketTimeoutException ex ) {
+			throw new ClientException( new StringBuilder( "Connection timed out. "  ).append( ex.getMessage() == null ? 
+					"" : ex.getMessage() ).toString(), ex ) ;
 		} catch( IOException ex ) {
 			throw new ClientException( ex.getMessage(), ex ) ;
 		}
@@ -381,7 +381,7 @@ public class HttpAgent {
 		client.getProxy().setHostPort(proxyHost, proxyPort);
 		
 		if( proxyUid != null && proxyUid.length() > 0 ) {
-			Base64Codec creds = new UsernamePasswordCredentials( proxyUid, proxyPwd );
+			UsernamePasswordCredentials creds = new UsernamePasswordCredentials( proxyUid, proxyPwd );
 			client.getCredentials().setCredentials( null, null, creds );
 		}
 	}

@@ -62,8 +62,8 @@ public class PageContentProcessor {
             categoryTree = "root";
             catId = "-1";
         }else{
-            categoryTree = category.getParentTree() + "." + category.getId();
-            catId = category.getId().toString();
+            categoryTree = category.getPath() + "." + category.getSiteId();
+            catId = category.getSiteId().toString();
         }
 
         String siteClause = " and "+ siteNameClause(siteName)+" ";
@@ -75,9 +75,9 @@ public class PageContentProcessor {
             // Measure how long the query takes.
             long startTime = System.currentTimeMillis();
             if( recursive == 1 || recursive == 2 ){
-                totalPages = mappings.select( "CATID = " + catId + siteClause + " order by SUBJECT"); //Sort by subject                
+                totalPages = mappings.loadRows( "CATID = " + catId + siteClause + " order by SUBJECT"); //Sort by subject                
             } else if( recursive == 3 ){
-                totalPages = mappings.select( "CATTREE like '" + categoryTree + "%' " + siteClause+"order by CATTREE, SUBJECT");
+                totalPages = mappings.loadRows( "CATTREE like '" + categoryTree + "%' " + siteClause+"order by CATTREE, SUBJECT");
             } else {
                 LoggingFW.log( 40000, this, "Invalid value for recursive was submitted." );
                 return false;
@@ -95,19 +95,19 @@ public class PageContentProcessor {
 
             if( recursive == 2 || recursive == 3){ // Retrieve sub categories
                 ContentSiteLoader cats = new ContentSiteLoader( dbConn );
-                if( cats.select("PARENTTREE like '" + categoryTree + "%'") > 0 ) {
+                if( cats.loadRows("PARENTTREE like '" + categoryTree + "%'") > 0 ) {
                     do{
                         CategoryInfo oneHolder = new CategoryInfo();
                   
                         oneHolder.setCategory(true);
-                        oneHolder.setCategoryTree(categoryTree);
-                        oneHolder.setTitle( cats.getCurrent().getName());
-                        oneHolder.setCategoryName( cats.getCurrent().getName());
+                        oneHolder.setCatDescription(categoryTree);
+                        oneHolder.setDescription( cats.getCurrentRow().getName());
+                        oneHolder.setCategoryName( cats.getCurrentRow().getName());
                      
-                        oneHolder.setUrl(AppConfig.getInstance().getControllerPath() + "?operation=showcats&cid=" + cats.getCurrent().getId() + "&rcr=" + recursive);
+                        oneHolder.setUrl(AppConfig.getInstance().getControllerPath() + "?operation=showcats&cid=" + cats.getCurrentRow().getSiteId() + "&rcr=" + recursive);
                         pages.add(oneHolder);
                         
-                    }while (cats.next());
+                    }while (cats.advance());
                 }
             }
             return true;
@@ -140,7 +140,7 @@ public class PageContentProcessor {
             if( oneHolder.isCategory() ){
                 showCategories = true;
             }else{
-                String fullCatTree = oneHolder.getCategoryTree() + oneHolder.getCategoryName();
+                String fullCatTree = oneHolder.getCatDescription() + oneHolder.getCategoryName();
 
                 if (!lastCategory.equals(fullCatTree)) {
                     if (lastCategory.length() > 0) {
@@ -154,7 +154,7 @@ public class PageContentProcessor {
 
                     lastCategory = fullCatTree;
                 }
-                answer.append("<li><a href='" + oneHolder.getUrl() + "'>" + oneHolder.getTitle() + "</a></li>");     
+                answer.append("<li><a href='" + oneHolder.getUrl() + "'>" + oneHolder.getDescription() + "</a></li>");     
             }
         }
 
@@ -168,7 +168,7 @@ public class PageContentProcessor {
             CategoryInfo oneHolder = pages.get(i);
             
             if( oneHolder.isCategory() ){
-                answer.append("<li><a href='" + oneHolder.getUrl() + "'>" + oneHolder.getTitle() + "</a></li>");                  
+                answer.append("<li><a href='" + oneHolder.getUrl() + "'>" + oneHolder.getDescription() + "</a></li>");                  
             }
         }
         
@@ -218,13 +218,13 @@ public class PageContentProcessor {
             CategoryInfo oneHolder = new CategoryInfo();
 
             oneHolder.setCategory(false);
-            oneHolder.setCategoryTree(mappings.getCurrent().getCategoryTree());
-            oneHolder.setCategoryName(mappings.getCurrent().getCategoryName());
+            oneHolder.setCatDescription(mappings.getCurrentRow().getCategoryTree());
+            oneHolder.setCategoryName(mappings.getCurrentRow().getCategoryName());
             
-            oneHolder.setTitle(mappings.getCurrent().getSubject());
-            oneHolder.setUrl(mappings.getCurrent().getUrl());
+            oneHolder.setDescription(mappings.getCurrentRow().getSubject());
+            oneHolder.setUrl(mappings.getCurrentRow().getUrl());
             pages.add(oneHolder);
-        }while( mappings.next());
+        }while( mappings.advance());
     }  
     
     /**

@@ -118,14 +118,14 @@ String hostName = getHostName(request);
 if (hostName != null && hostName.trim().length() != 0 && isHostNameSyntax(hostName)) {
 SiteLinkLoader domains = new SiteLinkLoader(dbConnection);
 try {
-int totalSites = domains.loadWhere("HOSTNAME = '" + hostName.replace("'", "''") + "'");
+int totalSites = domains.loadRows("HOSTNAME = '" + hostName.replace("'", "''") + "'");
 if (totalSites >= 1) {
-SiteMapping aDomain = domains.getFirst();
-String siteName = aDomain.getSiteName();
+SiteMapping aDomain = domains.getCurrentDomain();
+String siteName = aDomain.getResourceName();
 
 // Given the domain name, find the site
 DefaultSiteEntry currentSite = new DefaultSiteEntry(dbConnection);
-if (currentSite.loadSite(siteName)) {
+if (currentSite.findBySiteName(siteName)) {
 currentSite.disconnect();
 // Save this object to the session so that later calls do not query the database
 request.getSession().setAttribute("sessionsite", currentSite);
@@ -169,9 +169,9 @@ return true;
 public DefaultSiteEntry getDefaultSite() {
 DefaultSiteEntry candidate = new DefaultSiteEntry(null);
 candidate.setDefault(true);
-candidate.setDirectory("/");
+candidate.setDirName("/");
 candidate.disconnect();
-candidate.setTitle("");
+candidate.setSiteName("");
 candidate.setStatus("A");
 return candidate;
 }
@@ -197,14 +197,14 @@ String hostName = getHostName(request);
 
 // If there is not even one host name, return the default directory
 if (hostName == null || hostName.trim().length() == 0) {
-return getDefaultSite().getDirectory();
+return getDefaultSite().getDirName();
 }
 
 // Host name available, get the site entry.
 DefaultSiteEntry sessionSite = getCurrentSite(request);
 
 // Return the directory of the site
-return resolveDirectory(hostName, sessionSite.getDirectory());
+return resolveDirectory(hostName, sessionSite.getDirName());
 }
 
 /**
@@ -288,7 +288,7 @@ return false;
 
 try {
 DefaultSiteEntry site = new DefaultSiteEntry(dbConn);
-boolean answer = site.loadSite(siteName.toLowerCase());
+boolean answer = site.findBySiteName(siteName.toLowerCase());
 site.disconnect();
 return answer;
 } catch (Exception e) {

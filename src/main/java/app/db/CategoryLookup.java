@@ -57,7 +57,7 @@ public class CategoryLookup extends CategoryRecord
 		}
 		catch (SQLException se) {
 			this.loaded = false;
-			this.modified = false;
+			this.active = false;
 			
 			throw se;
 		}
@@ -75,7 +75,7 @@ public class CategoryLookup extends CategoryRecord
 		}
 		
 		this.loaded = true;
-		this.modified = false;		
+		this.active = false;		
 		
 		return retValue;
 	}

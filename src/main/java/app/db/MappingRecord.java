@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class MappingRecord extends SiteSettings {
+public class MappingRecord extends MappingFields {
 
 	protected Connection connection;
 	protected boolean loaded;

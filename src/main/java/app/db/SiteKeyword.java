@@ -69,7 +69,7 @@ public class SiteKeyword extends MappingRecord implements Comparable
 		}
 		catch (SQLException se) {
 			this.loaded = false;
-			this.modified = false;
+			this.active = false;
 			
 			throw se;
 		}
@@ -87,7 +87,7 @@ public class SiteKeyword extends MappingRecord implements Comparable
 		}
 		
 		this.loaded = true;
-		this.modified = false;		
+		this.active = false;		
 		
 		return retValue;
 	}
@@ -98,14 +98,14 @@ public class SiteKeyword extends MappingRecord implements Comparable
 	 */
 	public String getShortDesc()
 	{
-		if (this.shortDesc == null) {
+		if (this.subject == null) {
 			return "";
 		}
-		if (this.shortDesc.trim().length() <= 64) {
-			return this.shortDesc;
+		if (this.subject.trim().length() <= 64) {
+			return this.subject;
 		}
 		
-		return this.shortDesc.substring(0, 64) + " ...";
+		return this.subject.substring(0, 64) + " ...";
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import app.mail.SmtpException;
 import com.velronia.syncrify.client.ClientException;
 import dnsresolver.DnsLookup;
 import dnsresolver.MxRecord;
-import util.Utils;
+import app.util.CommonUtils;
 
 public class SmtpClient extends SmtpConnection 
 {
@@ -60,7 +60,7 @@ public class SmtpClient extends SmtpConnection
 		
 		try
 		{
-			InternetHeaders iHeaders = new InternetHeaders(Utils.stringStream(completeHeader));
+			InternetHeaders iHeaders = new InternetHeaders(CommonUtils.stringStream(completeHeader));
 			String answer = iHeaders.getHeader(headerName,",");
 			answer = decodeSubject(answer);
 			return answer;
@@ -211,7 +211,7 @@ public class SmtpClient extends SmtpConnection
 				subject = extractHeader("subject",header);
 			}
 			
-			LoggingFW.log(10000, "SMTP_FAILURE_AUDIT_TRAIL", "[" + Utils.padLeft(lcid+"", 10, ' ') + "] " + smtpServer + "," + to + "," + 
+			LoggingFW.log(10000, "SMTP_FAILURE_AUDIT_TRAIL", "[" + CommonUtils.padLeft(lcid+"", 10, ' ') + "] " + smtpServer + "," + to + "," + 
 					from + "," + rawEmailBytes.getRawBytes().length + ",[Failure reason: " + reason + "]," + subject);
 
 			SmtpAuditListeners.getInstance().notifyFailure(smtpServer, rawEmailBytes, to, from, reason, lcid);
@@ -262,7 +262,7 @@ public class SmtpClient extends SmtpConnection
 				subject = extractHeader("subject",header);
 			}
 			
-			LoggingFW.log(10000, "SMTP_SUCCESS_AUDIT_TRAIL", "[" + Utils.padLeft(lcid+"", 10, ' ') + "] "  + 
+			LoggingFW.log(10000, "SMTP_SUCCESS_AUDIT_TRAIL", "[" + CommonUtils.padLeft(lcid+"", 10, ' ') + "] "  + 
 					smtpServer + "," + to + "," + from + "," + rawEmailBytes.getRawBytes().length + ","  + subject);
 			
 			// A server name starting with "slave:" marks a message sent via HTTP
@@ -280,7 +280,7 @@ public class SmtpClient extends SmtpConnection
 		if ( mxRecords.size() == 0 && System.getProperty("use.ARec.whenMX.notfound","true").equalsIgnoreCase("true") )
 		{
 			String tempIP = DnsLookup.getInstance().lookupAddress("", domain);
-			if ( tempIP != null && Utils.isIpv4(tempIP) )
+			if ( tempIP != null && CommonUtils.isIpv4(tempIP) )
 			{
 				MxRecord tempRecord = new MxRecord(10, domain, domain, tempIP);
 				mxRecords.add(tempRecord);
@@ -743,7 +743,7 @@ public class SmtpClient extends SmtpConnection
 				SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, hAddress, lPort, true);
 				
 				sslSocket.setUseClientMode(true);
-				plainSocket = socket;
+				tunnelSocket = socket;
 				socket = sslSocket;
 				
 				SSLSession sslSession = sslSocket.getSession();
@@ -802,7 +802,7 @@ public class SmtpClient extends SmtpConnection
 		if ( !SmtpReplyCodes.isIntermediateReply(sendDataCommand()) )
 			return false;
 
-		BufferedOutputStream bout = new BufferedOutputStream(outputStream);
+		BufferedOutputStream bout = new BufferedOutputStream(output);
 
 		message.writeSmtpData(bout);
 		bout.flush();

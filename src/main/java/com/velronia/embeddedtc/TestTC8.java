@@ -90,7 +90,7 @@ public class TestTC8
 					
 					@Override
 					public String getCertFileName() {
-						return "/tutorial/java/EmbeddedTC8/htdocs/sslCert/letenc.pfx";
+						return System.getProperty("testtc.sni.cert.path", "/tutorial/java/EmbeddedTC8/htdocs/sslCert/letenc.pfx");
 					}
 					
 					@Override

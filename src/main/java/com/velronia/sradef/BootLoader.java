@@ -217,7 +217,7 @@ public class BootLoader {
 
 
 	public BootLoader() {
-		BootstrapInit.init();
+		BootstrapInit.getInstance();
 	}
 
 	
@@ -247,8 +247,8 @@ public class BootLoader {
 				}
 				LoggingFW.terminate();
 				
-				if (ShutdownHelper.enabled) {
-					ShutdownHelper.shutdown();
+				if (ShutdownHelper.restartRequested) {
+					ShutdownHelper.startEngine();
 				}
 			}
 		};

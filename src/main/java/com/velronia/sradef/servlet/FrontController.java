@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import useragent.AllowedAgents;
+import agent.AgentRegistry;
 
 import app.util.ClientIpResolver;
 
@@ -236,7 +236,7 @@ public class FrontController extends HttpServlet
     {
       String userAgent = request.getHeader("User-Agent");
       
-      if( userAgent != null && AllowedAgents.getInstance().isAllowed( userAgent))
+      if( userAgent != null && AgentRegistry.getInstance().containsAgent( userAgent))
       {
         return false;
       }

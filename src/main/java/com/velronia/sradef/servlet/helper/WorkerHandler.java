@@ -6,7 +6,7 @@ import config.AppSettings;
 import app.db.SiteCategoryLoader;
 import app.db.SiteKeyword;
 
-import web.BackupDefinition;
+import web.LinkInfo;
 import web.PageContentProcessor;
 import web.SiteResolver;
 
@@ -160,34 +160,34 @@ public abstract class WorkerHandler {
         setRequestCharsetToUtf8();
     }
 
-    protected void addBreadcrum(BackupDefinition grandParent, BackupDefinition parent,
+    protected void addBreadcrum(LinkInfo grandParent, LinkInfo parent,
             String currentPage) {
-        List<BackupDefinition> bcrumbs = addBreadcrumHome();
+        List<LinkInfo> bcrumbs = addBreadcrumHome();
         bcrumbs.add(grandParent);
         bcrumbs.add(parent);
-        bcrumbs.add(new BackupDefinition("", currentPage, ""));
+        bcrumbs.add(new LinkInfo("", currentPage, ""));
     }
 
-    protected void addBreadcrum(BackupDefinition parent, String currentPage) {
-        List<BackupDefinition> bcrumbs = addBreadcrumHome();
+    protected void addBreadcrum(LinkInfo parent, String currentPage) {
+        List<LinkInfo> bcrumbs = addBreadcrumHome();
         bcrumbs.add(parent);
-        bcrumbs.add(new BackupDefinition("", currentPage, ""));
+        bcrumbs.add(new LinkInfo("", currentPage, ""));
     }
 
-    protected void addBreadcrum(List<BackupDefinition> additionalCrumbs) {
-        List<BackupDefinition> bcrumbs = addBreadcrumHome();
+    protected void addBreadcrum(List<LinkInfo> additionalCrumbs) {
+        List<LinkInfo> bcrumbs = addBreadcrumHome();
         bcrumbs.addAll(additionalCrumbs);
     }
 
-    protected List<BackupDefinition> addBreadcrum(String currentPage) {
-        List<BackupDefinition> additionalCrumbs = addBreadcrumHome();
-        additionalCrumbs.add(new BackupDefinition("", currentPage, ""));
+    protected List<LinkInfo> addBreadcrum(String currentPage) {
+        List<LinkInfo> additionalCrumbs = addBreadcrumHome();
+        additionalCrumbs.add(new LinkInfo("", currentPage, ""));
         return additionalCrumbs;
     }
 
-    protected List<BackupDefinition> addBreadcrumHome() {
-        List<BackupDefinition> bcrumbs = new ArrayList<BackupDefinition>();
-        bcrumbs.add(new BackupDefinition(getUrlForHomePage(), "Home",
+    protected List<LinkInfo> addBreadcrumHome() {
+        List<LinkInfo> bcrumbs = new ArrayList<LinkInfo>();
+        bcrumbs.add(new LinkInfo(getUrlForHomePage(), "Home",
                 "Back to Home"));
         request.setAttribute("breadcrumbs", bcrumbs);
         return bcrumbs;

@@ -1,0 +1,29 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
+
+/**
+ * The handler WorkerFactory creates when an operation cannot be handled: it shows
+ * the title and the message on the generic error page.
+ */
+public class GenericError extends WorkerHandler {
+	private String title;
+	private String message;
+
+	public GenericError(AdminWorker worker, String title, String message) {
+		setWorker(worker);
+		this.title = title;
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	@Override
+	public boolean handle() {
+		displayError(title, message);
+		return true;
+	}
+}

@@ -1,0 +1,10 @@
+package ldap;
+
+/**
+ * Helper for the directory authenticators.
+ */
+public class LdapSupport {
+
+	public LdapSupport() {
+	}
+}
