@@ -260,6 +260,11 @@ public class ServerStore {
 	 * default 10; 0 keeps none). The change is journalled for fetchSSCFL and sboxSync.
 	 */
 	public synchronized void storeFile(String login, String profile, String serverPath, String pathInFolder, InputStream data, long lastModified) throws IOException {
+		storeFile(login, profile, serverPath, pathInFolder, data, lastModified, 0);
+	}
+
+	/** Same, keeping <code>keep</code> versions when it is above 0 (the count a backup job asked for). */
+	public synchronized void storeFile(String login, String profile, String serverPath, String pathInFolder, InputStream data, long lastModified, int keep) throws IOException {
 		String relative = normalize(normalize(serverPath) + "/" + normalize(pathInFolder));
 		File target = resolve(filesRoot(login, profile), relative);
 		if (target == null || relative.length() == 0) {
@@ -267,23 +272,52 @@ public class ServerStore {
 		}
 		target.getParentFile().mkdirs();
 		if (target.isFile()) {
-			int keep = versionsToKeep(login, profile);
-			if (keep > 0) {
-				List<int[]> numbers = versionNumbers(login, profile, relative);
-				int next = numbers.isEmpty() ? 1 : numbers.get(numbers.size() - 1)[0] + 1;
-				File version = versionFile(login, profile, relative, next);
-				version.getParentFile().mkdirs();
-				Files.move(target.toPath(), version.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				for (int i = 0; i <= numbers.size() - keep; i++) {
-					versionFile(login, profile, relative, numbers.get(i)[0]).delete();
-				}
-			}
+			keepVersion(login, profile, relative, target, keep);
 		}
 		Files.copy(data, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		target.setLastModified(lastModified);
 		String folder = normalize(pathInFolder);
 		folder = folder.lastIndexOf('/') > 0 ? folder.substring(0, folder.lastIndexOf('/')) : "";
 		journal(login, profile, normalize(serverPath), folder);
+	}
+
+	/** Moves the current file to the newest version when versions are kept (else leaves it), dropping the oldest. */
+	private void keepVersion(String login, String profile, String relative, File current, int keep) throws IOException {
+		keep = keep > 0 ? keep : versionsToKeep(login, profile);
+		if (keep > 0) {
+			List<int[]> numbers = versionNumbers(login, profile, relative);
+			int next = numbers.isEmpty() ? 1 : numbers.get(numbers.size() - 1)[0] + 1;
+			File version = versionFile(login, profile, relative, next);
+			version.getParentFile().mkdirs();
+			Files.move(current.toPath(), version.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			for (int i = 0; i <= numbers.size() - keep; i++) {
+				versionFile(login, profile, relative, numbers.get(i)[0]).delete();
+			}
+		}
+	}
+
+	/**
+	 * Removes a stored file or folder deleted on the client (addressed like {@link #storeFile}); files become their
+	 * newest version when versions are kept. False if there was nothing.
+	 */
+	public synchronized boolean removeFile(String login, String profile, String serverPath, String pathInFolder, int keep) throws IOException {
+		String relative = normalize(normalize(serverPath) + "/" + normalize(pathInFolder));
+		File target = resolve(filesRoot(login, profile), relative);
+		if (target == null || relative.length() == 0 || !target.exists()) {
+			return false;
+		}
+		if (target.isDirectory()) {
+			String[] names = target.list();
+			for (int i = 0; names != null && i < names.length; i++) {
+				removeFile(login, profile, serverPath, normalize(pathInFolder) + "/" + names[i], keep);
+			}
+		} else {
+			keepVersion(login, profile, relative, target, keep);
+		}
+		boolean gone = !target.exists() || target.delete();
+		String folder = normalize(pathInFolder);
+		journal(login, profile, normalize(serverPath), folder.lastIndexOf('/') > 0 ? folder.substring(0, folder.lastIndexOf('/')) : "");
+		return gone;
 	}
 
 	private int versionsToKeep(String login, String profile) {

@@ -48,9 +48,11 @@ public class StandInServer {
 	private final ServerStore store;
 	private final HttpServer http;
 	private final ExecutorService workers;
+	private final BinaryService binary;
 
 	public StandInServer(int port, File dataFolder) throws IOException {
 		store = new ServerStore(dataFolder);
+		binary = new BinaryService(store);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/app", this::handle);
 		workers = Executors.newCachedThreadPool(r -> {
@@ -887,10 +889,10 @@ public class StandInServer {
 	}
 
 	/**
-	 * br: the binary backup protocol (application/octet-stream body of app.protocol ProtocolMessage frames) is
-	 * served here once the backup engine is added; until then the server answers 501 Not Implemented.
+	 * br: the binary backup protocol, one app.protocol ProtocolMessage a POST (application/octet-stream) and one
+	 * message back; see {@link BinaryService}.
 	 */
-	private Reply binaryRequest(Request r) {
-		return Reply.error(501, "ERROR: Binary backup requests are not served by this stand-in yet");
+	private Reply binaryRequest(Request r) throws IOException {
+		return new Reply(200, "application/octet-stream", binary.handle(r.body));
 	}
 }

@@ -168,7 +168,7 @@ public class SyncrifyAPI {
 			public void updatePercentComplete(int percentComplete) {
 			}
 		});
-		br.executeBackup(profile, selectedFolderOrFile, topLevelFolderForSelectedFolder, true, false);
+		br.runBackup(profile, selectedFolderOrFile, topLevelFolderForSelectedFolder, true, false);
 		return 1;
 	}
 	
@@ -185,11 +185,11 @@ public class SyncrifyAPI {
 		List<BackupSelectionEntry> objects = new ArrayList<BackupSelectionEntry> (1);
 		objects.add (new BackupSelectionEntry (pHolder.getStartingFile().getAbsolutePath(), pHolder.getServerPath(), pHolder.getSelectionFilter()));
 		tempProfile.setIncludedObjects (objects);
-		tempProfile.setPassword (pHolder.getPassword());
+		tempProfile.setUserEmail (pHolder.getUserId());
 		tempProfile.setProfileName ("api");
 		tempProfile.setSendEmail (false);
 		tempProfile.setServerUrl (pHolder.getServerUrl ());
-		tempProfile.setUserEmail (pHolder.getUserId());
+		tempProfile.setPassword (pHolder.getPassword());
 		tempProfile.save(false);
 		
 		BackupRunner br = new BackupRunner (new BackupEventListener2 () {
@@ -232,7 +232,7 @@ public class SyncrifyAPI {
 			public void updateCurrentlyRunningBackupIndex(int index) { }
 			public void updatePercentComplete(int percentComplete) { }
 		});
-		br.executeBackup (tempProfile, null, null, false, false);
+		br.runBackup (tempProfile, null, null, false, false);
 		
 		ClientProfile2.deleteProfile(tempProfile.getProfileName());
 	}

@@ -328,7 +328,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
         totalBackups = this.profile.getIncludedObjects().size();
 
         BackupRunner runner = new BackupRunner(this);
-        runner.manualRun = true;
+        runner.forceRun = true;
 
         // Lock the profile before running the backup
         if (!profile.acquireLock(false)) {

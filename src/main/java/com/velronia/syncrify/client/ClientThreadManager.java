@@ -209,7 +209,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 		// The last access timestamp is only updated when no new errors occurred
 		if(ssCacheHolder != null && errorCountAfterProcessing == errorCountBeforeProcessing) {
-			ssCacheHolder.updateLastAccess(backupDefinition.getProfile().getRemoteServerPath());
+			ssCacheHolder.updateLastAccess(backupDefinition.getProfile().getProfileExtension());
 		}
 		tempListFile.delete();
 		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Work completed");
@@ -400,7 +400,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	private SsCacheFetcher fetchServerCache() {
 		SsCacheFetcher ssCacheHolder = new SsCacheFetcher();
-		ssCacheHolder.refresh(backupDefinition.getRemoteServer(), backupDefinition.getUid(), backupDefinition.getPassword(), backupDefinition.getProfileName(), backupDefinition.getServerPath(), backupDefinition.getProfile().getRemoteServerPath());
+		ssCacheHolder.refresh(backupDefinition.getRemoteServer(), backupDefinition.getUid(), backupDefinition.getPassword(), backupDefinition.getProfileName(), backupDefinition.getServerPath(), backupDefinition.getProfile().getProfileExtension());
 		if(ssCacheHolder.getStatus() == 2) return null;
 		return ssCacheHolder;
 	}

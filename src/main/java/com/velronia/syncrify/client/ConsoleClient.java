@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class ConsoleClient implements ActionHandler2 {
+public class ConsoleClient implements BackupEventListener2 {
 	private static final int returnCodeOffset = Integer.parseInt(System.getProperty("ret.code.offset", "0"));
 	
    public static final int errorReturnCode   = 100 + returnCodeOffset;
@@ -893,7 +893,7 @@ public class ConsoleClient implements ActionHandler2 {
       
       boolean results = false;
       try {
-         results = runner.run(profile, sourceFolder, targetFolder, true, selectionFilter, syncDirection, false) == 0;
+         results = runner.runBackup(profile, sourceFolder, targetFolder, true, selectionFilter, syncDirection, false) == 0;
       } catch (Throwable e) {
          LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Inside ConsoleClient - " + e.getMessage(), e);
       }
@@ -921,12 +921,12 @@ public class ConsoleClient implements ActionHandler2 {
       candidate.setCompressFiles(tryToCompress);
       candidate.setDeleteFromServer(!enableVersions);
       candidate.setEncryptionKey(encryptionPassword);
-      candidate.setPassword(pwd);
+      candidate.setUserEmail(uid);
       candidate.setProfileName(profile);
       candidate.setSendEmail(true);
       candidate.setServerUrl(remoteServerUrl);
       candidate.setDirection(twowaySync ? 1 : 0);
-      candidate.setUserEmail(uid);
+      candidate.setPassword(pwd);
       candidate.setVersionsToKeep(numVersionsToKeep);
       
       // Add the starting folder
@@ -1267,7 +1267,7 @@ public class ConsoleClient implements ActionHandler2 {
 			   } else if (firstPart.equals("-ver")) {
 			      showVersion = true;
 			   } else if (firstPart.equals("-dir") && i + 1 < args.length) {
-			      dirPath = args[i+1];
+			      dirPath = args[++i];
 				} else if (firstPart.equals("-showenv")) {
 				   showEnv = true;
 		      } else if (!(firstPart.equals("-console") || firstPart.equals("-allowMonitoring") || firstPart.equals("-skipRedir"))) { // skip the last 3
@@ -1341,7 +1341,7 @@ public class ConsoleClient implements ActionHandler2 {
 		   return errorReturnCode;
 		}
 		
-		if (!saveProfile && serverPath == null) {
+		if (!saveProfile && serverPath == null && targetFile.toLowerCase().matches("https?:.*")) {
 		   System.err.println("ERROR: Server path is missing");
 		   printUsage();
          return errorReturnCode;

@@ -240,8 +240,8 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			}
 
 			final StringBuffer errorReason = new StringBuffer();
-			final TransferStatus ts = backupRunner.runBackup(selectedProfile,
-						clientFile, topLevelFolderForSelectedEntry, params, errorReason, plugesqlSrv);
+			final TransferStatus ts = backupRunner.restoreFolder(selectedProfile,
+						topLevelFolderForSelectedEntry, clientFile, params, errorReason, plugesqlSrv);
 			if (!ts.isActive()) {
 				this.displayError(errorReason.toString());
 			}
@@ -309,7 +309,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		final File fileOnClient = this.getTreeFile(path);
 		final File topFolder = new File(path.getPath()[1].toString());
 		try {
-			base.runDataDiff(profile, fileOnClient, topFolder, this.destinationField.getText(),
+			base.analyzeBlocks(profile, fileOnClient, topFolder, this.destinationField.getText(),
 									theView, profile.getEncryptionKey());
 		} catch (ProfileFetchException iox) {
 			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + iox.getMessage());

@@ -624,7 +624,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			CommonUtils.setWaitCursor(this, true);
 			String selectedProfile = getSelectedProfileName();
 			ClientProfile2 oneProfile = new ClientProfile2(selectedProfile);
-			SeedingRunner base = new SeedingRunner(this);
+			BackupRunner base = new BackupRunner(this);
 			base.seed(oneProfile);
 			CommonUtils.setWaitCursor(this, false);
 		}

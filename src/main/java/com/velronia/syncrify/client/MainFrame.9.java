@@ -308,7 +308,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	 */
 	private boolean restoreFile(File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter, BackupSelectionEntry tempIncludedFileHolder){
 		BackupRunner runner = new BackupRunner(this);
-		return runner.execute(new ClientProfile2(getSelectedProfileName()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
+		return runner.restoreFile(new ClientProfile2(getSelectedProfileName()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
 	}
 	
 	private void restoreSingleFile(TreePath path, File selectedFile){
@@ -363,7 +363,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		BackupRunner runner = new BackupRunner(this);
 		String selectedProfile = getSelectedProfileName();
 		ClientProfile2 oneProfile = new ClientProfile2(selectedProfile);
-		return runner.execute(oneProfile, selectedFile, backupLogWriter, tempIncludedFileHolder,encryptionPassword);
+		return runner.restoreFile(oneProfile, selectedFile, selectedFile, null, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class BlockAnalyzerDialogFxController implements BackupEventListener2, An
 	protected void runBlockDiffInAnotherThread(File selectedFile, File topLevelFolder, ClientProfile2 profile, String serverPath) {
 		BackupRunner base = new BackupRunner(this);
 		try {
-			base.run(profile, selectedFile, topLevelFolder, serverPath, this, profile.getEncryptionKey());
+			base.analyzeBlocks(profile, selectedFile, topLevelFolder, serverPath, this, profile.getEncryptionKey());
 		} catch(ClientException e) {
 			LoggingFW.log(40000, this, e.getMessage());
 			displayError(e.getMessage());

@@ -301,7 +301,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
       boolean doNotRestoreDeletedFiles) {
 
     BackupRunner runner = new BackupRunner(this);
-    runner.setInteractive(true);
+    runner.interactive = true;
 
     // Profile should be valid
     if (!theProfile.isValid()) {

@@ -476,7 +476,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			
 			GlobFx.hourGlass(theScene, true);
 			BackupRunner base = new BackupRunner(this);
-			base.runSeeding(currentProfile);
+			base.seed(currentProfile);
 			GlobFx.hourGlass(theScene, false);
 		}
 	}		

@@ -5,7 +5,7 @@ import com.velronia.syncrify.client.ClientPreferences;
 import com.velronia.syncrify.client.CommunicationUtils;
 import com.velronia.syncrify.client.EmailSubjects;
 import com.velronia.syncrify.client.IncludedFileHolder;
-import com.velronia.syncrify.client.JobExecutor;
+import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.JobListener;
 import com.velronia.syncrify.client.JobLog;
 import com.velronia.syncrify.client.JobStatistics;
@@ -465,7 +465,7 @@ public class WebJobRunner implements JobListener {
 			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(),
 					e);
 		}
-		JobExecutor runner = new JobExecutor(this);
+		BackupRunner runner = new BackupRunner(this);
 		if (runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, actualFile, relativePath, backupLogWriter,
 				tempHolderForPlugin, currentProfile.getRestoreFlags())) {
 			completedSuccessfully++;
@@ -511,7 +511,7 @@ public class WebJobRunner implements JobListener {
 		}
 		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
 		long start = System.currentTimeMillis();
-		JobExecutor runner = new JobExecutor(this);
+		BackupRunner runner = new BackupRunner(this);
 		boolean answer = runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, targetFile, relativePath, backupLogWriter,
 				tempIncludedFileHolder, currentProfile.getRestoreFlags());
 		long end = System.currentTimeMillis();
@@ -541,9 +541,9 @@ public class WebJobRunner implements JobListener {
 	public RestoreResult restoreSelectedFolderWithVersions(Profile oneProfile, File topLevelFolderForSelectedEntry,
 			File selectedFile, RestoreParameters params, BackupPlugin selectedPlugin) {
 		noNeedToDisplayLogAtTheEndOfAJob = false;
-		JobExecutor runner = new JobExecutor(this);
+		BackupRunner runner = new BackupRunner(this);
 		String selectedProfile = oneProfile.getName();
-		runner.setRunningFromWeb(true);
+		runner.interactive = true;
 		try {
 			if (oneProfile.isValid()) {
 				if (!oneProfile.lock(true)) {
@@ -554,7 +554,7 @@ public class WebJobRunner implements JobListener {
 							.getPatternMessage("ERROR_UNABLE_2_LOCK", oneProfile.getLockFile().getName()));
 				}
 				StringBuffer errorReason = new StringBuffer();
-				RestoreResult jobResult = runner.restoreFolderWithVersions(oneProfile, topLevelFolderForSelectedEntry, selectedFile, params, errorReason,
+				RestoreResult jobResult = runner.restoreFolder(oneProfile, topLevelFolderForSelectedEntry, selectedFile, params, errorReason,
 						selectedPlugin);
 				if (!jobResult.isSuccessful()) {
 					jobResult.setErrorMessage(errorReason.toString());
@@ -649,8 +649,8 @@ public class WebJobRunner implements JobListener {
 
 	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder,
 			boolean singleFolderBackupRecursive, Profile theProfile, boolean doNotRestoreDeletedFiles) {
-		JobExecutor runner = new JobExecutor(this);
-		runner.setRunningFromWeb(true);
+		BackupRunner runner = new BackupRunner(this);
+		runner.interactive = true;
 		runner.runBackup(theProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive,
 				doNotRestoreDeletedFiles);
 		if (!theProfile.releaseLock()) {
