@@ -70,6 +70,7 @@ public class CommonUtils {
 	private static final Pattern IPV4 = Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
 	private static final Pattern IPV6_CHARS = Pattern.compile("[0-9a-fA-F:.]+(%[\\w.]+)?");
 	private static BufferedReader consoleReader;
+	private static java.io.InputStream consoleInput;
 
 	private CommonUtils() {
 	}
@@ -991,7 +992,10 @@ public class CommonUtils {
 		System.out.flush();
 		try {
 			synchronized (CommonUtils.class) {
-				if (consoleReader == null) consoleReader = new BufferedReader(new InputStreamReader(System.in));
+				if (consoleInput != System.in) {
+					consoleInput = System.in;
+					consoleReader = new BufferedReader(new InputStreamReader(System.in));
+				}
 			}
 			String line = consoleReader.readLine();
 			return line == null || line.trim().isEmpty() ? def : line.trim();

@@ -50,12 +50,14 @@ class SyncriServerClientTest {
 	}
 
 	@Test
-	void uploadedProfileIsListedAndAWrongPasswordIsRefused() throws Exception {
+	void uploadedProfileIsListedAndReadBackAndAWrongPasswordIsRefused() throws Exception {
 		ClientProfile2 profile = profile("docs", Files.createDirectories(dir.resolve("docs")).toFile());
 		new SyncriServerClient().uploadProfile(profile);
 
 		StringBuffer error = new StringBuffer();
 		assertTrue(new SyncriServerClient().listProfileNames(server.getUrl(), "ann@example.com", "pw1", false, error).contains("docs"));
+		String fetched = new BackupRunner(null).run(new SyncriServerClient().buildOperationUrl(server.getUrl(), "fpx"), "ann@example.com", "pw1", "docs.syncrify");
+		assertTrue(fetched.contains("<profileName>docs</profileName>") && fetched.contains(server.getUrl()), fetched);
 		assertNull(new SyncriServerClient().listProfileNames(server.getUrl(), "ann@example.com", "guess", false, error));
 		assertEquals(LocalizedManager.getInstance().getMessage("ERROR_AUTH_FAILED"), error.toString());
 	}
