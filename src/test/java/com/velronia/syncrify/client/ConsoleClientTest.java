@@ -194,4 +194,14 @@ class ConsoleClientTest {
 		assertEquals(server.getUrl(), created.getServerUrl());
 		assertEquals(folder.toString(), created.getIncludedObjects().get(0).getIncludedFileName());
 	}
+
+	@Test
+	void versionEnvironmentAndDirectoryListing() throws Exception {
+		assertEquals(3, console("-console", "-ver"));
+		assertTrue(out.contains("Syncrify client version"), out);
+		assertEquals(3, console("-console", "-showenv"));
+		Files.write(Files.createDirectories(dir.resolve("listed")).resolve("listed-file.txt"), "l".getBytes());
+		assertEquals(3, console("-console", "-dir", dir.resolve("listed").toString()));
+		assertTrue(out.contains("listed-file.txt"), out);
+	}
 }
