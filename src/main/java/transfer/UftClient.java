@@ -862,7 +862,7 @@ public class UftClient  {
 		///////////
 		// Send meta data
 		BlockLayout layout = new BlockLayout(getPacketDataSize(), oneBlockBytes.length);
-		byte[] md5Hash = new Encryptor().computeHash(oneBlockBytes);
+		byte[] md5Hash = new Encryptor().compress(oneBlockBytes);
 		if (!sendMetaData(socket, address, layout, fileIdentifier, md5Hash)) {
 			LoggingFW.log(30000, this,
 					"Meta data was not sent correctly.");

@@ -59,6 +59,41 @@ public class XmlConfigStore implements ErrorListener
 	{
 	}
 
+	/**
+	 * Line-mode telnet console to a status/monitoring server: args = {host, port}. Server output goes to stdout,
+	 * lines typed on stdin go to the server. With telnet.client.quit.terminates=true the process ends when the
+	 * server closes the connection.
+	 */
+	public static void runTelnetClient(String[] args) throws IOException
+	{
+		final java.net.Socket socket = new java.net.Socket(args[0], Integer.parseInt(args[1]));
+		final InputStream in = socket.getInputStream();
+		Thread reader = new Thread(() -> {
+			byte[] buf = new byte[4096];
+			try {
+				for (int n; (n = in.read(buf)) > 0; ) {
+					System.out.write(buf, 0, n);
+					System.out.flush();
+				}
+			} catch (IOException e) {
+				// connection closed
+			}
+			System.out.println("\r\nConnection closed.");
+			if (Boolean.getBoolean("telnet.client.quit.terminates")) {
+				System.exit(0);
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		OutputStream out = socket.getOutputStream();
+		for (String line; (line = console.readLine()) != null && !socket.isClosed(); ) {
+			out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+		socket.close();
+	}
+
 	protected static void objectToXml(org.w3c.dom.Document parent, Object candidate)
 	{
 		Method[] methods = candidate.getClass().getMethods();

@@ -303,7 +303,7 @@ public class AdditionalOptionsDialog extends JDialog {
 			backupTypeBox.setSelectedIndex(0);
 		}
 		remoteCopyBox.setSelected(optionHolder.getTimeZoneOffset() == 0);
-		emailOnErrorBox.setSelected(optionHolder.getServiceMode() == ClientProfile.DEFAULT_SERVICE_MODE);
+		emailOnErrorBox.setSelected(optionHolder.getEmailFlag() == ClientProfile.DEFAULT_SERVICE_MODE);
 		clientCacheBox.setSelected(optionHolder.isUseClientCache());
 
 		deleteAfterBackupBox.setSelected(optionHolder.isDeleteFilesAfterBackup());
@@ -351,16 +351,16 @@ public class AdditionalOptionsDialog extends JDialog {
 				optionHolder.setTimeZoneOffset(0);
 			else
 				// Local time
-				if (optionHolder.getSavedTimeZoneOffset() == -1) {
+				if (optionHolder.getTimeZoneOffsetAtCreateTime() == -1) {
 				optionHolder.setTimeZoneOffset(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 			} else {
-				optionHolder.setTimeZoneOffset(optionHolder.getSavedTimeZoneOffset());
+				optionHolder.setTimeZoneOffset(optionHolder.getTimeZoneOffsetAtCreateTime());
 			}
 
 			if (emailOnErrorBox.isSelected()) {
-				optionHolder.setServiceMode(ClientProfile.DEFAULT_SERVICE_MODE);
+				optionHolder.setEmailFlag(ClientProfile.DEFAULT_SERVICE_MODE);
 			} else {
-				optionHolder.setServiceMode(ClientProfile.DEFAULT_NONE);
+				optionHolder.setEmailFlag(ClientProfile.DEFAULT_NONE);
 			}
 
 			optionHolder.setUseClientCache(clientCacheBox.isSelected());

@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import app.util.CommonUtils;
-import panel.StatusLabel;
-import ui.HeadingLabel;
+import app.panel.StatusPanel;
+import com.velronia.syncrify.client.widgets.HeadingLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -37,7 +37,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
     /** Progress bar */
     private JProgressBar progressBar = new JProgressBar();
 
-    private StatusLabel statusLabel = new StatusLabel();
+    private StatusPanel statusLabel = new StatusPanel();
 
     /** Log text for the backup */
     private StringBuffer logBuffer = new StringBuffer(32000);
@@ -155,10 +155,10 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
                 SyncriServerClient client = new SyncriServerClient();
 
                 if (logResultHolder.html)
-                    client.sendEmail(serverUrl, profile.getUserEmail(), profile.getPassword(), emailRecipients, subject, logResultHolder.htmlBody, true,
+                    client.sendEmailSimple(serverUrl, profile.getUserEmail(), profile.getPassword(), emailRecipients, subject, logResultHolder.htmlBody, true,
                             false);
                 else
-                    client.sendEmail(serverUrl, profile.getUserEmail(), profile.getPassword(), emailRecipients, subject, logResultHolder.getFullText(),
+                    client.sendEmailSimple(serverUrl, profile.getUserEmail(), profile.getPassword(), emailRecipients, subject, logResultHolder.getFullText(),
                             false, false);
 
                 LoggingFW.log(10000, "SyncrifyClientAutoRun", ClientContext.getInstance().getLogPrefix() + "Email sent.");
@@ -212,7 +212,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
 
             @Override
             public void run() {
-                statusLabel.setMessage(message);
+                statusLabel.setText(message);
             }
         };
 
@@ -263,7 +263,7 @@ public class BackupProgressFrame extends JFrame implements BackupEventListener2 
 
         HeadingLabel header = new HeadingLabel();
         header.setText(" " + LocalizedManager.getInstance().getPatternMessage("LBL_EXECUTING_BACKUP", this.profileFile));
-        header.setColor(Color.gray);
+        header.setHeadingColor(Color.gray);
         header.setPreferredSize(new Dimension(10, 20));
 
         progressBar.setPreferredSize(new Dimension(200, 40));

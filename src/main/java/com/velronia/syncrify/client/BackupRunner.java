@@ -366,6 +366,30 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	 * Ends a job: sends the summary (ReportUpload with the log when the server keeps client logs) and the job
 	 * details (jobType 1 completed, 2 failed), then tells the listener.
 	 */
+	/** Uploads the log of a job run outside a job of this runner (the GUI's restore), as reportJob does for its own. */
+	public void uploadBackupLog(String uid, String profileName, long jobStartTime, String serverUrl, File log, int filesTransferred,
+			long elapsed) {
+		brUrl = normalizeUrl(serverUrl);
+		File zipped = null;
+		try {
+			ReportUpload upload = new ReportUpload(0, 0);
+			upload.setUserEmail(uid);
+			upload.setProfileName(profileName);
+			upload.setJobStartTime(jobStartTime);
+			zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
+			zip(log, zipped, "summary.log");
+			upload.setSummaryFile(zipped);
+			upload.setFilesTransferred(filesTransferred);
+			exchange(upload, null);
+		} catch (IOException | ClientException e) {
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to upload the log to " + serverUrl + ". " + e.getMessage());
+		} finally {
+			if (zipped != null) {
+				zipped.delete();
+			}
+		}
+	}
+
 	public void reportJob(int jobType, int jobNumber, String serverUrl, long jobKey, String uid, String profileName) {
 		brUrl = normalizeUrl(serverUrl);
 		if (pinger != null) {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.util.CommonUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import gui.HeadingLabel;
+import com.velronia.syncrify.client.widgets.HeadingLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -24,7 +24,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
-public class BlockAnalysisDialog extends JDialog implements BlockAnalysisListener {
+public class BlockAnalysisDialog extends JDialog implements AnalysisView {
 	
 	private List<Integer> unmatchingBlocks 	= new ArrayList<Integer>( 100 );
 	private int blockSize 					= -1;

@@ -4,8 +4,8 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.FolderCryptor;
 
 import app.util.CommonUtils;
-import progress.ProgressListener;
-import viewer.LogViewerDialog;
+import app.net.ProgressListener;
+import com.velronia.syncrify.client.LogViewerDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

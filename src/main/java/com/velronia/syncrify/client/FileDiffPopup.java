@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.logging.LoggingFW;
 import app.util.CommonUtils;
 import app.util.OsDetector;
-import com.velronia.syncrify.client.Widgets.BasePanel;
+import javax.swing.JPanel;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -259,8 +259,8 @@ public class FileDiffPopup extends JDialog {
 			serverDateValue.setText( "N/A");			
 
 		} else {
-			serverSizeValue.setText( CommonUtils.formatFileSize( selectedNode.getRemoteSize()) + " (" + CommonUtils.formatNumber( selectedNode.getRemoteSize()) + ")");
-			serverDateValue.setText( CommonUtils.formatDateAndTime( selectedNode.getRemoteLastModified()));
+			serverSizeValue.setText( CommonUtils.formatFileSize( selectedNode.getSize()) + " (" + CommonUtils.formatNumber( selectedNode.getSize()) + ")");
+			serverDateValue.setText( CommonUtils.formatDateAndTime( selectedNode.getLastModified()));
 		}
 		
 		if (selectedNode.getErrorMessage() != null) {
@@ -304,7 +304,7 @@ public class FileDiffPopup extends JDialog {
 		
 	}
 	
-	class StatusIconPanel extends BasePanel {
+	class StatusIconPanel extends JPanel {
 		private Image icon;
 		
 		protected void paintComponent( Graphics g){

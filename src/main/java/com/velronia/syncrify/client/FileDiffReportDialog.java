@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import widgets.HeadingLabel;
+import com.velronia.syncrify.client.widgets.HeadingLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -140,6 +140,6 @@ public class FileDiffReportDialog extends JDialog {
 	 * Asks MainFrame to start generating the report.
 	 */
 	protected void generateReport() {
-		MainFrame.getInstance().startFileDiffReport();
+		MainFrame.getInstance().startFileDiffTask();
 	}
 }

@@ -126,7 +126,7 @@ public class LogSubmitter {
 			String password = (("" + email.trim().hashCode()) + '_' + (subject.trim().hashCode()));
 			String body = getSystemInfo();
 
-			String spokeServer = new SyncriServerClient().buildServerUrl(serverDomain, "usps");
+			String spokeServer = new SyncriServerClient().buildOperationUrl(serverDomain, "usps");
 
 			new SyncriServerClient().sendEmail(spokeServer, email, password, logRecipient, subject, body, zippedLogs, "clientLogs.zip", false, false);
 			

@@ -232,7 +232,7 @@ public class NewProfileDialog extends JDialog {
 			}
 		};
 		// Mark the dialog busy while fetching
-		ClientUtils.DialogUtils.setBusy(this, true);
+		app.util.CommonUtils.setWaitCursor(this, true);
 		new Thread( task ).start();		
 	}
 
@@ -253,8 +253,8 @@ public class NewProfileDialog extends JDialog {
 				errorBuffer );
 		
 		if ( profileList == null ) {
-			ClientUtils.DialogUtils.showError( this, errorBuffer.toString());
-			ClientUtils.DialogUtils.setBusy(this, false);
+			app.util.CommonUtils.showError( this, errorBuffer.toString());
+			app.util.CommonUtils.setWaitCursor(this, false);
 			return;
 		}		
 		Runnable task = new Runnable() {
@@ -266,7 +266,7 @@ public class NewProfileDialog extends JDialog {
 					profileNameField.setText( selectedValue );
 				}
 				dlg.dispose();
-				ClientUtils.DialogUtils.setBusy(me, false);
+				app.util.CommonUtils.setWaitCursor(me, false);
 			}
 		};
 		if ( SwingUtilities.isEventDispatchThread() ) {
@@ -346,7 +346,7 @@ public class NewProfileDialog extends JDialog {
 		String pName = profileNameField.getText();
 
 		if( pName == null || pName.trim().length() == 0 ) {
-			ClientUtils.DialogUtils.showError( this, 
+			app.util.CommonUtils.showError( this, 
 					LocalizedManager.getInstance().getMessage("ERROR_PROFILE_NAME_MISSING") );
 			profileNameField.requestFocus();
 			return false;
@@ -364,7 +364,7 @@ public class NewProfileDialog extends JDialog {
 		for( int i=0; i<pName.length(); i++ ) {
 			char oneChar = pName.charAt(i);
 			if( invalidChars.indexOf( oneChar ) >= 0 ){
-				ClientUtils.DialogUtils.showError(  this,
+				app.util.CommonUtils.showError(  this,
 						LocalizedManager.getInstance().getPatternMessage("ERROR_INVALID_CHARS_IN_PROF_NAME", 
 								invalidChars)
 				);
@@ -378,13 +378,13 @@ public class NewProfileDialog extends JDialog {
 
 	public void openUrlInBrowser( String text ) {
 		if( (text == null ) || (text.trim().length() == 0)) {
-			ClientUtils.DialogUtils.showError(  this,
+			app.util.CommonUtils.showError(  this,
 					LocalizedManager.getInstance().getMessage("ERROR_EMPTY_URL_B4_BROWSING") );
 			return;
 		}
 
 		BrowserLauncher bl = new BrowserLauncher();
-		if( false == bl.open( text ) ) {
+		if( false == bl.openUrl( text ) ) {
 			LoggingFW.log( 40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to open " + text );			
 		}
 	}

@@ -7,26 +7,26 @@ package com.velronia.syncrify.client;
 public class NullProfileManager implements ProfileCallback {
 
 	@Override
-	public boolean isProfileEnabled(String name) {
+	public boolean hasSchedule(String name) {
 		return false;
 	}
 
 	@Override
-	public void clearProfile(String name) {
+	public void deleteTask(String name) {
 	}
 
 	@Override
-	public String getProfilePath(String profileName) {
+	public String getDescription(String profileName) {
 		return null;
 	}
 
 	@Override
-	public long getProfileLastSync(String name) {
+	public long getNextRunTime(String name) {
 		return -1;
 	}
 
 	@Override
-	public boolean isSyncing() {
+	public boolean isSupported() {
 		return false;
 	}
 
@@ -35,7 +35,11 @@ public class NullProfileManager implements ProfileCallback {
 	}
 
 	@Override
-	public boolean isProfileLocked(String profileName) {
+	public boolean canSchedule(String profileName) {
 		return false;
+	}
+
+	@Override
+	public void addSchedule(String profileName) {
 	}
 }

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.client.widgets.HeadingLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -211,7 +212,7 @@ public class ScheduleDialog extends JDialog {
 		hourCombo = new JComboBox<String>();
 		minuteCombo = new JComboBox<String>();
 		
-		return theGuy.createPanel(sundayBox, mondayBox, tuesdayBox, wednesdayBox, thursdayBox, fridayBox, saturdayBox, 
+		return theGuy.buildPanel(sundayBox, mondayBox, tuesdayBox, wednesdayBox, thursdayBox, fridayBox, saturdayBox, 
 				hourCombo, minuteCombo, this.panelSize, true);
 	}
 
@@ -252,9 +253,9 @@ public class ScheduleDialog extends JDialog {
 	 */
 	public void loadFromSettings() {
 		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(profileName);
-		objbackupSettings.load();
+		objbackupSettings.reloadSettings();
 		
-		int backupType = objbackupSettings.getBackupType();
+		int backupType = objbackupSettings.getScheduleType();
 		int hour = 1, minute = 0;
 		hour = objbackupSettings.getHour();
 		minute = objbackupSettings.getMinute();
@@ -263,7 +264,7 @@ public class ScheduleDialog extends JDialog {
 			runOnceRadio.setSelected(true);			
 			onceADayPanel.setVisible(true);
 			// Filling out the check boxes
-			this.setWeekdayChecks(objbackupSettings.getWeekdays());
+			this.setWeekdayChecks(objbackupSettings.getDays());
 			this.selectTimeCombos(hour, minute, 1);
 			
 		}else if (backupType ==2 ){ // Time interval
@@ -286,17 +287,17 @@ public class ScheduleDialog extends JDialog {
 	
 	public boolean applyToProfile(ClientProfile2 oneProfile){
 		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(oneProfile.getProfileName());
-		if (!objbackupSettings.load())
+		if (!objbackupSettings.reloadSettings())
 			return false;
 
 		int daysString = 0;
-		int backupType = objbackupSettings.getBackupType();
+		int backupType = objbackupSettings.getScheduleType();
 		int hour = 1, minute = 0;
 		hour = objbackupSettings.getHour();
 		minute = objbackupSettings.getMinute();		
 		
 		if (backupType == 1) { // Run once for selected days
-			daysString = objbackupSettings.getWeekdays();
+			daysString = objbackupSettings.getDays();
 			
 			oneProfile.setSchedulingType(1);
 			oneProfile.setSchedulerTime(hour, minute);			
@@ -331,18 +332,18 @@ public class ScheduleDialog extends JDialog {
 			hour = hourCombo.getItemAt(hourCombo.getSelectedIndex()) .toString();
 			minute = minuteCombo.getItemAt(minuteCombo.getSelectedIndex()) .toString();
 			
-			objbackupSettings.setMinute(minute);
-			objbackupSettings.setHour(hour);
-			objbackupSettings.setWeekdays(days);
+			objbackupSettings.setMinuteFromString(minute);
+			objbackupSettings.setHourFromString(hour);
+			objbackupSettings.setDaysFromString(days);
 			
 		} else if (intervalRadio.isSelected()){
 			backupType = 2; //backup interval
 			minute = minutesField.getText();
-			objbackupSettings.setMinute(minute);
+			objbackupSettings.setMinuteFromString(minute);
 		}
 		
-		objbackupSettings.setBackupType(backupType); // indicating type of the backup		
-		objbackupSettings.save();
+		objbackupSettings.setScheduleType(backupType); // indicating type of the backup		
+		objbackupSettings.saveSchedule();
 		
 		return objbackupSettings;
 	}
@@ -428,7 +429,7 @@ public class ScheduleDialog extends JDialog {
 				
 		HeadingLabel lbl_heading = new HeadingLabel();
 		lbl_heading.setText("Profile name: \"" + profileName + "\"");
-		lbl_heading.setLineColor(Color.gray);
+		lbl_heading.setHeadingColor(Color.gray);
 		lbl_heading.setPreferredSize(new Dimension(450, 30));
 		
 		add(lbl_heading, BorderLayout.NORTH);		

@@ -9,9 +9,9 @@ public class ScheduleManagerFactory {
         if ( OsDetector.isWindows() ) {
 			return new WindowsScheduleManager();
 		} else if ( OsDetector.isMac() ) {
-			return new NullProfileManager();
-		} else if ( OsDetector.isLinux() ) {
 			return new ScheduleProfileHandler();
+		} else if ( OsDetector.isLinux() ) {
+			return new NullProfileManager();
 		}        
         return new UnsupportedScheduleManager();
     }

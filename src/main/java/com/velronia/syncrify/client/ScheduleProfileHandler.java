@@ -8,18 +8,18 @@ import app.util.CommonUtils;
 public class ScheduleProfileHandler implements ProfileCallback{
 
 	@Override
-	public boolean isAvailable(String profileID) {
+	public boolean canSchedule(String profileID) {
 		return true;
 	}
 
 	@Override
-	public void installSchedule(String profileID) {
+	public void deleteTask(String profileID) {
 		LaunchAgentScheduler plistMgr = new LaunchAgentScheduler(profileID);
 		plistMgr.deleteSchedule();
 	}
 
 	@Override
-	public String getStatus(String profileID) {
+	public String getDescription(String profileID) {
 		LaunchAgentScheduler plistMgr = new LaunchAgentScheduler(profileID);
 		plistMgr.reloadSettings();
 		if(plistMgr.isInstalled()){
@@ -50,7 +50,7 @@ public class ScheduleProfileHandler implements ProfileCallback{
 	 * Returns true to indicate that we have a dialog box for editing the schedule pattern.
 	 */
 	@Override
-	public boolean supportsConfiguration() {
+	public boolean isSupported() {
 		return true;
 	}
 
@@ -59,7 +59,7 @@ public class ScheduleProfileHandler implements ProfileCallback{
 	 * @param profileID - the profile name
 	 */
 	@Override
-	public void showEditor(String profileID) {
+	public void addSchedule(String profileID) {
 
 		 ScheduleDialog dlg = new ScheduleDialog(MainFrame.getInstance(), profileID, this);
 		 dlg.setLocationRelativeTo(MainFrame.getInstance());

@@ -16,9 +16,9 @@ import java.util.Iterator;
 
 public class StatusClientHandler extends app.status.StatusClientHandler {
 	
-	private StatusServer.ServerType serviceType;
+	private SyncrifyStatusServer.ServerType serviceType;
 	
-	public StatusClientHandler(Socket clientSocket, StatusServer.ServerType ssType) {
+	public StatusClientHandler(Socket clientSocket, SyncrifyStatusServer.ServerType ssType) {
 		super(clientSocket);
 		this.serviceType = ssType;
 	}
@@ -137,7 +137,7 @@ public class StatusClientHandler extends app.status.StatusClientHandler {
 		data.append("Root directories:  ").append(CommonUtils.join(File.listRoots(), ",")).append(CommonUtils.lineSeparator);
 		if (OsDetector.isMac()) {
 			MacLaunchdService macSer = new MacLaunchdService();
-			data.append("Exe Path on Mac:   ").append(macSer.getExePath(MacLaunchdService.ServiceKind.SyncrifyService)).append(CommonUtils.lineSeparator);
+			data.append("Exe Path on Mac:   ").append(macSer.getExecutableName(MacLaunchdService.ServiceKind.SyncrifyService)).append(CommonUtils.lineSeparator);
 		}
 		
 		try {
@@ -266,7 +266,7 @@ public class StatusClientHandler extends app.status.StatusClientHandler {
 	}
 	
 	private void sendWatcherDump(OutputStream out, String command) throws IOException {
-		if (serviceType == StatusServer.ServerType.SYNCBRIBOX) {
+		if (serviceType == SyncrifyStatusServer.ServerType.SYNCBRIBOX) {
 			String buffer = SyncriBoxMain.getInstance().getExecutorStatus();
 			out.write(buffer.getBytes());
 			out.flush();
@@ -274,7 +274,7 @@ public class StatusClientHandler extends app.status.StatusClientHandler {
 	}
 	
 	private void runProfile(OutputStream out, String command) throws IOException {
-		if (serviceType == StatusServer.ServerType.SYNCBRIBOX) {
+		if (serviceType == SyncrifyStatusServer.ServerType.SYNCBRIBOX) {
 			String tlfAndPath = command.substring("runprofile".length());
 			if (SyncriBoxMain.getInstance() == null) {
 				out.write(("Singleton is null. \r\n").getBytes());

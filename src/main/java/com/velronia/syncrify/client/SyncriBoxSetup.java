@@ -33,7 +33,7 @@ public class SyncriBoxSetup extends MacLaunchdService {
 		} else {
 
 			// make sure app path value was resolved.
-			String appPath = this.getAppPath(ServiceKind.SyncriBox);
+			String appPath = this.getExecutableName(ServiceKind.SyncriBox);
 			if (appPath == null || appPath.isEmpty()) {
 				this.errorMessage = "Unable to located the path for the app.";
 				return false;

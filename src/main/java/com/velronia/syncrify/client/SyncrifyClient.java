@@ -146,7 +146,7 @@ public class SyncrifyClient {
 
 	
 	public static boolean isWebClientAvailable() {
-		String candidate = "com.velronia.syncrify.client.web.EmptyClass";
+		String candidate = "com.velronia.syncrify.client.web.WebClient";
 		try {
 			Class.forName(candidate);
 			return true;
@@ -301,7 +301,7 @@ public class SyncrifyClient {
         	}
 
         	if (oneEntry.equalsIgnoreCase("-statViewer")  ){       
-        		new JobStatusTray().showViewer();
+        		new JobStatusTray().start2();
         		return;
         	}
         	
@@ -400,7 +400,7 @@ public class SyncrifyClient {
 		
 		if (startDebugServer || ClientProfile.getInstance().isEnableMonitoring()){
 			MonitorRegistry.getInstance().setEnabled(true);
-			StatusServer.getInstance(debugPort, StatusServer.ServerType.SYNCRIFY_GUI);
+			SyncrifyStatusServer.getInstance(debugPort, SyncrifyStatusServer.ServerType.SYNCRIFY_GUI);
 		}
 		
 		ClientProfile.getInstance().updateBuildNumber();
@@ -615,7 +615,7 @@ public class SyncrifyClient {
 			
 			if (! ClientFX.loadClientFX(args4Fx, appTitle)){
 				LoggingFW.log(30000, "SyncrifyClient", ClientContext.getInstance().getLogPrefix() + "Unable to launch newer Syncrify Client. Ensure Loader.jar is updated.");
-				MainFrame.getInstance().buildUi();
+				MainFrame.getInstance().buildFrame();
 				showMainFrame(appTitle);
 			}
 		}

@@ -10,7 +10,7 @@ import java.util.GregorianCalendar;
 public class WindowsScheduleManager implements ProfileCallback {
 
 	@Override
-    public boolean createTask( String smiProfileName ) {
+    public boolean canSchedule( String smiProfileName ) {
 		
 		String applicationPath 		= System.getProperty( "user.dir" );
 		String applicationArgument 	= "\"" + smiProfileName + ClientProfile2.profileExtension + "\"";
@@ -24,7 +24,7 @@ public class WindowsScheduleManager implements ProfileCallback {
     }
 
     @Override
-    public void deleteTask2( String smiProfileName ) {
+    public void deleteTask( String smiProfileName ) {
     	
     	boolean result = WindowsTaskScheduler.getInstance().deleteTask( getJobName( smiProfileName ));
     	if ( false == result ) {
@@ -86,9 +86,9 @@ public class WindowsScheduleManager implements ProfileCallback {
 	}
 
 	@Override
-    public String getTaskDetails( String taskID ) {
+    public String getDescription( String taskID ) {
 	    
-        if ( !isTaskScheduled( taskID )) {
+        if ( !hasSchedule( taskID )) {
         	return NOT_SCHEDULED;
         }
          
@@ -134,7 +134,7 @@ public class WindowsScheduleManager implements ProfileCallback {
     }
 
     @Override
-    public void editTask2(String taskID) {
+    public void addSchedule(String taskID) {
 		
     	String response = WindowsTaskScheduler.getInstance().editTask( getTaskName( taskID ));    	
     	if ( response != null ) {
@@ -143,7 +143,7 @@ public class WindowsScheduleManager implements ProfileCallback {
 	}
 
     @Override
-	public boolean isTaskScheduled(String taskID ) {
+	public boolean hasSchedule(String taskID ) {
 		
 		if ( false == WindowsTaskScheduler.getInstance().isValid() ) {
     		LoggingFW.log( 40000, this, "Unable to load native library for Task Scheduler" );

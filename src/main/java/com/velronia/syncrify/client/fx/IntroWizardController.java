@@ -459,7 +459,7 @@ public class IntroWizardController implements Initializable {
 				if (remoteFolderName.equalsIgnoreCase(localPath))
 					localPath = "";
 			}
-			row.entry = holder;
+			row.source = holder;
 			row.folderName = remoteFolderName;
 			row.folderPath = localPath;
 			restoreRowData.add(row);
@@ -472,13 +472,13 @@ public class IntroWizardController implements Initializable {
 			int selectedRow = grdRestorePaths.getSelectionModel().getSelectedIndex();
 			if (selectedRow < 0 || selectedRow >= restoreRowData.size()) return;
 			RestorePathHolder oneRow = restoreRowData.get(selectedRow);
-			File oldFile = new File(oneRow.entry.getIncludedFileName());
+			File oldFile = new File(oneRow.source.getIncludedFileName());
 			if (oneRow.folder) {
 				DirectoryChooser directoryChooser = new DirectoryChooser();
 				if (oldFile.exists()) directoryChooser.setInitialDirectory(oldFile);
 				File selected = directoryChooser.showDialog(grdRestorePaths.getScene().getWindow());
 				if (selected != null) {
-					oneRow.entry.setIncludedFileName(selected.getAbsolutePath());
+					oneRow.source.setIncludedFileName(selected.getAbsolutePath());
 					oneRow.folderPath = selected.getAbsolutePath();
 					grdRestorePaths.refresh();
 				}
@@ -490,7 +490,7 @@ public class IntroWizardController implements Initializable {
 				}
 				File selected = fileChooser.showOpenDialog(grdRestorePaths.getScene().getWindow());
 				if (selected != null) {
-					oneRow.entry.setIncludedFileName(selected.getAbsolutePath());
+					oneRow.source.setIncludedFileName(selected.getAbsolutePath());
 					oneRow.folderPath = selected.getAbsolutePath();
 					grdRestorePaths.refresh();
 				}

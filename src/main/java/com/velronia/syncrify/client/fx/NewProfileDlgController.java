@@ -168,7 +168,7 @@ public class NewProfileDlgController implements Initializable {
 			@Override
 			public void run() {
 				for (String p : profileNames) {
-					if (p.trim().equalsIgnoreCase(SyncrifyClient.hiddenProfileName)) {
+					if (p.trim().equalsIgnoreCase(SyncrifyClient.decodedText)) {
 						String msg = LocalizedManager.getInstance().getMessage (LocalizedManager.getInstance().getHiddenKey(1));
 						GlobFx.showError(LocalizedManager.getInstance().getMessage ("LOG_ERROR"), msg);
 						txtProfileName.setEditable (false);

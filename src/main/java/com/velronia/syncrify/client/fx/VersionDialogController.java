@@ -315,7 +315,7 @@ public class VersionDialogController implements Initializable {
   private boolean sendMessageToServer(String subtype) {
     SyncriServerClient cUtils = new SyncriServerClient();
     RemoteVersionService serverFile = cUtils.buildBackupRecord(clientOperations.getCurrentProfile(),
-        clientOperations.getSelectedTopLevelFolder().getTopLevelFolder(), currentFile);
+        clientOperations.getSelectedTopLevelFolder().getIncludedFileName(), currentFile);
 
     serverFile.setServerUrl(clientOperations.getCurrentProfile().resolveServerHost(-1, false));
 

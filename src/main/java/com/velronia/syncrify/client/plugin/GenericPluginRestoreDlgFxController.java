@@ -58,7 +58,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable {
 		SyncriServerClient cUtils = new SyncriServerClient();
 		BackupSelectionEntry temporaryHolder = thePlugin.createHolder();
 		theProfile.getIncludedObjects().add(temporaryHolder);
-		RemoteVersionService serverFile = cUtils.createServerFile(theProfile,
+		RemoteVersionService serverFile = cUtils.buildBackupRecord(theProfile,
 				temporaryHolder.getIncludedFileName(), thePlugin.getDatabaseFile(dbName));
 		serverFile.setServerUrl(theProfile.resolveServerHost(-1, false) );
 		
@@ -162,7 +162,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable {
 				cmbDatabase.getItems().addAll( mysqlPlugin.getSettings().getDatabaseNames() );
 			} else if (thePlugin instanceof SqlServerPlugin) {
 				SqlServerPlugin sqlPlugin = (SqlServerPlugin) thePlugin;
-				cmbDatabase.getItems().addAll(sqlPlugin.getConfig().getDatabaseNames());
+				cmbDatabase.getItems().addAll(sqlPlugin.getConfig().getDatabaseNameList());
 			} 
 			
 			if (cmbDatabase.getItems().size() > 0 ) {

@@ -114,7 +114,7 @@ public abstract class RestoreDialogBase extends JDialog {
 		
 		BackupSelectionEntry temporaryHolder = this.plugin.createHolder();
 		profile.getIncludedObjects().add(temporaryHolder);
-		RemoteVersionService serverFile = cUtils.createServerFile(profile,
+		RemoteVersionService serverFile = cUtils.buildBackupRecord(profile,
 				temporaryHolder.getIncludedFileName(), this.plugin.getDatabaseFile(null));
 		serverFile.setServerUrl(profile.resolveServerHost(-1, false) );
 		

@@ -233,7 +233,7 @@ public class CommandClientHandler extends StatusClientHandler {
 		data.append("Root directories:  ").append(CommonUtils.join(File.listRoots(), ",")).append("\r\n");
 		if(OsDetector.isMac()){
 			MacLaunchdService macSer = new MacLaunchdService();
-			data.append("Exe Path on Mac:   ").append(macSer.getExePath(MacLaunchdService.ServiceKind.SyncrifyService)).append("\r\n");			
+			data.append("Exe Path on Mac:   ").append(macSer.getExecutableName(MacLaunchdService.ServiceKind.SyncrifyService)).append("\r\n");			
 		}
 		writeResponse (out, data.toString());
 	}

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.FileDiffReporter;
 import app.net2.HttpClient;
-import com.velronia.syncrify.client.MacServiceManager;
+import com.velronia.syncrify.client.MacLaunchdService;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
 
@@ -719,8 +719,8 @@ public class ServiceHelper {
 						if ( includedObject == null ) {
 							LoggingFW.log(40000, this, "Unable to synchronize. IncludedObject not found: " + topLevelFolder + ". Profile: " + profileName );							
 						} else {
-							topLevelFolder = includedObject.getPath();
-							remainingPath  = includedObject.resolve( remainingPath ).getAbsolutePath();
+							topLevelFolder = includedObject.getIncludedFileName();
+							remainingPath  = includedObject.resolveFile( remainingPath ).getAbsolutePath();
 							
 							String[] baseCommandLine = buildProfileCommand( profileName );
 							List <String> cmdLineList = new ArrayList<>();							
@@ -791,15 +791,15 @@ public class ServiceHelper {
 	}
 	private void restartMacService() {
 
-		MacServiceManager pMan = new MacServiceManager();
+		MacLaunchdService pMan = new MacLaunchdService();
 
-		int retCode = pMan.getServiceStatus();
+		int retCode = pMan.queryStatus();
 		if ( retCode == 0 ) { // Not registered
 			LoggingFW.log( 40000, this, "Unable to restart service on Mac. Service is not registered");
 			return;
 
 		} else if ( retCode == -1 ) { // Registered, but not running. Run it using launchctl 					
-			if ( pMan.loadService() ) {
+			if ( pMan.loadProfile() ) {
 				LoggingFW.log( 20000, this, "Successfully started service." );
 			} else {
 				LoggingFW.log( 40000, this, "Unable to run launchctl load for service." );								
@@ -810,12 +810,12 @@ public class ServiceHelper {
 			LoggingFW.log( 20000, this, "Service is already running. Will stop and restart." );
 			
 			// Running. Stop first
-			if ( pMan.unloadService() ) {
+			if ( pMan.unloadProfile() ) {
 				LoggingFW.log( 20000, this, "Successfully ran launchctl to unload service" );				
 			}
 			CommonUtils.sleepMillis(1000);
 			
-			if ( pMan.loadService() ) {
+			if ( pMan.loadProfile() ) {
 				LoggingFW.log( 20000, this, "Successfully started service." );
 			} else {
 				LoggingFW.log( 40000, this, "Unable to run launchctl load for service." );								
@@ -824,9 +824,9 @@ public class ServiceHelper {
 		}
 	}
 	private void installService() {
-		BackupDefinition installer = new BackupDefinition();  
-		installer.install(false);
-		installer.install(true);
+		ServiceWrapperConfig installer = new ServiceWrapperConfig();  
+		installer.installService(false);
+		installer.installService(true);
 	}
 	
     public void restartClient() {

@@ -99,18 +99,18 @@ public class SyncriBoxController {
 
 	@FXML
 	protected void btnCancelClicked(ActionEvent event) {
-		viewer.close(false);
+		viewer.shutdownOrHide(false);
 	}
 
 	@FXML
 	protected void btnOkClicked(ActionEvent event) {
 		// Get a list of the top level folders from the list, and pass it to viewer
-		viewer.save(serverUrl.getText(), uid.getText(), pwd.getText(), folders.getItems(), dirty);
+		viewer.connectAndSync(serverUrl.getText(), uid.getText(), pwd.getText(), folders.getItems(), dirty);
 	}
 
 	@FXML
 	protected void btnTestClicked(ActionEvent event) {
-		viewer.testConnection(serverUrl.getText(), uid.getText(), pwd.getText());
+		viewer.saveCredentials(serverUrl.getText(), uid.getText(), pwd.getText());
 	}	
 
 	/**
@@ -134,7 +134,7 @@ public class SyncriBoxController {
 					if (theFile.exists()) {		// sanity check
 						Desktop.getDesktop().open(theFile);
 					} else {
-						viewer.showMessage ("", LocalizedManager.getInstance().getPatternMessage
+						viewer.showError ("", LocalizedManager.getInstance().getPatternMessage
 								("ERROR_INVALID_PATH", theFile.getAbsolutePath()));
 					}
 				}

@@ -211,7 +211,7 @@ implements FileWatchListener
 		}
 		
 		// Apply the new configuration to backup watcher
-		if( backupWatcher!= null) backupWatcher.applyConfig( conf);
+		if( backupWatcher!= null) backupWatcher.setConfig( conf);
 		
 		ClientProfile2 aProfile= ClientProfile2.findOrCreateSyncriBox( credentials.getUid(), true);
 		aProfile.setServerUrl( credentials.getServerUrl());
@@ -338,9 +338,9 @@ implements FileWatchListener
     	if( activeProfile== null) return 1;
     	        
         // Ensure that the local encryption key matches the key on server
-        if( backupWatcher.checkEncryptionKey( activeProfile.getEncryptionKey())== false) {
+        if( backupWatcher.verifyPassword( activeProfile.getEncryptionKey())== false) {
         	LoggingFW.log( 30000, this, "Encryption password does not match with server's key");
-        	activeProfile.setEncryptionKey( backupWatcher.getStoredKey());
+        	activeProfile.setEncryptionKey( backupWatcher.getPassword());
         	activeProfile.save( false);
         }
 
@@ -776,11 +776,11 @@ implements FileWatchListener
 		ClientBackupListener runner= new ClientBackupListener();
 
 		// Pause the BackupWatcher while this thread runs the backup
-		backupWatcher.pauseWatching();
+		backupWatcher.showBusyStatus();
 		runner.runBackupForProfile( oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
 		
 		// Now that backup is completed, resume the Backup Watcher
-		backupWatcher.resumeWatching();
+		backupWatcher.showIdleStatus();
 
 		// If a full backup failed, retry it in about a minute
 		if( selectedFileOrFolder== null && topLevelFolderForSelectedFolder== null) {

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MacLaunchdService;
-import com.velronia.syncrify.client.StatusServer;
+import com.velronia.syncrify.client.SyncrifyStatusServer;
 import com.velronia.syncrify.client.SyncriBoxSetup;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.util.AuthConfig;
@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
 import app.util.OsDetector;
 import web.BuildInfo;
 
-public class SyncriBoxMain extends Application implements Base64Codec, SyncriBoxViewer {
+public class SyncriBoxMain extends Application implements BackupWatcher, SyncriBoxViewer {
 	private static final Object logSource = "SyncriBoxMain";
 
 	/**
@@ -109,7 +109,7 @@ public class SyncriBoxMain extends Application implements Base64Codec, SyncriBox
 		}
 
 		// Check whether the file is referring to the current jar
-		String clPath = registerar.findAppPath(MacLaunchdService.ServiceKind.SyncriBox);
+		String clPath = registerar.getExecutableName(MacLaunchdService.ServiceKind.SyncriBox);
 		if (clPath == null || clPath.isEmpty()) {
 			// nothing found. Nothing to do
 			return;
@@ -136,7 +136,7 @@ public class SyncriBoxMain extends Application implements Base64Codec, SyncriBox
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				StatusServer.getInstance(54110, StatusServer.ServerType.SYNCBRIBOX);
+				SyncrifyStatusServer.getInstance(54110, SyncrifyStatusServer.ServerType.SYNCBRIBOX);
 			}
 		};
 
@@ -229,7 +229,7 @@ public class SyncriBoxMain extends Application implements Base64Codec, SyncriBox
 		}
 
 		// Save credentials for the next run
-		BackupSettings.getInstance().setUid(uid);
+		SyncriBoxLoginStore.getInstance().setLogin(uid);
 		// Start file synchronization
 		startSync(folderNames, creds);
 		updateConfigFolderName();
@@ -498,7 +498,7 @@ public class SyncriBoxMain extends Application implements Base64Codec, SyncriBox
 	}
 
 	private void updateTitle() {
-		String version = " - " + BuildInfo.getInstance().getVersion();
+		String version = " - " + BuildInfo.getInstance().getVersionString();
 		if (config == null) {
 			stage.setTitle(ClientBranding.getInstance().getAppTitle("SyncriBox") + version);
 		} else {

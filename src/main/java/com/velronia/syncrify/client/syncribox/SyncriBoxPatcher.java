@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.service.ServiceHelper;
-import com.velronia.syncrify.client.service.ServiceLauncher;
+import com.velronia.syncrify.client.service.ServiceLauncherImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -77,7 +77,7 @@ public class SyncriBoxPatcher implements ScheduledTask {
 		}
 
 		// Call update service using the service helper.
-		ServiceHelper.updateClient(ServiceLauncher.CLIENT_JAR_NAME);
+		ServiceHelper.updateClient(ServiceLauncherImpl.CLIENT_JAR_NAME);
 
 	}
 

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.web;
 
 import config.AppSettings;
 
-import listener.ProgressListener;
+import app.net.ProgressListener;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.SyncriServerClient;
@@ -623,7 +623,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 			return;
 		}
 		StringBuffer buffer = new StringBuffer(1024);
-		buffer.append(SyncrifyClient.PROFILE_LIMIT_MARKER);
+		buffer.append(SyncrifyClient.decodedText);
 
 		boolean profileAlreadyExistsOnServer = false;
 		boolean limitReached = false;

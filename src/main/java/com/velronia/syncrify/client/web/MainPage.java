@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.web;
 
 import app.file.SharedFolderResolver;
 
-import tools.BlockInfo;
+import files.DummyFileWriter;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupReportRecord;
@@ -212,7 +212,7 @@ public class MainPage extends SyncrifyClientWebHandler {
     try {
       long writeEnd;
       long startTime = System.currentTimeMillis();
-      BlockInfo.createTestFile(file, fileSize);
+      DummyFileWriter.writeBytes(file, (int) fileSize);
       writeEnd = System.currentTimeMillis();
       InputStream is = new BufferedInputStream(new FileInputStream(file));
       byte buffer[] = new byte[4096];
@@ -863,8 +863,8 @@ public class MainPage extends SyncrifyClientWebHandler {
     params.setVersioningEnabled(selectedProfile.getVersionsToKeep() > 0);
     params.setOptions((short) 2);
     params.setRestoreFolderChanged(false);
-    if (results.getRestorePoint() != null) {
-      params.setDateToGoBack(results.getRestorePoint().toMillis(selectedProfile.getTimeZoneOffset()));
+    if (results.getSelectedVersion() != null) {
+      params.setDateToGoBack(results.getSelectedVersion().getTimeWithOffset(selectedProfile.getTimeZoneOffset()));
     }
 
     File topLevelFolderForSelectedEntry = selectedPlugin.getSourceFolder();
@@ -1079,7 +1079,7 @@ public class MainPage extends SyncrifyClientWebHandler {
         return;
       } else if (pLockedState == 3) {
         LoggingFW.log(10000, this,
-            "Profile is already locked. Profile name: " + jDesc.profile.getDisplayName());
+            "Profile is already locked. Profile name: " + jDesc.profile.getProfileFileName());
         request.getSession().setAttribute("currJobDesc", jDesc);
         displayErrorForLockedProfile();
         return;
@@ -1286,7 +1286,7 @@ public class MainPage extends SyncrifyClientWebHandler {
       deleteTopFoldersIfNecessary(currentProfile);
 
       currentProfile.save(true);
-      currentProfile.setResumePoint(-1, 0L);
+      // currentProfile.setResumePoint(-1, 0L); ClientProfile2 keeps no resume point; clearRwp below resets it on the server
       currentProfile.setDirty(false);
       new SyncriServerClient().clearRwp(currentProfile, false, true);
       setSuccess();

@@ -182,8 +182,8 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		request.getSession().setAttribute("SelectedPluginIndex", new Integer(5));		
 		if (plugin != null) {
 			BareMetalPlugin bmPlugin = (BareMetalPlugin)plugin;
-			request.setAttribute("selectedSourceVal", bmPlugin.getParams().getSourcePath());
-			request.setAttribute("selectedTargetVal", bmPlugin.getParams().getTargetPath());
+			request.setAttribute("selectedSourceVal", bmPlugin.getBareMetalParams().getSourceDrive());
+			request.setAttribute("selectedTargetVal", bmPlugin.getBareMetalParams().getDestinationDrive());
 		}
 		addBareMetalPlugin();
 	}
@@ -265,7 +265,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		request.setAttribute("friendlyName", ppPlugin.getSubfolderName());
 		request.setAttribute("direction", ppPlugin.getParams().getDirection() + "");
 		request.setAttribute("outputPath", ppPlugin.getParams().getOutputPath());
-		request.setAttribute("exePath", ppPlugin.getParams().getExePath());
+		request.setAttribute("exePath", ppPlugin.getParams().getScriptPath());
 		addPrePostPlugin(pluginIndex);
 	}
 
@@ -480,20 +480,20 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		if (modifiedPlugin == null) {
 			aPlugin = new BareMetalPlugin();
 			params = new BareMetalParams();
-			aPlugin.setParams(params);
-			aPlugin.setServerPath(currentProfile.resolveServerHost(-1, false));
-			aPlugin.setEnabled(true);
+			aPlugin.setBareMetalParams(params);
+			aPlugin.setServerUrl(currentProfile.resolveServerHost(-1, false));
+			aPlugin.setRestoreMode(true);
 			haveToAddNewPlugin = true;
 		} else {
 			aPlugin = (BareMetalPlugin) modifiedPlugin;
-			params = aPlugin.getParams();
+			params = aPlugin.getBareMetalParams();
 		}
 		// Get values from the request
-		params.setTargetPath(request.getParameter("targetPath"));
-		params.setSourcePath(request.getParameter("sourcePath"));
+		params.setDestinationDrive(request.getParameter("targetPath"));
+		params.setSourceDrive(request.getParameter("sourcePath"));
 		// Record params
 		try {
-			BareMetalPluginDlg.saveScriptParams(aPlugin.getDialog(), params);
+			BareMetalPluginDlg.saveScriptParams(aPlugin.getParams(), params);
 		} catch (ClientException e) {
 			setError(e.getMessage());
 			forwardParams(request, response);
@@ -550,7 +550,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 			addExchangePlugin();
 			return false;
 		}
-		ExchangeSetupDialog.fillScriptParams(aPlugin.getSetupDialog(), params);		
+		ExchangeSetupDialog.fillScriptParams(aPlugin.getParams(), params);		
 		// Record params
 		if (haveToAddNewPlugin) {
 			currentProfile.getPlugins().add(aPlugin);	// Add to plugin list
@@ -602,7 +602,7 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		tParams.setFileLocation(request.getParameter("tempFilePath"));
 		tParams.setFriendlyName(request.getParameter("friendlyName"));
 		tParams.setHostName(request.getParameter("serverHost"));
-		tParams.setPort(CommonUtils.parseIntOrDefault2(request.getParameter("serverPort"), 1433));
+		tParams.setPort(CommonUtils.parseIntOrDefault2(request.getParameter("serverPort"), 3306));
 		tParams.setPassword(request.getParameter("serverPassword"));
 		tParams.setRetainWorkFiles(request.getParameter("retainWorkFiles") != null);
 		tParams.setUserId(request.getParameter("serverLogin"));
@@ -741,11 +741,11 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		params.setDirection(CommonUtils.parseIntOrDefault2(request.getParameter("direction"), 0));
 		params.setFriendlyName(request.getParameter("friendlyName"));
 		params.setOutputPath(request.getParameter("outputPath"));
-		params.setExePath(request.getParameter("exePath"));
+		params.setScriptPath(request.getParameter("exePath"));
 
 		if (!params.isValid()) {
 			forwardParams(request, response);
-			setError(LocalizedManager.getInstance().getPatternMessage("ERROR_INVALID_PATH", params.getExePath()));
+			setError(LocalizedManager.getInstance().getPatternMessage("ERROR_INVALID_PATH", params.getScriptPath()));
 			addPrePostPlugin(pluginIndex);
 			return false;
 		}

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.ActivityTracker;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
-import com.velronia.syncrify.client.MacServiceManager;
+import com.velronia.syncrify.client.MacLaunchdService;
 import com.velronia.syncrify.client.SyncriServerClient;
 import com.velronia.syncrify.util.ClientBranding;
 
@@ -282,8 +282,8 @@ public abstract class SyncrifyClientWebHandler extends WorkerHandler {
 		
 		if ( request.getSession().getAttribute("registerSrvcTitle") == null 
 				&& request.getSession().getAttribute("unregisterSrvcTitle") == null) {
-			MacServiceManager pMan = new MacServiceManager() ;
-			int retCode = pMan.queryRegistration();
+			MacLaunchdService pMan = new MacLaunchdService() ;
+			int retCode = pMan.queryStatus();
 			if ( retCode == 0) {
 				request.getSession().setAttribute("registerSrvcTitle", LocalizedManager.getInstance().getMessage("MENU_REGISTER_SERVICE"));
 			} else {

@@ -103,14 +103,14 @@ public class WebClient {
 			return "";
 		}
 		
-		if (profileData.quota.quotaLimit <= 0) {
+		if (profileData.quota.filesSkipped <= 0) {
 			return "<span class='glyphicons glyphicons-sort'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.usedSpace);
+					+ CommonUtils.formatFileSize(profileData.quota.bytesTransferred);
 		} else {
 			return "<span class='glyphicons glyphicons-sort'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.usedSpace) + " / " 
+					+ CommonUtils.formatFileSize(profileData.quota.bytesTransferred) + " / " 
 					+ "<span class='glyphicons glyphicons-folder-flag'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.quotaLimit);		
+					+ CommonUtils.formatFileSize(profileData.quota.filesSkipped);		
 		}
 	}
 

@@ -79,9 +79,9 @@ public class WebJobHandler extends SyncrifyClientWebHandler {
 		long bytes = CommonUtils.randomInt(1000000, 10000000);
 		int beforeCount = ThroughputTracker.getInstance().getBlockCount();
 
-		ThroughputTracker.getInstance().recordIo( blockStartTime, bytes, ThroughputTracker.IoType.iotLocalDisk );
-		ThroughputTracker.getInstance().recordIo( blockStartTime, bytes + 500000L, ThroughputTracker.IoType.iotNetworkReceived );
-		ThroughputTracker.getInstance().recordIo( blockStartTime, bytes + 4000000L, ThroughputTracker.IoType.iotNetworkSend );
+		ThroughputTracker.getInstance().record( blockStartTime, bytes, ThroughputTracker.IoType.iotLocalDisk );
+		ThroughputTracker.getInstance().record( blockStartTime, bytes + 500000L, ThroughputTracker.IoType.iotNetworkReceived );
+		ThroughputTracker.getInstance().record( blockStartTime, bytes + 4000000L, ThroughputTracker.IoType.iotNetworkSend );
 
 
 		

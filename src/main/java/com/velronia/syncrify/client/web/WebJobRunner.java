@@ -1,23 +1,23 @@
 package com.velronia.syncrify.client.web;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.ClientPreferences;
-import com.velronia.syncrify.client.CommunicationUtils;
-import com.velronia.syncrify.client.EmailSubjects;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.SyncriServerClient;
+import com.velronia.syncrify.client.ReportSubjectBuilder;
+import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.BackupRunner;
-import com.velronia.syncrify.client.JobListener;
-import com.velronia.syncrify.client.JobLog;
-import com.velronia.syncrify.client.JobStatistics;
+import com.velronia.syncrify.client.BackupEventListener2;
+import com.velronia.syncrify.client.BackupLogResult;
+import com.velronia.syncrify.client.ClientStatusManager;
 import com.velronia.syncrify.client.LocalizedManager;
-import com.velronia.syncrify.client.LogBuilder;
-import com.velronia.syncrify.client.Profile;
-import com.velronia.syncrify.client.RestoreParameters;
-import com.velronia.syncrify.client.RestoreResult;
-import com.velronia.syncrify.client.RestoreTarget;
-import com.velronia.syncrify.client.ServerFile;
+import com.velronia.syncrify.client.BackupLogBuilder;
+import com.velronia.syncrify.client.ClientProfile2;
+import com.velronia.syncrify.client.RestoreOptions;
+import com.velronia.syncrify.client.TransferStatus;
+import com.velronia.syncrify.client.ClientOptions;
+import com.velronia.syncrify.client.RemoteVersionService;
 import com.velronia.syncrify.client.ClientContext;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -25,10 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import utility.TempFileManager;
-import utility.Utils;
+import app.util.CommonUtils;
+import app.util.TempFiles;
 
-public class WebJobRunner implements JobListener {
+public class WebJobRunner implements BackupEventListener2 {
 	public static final int BKS_ASK_QUESTION = 1;
 	public static final int BKS_INVALID_PROFILE = 4;
 	public static final int BKS_NOTHING_TO_BACKUP = 3;
@@ -56,14 +56,14 @@ public class WebJobRunner implements JobListener {
 	class RestoreState {
 		File backupFile;
 		long lastModified;
-		Profile profile;
+		ClientProfile2 profile;
 		File originalFile;
 	}
 
 	private static WebJobRunner singleton = null;
 	private boolean aborted;
 	private int currentlyRunningBackupIndex;
-	private Profile currentProfile;
+	private ClientProfile2 currentProfile;
 
 	public static WebJobRunner getInstance() {
 		if (singleton == null) {
@@ -81,7 +81,7 @@ public class WebJobRunner implements JobListener {
 	private JobResults lastJobResults;
 	private String lastQuestion;
 	private File logFileForLastRun;
-	private JobLog logHolder;
+	private BackupLogResult logHolder;
 	private boolean noNeedToDisplayLogAtTheEndOfAJob;
 	private int percentComplete;
 	private int preferredHostIndex = 0;
@@ -115,35 +115,35 @@ public class WebJobRunner implements JobListener {
 		if (!aborted && success != -2) {
 			logHolder = buildLog(currentProfile, success, timeElapsed, true, logFileForLastRun, licenseType, htmlReport);
 		} else {
-			logHolder = new JobLog();
-			logHolder.summary = LocalizedManager.getInstance().getMessage("LM_BACKUP_ABORTED");
+			logHolder = new BackupLogResult();
+			logHolder.logText = LocalizedManager.getInstance().getMessage("LM_BACKUP_ABORTED");
 		}
 		LoggingFW.log(10000, "WebJobRunner",
 				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("About to send email if necessary").toString());
-		if (ClientPreferences.getInstance().isEmailNotificationEnabled() && success != -2) {
-			CommunicationUtils cUtils = new CommunicationUtils();
-			String serverUrl = cUtils.buildServerUrl(currentProfile.getServerAddress(-1, false), "usps");
-			EmailSubjects subjectHolder = cUtils.getSubjectTemplates(currentProfile.getEmailSettings());
+		if (ClientProfile.getInstance().isSendEmailAlways() && success != -2) {
+			SyncriServerClient cUtils = new SyncriServerClient();
+			String serverUrl = cUtils.buildOperationUrl(currentProfile.resolveServerHost(-1, false), "usps");
+			ReportSubjectBuilder subjectHolder = cUtils.fetchEmailSubjects(currentProfile.getPreferredServer());
 			String subject;
 			if (success == 0) {
-				subject = subjectHolder.getSuccessSubject(currentProfile);
+				subject = subjectHolder.buildSuccessSubject(currentProfile);
 			} else if (success == -1) {
-				subject = subjectHolder.getFailureSubject(currentProfile);
+				subject = subjectHolder.buildFailureSubject(currentProfile);
 			} else {
-				subject = subjectHolder.getWarningSubject(currentProfile);
+				subject = subjectHolder.buildSuccessWithErrorsSubject(currentProfile);
 			}
-			if (currentProfile.isEmailReportEnabled() && success != -3) {
-				cUtils.sendEmail(serverUrl, currentProfile.getReportRecipients(), currentProfile.getLoginId(), currentProfile.getLoginPassword(), subject,
-						logHolder.isHtml() ? logHolder.getHtmlLog() : logHolder.getTextLog(), logHolder.isHtml(), false);
+			if (currentProfile.isSendEmail() && success != -3) {
+				cUtils.sendEmailSimple(serverUrl, currentProfile.getUserEmail(), currentProfile.getPassword(), currentProfile.getEmailRecipients(), subject,
+						logHolder.isHtml() ? logHolder.getHtmlBody() : logHolder.getFullText(), logHolder.isHtml(), false);
 			}
 		}
 	}
 
-	private JobLog buildLog(Profile profile, int success, long timeTaken, boolean skipNoAction, File backupLogFile,
+	private BackupLogResult buildLog(ClientProfile2 profile, int success, long timeTaken, boolean skipNoAction, File backupLogFile,
 			int licenseType, boolean htmlReport) {
-		LogBuilder logBuilder = new LogBuilder();
-		return logBuilder.build(profile, success, backupLogFile, System.currentTimeMillis() - timeTaken,
-				System.currentTimeMillis(), skipNoAction, licenseType, ClientPreferences.getInstance().getReportSetting(), htmlReport);
+		BackupLogBuilder logBuilder = new BackupLogBuilder();
+		return logBuilder.buildLog(profile, success, backupLogFile, System.currentTimeMillis() - timeTaken,
+				System.currentTimeMillis(), skipNoAction, licenseType, ClientProfile.getInstance().isSendSummaryReport(), htmlReport);
 	}
 
 	@Override
@@ -168,8 +168,8 @@ public class WebJobRunner implements JobListener {
 		lastDisplayMessage = message;
 	}
 
-	private boolean ensureAtLeastOneTopLevelFolderExists(Profile theProfile) {
-		if (theProfile.getTopLevelFolders().size() <= 0 && theProfile.getTopLevelFiles().size() <= 0) {
+	private boolean ensureAtLeastOneTopLevelFolderExists(ClientProfile2 theProfile) {
+		if (theProfile.getIncludedObjects().size() <= 0) {
 			return false;
 		}
 		return true;
@@ -182,17 +182,17 @@ public class WebJobRunner implements JobListener {
 	}
 
 	/** Returns a copy of the profile set up for restoring; the original profile file is saved aside first */
-	public Profile flipToRestore(Profile currentProfile) {
+	public ClientProfile2 flipToRestore(ClientProfile2 currentProfile) {
 		if (currentProfile.getDirection() == 2) {
 			LoggingFW.log(40000, this,
 					"Wanted to restore a profile where direction is already Server-To-Client. Request denied.");
 			return null;
 		}
-		Profile copy = new Profile(currentProfile.getName());
+		ClientProfile2 copy = new ClientProfile2(currentProfile.getProfileName());
 		File original = copy.getProfileFile();
 		File backup = new File(original.getAbsoluteFile() + ".copy");
 		try {
-			Utils.copyFile(original, backup);
+			CommonUtils.copyFile(original, backup);
 		} catch (IOException e1) {
 			LoggingFW.log(40000, this,
 					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to copy ")
@@ -205,22 +205,22 @@ public class WebJobRunner implements JobListener {
 		restoringProfile.lastModified = original.lastModified();
 		restoringProfile.profile = currentProfile;
 		copy.setDirection(2);
-		copy.setScheduleEnabled(false);
-		copy.setDeleteRemovedFiles(false);
-		copy.setSendEmailReport(false);
-		copy.setRunPostJobTasks(false);
+		copy.setSchedulingType(3);
+		copy.setDeleteFromServer(false);
+		copy.setSendEmail(false);
+		copy.setDeleteFilesAfterBackup(false);
 		return copy;
 	}
 
 	public String getBackupLog() {
 		if (lastJobResults != null && logHolder != null) {
-			return logHolder.getTextLog();
+			return logHolder.getFullText();
 		}
 		return "";
 	}
 
 	public String getCurrentFolder() {
-		return JobStatistics.getInstance().getCurrentFolder();
+		return ClientStatusManager.getInstance().getCurrentlyProcessingFolder();
 	}
 
 	public int getCurrentRunningBackupIndex() {
@@ -228,12 +228,12 @@ public class WebJobRunner implements JobListener {
 	}
 
 	public String getCurrentTLFName() {
-		return JobStatistics.getInstance().getCurrentTopLevelFolderName();
+		return ClientStatusManager.getInstance().getCurrentTopLevelFolderName();
 	}
 
 	public String getHttpRequests() {
-		return new StringBuilder(String.valueOf(JobStatistics.getInstance().getSuccessfulRequests())).append("/")
-				.append(JobStatistics.getInstance().getSuccessfulRequests() + JobStatistics.getInstance().getFailedRequests()).toString();
+		return new StringBuilder(String.valueOf(ClientStatusManager.getInstance().getProcessedFileCount())).append("/")
+				.append(ClientStatusManager.getInstance().getProcessedFileCount() + ClientStatusManager.getInstance().getTotalErrors()).toString();
 	}
 
 	public String getJobCompletionQuestion() {
@@ -241,29 +241,29 @@ public class WebJobRunner implements JobListener {
 			if (lastJobResults.success >= 0) {
 				if (lastJobResults.success == 0) {
 					return LocalizedManager.getInstance()
-							.getPatternMessage("PROMPT_WANNA_SEE_LOG", Utils.formatDuration(lastJobResults.timeElapsed));
+							.getPatternMessage("PROMPT_WANNA_SEE_LOG", CommonUtils.formatElapsed(lastJobResults.timeElapsed));
 				}
 				return LocalizedManager.getInstance()
-						.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", Utils.formatDuration(lastJobResults.timeElapsed));
+						.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", CommonUtils.formatElapsed(lastJobResults.timeElapsed));
 			}
 			return LocalizedManager.getInstance()
-					.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", Utils.formatDuration(lastJobResults.timeElapsed));
+					.getPatternMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", CommonUtils.formatElapsed(lastJobResults.timeElapsed));
 		}
 		return null;
 	}
 
 	public String getJobCompletionTitle() {
 		if (lastJobResults != null && logHolder != null) {
-			return LocalizedManager.getInstance().getPatternMessage("STS_BACKUP_DONE", Utils.formatDuration(lastJobResults.timeElapsed));
+			return LocalizedManager.getInstance().getPatternMessage("STS_BACKUP_DONE", CommonUtils.formatElapsed(lastJobResults.timeElapsed));
 		}
 		return "";
 	}
 
 	public String getJobStartTime() {
-		if (JobStatistics.getInstance().getJobStartTime() == 0L) {
+		if (ClientStatusManager.getInstance().getStartTime() == 0L) {
 			return LocalizedManager.getInstance().getMessage("STS_INITIALIZING");
 		}
-		return Utils.formatDate(JobStatistics.getInstance().getJobStartTime());
+		return CommonUtils.formatDate(ClientStatusManager.getInstance().getStartTime());
 	}
 
 	public String getLastDisplayMessage() {
@@ -309,11 +309,11 @@ public class WebJobRunner implements JobListener {
 		if (currentProfile == null) {
 			return "-";
 		}
-		return currentProfile.getName();
+		return currentProfile.getProfileName();
 	}
 
-	private String getRelativePathOnServerForRestoration(Profile currentProfile, String path, File selectedFile) {
-		return Profile.getRelativePath(currentProfile.getFolderMappings(), path, selectedFile);
+	private String getRelativePathOnServerForRestoration(ClientProfile2 currentProfile, String path, File selectedFile) {
+		return ClientProfile2.relativeServerPathFor(currentProfile.getIncludedObjects(), path, selectedFile);
 	}
 
 	public int getThreadCount() {
@@ -321,24 +321,24 @@ public class WebJobRunner implements JobListener {
 	}
 
 	public String getTotalBytesTransferred() {
-		return Utils.formatBytes(JobStatistics.getInstance().getTotalBytes());
+		return CommonUtils.formatFileSize(ClientStatusManager.getInstance().getTotalBytesTransferred());
 	}
 
 	public int getTotalErrors() {
-		return JobStatistics.getInstance().getTotalErrors();
+		return ClientStatusManager.getInstance().getTotalErrors();
 	}
 
 	public int getTotalFilesTransfered() {
-		return JobStatistics.getInstance().getTotalFilesTransferred();
+		return ClientStatusManager.getInstance().getTotalFilesTransferred();
 	}
 
 	public int getTotalThreads() {
-		return JobStatistics.getInstance().getTotalThreads();
+		return ClientStatusManager.getInstance().getThreadCount();
 	}
 
 	public String getTotalTLFCountStr() {
-		return new StringBuilder("[").append(JobStatistics.getInstance().getCurrentTopLevelFolderIndex()).append("/")
-				.append(JobStatistics.getInstance().getTopLevelFolderCount()).append("]").toString();
+		return new StringBuilder("[").append(ClientStatusManager.getInstance().getCurrentTopLevelFolder()).append("/")
+				.append(ClientStatusManager.getInstance().getTotalTopLevelFolders()).append("]").toString();
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class WebJobRunner implements JobListener {
 		return noNeedToDisplayLogAtTheEndOfAJob;
 	}
 
-	public int isProfileLocked(Profile theProfile) {
+	public int isProfileLocked(ClientProfile2 theProfile) {
 		File lockFile = theProfile.getLockFile();
 		if (!lockFile.exists()) {
 			return 1;
@@ -371,7 +371,7 @@ public class WebJobRunner implements JobListener {
 		// Lock file older than three hours
 		if (lockFile.lastModified() < System.currentTimeMillis() - 10800000L) {
 			lastQuestion = LocalizedManager.getInstance()
-					.getPatternMessage("ERROR_LOCKED_PROF", Utils.formatDate(lockFile.lastModified()));
+					.getPatternMessage("ERROR_LOCKED_PROF", CommonUtils.formatDate(lockFile.lastModified()));
 			return 2;
 		}
 		return 3;
@@ -382,11 +382,11 @@ public class WebJobRunner implements JobListener {
 		return aborted;
 	}
 
-	public void prepareJob(Profile profile) {
+	public void prepareJob(ClientProfile2 profile) {
 		restoringProfile = null;
 		currentProfile = profile;
 		resetRunner();
-		LoggingFW.log(10000, "WebJobRunner", new StringBuilder("Preparing job for ").append(profile.getName()).toString());
+		LoggingFW.log(10000, "WebJobRunner", new StringBuilder("Preparing job for ").append(profile.getProfileName()).toString());
 	}
 
 	public void resetRunner() {
@@ -440,34 +440,34 @@ public class WebJobRunner implements JobListener {
 		LoggingFW.log(10000, "WebJobRunner",
 				new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Marking job completed for restore.").toString());
 		jobCompleted = true;
-		jobRunning = true;
+		jobRunning = false;
 		if (restoringProfile != null) {
 			restoreCompleted();
 		}
 	}
 
-	public boolean restoreOneFile(Profile currentProfile, String tlfPath, File selectedFile, RestoreTarget results) {
+	public boolean restoreOneFile(ClientProfile2 currentProfile, String tlfPath, File selectedFile, ClientOptions results) {
 		File actualFile = selectedFile;
-		if (!results.restoreToOriginalLocation) {
-			actualFile = new File(results.targetFolder, selectedFile.getName());
+		if (!results.enabled) {
+			actualFile = new File(results.label, selectedFile.getName());
 		}
 		noNeedToDisplayLogAtTheEndOfAJob = true;
-		IncludedFileHolder tempHolderForPlugin = null;
+		BackupSelectionEntry tempHolderForPlugin = null;
 		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
 		long start = System.currentTimeMillis();
 		int completedSuccessfully = 0;
 		DataOutputStream backupLogWriter = null;
 		File backupLogTempFile = null;
 		try {
-			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
+			backupLogTempFile = TempFiles.getInstance().createTempFile("sLog");
 			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(),
 					e);
 		}
 		BackupRunner runner = new BackupRunner(this);
-		if (runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, actualFile, relativePath, backupLogWriter,
-				tempHolderForPlugin, currentProfile.getRestoreFlags())) {
+		if (runner.restoreFile(new ClientProfile2(currentProfile.getProfileName()), selectedFile, actualFile, relativePath, backupLogWriter,
+				tempHolderForPlugin, currentProfile.getEncryptionKey())) {
 			completedSuccessfully++;
 		}
 		long end = System.currentTimeMillis();
@@ -477,7 +477,7 @@ public class WebJobRunner implements JobListener {
 		restoreCompleted(1, completedSuccessfully, end - start, backupLogTempFile);
 		if (completedSuccessfully == 0) {
 			try {
-				String errorLog = Utils.readFile(backupLogTempFile);
+				String errorLog = CommonUtils.readFileToString(backupLogTempFile);
 				LoggingFW.log(40000, this,
 						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
@@ -497,13 +497,13 @@ public class WebJobRunner implements JobListener {
 		return false;
 	}
 
-	public boolean restoreSelectedFile(Profile currentProfile, String tlfPath, File selectedFile, File targetFile) {
+	public boolean restoreSelectedFile(ClientProfile2 currentProfile, String tlfPath, File selectedFile, File targetFile) {
 		noNeedToDisplayLogAtTheEndOfAJob = true;
-		IncludedFileHolder tempIncludedFileHolder = null;
+		BackupSelectionEntry tempIncludedFileHolder = null;
 		DataOutputStream backupLogWriter = null;
 		File backupLogTempFile = null;
 		try {
-			backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
+			backupLogTempFile = TempFiles.getInstance().createTempFile("sLog");
 			backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(),
@@ -512,8 +512,8 @@ public class WebJobRunner implements JobListener {
 		String relativePath = getRelativePathOnServerForRestoration(currentProfile, tlfPath, selectedFile);
 		long start = System.currentTimeMillis();
 		BackupRunner runner = new BackupRunner(this);
-		boolean answer = runner.restoreFile(new Profile(currentProfile.getName()), selectedFile, targetFile, relativePath, backupLogWriter,
-				tempIncludedFileHolder, currentProfile.getRestoreFlags());
+		boolean answer = runner.restoreFile(new ClientProfile2(currentProfile.getProfileName()), selectedFile, targetFile, relativePath, backupLogWriter,
+				tempIncludedFileHolder, currentProfile.getEncryptionKey());
 		long end = System.currentTimeMillis();
 		try {
 			backupLogWriter.close();
@@ -521,7 +521,7 @@ public class WebJobRunner implements JobListener {
 		restoreCompleted(1, answer ? 1 : 0, end - start, backupLogTempFile);
 		if (!answer) {
 			try {
-				String errorLog = Utils.readFile(backupLogTempFile);
+				String errorLog = CommonUtils.readFileToString(backupLogTempFile);
 				LoggingFW.log(40000, this,
 						new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 						.append("Ran into errors while restoring file. Details: \r\n").append(errorLog).toString());
@@ -538,47 +538,47 @@ public class WebJobRunner implements JobListener {
 		return answer;
 	}
 
-	public RestoreResult restoreSelectedFolderWithVersions(Profile oneProfile, File topLevelFolderForSelectedEntry,
-			File selectedFile, RestoreParameters params, BackupPlugin selectedPlugin) {
+	public TransferStatus restoreSelectedFolderWithVersions(ClientProfile2 oneProfile, File topLevelFolderForSelectedEntry,
+			File selectedFile, RestoreOptions params, RestorePlugin selectedPlugin) {
 		noNeedToDisplayLogAtTheEndOfAJob = false;
 		BackupRunner runner = new BackupRunner(this);
-		String selectedProfile = oneProfile.getName();
+		String selectedProfile = oneProfile.getProfileName();
 		runner.interactive = true;
 		try {
 			if (oneProfile.isValid()) {
-				if (!oneProfile.lock(true)) {
+				if (!oneProfile.acquireLock(true)) {
 					LoggingFW.log(40000, this,
 							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to lock profile ")
-							.append(oneProfile.getName()).toString());
-					return new RestoreResult(LocalizedManager.getInstance()
+							.append(oneProfile.getProfileName()).toString());
+					return new TransferStatus(LocalizedManager.getInstance()
 							.getPatternMessage("ERROR_UNABLE_2_LOCK", oneProfile.getLockFile().getName()));
 				}
 				StringBuffer errorReason = new StringBuffer();
-				RestoreResult jobResult = runner.restoreFolder(oneProfile, topLevelFolderForSelectedEntry, selectedFile, params, errorReason,
+				TransferStatus jobResult = runner.restoreFolder(oneProfile, topLevelFolderForSelectedEntry, selectedFile, params, errorReason,
 						selectedPlugin);
-				if (!jobResult.isSuccessful()) {
-					jobResult.setErrorMessage(errorReason.toString());
+				if (!jobResult.isComplete()) {
+					jobResult.addReason(errorReason.toString());
 				}
 				if (!oneProfile.releaseLock()) {
 					LoggingFW.log(40000, this,
 							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
-							.append("Unable to release profile lock for: ").append(oneProfile.getName()).toString());
+							.append("Unable to release profile lock for: ").append(oneProfile.getProfileName()).toString());
 				}
 				return jobResult;
 			}
 			LoggingFW.log(40000, this,
 					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(selectedProfile)
 					.append(" is NOT a valid profile").toString());
-			return new RestoreResult(LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_READ_PROFILE"));
+			return new TransferStatus(LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_READ_PROFILE"));
 		} finally {
 			noNeedToDisplayLogAtTheEndOfAJob = true;
 		}
 	}
 
-	public boolean sendMessageToServer(Profile profile, String tlfPath, File selectedFile, String subtype, int verNum) {
-		CommunicationUtils cUtils = new CommunicationUtils();
-		ServerFile serverFile = cUtils.getServerFile(profile, tlfPath, selectedFile);
-		serverFile.setServerAddress(profile.getServerAddress(-1, false));
+	public boolean sendMessageToServer(ClientProfile2 profile, String tlfPath, File selectedFile, String subtype, int verNum) {
+		SyncriServerClient cUtils = new SyncriServerClient();
+		RemoteVersionService serverFile = cUtils.buildBackupRecord(profile, tlfPath, selectedFile);
+		serverFile.setServerUrl(profile.resolveServerHost(-1, false));
 		try {
 			if (subtype.equals("dn")) {
 				return serverFile.downloadVersion(verNum);
@@ -608,13 +608,13 @@ public class WebJobRunner implements JobListener {
 		if (!ensureAtLeastOneTopLevelFolderExists(jDesc.profile)) {
 			lastError = LocalizedManager.getInstance().getMessage("PROMPT_NO_FILE_SELECTED_B4_BACKUP");
 			LoggingFW.log(40000, this,
-					new StringBuilder("No top-level-folder found for profile: ").append(jDesc.profile.getName())
+					new StringBuilder("No top-level-folder found for profile: ").append(jDesc.profile.getProfileName())
 					.append(". Cannot proceed with job.").toString());
 			return 3;
 		}
 		if (!jDesc.profile.isValid()) {
 			LoggingFW.log(40000, this,
-					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(jDesc.profile.getName()).append(" is NOT a valid profile")
+					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(jDesc.profile.getProfileName()).append(" is NOT a valid profile")
 					.toString());
 			return 4;
 		}
@@ -624,14 +624,14 @@ public class WebJobRunner implements JobListener {
 				long startTime = System.currentTimeMillis();
 				try {
 					LoggingFW.log(10000, "WebJobRunner",
-							new StringBuilder("Starting backup for ").append(jDesc.profile.getName()).toString());
-					WebJobRunner.this.startBackupMT(jDesc.selectedFileOrFolder, jDesc.topLevelFolder, jDesc.singleFolderBackupRecursive,
+							new StringBuilder("Starting backup for ").append(jDesc.profile.getProfileName()).toString());
+					WebJobRunner.this.startBackupMT(jDesc.selectedFileOrFolder, jDesc.topLevelFolder, jDesc.recursive,
 							jDesc.profile, jDesc.doNotRestoreDeletedFiles);
 				} catch (Throwable e) {
 					LoggingFW.log(40000, this,
 							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(e.getMessage()).toString(), e);
 				}
-				if (jDesc.profile.getDirection() == 1 && Profile.wasModifiedSince(startTime, jDesc.profile.getName())) {
+				if (jDesc.profile.getDirection() == 1 && ClientProfile2.isProfileModifiedAfter(startTime, jDesc.profile.getProfileName())) {
 					LoggingFW.log(20000, this,
 							new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix()))
 							.append("TODO: Have to check if reloading is required.").toString());
@@ -648,7 +648,7 @@ public class WebJobRunner implements JobListener {
 	}
 
 	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder,
-			boolean singleFolderBackupRecursive, Profile theProfile, boolean doNotRestoreDeletedFiles) {
+			boolean singleFolderBackupRecursive, ClientProfile2 theProfile, boolean doNotRestoreDeletedFiles) {
 		BackupRunner runner = new BackupRunner(this);
 		runner.interactive = true;
 		runner.runBackup(theProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive,
@@ -656,7 +656,7 @@ public class WebJobRunner implements JobListener {
 		if (!theProfile.releaseLock()) {
 			LoggingFW.log(40000, this,
 					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append("Unable to release profile lock for: ")
-					.append(theProfile.getName()).toString());
+					.append(theProfile.getProfileName()).toString());
 		}
 	}
 
@@ -667,13 +667,13 @@ public class WebJobRunner implements JobListener {
 
 	@Override
 	public void updatePercentComplete(int percentComplete) {
-		if (!jobCompleted && JobStatistics.getInstance().getTopLevelFolderCount() > 0) {
-			if (JobStatistics.getInstance().isOverallProgress()) {
+		if (!jobCompleted && ClientStatusManager.getInstance().getTotalTopLevelFolders() > 0) {
+			if (ClientStatusManager.getInstance().isSelectiveBackup()) {
 				this.percentComplete = percentComplete;
 			} else {
 				// Scale the per-folder percentage into the overall progress across all top level folders
-				percentComplete = percentComplete / JobStatistics.getInstance().getTopLevelFolderCount()
-						+ currentlyRunningBackupIndex * 100 / JobStatistics.getInstance().getTopLevelFolderCount();
+				percentComplete = percentComplete / ClientStatusManager.getInstance().getTotalTopLevelFolders()
+						+ currentlyRunningBackupIndex * 100 / ClientStatusManager.getInstance().getTotalTopLevelFolders();
 				this.percentComplete = percentComplete;
 			}
 			return;

@@ -97,12 +97,12 @@ public class BareMetalPluginDlg extends JDialog {
 		File logPath = new File(ClientEnvironment.getInstance().getConfigFolderPath(),
 				"logs" + CommonUtils.fileSeparator + "BareMetal.log");
 		if (scriptPath.exists()) {
-			scriptParams.setWaitMode(0);
+			scriptParams.setDirection(0);
 			scriptParams.setEnabled(true);
-			scriptParams.setName("BareMetal_" + baremParams.getSourceDrive().charAt(0));
-			scriptParams.setLogFile(logPath.getAbsolutePath());
-			scriptParams.setLogEnabled(true);
-			scriptParams.setScriptFile(scriptPath.getAbsolutePath());
+			scriptParams.setFriendlyName("BareMetal_" + baremParams.getSourceDrive().charAt(0));
+			scriptParams.setOutputPath(logPath.getAbsolutePath());
+			scriptParams.setPreScript(true);
+			scriptParams.setScriptPath(scriptPath.getAbsolutePath());
 		} else {
 			LoggingFW.log(40000, "BareMetalPluginDlg", "Unable to save script parameters. " + scriptPath.getAbsolutePath() + " not found.");
 		}

@@ -36,7 +36,7 @@ import app.util.ExtensionFileFilter;
 public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 
 	private ExchangePluginParams exchangeParams;
-	private ExchangeRestoreFilter restoreFilter = null;
+	private PstFileFilter restoreFilter = null;
 	
 	public ExchangePlugin() {
 		exchangeParams = new ExchangePluginParams();
@@ -81,7 +81,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	 */
 	@Override
 	public String getSubfolderName() {
-		return params.getName();
+		return params.getFriendlyName();
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 		keywords.put("lblSharedFolderName", LocalizedManager.getInstance().getMessage("LBL_EXCHANGE_SFN"));
 		keywords.put("lblSharedFolderPath", LocalizedManager.getInstance().getMessage("LBL_EXCHANGE_SFP"));
 		keywords.put("lblTotalFiles", LocalizedManager.getInstance().getMessage("FDR_TOTAL_FILES"));
-		keywords.put("txtFriendlyName", getParams().getName() );
+		keywords.put("txtFriendlyName", getParams().getFriendlyName() );
 		keywords.put("txtSharedFolderName", getExchangeParams().getSharedFolderName());
 		keywords.put("txtSharedFolderPath", getExchangeParams().getSharedFolderPath() + "" );
 		keywords.put("txtTotalFiles", totalFiles + "");
@@ -232,7 +232,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	}
 	
 	public void setRestoreFilter(FilenameFilter filter ) {
-		restoreFilter = (ExchangeRestoreFilter)filter;
+		restoreFilter = (PstFileFilter)filter;
 	}
 
 
@@ -257,9 +257,9 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 		if ( direction == 2 && restoreFilter != null ) {
 			
 			// The restore filter is flagged while the restore script runs
-			restoreFilter.setScriptRunning(true);
+			restoreFilter.renamePsts(true);
 			boolean exitCodeWasSuccessfull = runScript(errorMessage, viewer, getRestoreScriptPath());
-			restoreFilter.setScriptRunning(false);
+			restoreFilter.renamePsts(false);
 			
 			if ( !exitCodeWasSuccessfull ) {
 				return false;
@@ -273,7 +273,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	
 	@Override
 	public String toString() {
-		return params.getName();
+		return params.getFriendlyName();
 	}
 	
 	private boolean checkBackupCreated( long startTime, StringBuffer errorMessage ) {

@@ -115,7 +115,7 @@ public class ExchangePluginDlgFxController implements Initializable {
 			@Override
 			public void run() {
 				if (validateEntries()) {
-					ExchangeSetupDialog.fillScriptParams(thePlugin.getPrePostParams(), thePlugin.getExchangeParams());
+					ExchangeSetupDialog.fillScriptParams(thePlugin.getParams(), thePlugin.getExchangeParams());
 					proceed = true;
 					closeWindow();
 				}

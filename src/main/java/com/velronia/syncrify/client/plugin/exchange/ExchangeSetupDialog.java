@@ -102,11 +102,11 @@ public class ExchangeSetupDialog extends JDialog {
 		File scriptPath = new File(exchangeParams.resolveScriptDir() + CommonUtils.fileSeparator + "CreateExchangeExport.cmd" );
 		File logPath = new File( ClientEnvironment.getInstance().getConfigFolderPath(), "logs" + CommonUtils.fileSeparator + "MSExchange.log" );
 		if ( scriptPath.exists() ) {
-			scriptParams.setRunPhase(0);
+			scriptParams.setDirection(0);
 			scriptParams.setEnabled(true);
-			scriptParams.setName("MS Exchange");
-			scriptParams.setLogPath(logPath.getAbsolutePath() );
-			scriptParams.setLogEnabled(true);
+			scriptParams.setFriendlyName("MS Exchange");
+			scriptParams.setOutputPath(logPath.getAbsolutePath() );
+			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(scriptPath.getAbsolutePath() );
 		} else {
 			LoggingFW.log(40000, "ExchangePluginDlg", "Unable to save script parameters. " + scriptPath.getAbsolutePath() + " not found." );

@@ -144,7 +144,7 @@ public class PstRestoreDialog extends JDialog {
 				pstNames.add(pstCheckBoxes.get(i).getText());
 			}
 		}
-		PstFileFilter filter = new PstFileFilter(new File(plugin.getExchangeParams().getExchangeFolder()), pstNames);
+		PstFileFilter filter = new PstFileFilter(new File(plugin.getExchangeParams().getSharedFolderPath()), pstNames);
 		plugin.setRestoreFilter(filter);
 	}
 
@@ -168,7 +168,7 @@ public class PstRestoreDialog extends JDialog {
 	//=========================================================
 	private void loadFileList() {
 		// Fetch list of local folder
-		File localFiles = new File(plugin.getExchangeParams().getExchangeFolder());
+		File localFiles = new File(plugin.getExchangeParams().getSharedFolderPath());
 
 		// Load all pst files in local folder. Accept only *.pst
 		ExtensionFileFilter filter = new ExtensionFileFilter();

@@ -143,14 +143,14 @@ public class MySQLDlgFxController implements Initializable {
     protected void handleOkayClicked(ActionEvent event) {
   	
     	plugin.getSettings().setFriendlyName(txtFriendlyName.getText());
-    	plugin.getSettings().setHost(txtHost.getText());
+    	plugin.getSettings().setHostName(txtHost.getText());
     	plugin.getSettings().setPort(Integer.parseInt(txtPort.getText()));
     	plugin.getSettings().setAutoRestore(chkAutoRestore.isSelected());
-    	plugin.getSettings().setDatabaseNames(getSelectedDbNamesAsCSV());
-    	plugin.getSettings().setTempFilePath(txtTempFilePath.getText());
+    	plugin.getSettings().setDatabaseName(getSelectedDbNamesAsCSV());
+    	plugin.getSettings().setFileLocation(txtTempFilePath.getText());
     	plugin.getSettings().setPassword(txtPassword.getText());
-    	plugin.getSettings().setRetainFiles(chkRetainFiles.isSelected());
-    	plugin.getSettings().setUser(txtUser.getText());
+    	plugin.getSettings().setRetainWorkFiles(chkRetainFiles.isSelected());
+    	plugin.getSettings().setUserId(txtUser.getText());
     	proceed = true;
     	closeWindow();
     }
@@ -178,7 +178,7 @@ public class MySQLDlgFxController implements Initializable {
     	}
     	String previouslySelectedValue = "";
     	if( plugin.getSettings() != null ){
-    		previouslySelectedValue = plugin.getSettings().getDatabaseNames();
+    		previouslySelectedValue = plugin.getSettings().getDatabaseName();
     	}
     	
     	selectValuesInDatabaseCombo( answer, previouslySelectedValue);
@@ -318,11 +318,11 @@ public class MySQLDlgFxController implements Initializable {
     		if( plugin.getSettings().getFriendlyName() != null ){
     			txtFriendlyName.setText(plugin.getSettings().getFriendlyName());
     		}
-    		if( plugin.getSettings().getTempFilePath() != null ){
-    			txtTempFilePath.setText(plugin.getSettings().getTempFilePath());
+    		if( plugin.getSettings().getFileLocation() != null ){
+    			txtTempFilePath.setText(plugin.getSettings().getFileLocation());
     		}
-        	if( plugin.getSettings().getHost() != null ){
-        		txtHost.setText(plugin.getSettings().getHost());
+        	if( plugin.getSettings().getHostName() != null ){
+        		txtHost.setText(plugin.getSettings().getHostName());
         	}
         	
         	txtPort.setText(""+plugin.getSettings().getPort());
@@ -330,15 +330,15 @@ public class MySQLDlgFxController implements Initializable {
         	if( plugin.getSettings().getPassword() != null ){
         		txtPassword.setText(plugin.getSettings().getPassword());
         	}
-        	if( plugin.getSettings().getUser() != null ){
-        		txtUser.setText(plugin.getSettings().getUser());
+        	if( plugin.getSettings().getUserId() != null ){
+        		txtUser.setText(plugin.getSettings().getUserId());
         	}
         	
         	chkAutoRestore.setSelected (plugin.getSettings().isAutoRestore());
-        	chkRetainFiles.setSelected(plugin.getSettings().isRetainFiles());
-        	if( plugin.getSettings().getDatabaseNames() != null ){
+        	chkRetainFiles.setSelected(plugin.getSettings().isRetainWorkFiles());
+        	if( plugin.getSettings().getDatabaseName() != null ){
         		
-        		selectValuesInDatabaseCombo( null, plugin.getSettings().getDatabaseNames());
+        		selectValuesInDatabaseCombo( null, plugin.getSettings().getDatabaseName());
         	}
     	}
     	

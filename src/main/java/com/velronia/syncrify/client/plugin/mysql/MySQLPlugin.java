@@ -389,7 +389,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	 * Returns the name of the subfolder where MySQL data will be saved.
 	 */
 	public String getSubfolderName() {
-		return settings.getName();
+		return settings.getFriendlyName();
 	}
 	
 	private File getRestoreFile(String dbName) {
@@ -468,7 +468,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	@Override
 	public boolean readConfig(Document document, Node child) {
 		MySqlParamsXmlHandler adapter = new MySqlParamsXmlHandler();
-		adapter.readConfig2(document, child, settings);
+		adapter.readConfig(document, child, settings);
 		return true;
 	}
 
@@ -643,7 +643,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	 */
 	@Override
 	public String toString() {
-		return settings.getName();
+		return settings.getFriendlyName();
 	}
 
 	public List<String> listDatabaseNames(String syncrifyServerUrl, String dbServerHost, int dbServerPort, String user, String password) {
@@ -685,7 +685,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 		keywords.put("lblDatabase", LocalizedManager.getInstance().getMessage("LBL_SQL_DATABASE"));
 		keywords.put("lblLogin", LocalizedManager.getInstance().getMessage("LBL_SQL_LOGIN"));
 		keywords.put("lblPath", LocalizedManager.getInstance().getMessage("LBL_TEMP_FILE_PATH"));
-		keywords.put("txtFriendlyName", getSettings().getName()); 
+		keywords.put("txtFriendlyName", getSettings().getFriendlyName()); 
 		keywords.put("txtHost", getSettings().getHostName());
 		keywords.put("txtPort", new StringBuilder().append(getSettings().getPort()).toString());
 		keywords.put("txtDatabase", getSettings().getDatabaseName());

@@ -77,7 +77,7 @@ public class MySqlParamsXmlHandler extends XmlConfigStore {
 		p.setFileLocation (getEmbeddedNodeValue(rootMySqlConfigNode, "fileLocation"));
 		p.setFriendlyName (getEmbeddedNodeValue(rootMySqlConfigNode, "friendlyName"));
 		p.setHostName     (getEmbeddedNodeValue(rootMySqlConfigNode, "sqlserverHost"));
-		p.setPort         (getEmbeddedNodeValueInt(rootMySqlConfigNode, "sqlserverPort", 1433));
+		p.setPort         (getEmbeddedNodeValueInt(rootMySqlConfigNode, "sqlserverPort", 3306));
 		
 		p.setPassword     (getEmbeddedNodeValue(rootMySqlConfigNode, "dbPwd"));
 		p.setUserId       (getEmbeddedNodeValue(rootMySqlConfigNode, "dbUser"));

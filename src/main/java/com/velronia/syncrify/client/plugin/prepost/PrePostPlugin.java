@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.prepost;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.BackupSelectionEntry;
-import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
@@ -29,6 +29,7 @@ import util.ScriptOutput;
 public class PrePostPlugin implements RestorePlugin {
 	protected PrePostParams  params     = new PrePostParams();
 	protected ScriptOutput   scriptOutput;
+	protected String         serverUrl;
 
 	@Override
 	public BackupSelectionEntry createHolder() {
@@ -112,8 +113,13 @@ public class PrePostPlugin implements RestorePlugin {
 		this.params = params;
 	}
 
+	/** The server the profile backs up to; kept for plugins whose scripts come from the server */
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
 	@Override
-	public boolean restoreFromProfile(ClientProfile profile, int direction, StringBuffer errorMessageBuffer,
+	public boolean restoreFromProfile(ClientProfile2 profile, int direction, StringBuffer errorMessageBuffer,
 			BackupEventListener2 viewer, int targetSrnBuild ) {
 		// Only run if this is pre-script and we are in right direction
 		if(	params.isPreScript() && direction ==  params.getDirection() ) { 
