@@ -13,6 +13,6 @@ public class ScheduleManagerFactory {
 		} else if ( OsDetector.isLinux() ) {
 			return new NullProfileManager();
 		}        
-        return new UnsupportedScheduleManager();
+        return new NullProfileManager();
     }
 }
