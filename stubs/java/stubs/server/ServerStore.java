@@ -21,6 +21,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.util.CommonUtils;
 import app.util.AesEncrypter;
 import app.util.DelimitedTokens;
 
@@ -512,14 +513,8 @@ public class ServerStore {
 	}
 
 	public static String readText(File f) {
-		try (Reader in = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-			StringBuilder answer = new StringBuilder();
-			char[] buffer = new char[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				answer.append(buffer, 0, n);
-			}
-			return answer.toString();
+		try {
+			return CommonUtils.readFileToString(f, "UTF-8");
 		}
 		catch (IOException e) {
 			throw new IllegalStateException("Unable to read " + f + ": " + e.getMessage(), e);

@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.config.XmlConfig;
+import app.util.CommonUtils;
 import app.util.AesEncrypter;
 import app.util.Base64Codec;
 import app.util.Md5Utils;
@@ -284,15 +285,6 @@ public class StandInServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static long parseLong(String s, long def) {
-		try {
-			return Long.parseLong(s.trim());
-		}
-		catch (RuntimeException e) {
-			return def;
-		}
-	}
-
 	// ---------------------------------------------------------------- operations
 
 	/**
@@ -318,7 +310,7 @@ public class StandInServer {
 			return Reply.text("6|0|0|0");
 		}
 		String profile = r.p("pr");
-		long quota = parseLong(store.userSetting(uid, "quota", "0"), 0);
+		long quota = CommonUtils.parseLongOrDefault(store.userSetting(uid, "quota", "0"), 0);
 		String selFilter = store.userSetting(uid, "selFilter", "").replace("|", "```");
 		return Reply.text("6|1|" + store.diskUsage(uid, null) + "|" + quota + "|" + selFilter + "|"
 				+ (profile == null ? -1 : store.diskUsage(uid, profile)));
@@ -465,7 +457,7 @@ public class StandInServer {
 			return Reply.text("ERROR: Invalid path " + key[1]);
 		}
 		Listing listing = new Listing(r.is("md5", "true"), !r.is("norecurse", "true"), r.is("includeDir", "2"),
-				(int) parseLong(r.p("maxFiles", "0"), 0));
+				(int) CommonUtils.parseLongOrDefault(r.p("maxFiles", "0"), 0));
 		synchronized (store) {
 			if (target.isFile()) {
 				listing.add(target, key[1]);
@@ -553,7 +545,7 @@ public class StandInServer {
 		}
 		synchronized (store) {
 			if (r.is("st", "dn") || r.is("st", "cleanup")) {
-				int number = (int) parseLong(r.p("vn", ""), Integer.MIN_VALUE);
+				int number = (int) CommonUtils.parseLongOrDefault(r.p("vn", ""), Integer.MIN_VALUE);
 				File rebuilt = new File(current.getParentFile(), "ver" + number + "_" + current.getName());
 				if (r.is("st", "cleanup")) {
 					rebuilt.delete();
@@ -595,7 +587,7 @@ public class StandInServer {
 			return Reply.text(AUTH_FAILED);
 		}
 		String login = r.p("uid");
-		boolean versioning = parseLong(store.userSetting(login, "versionsToKeep", "10"), 10) > 0;
+		boolean versioning = CommonUtils.parseLongOrDefault(store.userSetting(login, "versionsToKeep", "10"), 10) > 0;
 		return Reply.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<AuthConfig>\n"
 				+ "\t<EncPass>" + xmlEscape(new TextCodec().shiftDown(store.userSetting(login, "encPass", ""))) + "</EncPass>\n"
 				+ "\t<AppFolderName>" + xmlEscape(store.userSetting(login, "appFolderName", "SyncriBox")) + "</AppFolderName>\n"
@@ -763,10 +755,10 @@ public class StandInServer {
 		if (confirmed == null) {
 			return Reply.text("IGNORE_PLEASE\nLAT: " + now + "\n\n");
 		}
-		long since = parseLong(confirmed, 0);
+		long since = CommonUtils.parseLongOrDefault(confirmed, 0);
 		TreeSet<String> folders = new TreeSet<String>();
 		for (String[] change : store.changes(login)) {
-			if (change[2].equals(profile) && change[3].equals(tlf) && parseLong(change[1], 0) >= since) {
+			if (change[2].equals(profile) && change[3].equals(tlf) && CommonUtils.parseLongOrDefault(change[1], 0) >= since) {
 				folders.add(change[4].isEmpty() ? "." : "./" + change[4]);
 			}
 		}
@@ -817,7 +809,7 @@ public class StandInServer {
 		String login = r.p("uid");
 		String profile = r.p("pn", "");
 		if (r.is("st", "rwp")) {
-			long last = parseLong(String.valueOf(store.state(login, "rwp." + profile)), 0);
+			long last = CommonUtils.parseLongOrDefault(String.valueOf(store.state(login, "rwp." + profile)), 0);
 			long now = System.currentTimeMillis();
 			if (now - last < 3600000L) {
 				return Reply.text("002");
@@ -861,11 +853,11 @@ public class StandInServer {
 		if (!auth(r)) {
 			return Reply.xml(answer.append("\t<StatCode>-2</StatCode>\n</SyncriBoxSync>\n").toString());
 		}
-		long lastId = parseLong(r.p("lastid", "-1"), -1);
+		long lastId = CommonUtils.parseLongOrDefault(r.p("lastid", "-1"), -1);
 		List<String[]> changes = store.changes(r.p("uid"));
 		answer.append("\t<StatCode>1</StatCode>\n\t<LastId>").append(changes.isEmpty() ? "0" : changes.get(changes.size() - 1)[0]).append("</LastId>\n");
 		for (String[] change : changes) {
-			if (parseLong(change[0], 0) > lastId) {
+			if (CommonUtils.parseLongOrDefault(change[0], 0) > lastId) {
 				answer.append("\t<SyncriBoxArtifact><Id>").append(change[0]).append("</Id><ServerPath>").append(xmlEscape(change[3]))
 						.append("</ServerPath><DeeperFolderName>").append(xmlEscape(change[4])).append("</DeeperFolderName></SyncriBoxArtifact>\n");
 			}

@@ -370,23 +370,27 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	public void uploadBackupLog(String uid, String profileName, long jobStartTime, String serverUrl, File log, int filesTransferred,
 			long elapsed) {
 		brUrl = normalizeUrl(serverUrl);
-		File zipped = null;
 		try {
 			ReportUpload upload = new ReportUpload(0, 0);
-			upload.setUserEmail(uid);
-			upload.setProfileName(profileName);
-			upload.setJobStartTime(jobStartTime);
-			zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
-			zip(log, zipped, "summary.log");
-			upload.setSummaryFile(zipped);
 			upload.setFilesTransferred(filesTransferred);
-			exchange(upload, null);
+			sendLog(upload, uid, profileName, jobStartTime, log);
 		} catch (IOException | ClientException e) {
 			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to upload the log to " + serverUrl + ". " + e.getMessage());
+		}
+	}
+
+	/** Sends the log, zipped, in the upload together with the figures the caller set on it. */
+	private void sendLog(ReportUpload upload, String uid, String profileName, long jobStartTime, File log) throws IOException, ClientException {
+		upload.setUserEmail(uid);
+		upload.setProfileName(profileName);
+		upload.setJobStartTime(jobStartTime);
+		File zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
+		try {
+			zip(log, zipped, "summary.log");
+			upload.setSummaryFile(zipped);
+			exchange(upload, null);
 		} finally {
-			if (zipped != null) {
-				zipped.delete();
-			}
+			zipped.delete();
 		}
 	}
 
@@ -398,21 +402,16 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		closeLog();
 		boolean keepLog = settings != null && settings.getSaveClientBackupLog() && logFile != null && logFile.length() > 0;
 		BackupSummaryRequest summary = keepLog ? new ReportUpload(jobNumber, jobKey) : new BackupSummaryRequest(jobNumber, jobKey);
-		File zipped = null;
 		try {
-			if (keepLog) {
-				((ReportUpload) summary).setUserEmail(uid);
-				((ReportUpload) summary).setProfileName(profileName);
-				((ReportUpload) summary).setJobStartTime(jobStart);
-				zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
-				zip(logFile, zipped, "summary.log");
-				summary.setSummaryFile(zipped);
-			}
 			summary.setBytesTransferred(bytesTransferred);
 			summary.setFilesTransferred(filesTransferred);
 			summary.setTotalErrors(errors.getCount());
 			summary.setNextRunInMilliseconds(BuildInfo.getInstance().getBuildNumber() >= 795 ? 0 : -1);
-			exchange(summary, null);
+			if (keepLog) {
+				sendLog((ReportUpload) summary, uid, profileName, jobStart, logFile);
+			} else {
+				exchange(summary, null);
+			}
 
 			JobDetailsRequest details = new JobDetailsRequest(jobNumber, jobKey);
 			details.setSyncToken(jobKey);
@@ -423,10 +422,6 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			exchange(details, null);
 		} catch (IOException | ClientException e) {
 			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to report job " + jobNumber + " to " + serverUrl + ". " + e.getMessage());
-		} finally {
-			if (zipped != null) {
-				zipped.delete();
-			}
 		}
 		if (!restoring) {
 			complete();
