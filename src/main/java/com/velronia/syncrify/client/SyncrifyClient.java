@@ -173,6 +173,9 @@ public class SyncrifyClient {
 	 */
 	public static void main(String[] args) {
 
+		// Swing and JavaFX must load the same GTK; JavaFX 21 loads only GTK 3
+		if (System.getProperty("jdk.gtk.version") == null) System.setProperty("jdk.gtk.version", "3");
+
 		ClientEnvironment.getInstance();
 		
 		System.getProperty("use.default.ipstack");

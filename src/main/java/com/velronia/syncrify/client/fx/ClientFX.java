@@ -8,6 +8,7 @@ import com.velronia.syncrify.util.ClientBranding;
 import java.io.File;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.event.EventHandler;
@@ -27,6 +28,7 @@ public class ClientFX extends Application {
 	private static String 		appTitle;				// The application title. 
 	private Scene 				theMainScene;			// Main scene (since we will need to set css to it later on)
 	private Image				appIcon = null;			// The application Icon
+	private static final CompletableFuture<Boolean> started = new CompletableFuture<>();	// Whether the toolkit started
 	
 	public static ClientFX getInstance() { return singleton; }
 	
@@ -53,8 +55,23 @@ public class ClientFX extends Application {
 	
 	public static boolean loadClientFX(final String[] args, String theAppTitle) {
 		ClientFX.appTitle = theAppTitle;
-		Application.launch(ClientFX.class, args);
-		return true;
+		// Launch on a thread of its own: Application.launch blocks until the program ends, and the caller's thread
+		// (the Swing event thread) must stay free for the Swing dialogs the shell opens.
+		Thread launcher = new Thread(() -> {
+			try {
+				Application.launch(ClientFX.class, args);
+			} catch (Throwable t) {
+				LoggingFW.log(40000, LOG_STR, "Unable to launch the JavaFX client: " + t.getMessage(), t);
+				started.complete(false);
+			}
+		}, "ClientFX-Launcher");
+		launcher.start();
+		return started.join();
+	}
+	
+	@Override
+	public void init() {
+		started.complete(true);
 	}
 	
 	/*
