@@ -299,7 +299,7 @@ public class ClientProfile2 extends XmlConfigStore {
 		String remotePath = findServerPath(topLevelObjects, topLevelFolderPath);
 
 		String answer;
-		if (remotePath.length() == remoteFileName.length())
+		if (remotePath.length() == remoteFileName.length() || !remoteFileName.startsWith(remotePath + "/"))  // server root ("/" or "") lists bare names
 			answer = topLevelFolderPath + CommonUtils.fileSeparator + remoteFileName;
 		else
 			answer = topLevelFolderPath + CommonUtils.fileSeparator + remoteFileName.substring(remotePath.length() + 1);

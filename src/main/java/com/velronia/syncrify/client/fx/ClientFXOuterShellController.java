@@ -7,6 +7,7 @@ import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.BackupSelectionEntry;
 import com.velronia.syncrify.client.BackupEventListener2;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.client.ChildStatusHolder;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.util.ClientBranding;
 import java.io.File;
@@ -2041,7 +2042,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
         // Special negative values signal that no next run time is available
         long nextRunAt = currentProfile.computeNextBackupDelay(0L);
-        if (nextRunAt == -9223372036854775707L) {
+        if (nextRunAt == -9223372036854775707L || nextRunAt == -9223372036854775708L) {
             keywords.put("txtNextRun", "N/A");
             txtNextRunCt.setText("N/A");
         } else if (nextRunAt == -9223372036854775705L) {
@@ -2421,6 +2422,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 						long localFileLength = localFile.length();
 						if (timeMatched && localFileLength == oneFileOnServer.getSize()) {
 							oneNode.setfState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
+							resultCount.markStatus(localFile.getName(), ChildStatusHolder.CS_MATCHED);
 							continue; 
 						} else {
 							LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() 
