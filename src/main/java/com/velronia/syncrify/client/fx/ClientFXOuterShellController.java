@@ -3032,11 +3032,13 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					if(theController.isRestoreSelected()) {
 						if(!pullDataForRestore(theController.getRemoteServer(), theController.getLogin(),
 								theController.getPassword(), theController.getNormalizedProfileName())) {
-							cmbProfiles.getItems().add(currentProfile.getProfileName());
-							cmbProfiles.getSelectionModel().select(cmbProfiles.getItems().size() - 1);
-							loadCurrentProfile();
 							return;
 						}
+						currentProfile.save(false);		// the server's profile with the paths chosen, read back below
+						cmbProfiles.getItems().add(currentProfile.getProfileName());
+						cmbProfiles.getSelectionModel().select(cmbProfiles.getItems().size() - 1);
+						loadCurrentProfile();
+						return;
 					}else {
 						String msg = LocalizedManager.getInstance().getMessage("PROMPT_DUP_PROFILE");
 						if(GlobFx.askYesNo(theScene.getWindow(), msg) == false) {

@@ -89,6 +89,7 @@ public class NewProfileDlgController implements Initializable {
 		SyncriServerClient.ValidationResult error = new SyncriServerClient().validateServer(getPreferredHost(), txtLogin.getText(), modifiedPwd);
 		updateControlsAfterRunningTest (error==null? null : error.message, modifiedPwd);
 		if (error==null) {
+			fetchAvailableProfiles();		// profileExists() asks for them once the dialog is closed
 			profileCreated = true;
 			hideDialog ();				
 		}
