@@ -11,22 +11,26 @@ public class CheckComboBox<T> extends ComboBox<T> {
 	private final ListCheckModel<T> checkModel = new ListCheckModel<T>(getItems());
 
 	public CheckComboBox() {
-		setCellFactory(CheckBoxListCell.forListView(checkModel::flag));
-		ListCell<T> button = new ListCell<T>();
-		setButtonCell(button);
-		checkModel.getCheckedItems().addListener((javafx.collections.ListChangeListener<T>) c -> showChecked(button));
+		// The check box passes its clicks to the row, whose pick toggles the check once (below)
+		setCellFactory(list -> {
+			ListCell<T> cell = CheckBoxListCell.forListView(checkModel::flag).call(list);
+			cell.graphicProperty().addListener((o, was, now) -> { if (now != null) now.setMouseTransparent(true); });
+			return cell;
+		});
+		// The button shows the checked items as its prompt text, which the combo box shows whenever nothing is selected
+		checkModel.getCheckedItems().addListener((javafx.collections.ListChangeListener<T>) c -> showChecked());
 		// Picking an item toggles its check instead of selecting it
 		getSelectionModel().selectedItemProperty().addListener((o, was, now) -> {
 			if (now == null) return;
 			checkModel.flag(now).set(!checkModel.isChecked(now));
-			javafx.application.Platform.runLater(() -> { getSelectionModel().clearSelection(); showChecked(button); });
+			javafx.application.Platform.runLater(() -> getSelectionModel().clearSelection());
 		});
 	}
 
-	private void showChecked(ListCell<T> button) {
+	private void showChecked() {
 		StringBuilder sb = new StringBuilder();
 		for (T t : checkModel.getCheckedItems()) sb.append(sb.length() > 0 ? ", " : "").append(t);
-		button.setText(sb.toString());
+		setPromptText(sb.toString());
 	}
 
 	public IndexedCheckModel<T> getCheckModel() {

@@ -4084,6 +4084,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			}
 			if (currentProfile != null) {
 				theController.setPlugin(selectedPlugin);
+				theController.setServerUrl(currentProfile.resolveServerHost(-1, false));	// the server the driver is downloaded from
 			}
 			Stage aStage = new Stage();
 			Scene scene = new Scene(root);
@@ -4149,6 +4150,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			}
 			if (currentProfile != null) {
 				theController.setPlugin(selectedPlugin);
+				theController.setServerUrl(currentProfile.resolveServerHost(-1, false));	// the server the driver is downloaded from
 			}
 			Stage aStage = new Stage();
 			Scene scene = new Scene(root);

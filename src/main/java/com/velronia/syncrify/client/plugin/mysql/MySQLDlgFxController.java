@@ -346,6 +346,9 @@ public class MySQLDlgFxController implements Initializable {
     	btnOkay.setDisable(true);    	
 	}
 
+    public void setServerUrl(String url) {
+    	serverUrl = url;
+    }
     //=====================================================
 	private void testConnections() {
 		

@@ -151,6 +151,7 @@ public class PrePostScriptDlgFxController implements Initializable {
 		}
 		
 		cmbDirection.getSelectionModel().select( thePlugin.getParams().getDirection() );
+		validateEntries();
 	}
 	
 	private void validateEntries() {
