@@ -4187,6 +4187,12 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		updateBackupButtonLabel();
 	}
 
+	/** Builds the Swing window when the JavaFX client could not start (the constructor builds it only for client type 1) */
+	void buildUi() {
+		createComponents();
+		buildFrame();
+	}
+
 	void buildFrame() {
 		addCloseListener();
 		ClientBranding.getInstance();

@@ -618,7 +618,7 @@ public class SyncrifyClient {
 			
 			if (! ClientFX.loadClientFX(args4Fx, appTitle)){
 				LoggingFW.log(30000, "SyncrifyClient", ClientContext.getInstance().getLogPrefix() + "Unable to launch newer Syncrify Client. Ensure Loader.jar is updated.");
-				MainFrame.getInstance().buildFrame();
+				MainFrame.getInstance().buildUi();
 				showMainFrame(appTitle);
 			}
 		}
