@@ -47,7 +47,7 @@ class ScreenResourcesTest {
 	void everyFxmlViewLoadsWithItsController() throws Exception {
 		try {
 			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {		// by another screen test in this JVM
+		} catch (IllegalStateException startedByAnotherTest) {
 		}
 		Path resources = Path.of("src/main/resources");
 		try (Stream<Path> views = Files.walk(resources)) {
