@@ -3,6 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.util.ServerSettings;
+import com.velronia.syncrify.util.ServerVersionFile;
 import app.net.ReportListener;
 import app.protocol.BackupSummaryRequest;
 import app.protocol.BlockSignatureJob;
@@ -80,7 +81,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	private boolean restoring = false;
 
 	// Settings of the current job (startJob)
-	private String brUrl, uid, pwd, profileName, encryptionKey, jobSelectionFilter;
+	private String brUrl, serverUrl, uid, pwd, profileName, encryptionKey, jobSelectionFilter;
 	private int jobNumber = -1, direction, serverBuild, backupType;
 	private long jobKey, jobStart;
 	private boolean bidirectional, deleteFromServer, compress;
@@ -196,18 +197,31 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	 */
 	public int runBackup(ClientProfile2 profile, File selected, File topLevelFolder, boolean recursive, String selectionFilter, int direction, boolean doNotRestoreDeletedFiles) {
 		List<BackupSelectionEntry> folders = new ArrayList<BackupSelectionEntry>();
+		List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 		if (topLevelFolder != null) {
 			BackupSelectionEntry entry = profile.findByLocalPath(topLevelFolder.getAbsolutePath());
 			folders.add(entry != null ? entry
 					: new BackupSelectionEntry(topLevelFolder.getAbsolutePath(), profile.findServerPathForTopLevel(topLevelFolder.getAbsolutePath()), ""));
 		} else {
 			folders.addAll(profile.getIncludedNotExcluded());
+			// The whole profile: its plugins run too, and the folder each keeps its data in goes with the others
+			for (RestorePlugin plugin : profile.getPlugins()) {
+				if (plugin.isAvailable()) {
+					plugins.add(plugin);
+					BackupSelectionEntry holder = plugin.createHolder();
+					if (holder != null) {
+						folders.add(holder);
+					}
+				}
+			}
 		}
-		return runFolders(profile, folders, selected, recursive, selectionFilter, direction < 0 ? profile.getDirection() : direction, doNotRestoreDeletedFiles);
+		return runFolders(profile, folders, plugins, selected, recursive, selectionFilter, direction < 0 ? profile.getDirection() : direction,
+				doNotRestoreDeletedFiles, 0);
 	}
 
-	private int runFolders(ClientProfile2 profile, List<BackupSelectionEntry> folders, File selected, boolean recursive, String selectionFilter, int direction,
-			boolean doNotRestoreDeletedFiles) {
+	/** Runs the folders in one job, the plugins before and after them; with asOf > 0 restores them as they were then. */
+	private int runFolders(ClientProfile2 profile, List<BackupSelectionEntry> folders, List<RestorePlugin> plugins, File selected, boolean recursive,
+			String selectionFilter, int direction, boolean doNotRestoreDeletedFiles, long asOf) {
 		this.profile = profile;
 		openLog();
 		ClientStatusManager.getInstance().startBackup(true, selected != null);
@@ -218,15 +232,21 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				profile.isDeleteFilesAfterBackup(), profile.isUseVss());
 		if (job > 0) {
 			setBidirectional(direction == 1);
+			runPlugins(plugins, direction, true);
 			for (int i = 0; i < folders.size() && !stopped && !isPaused(); i++) {
 				BackupSelectionEntry entry = folders.get(i);
 				if (listener != null) {
 					listener.updateCurrentlyRunningBackupIndex(i);
 				}
+				if (asOf > 0) {
+					restoreAsOf(entry, selected, recursive, asOf);
+					continue;
+				}
 				transfer(profile, job, compress, uid, pwd, profileName, new File(entry.getIncludedFileName()), server, entry.getServerPath(),
 						profile.listExclusionsFor(entry), logWriter, encryptionKey, selectionFilter, false, profile.getTimeZoneOffset(), i, selected,
 						backupType, 0, recursive, entry, null);
 			}
+			runPlugins(plugins, direction, false);
 			reportJob(failed ? 2 : 1, job, server, jobKey, uid, profileName);
 		} else if (!restoring) {
 			complete();
@@ -243,6 +263,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			int numVersionsToKeep, int direction, int timeZoneOffset, String selectionFilter, boolean compress, int storageMode,
 			boolean deleteFromServer, int backupType, boolean skipNewer, boolean deleteFilesAfterBackup, boolean useVss) {
 		this.brUrl = normalizeUrl(serverUrl);
+		this.serverUrl = serverUrl;
 		this.uid = uid;
 		this.pwd = pwd;
 		this.profileName = profileName;
@@ -296,6 +317,25 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		pinger = new ServerPinger(jobNumber, jobKey, brUrl);
 		pinger.startPinging();
 		return jobNumber;
+	}
+
+	/**
+	 * The plugins' part of a job in its direction: before the folders restoreFromProfile (a database dumped, a
+	 * pre-script), after them restoreWithStatus with the outcome so far (a database reloaded, a post-script).
+	 * A plugin that fails is an error of the job.
+	 */
+	private void runPlugins(List<RestorePlugin> plugins, int direction, boolean before) {
+		RestorePlugin.RestoreStatus status = failed ? RestorePlugin.RestoreStatus.TDS_FAILURE
+				: errors.getCount() > 0 ? RestorePlugin.RestoreStatus.TDS_SUCCESS_WITH_ERRORS : RestorePlugin.RestoreStatus.TDS_SUCCESS;
+		for (RestorePlugin plugin : plugins) {
+			StringBuffer error = new StringBuffer();
+			if (before ? !plugin.restoreFromProfile(profile, direction, error, listener, serverBuild)
+					: !plugin.restoreWithStatus(direction, status, error, listener, serverBuild)) {
+				String message = "Plugin " + plugin.getSubfolderName() + " failed. " + error;
+				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + message);
+				writeEntry(message, 6, 0, 0);
+			}
+		}
 	}
 
 	private int fail(String message) {
@@ -465,27 +505,73 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		if (logWriter != null) {
 			this.logWriter = logWriter;
 		}
-		relativePath = relativePath.replace('\\', '/');
-		int slash = relativePath.lastIndexOf('/');
-		BackupJobConfig config = new BackupJobConfig(serverBuild, profile, jobNumber, false, uid, pwd, profileName, targetFile.getAbsoluteFile().getParentFile(),
-				server, brUrl, slash < 0 ? "" : relativePath.substring(0, slash), new ArrayList<String>(), this.logWriter, this.encryptionKey, "",
-				targetFile.getAbsoluteFile().getParentFile(), false, false, 0, 2, profile.getBackupType(), false, null, 0);
-		File named = new File(targetFile.getAbsoluteFile().getParentFile(), slash < 0 ? relativePath : relativePath.substring(slash + 1));
-		int result;
-		try {
-			result = restore(config, named, targetFile.getAbsoluteFile());
-		} catch (IOException | ClientException e) {
-			result = 1;
-			writeEntry(targetFile.getAbsolutePath() + " - " + e.getMessage(), 6, 0, 0);
-			showError(LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE", targetFile.getAbsolutePath(), e.getMessage()));
-		}
+		int result = restoreOne(relativePath, targetFile);
 		reportJob(result == 0 ? 1 : 2, jobNumber, server, jobKey, uid, profileName);
 		return result == 0;
 	}
 
+	/** Restores the file at relativePath on the server (below the profile) into targetFile, in the started job. */
+	private int restoreOne(String relativePath, File targetFile) {
+		relativePath = relativePath.replace('\\', '/');
+		int slash = relativePath.lastIndexOf('/');
+		BackupJobConfig config = new BackupJobConfig(serverBuild, profile, jobNumber, false, uid, pwd, profileName, targetFile.getAbsoluteFile().getParentFile(),
+				serverUrl, brUrl, slash < 0 ? "" : relativePath.substring(0, slash), new ArrayList<String>(), this.logWriter, this.encryptionKey, "",
+				targetFile.getAbsoluteFile().getParentFile(), false, false, 0, 2, profile.getBackupType(), false, null, 0);
+		File named = new File(targetFile.getAbsoluteFile().getParentFile(), slash < 0 ? relativePath : relativePath.substring(slash + 1));
+		try {
+			return restore(config, named, targetFile.getAbsoluteFile());
+		} catch (IOException | ClientException e) {
+			writeEntry(targetFile.getAbsolutePath() + " - " + e.getMessage(), 6, 0, 0);
+			showError(LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE", targetFile.getAbsolutePath(), e.getMessage()));
+			return 1;
+		}
+	}
+
+	/**
+	 * Restores the files of a folder (all, or the selected file or folder below it) as they were at the given time:
+	 * of each file on the server the latest version not newer than that, which the server rebuilds beside the file
+	 * (operation over) for the restore and removes after it. Files that came later are left out.
+	 */
+	private void restoreAsOf(BackupSelectionEntry entry, File selected, boolean recursive, long time) {
+		String root = entry.getIncludedFileName(), serverPath = entry.getServerPath();
+		RemoteVersionService versions = new RemoteVersionService();
+		versions.setServerUrl(serverUrl);
+		versions.setUid(uid);
+		versions.setPassword(pwd);
+		versions.setProfileName(profileName);
+		versions.setValid(true);
+		SyncriServerClient client = new SyncriServerClient();
+		try {
+			String below = ClientProfile2.relativeServerPath(root, serverPath, selected == null ? new File(root) : selected);
+			for (FileInfo file : client.parseFileEntries(client.fetchFileListShort(serverUrl, profileName, uid, pwd, encryptionKey, below, recursive,
+					false, false, false, 0))) {
+				String path = file.getPath().replace('\\', '/').replaceFirst("^/", "");
+				versions.setRelativePath(path);
+				List<ServerVersionFile> kept = file.isFolder() ? null : versions.fetchVersions(true);
+				ServerVersionFile version = kept == null ? null : versions.findVersionBefore(time, kept, profile.getTimeZoneOffset());
+				if (version == null || isPaused()) {
+					continue;
+				}
+				int number = version.getVersionNumber(), slash = path.lastIndexOf('/');
+				File target = new File(root, serverPath.isEmpty() ? path : path.substring(Math.min(path.length(), serverPath.length() + 1)));
+				if (number < 0) {
+					restoreOne(path, target);
+				} else if (versions.downloadVersion(number)) {
+					restoreOne(path.substring(0, slash + 1) + ServerVersionFile.versionPrefix(number) + path.substring(slash + 1), target);
+					versions.cleanupVersion(number);
+				} else {
+					writeEntry(target.getAbsolutePath() + " - the server could not rebuild version " + number, 6, 0, 0);
+				}
+			}
+		} catch (IOException e) {
+			addJob(root + ". " + e.getMessage(), null);
+		}
+	}
+
 	/**
 	 * Restores the selected folder (or file) of a top-level folder, into the folder the options name when it was
-	 * changed; newer local files are kept unless the options say to copy them.
+	 * changed; newer local files are kept unless the options say to copy them. With a date to go back the files are
+	 * restored as they were then (older versions); the plugin whose data it is, if any, runs its restore part.
 	 */
 	public TransferStatus restoreFolder(ClientProfile2 profile, File topLevelFolder, File selectedFile, RestoreOptions options, StringBuffer errorReason,
 			RestorePlugin plugin) {
@@ -495,9 +581,6 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		if (entry == null) {
 			errorReason.append(topLevelFolder.getAbsolutePath()).append(" is not a top-level folder of ").append(profile.getProfileName());
 			return new TransferStatus(errorReason.toString());
-		}
-		if (options.isVersioningEnabled() || plugin != null) {
-			LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix() + "Restoring older versions or plugin data is not done here; restoring the current files.");
 		}
 		File selected = selectedFile;
 		if (options.isRestoreFolderChanged() && options.getRestoreFolderPath() != null) {
@@ -509,7 +592,8 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		List<BackupSelectionEntry> folders = new ArrayList<BackupSelectionEntry>();
 		folders.add(entry);
 		profile.setSkipNewer(options.getOptions() == RestoreOptions.SKIP_NEWER_FILES);
-		int result = runFolders(profile, folders, selected, options.isRecursive(), null, 2, options.isDoNotRestoreDeletedFiles());
+		int result = runFolders(profile, folders, plugin == null ? List.<RestorePlugin>of() : List.of(plugin), selected, options.isRecursive(), null, 2, options.isDoNotRestoreDeletedFiles(),
+				options.getDateToGoBack());
 		closeLog();
 		if (listener != null) {
 			listener.restoreCompleted(processedFiles, filesTransferred, System.currentTimeMillis() - start, logFile);

@@ -1836,6 +1836,7 @@ public class ClientProfile2 extends XmlConfigStore {
 	public void copyFrom(ClientProfile2 other) {
 		// Copy simple values
 		backupType = other.backupType;
+		backupFlags = other.backupFlags;
 		compressFiles = other.compressFiles;
 		deleteFilesAfterBackup = other.deleteFilesAfterBackup;
 		deleteFromServer = other.deleteFromServer;
@@ -2127,6 +2128,7 @@ public class ClientProfile2 extends XmlConfigStore {
 		timeZoneOffsetAtCreateTime = getEmbeddedNodeValueInt("timeZoneOffsetAtCreateTime", timeZoneOffset);
 		useVss = getEmbeddedNodeValue("useVss", "false").equals("true");
 		backupType = getEmbeddedNodeValueInt("backupType", 0);
+		backupFlags = Long.parseLong(getEmbeddedNodeValue("backupFlags", "0"));
 		direction = getEmbeddedNodeValueInt("direction", -1);
 		emailFlag = getEmbeddedNodeValueInt("emailFlag", 0);
 		useClientCache = getEmbeddedNodeValue("useClientCache", "false").equals("true");
@@ -2374,6 +2376,11 @@ public class ClientProfile2 extends XmlConfigStore {
 		aNode = document.createElement("backupType");
 		aNode.appendChild(document.createTextNode(new StringBuilder().append(
 				getBackupType()).toString()));
+		rootNode.appendChild(extraPadding(3));
+		rootNode.appendChild(aNode);
+
+		aNode = document.createElement("backupFlags");
+		aNode.appendChild(document.createTextNode(String.valueOf(backupFlags)));
 		rootNode.appendChild(extraPadding(3));
 		rootNode.appendChild(aNode);
 

@@ -30,7 +30,7 @@ public abstract class SqlPluginBase {
 	public BackupSelectionEntry createHolder(){ 
 		File candidate = getSourceFolder();
 		BackupSelectionEntry oneHolder = new BackupSelectionEntry(candidate.getAbsolutePath(), 
-										candidate.isDirectory() ? getSubfolderName() : "" , getDisplayName() );
+										!candidate.isFile() ? getSubfolderName() : "" , getDisplayName() );
 		oneHolder.setForPlugins(true);
 		oneHolder.setSkipVss(true);
 		return oneHolder;
