@@ -249,7 +249,7 @@ public class StandInServer {
 		case "cu":			return clientUpdate(r);
 		case "proi":		return profileReadOnly(r);
 		case "sboxSync":	return syncEvents(r);
-		case "dnci":		return clientJar(r);
+		case "dnci":		return r.p("type", "").startsWith("pl_") ? pluginDriver(r) : clientJar(r);
 		case "br":			return binaryRequest(r);
 		default:			return Reply.error(400, "ERROR: Unknown operation " + op);
 		}
@@ -878,6 +878,23 @@ public class StandInServer {
 			return Reply.text(Md5Utils.md5(jar));
 		}
 		return new Reply(200, "application/java-archive", Files.readAllBytes(jar.toPath()));
+	}
+
+	/**
+	 * dnci&type=pl_mysql / pl_mssql: the JDBC driver jar the MySQL or SQL Server plugin loads (extLibs/mysql.jar,
+	 * jtds.jar), kept in the data folder as pl_mysql.jar / pl_mssql.jar; the first request hands it there from the
+	 * classpath (the real drivers, test dependencies), without loading the driver.
+	 */
+	private Reply pluginDriver(Request r) throws Exception {
+		String type = r.p("type");
+		String driver = type.equals("pl_mysql") ? "com/mysql/jdbc/Driver.class" : type.equals("pl_mssql") ? "net/sourceforge/jtds/jdbc/Driver.class" : null;
+		File jar = store.dataFile(type + ".jar");
+		java.net.URL found = driver == null ? null : getClass().getClassLoader().getResource(driver);
+		if (!jar.isFile() && found != null && found.getProtocol().equals("jar")) {
+			jar.getParentFile().mkdirs();
+			Files.copy(new File(((java.net.JarURLConnection) found.openConnection()).getJarFileURL().toURI()).toPath(), jar.toPath());
+		}
+		return jar.isFile() ? new Reply(200, "application/java-archive", Files.readAllBytes(jar.toPath())) : Reply.error(404, "No driver for " + type);
 	}
 
 	/**
