@@ -50,10 +50,12 @@ public class StandInServer {
 	private final HttpServer http;
 	private final ExecutorService workers;
 	private final BinaryService binary;
+	private final PublicLinks publicLinks;
 
 	public StandInServer(int port, File dataFolder) throws IOException {
 		store = new ServerStore(dataFolder);
 		binary = new BinaryService(store);
+		publicLinks = new PublicLinks(this, store);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/app", this::handle);
 		workers = Executors.newCachedThreadPool(r -> {
@@ -251,6 +253,7 @@ public class StandInServer {
 		case "sboxSync":	return syncEvents(r);
 		case "dnci":		return clientJar(r);
 		case "br":			return binaryRequest(r);
+		case "pbl":			return publicLinks.handle(r);
 		default:			return Reply.error(400, "ERROR: Unknown operation " + op);
 		}
 	}
@@ -632,7 +635,7 @@ public class StandInServer {
 		return Reply.text("ok");
 	}
 
-	private String mailMessage(String login, String to, String subject, String body, boolean html, String base64Attachment, String attachmentName) {
+	String mailMessage(String login, String to, String subject, String body, boolean html, String base64Attachment, String attachmentName) {
 		String crlf = "\r\n";
 		StringBuilder m = new StringBuilder();
 		m.append("Date: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now())).append(crlf);

@@ -45,7 +45,10 @@ class ScreenResourcesTest {
 
 	@Test
 	void everyFxmlViewLoadsWithItsController() throws Exception {
-		Platform.startup(() -> { });
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException startedByAnotherTest) {
+		}
 		Path resources = Path.of("src/main/resources");
 		try (Stream<Path> views = Files.walk(resources)) {
 			for (Path view : (Iterable<Path>) views.filter(p -> p.toString().endsWith(".fxml"))::iterator) {
