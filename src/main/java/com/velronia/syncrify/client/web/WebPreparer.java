@@ -54,7 +54,9 @@ public class WebPreparer {
 			return false;
 		}
 		
-		File tempFolderName = TempFiles.getInstance().getTempDir();
+		// A folder of its own: it is deleted when done (the temp root itself must stay)
+		File tempFolderName = TempFiles.getInstance().getTempFile();
+		tempFolderName.mkdirs();
 		
 		try {
 			int count = ZipArchiver.extractAll(theFile.getAbsolutePath(), tempFolderName.getAbsolutePath());
