@@ -1,6 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.sradef.servlet.helper.WorkerFactory;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
@@ -10,6 +11,11 @@ import com.velronia.sradef.servlet.helper.WorkerHandler;
 public class GenericError extends WorkerHandler {
 	private String title;
 	private String message;
+
+	/** The fallback WorkerMappings.xml names for NoOperationFound; WorkerFactory sets the worker. */
+	public GenericError() {
+		this(null, WorkerFactory.INVALID_OPERATION, "An invalid operation was specified");
+	}
 
 	public GenericError(AdminWorker worker, String title, String message) {
 		setWorker(worker);

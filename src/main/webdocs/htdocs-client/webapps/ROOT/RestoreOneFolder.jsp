@@ -1,0 +1,15 @@
+<%@ include file="/WEB-INF/Header.jspf" %>
+<h2>Restore a folder</h2>
+<p>${sessionScope.DeeperPathForRestore}</p>
+<form action="app" method="post">
+	<input type="hidden" name="p" value="pwfdr">
+<%	if (request.getAttribute("versioningDisabled") == null) { %>
+	<p><label>As it was this many days ago</label><input name="daysToGoBack" size="4" value="0"></p>
+<%	} %>
+	<p><label><input type="checkbox" name="restoreDeleted"> Restore deleted files</label></p>
+	<p><label><input type="checkbox" name="recursive" checked> Include sub-folders</label></p>
+	<p><label><input type="radio" name="targetLoc" value="org" checked> To its original place</label></p>
+	<p><label><input type="radio" name="targetLoc" value="diff"> To this folder</label><input name="alternateRestorePath" size="60" value="${alternateRestorePath}"></p>
+	<p><input type="submit" value="Restore"></p>
+</form>
+<%@ include file="/WEB-INF/Footer.jspf" %>

@@ -1,0 +1,2 @@
+<%-- the login page for mobile browsers (AdminWorker.isClientFromMobileDevice) --%>
+<%@ include file="Login.jsp" %>

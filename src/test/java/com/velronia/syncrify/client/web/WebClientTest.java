@@ -1,0 +1,135 @@
+package com.velronia.syncrify.client.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ClientProfile2;
+
+import stubs.server.StandInServer;
+
+/** The web client (client type 3) as a new user drives it in a browser, against the stand-in server. */
+class WebClientTest {
+	private static final String LOGIN = "bob@example.com";
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+	static String savedHome = System.getProperty("user.home");
+	static final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
+			.followRedirects(HttpClient.Redirect.NORMAL).build();
+	static String base;
+
+	@AfterAll
+	static void stop() {
+		System.setProperty("user.home", savedHome);
+		server.stop();
+	}
+
+	static String get(String link) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(base + link)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** Follows the first link on the page that starts with the given one. */
+	static String follow(String page, String link) throws Exception {
+		Matcher href = Pattern.compile("href=\"(" + Pattern.quote(link.replace("&", "&amp;")) + "[^\"]*)\"").matcher(page);
+		assertTrue(href.find(), link + " is not on " + page);
+		return get(href.group(1).replace("&amp;", "&"));
+	}
+
+	/** Posts a form as the browser does: name=value pairs, url-encoded. */
+	static String post(String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "app")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+		return browser.send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** Reloads the job status page, as it reloads itself, until the job is over. */
+	static String waitForJob() throws Exception {
+		String page = get("app?operation=j");
+		for (int i = 0; i < 150 && !page.contains("st=djl"); i++) {
+			Thread.sleep(200);
+			page = get("app?operation=j");
+		}
+		return page;
+	}
+
+	@Test
+	void wizardBackupRestoreHistoryAndSettings() throws Exception {
+		Path home = dir.resolve("home");
+		Path documents = Files.createDirectories(home.resolve("Documents"));
+		Files.writeString(documents.resolve("a.txt"), "hello document");
+		System.setProperty("user.home", home.toString());
+		System.setProperty("syncrify.custom.home", Files.createDirectories(dir.resolve("config")).toString());
+		server = StandInServer.start(0, dir.resolve("server").toFile());
+		server.addUser(LOGIN, "secret");
+
+		WebClient.getInstance().startServer();
+		base = "http://127.0.0.1:" + System.getProperty("embedded.tc.random.port") + "/";
+
+		String page = get("");
+		assertTrue(page.contains("url=app"), "the loading page moves on to app: " + page);
+		page = get("app");
+		assertTrue(page.contains("name=\"iws\" value=\"2\""), page);
+		page = post("iws", "2", "u", server.getUrl(), "l", LOGIN, "p", "wrong");
+		assertTrue(page.contains("Authentication failed"), page);
+		page = post("iws", "2", "u", server.getUrl(), "l", LOGIN, "p", "secret");
+		page = post("iws", "3", "uc", "n");
+		assertTrue(page.contains("name=\"pn\""), page);
+		page = post("iws", "4", "pn", "web");
+		assertTrue(page.contains("<h2>Connection</h2>") && page.contains("<option selected>web</option>"), page);
+
+		page = follow(page, "app?p=bck");
+		page = waitForJob();
+		File onServer = new File(new File(server.getStore().filesRoot(LOGIN, "web"), "Documents"), "a.txt");
+		assertEquals("hello document", Files.readString(onServer.toPath()));
+		page = follow(page, "app?p=reload");
+
+		Files.delete(documents.resolve("a.txt"));
+		follow(page, "app?p=rfr");
+		page = waitForJob();
+		assertEquals("hello document", Files.readString(documents.resolve("a.txt")));
+		page = follow(page, "app?p=reload");
+
+		page = follow(page, "app?p=bh");
+		assertTrue(page.contains("2 ok"), page);
+		page = follow(page, "app?p=cald&f=web_");
+		assertTrue(page.contains("<td>Success</td>"), page);
+
+		assertTrue(post("p", "sopt", "direction", "0", "bType", "2", "enableVersioning", "on", "reportRecipient", LOGIN).contains("Saved."));
+		assertTrue(post("p", "ssched", "schedType", "2", "intervalMinutes", "90").contains("Saved."));
+		assertTrue(post("p", "senc", "encryption", "on", "pwd1", "k1", "pwd2", "k2").contains("do not match"));
+		assertTrue(post("p", "senc", "encryption", "on", "pwd1", "k3y", "pwd2", "k3y").contains("Saved."));
+		ClientProfile2 saved = new ClientProfile2("web");
+		assertEquals(2, saved.getBackupType());
+		assertEquals(LOGIN, saved.getEmailRecipients());
+		assertEquals(2, saved.getSchedulingType());
+		assertEquals(90, saved.getSchedulerMinutes());
+		assertTrue(saved.hasEncryptionKey());
+
+		page = follow(page, "app?operation=m&st=opt");
+		page = post("operation", "m", "st", "opt", "st2", "s", "tempFilePath", dir.toString(), "maxThreads", "3", "webCEnabled", "on", "webPort", "-1");
+		assertTrue(page.contains("Saved."), page);
+		assertEquals(3, ClientProfile.getInstance().getMaxClientThreads());
+	}
+}
