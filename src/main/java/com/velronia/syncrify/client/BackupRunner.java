@@ -26,6 +26,7 @@ import app.util.FileUtils;
 import app.util.Md5Utils;
 import app.util.NullSink;
 import app.util.TempFiles;
+import com.velronia.syncrify.util.UdpMessenger;
 import rsync.BlockHashHolder;
 import rsync.FileBlock;
 import rsync.RsyncUtils;
@@ -74,6 +75,8 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	public boolean forceRun = false;
 	/** A user watches the run: errors are also shown, not only logged. */
 	public boolean interactive = false;
+	/** Set when monitoring is on (-allowMonitoring): each job is announced to the service's job monitor and sends its status there. */
+	public static boolean monitorJobs = false;
 
 	private final BackupEventListener2 listener;
 	private ClientProfile2 profile;
@@ -224,7 +227,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 					listener.updateCurrentlyRunningBackupIndex(i);
 				}
 				transfer(profile, job, compress, uid, pwd, profileName, new File(entry.getIncludedFileName()), server, entry.getServerPath(),
-						profile.listExclusionsFor(entry), logWriter, encryptionKey, selectionFilter, false, profile.getTimeZoneOffset(), i, selected,
+						profile.listExclusionsFor(entry), logWriter, encryptionKey, selectionFilter, false, profile.getTimeZoneOffset(), i + 1, selected,
 						backupType, 0, recursive, entry, null);
 			}
 			reportJob(failed ? 2 : 1, job, server, jobKey, uid, profileName);
@@ -261,6 +264,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		settings = ServerInfoCache.getInstance().getServerInfo(serverUrl);
 		serverBuild = settings == null ? 0 : settings.getBuildNumber();
 		ClientStatusManager.getInstance().setBuildNumberOnServer(serverBuild);
+		ClientStatusManager.getInstance().setTotalTopLevelFolders(totalTopLevelFolders);
 		if (settings != null && settings.getOverloaded() && !forceRun) {
 			return fail("The server is overloaded. The job will run at another time.");
 		}
@@ -295,7 +299,28 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		LoggingFW.log(10000, this, ClientContext.getInstance().getLogPrefix() + "Job " + jobNumber + " started on " + brUrl);
 		pinger = new ServerPinger(jobNumber, jobKey, brUrl);
 		pinger.startPinging();
+		monitorJob(true);
 		return jobNumber;
+	}
+
+	/** Announces the job to the job monitor (UDP) and starts or stops ClientStatusManager's status messages to it. */
+	private void monitorJob(boolean start) {
+		if (!monitorJobs) {
+			return;
+		}
+		if (start) {
+			ClientStatusManager.getInstance().setProfileName(profileName);
+		} else {
+			ClientStatusManager.getInstance().setMonitoringEnabled(false, jobNumber);
+		}
+		try {
+			new UdpMessenger().send(new JobMessage(start, jobNumber, uid, brUrl, profileName), 500, false);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, "Unable to reach the job monitor. " + e.getMessage());
+		}
+		if (start) {
+			ClientStatusManager.getInstance().setMonitoringEnabled(true, jobNumber);
+		}
 	}
 
 	private int fail(String message) {
@@ -334,8 +359,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				normalizeUrl(serverUrl), serverPath == null ? "" : serverPath, excludedFiles, this.logWriter, key, filter, base, deleteFromServer,
 				runDirection == 1, topLevelFolderIndex, runDirection, backupType, vssAndRoot, munshi, syncWaitTime);
 		config.setSelection(selected, recursive);
-		ClientStatusManager.getInstance().setCurrentTopLevelFolder(topLevelFolderIndex);
-		ClientStatusManager.getInstance().setCurrentTopLevelFolderName(folder.getAbsolutePath());
+		ClientStatusManager.getInstance().resetTopLevelFolder(topLevelFolderIndex, folder.getAbsolutePath());
 		try {
 			if (folder.isFile() || (selected != null && selected.isFile())) {
 				transferOneFile(config, selected != null ? selected : folder);
@@ -399,6 +423,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		if (pinger != null) {
 			pinger.stopPinging();
 		}
+		monitorJob(false);
 		closeLog();
 		boolean keepLog = settings != null && settings.getSaveClientBackupLog() && logFile != null && logFile.length() > 0;
 		BackupSummaryRequest summary = keepLog ? new ReportUpload(jobNumber, jobKey) : new BackupSummaryRequest(jobNumber, jobKey);
@@ -679,6 +704,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			filesTransferred++;
 			processedFiles++;
 		}
+		ClientStatusManager.getInstance().advanceToNextFile();
 		if (listener != null) {
 			listener.fileProcessed(file.getAbsolutePath(), reportType == 1 ? 3 : reportType == 3 ? 2 : reportType, sent);
 			listener.updatePercentComplete(totalFiles <= 0 ? 0 : Math.min(100, processedFiles * 100 / totalFiles));
@@ -1002,7 +1028,9 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	@Override
 	public void updateJobState(BackupJobConfig config, int fileCount) {
 		totalFiles += fileCount;
-		ClientStatusManager.getInstance().addToTotalFiles(fileCount);
+		// the folder walk already counted its files one by one; a count from the server's cache has not been
+		ClientStatusManager status = ClientStatusManager.getInstance();
+		status.setTotalFilesInCurrentTopLevelFolder(Math.max(status.getTotalFilesInCurrentTopLevelFolder(), fileCount));
 	}
 
 	/** Status text from a message being written. */

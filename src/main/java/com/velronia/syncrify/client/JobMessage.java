@@ -157,7 +157,7 @@ public class JobMessage {
 					}else {
 						jobNumber = Integer.parseInt(tokens.getToken(1));
 						percentComplete = Integer.parseInt(tokens.getToken(2));
-						message = tokens.getRemainder(1);	// Everything after the second pipe should be treated as message, including any delimiters
+						message = tokens.getRemainder(2);	// Everything after the second pipe should be treated as message, including any delimiters
 				}
 			}catch (NumberFormatException nfe) {
 				throw new ClientException("Data not in expected format. " + data);

@@ -400,6 +400,7 @@ public class SyncrifyClient {
 		
 		if (startDebugServer || ClientProfile.getInstance().isEnableMonitoring()){
 			MonitorRegistry.getInstance().setEnabled(true);
+			BackupRunner.monitorJobs = true;
 			SyncrifyStatusServer.getInstance(debugPort, SyncrifyStatusServer.ServerType.SYNCRIFY_GUI);
 		}
 		

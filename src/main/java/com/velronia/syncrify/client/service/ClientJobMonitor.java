@@ -138,6 +138,7 @@ public class ClientJobMonitor extends Thread {
 			if (incomingData.getRequestType() == 1){
 				if (incomingData.getJobNumber()>0){
 					LoggingFW.log(10000, "ClientJobMonitor","New job discovered: " + incomingData.getJobNumber());
+					incomingData.setMessage(incomingData.getMessage(), true); // fresh, or the stale cleanup below drops it at once
 					jobs.put(incomingData.getJobNumber(), incomingData);
 					sendMessage(packet, "Ok - job added");
 				}else{
