@@ -10,6 +10,11 @@ public class Loader {
 		launcher.startService();
 	}
 
+	/** Runs the service in the foreground, as an init script starts it: java -cp SyncrifyClient.jar ...Loader */
+	public static void main(String[] args) {
+		start(args);
+	}
+
 	public static void stop(String[] args) {
 		launcher.stopService();
 	}
