@@ -210,6 +210,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			boolean doNotRestoreDeletedFiles) {
 		this.profile = profile;
 		openLog();
+		ClientStatusManager.getInstance().setProfileName(profile.getProfileName());	// the backup history records the run under it
 		ClientStatusManager.getInstance().startBackup(true, selected != null);
 		String server = profile.resolveServerHost(listener == null ? -1 : listener.getPreferredHostIndex(), true);
 		int job = startJob(server, profile.getUserEmail(), profile.getPassword(), folders.size(), profile.getEncryptionKey(), profile.getProfileName(),
@@ -431,7 +432,12 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	/** Hands the log to the listener and tells it the backup is over. */
 	private void complete() {
 		closeLog();
-		ClientStatusManager.getInstance().startBackup(false, false);
+		ClientStatusManager status = ClientStatusManager.getInstance();
+		status.setTotalFilesTransferred(filesTransferred);
+		status.setTotalBytesTransferred(bytesTransferred);
+		status.setTotalErrors(errors.getCount());
+		status.setTotalFailure(failed);
+		status.startBackup(false, false);
 		if (listener != null) {
 			listener.setLogFile(logFile);
 			listener.backupCompleted(failed || isPaused() ? -1 : errors.getCount(), System.currentTimeMillis() - jobStart, 0,
