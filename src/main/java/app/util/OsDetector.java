@@ -63,6 +63,13 @@ public class OsDetector {
 	}
 	
 	/**
+	 * Returns whether the screens use their compact sizes: on Windows, as the dialogs do
+	 */
+	public static boolean useCompactLayout() {
+		return isWindows();
+	}
+
+	/**
 	 * Returns whether the operating system is Windows or not
 	 */
 	public static boolean isWindows() {

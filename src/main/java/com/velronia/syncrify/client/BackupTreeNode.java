@@ -23,6 +23,7 @@ public class BackupTreeNode extends DefaultMutableTreeNode {
 
 	public int getNodeType() { return nodeType; }
 	public void setNodeType(int nodeType) { this.nodeType = nodeType; }
+	public int getFileType() { return fileType; }
 	public void setFileType(int fileType) { this.fileType = fileType; }
 	public int getPluginType() { return pluginType; }
 	public void setPluginType(int pluginType) { this.pluginType = pluginType; }

@@ -256,10 +256,8 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	private String lastDirectory = null;
 	
 	private JLabel encPasswordLabel;
-	private JLabel encryptionHintLabel;
 	private JLabel lastRunLabel;
 	private JLabel nextRunLabel;
-	private JLabel previewLabel;
 	
 	private File backupLogFile;
 	
@@ -425,7 +423,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		// Add the folder to the root node
 		rootNode.add(addedFolder);
 		
-		if( addedFolder.getFolderFlag() == 1 ){	// Placeholder child so the node shows an expand handle
+		if( addedFolder.getFileType() == 1 ){	// Placeholder child so the node shows an expand handle
 			addedFolder.add(new BackupTreeNode("Totally Garbage Node"));
 		}
 	}
@@ -2084,7 +2082,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		});
 		resetMenuItem.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent arg0) {
-				runBackupNow();
+				resetThisComputer();
 			}
 		});
 
@@ -2248,7 +2246,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		advancedOptionsPanel = new BackupOptions();
 
 		// Update visibility of buttons
-		refreshTree(false, false, false);
+		updateScheduleControls();
 
 		// Let the user know the profile has been created.
 		CommonUtils.showMessage(this, LocalizedManager.getInstance().getMessage("MSG_PROFILE_CREATED")); //$NON-NLS-1$
@@ -2512,7 +2510,6 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			@Override public void popupMenuWillBecomeVisible(PopupMenuEvent arg0) { updateMenuVisibility(); }
 		});
 	}
-	private JPanel restorePanel;
 
 	// All the plugins
 
@@ -2520,7 +2517,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	// ===================================================
 	// Status line items
 
-	private StatusPanel profileStore;
+	private StatusPanel statusPanel;
 
 	// ===================================================
 	// Shared resources
@@ -2529,12 +2526,12 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	private void createComponents() {
 		startHourCombo = new JComboBox<>();
 		endHourCombo = new JComboBox<>();
-		profileStore = new StatusPanel();
+		statusPanel = new StatusPanel();
 		profileComboModel = new javax.swing.DefaultComboBoxModel<>();
 		profileComboBox = new JComboBox<>(profileComboModel);
 
 		backupPanel = new JPanel();
-		restorePanel = new JPanel();
+		bottomPanel = new JPanel();
 
 		treeModel = new DefaultTreeModel(rootNode);
 		panelBorder = new CompoundBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED), new EmptyBorder(5, 5, 5, 5));
@@ -2558,7 +2555,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			f = currentFolder.listFiles(filter);
 		}
 
-		if (f == null && parentNode.getFolderFlag() == 3) {
+		if (f == null && parentNode.getFileType() == 3) {
 			LoggingFW.log(10000, "DebugFileList", ClientContext.getInstance().getLogPrefix() + "No subfolders found for " + currentFolder);
 
 			// No children to add, but the file status is still fetched.
@@ -2862,7 +2859,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		Runnable thread = new Runnable() {
 			@Override
 			public void run() {
-				backupTree.setEditable(idleing);
+				backupTree.setEnabled(idleing);
 
 				serverPathField.setEnabled(idleing);
 				loginEmailField.setEnabled(idleing);
@@ -2964,7 +2961,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 				if (folderTreeHandler == null) {
 					folderTreeHandler = new FileDiffPopup();
 				}
-				folderTreeHandler.showAt(previewLabel, getNodeFile((DefaultMutableTreeNode) selectedNode), selectedNode);
+				folderTreeHandler.showAt(statusLabel, getNodeFile((DefaultMutableTreeNode) selectedNode), selectedNode);
 			}
 		};
 		new Thread(thread).start();
@@ -3017,7 +3014,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		Runnable thread = new Runnable() {
 			@Override
 			public void run() {
-				profileStore.setText(message);
+				statusPanel.setText(message);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -3097,7 +3094,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			}
 		}
 		encPasswordLabel.setEnabled(encryptionCheckBox.isSelected());
-		encryptionHintLabel.setEnabled(encryptionCheckBox.isSelected());
+		retypePasswordLabel.setEnabled(encryptionCheckBox.isSelected());
 		passwordField.setEnabled(encryptionCheckBox.isSelected());
 		confirmPasswordField.setEnabled(encryptionCheckBox.isSelected());
 	}
@@ -3220,7 +3217,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			return;
 		}		
 
-		boolean isPlugin               = parent.getNodeType() > 0;
+		boolean isPlugin               = parent.getPluginType() > 0;
 		String relativePath            = null;
 		File pluginFolder              = null;
 		final TreePath onePath         = new TreePath(parent.getPath());
@@ -3449,14 +3446,14 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			FileStats holder = client.fetchQuota(server, uid, pwd, null);
 			if (holder != null) {
 				if (holder.filesSkipped <= 0) {
-					profileStore.setText(CommonUtils.formatFileSize(holder.bytesTransferred));
+					statusPanel.setText(CommonUtils.formatFileSize(holder.bytesTransferred));
 				} else {
-					profileStore
+					statusPanel
 					.setText(CommonUtils.formatFileSize(holder.bytesTransferred) + "/" + CommonUtils.formatFileSize(holder.filesSkipped));
 				}
 				emptyText = holder.lastFileName;
 			} else {
-				profileStore.setText("");
+				statusPanel.setText("");
 			}
 			return true;
 		}
@@ -3845,7 +3842,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		File selectedFolder = getNodeFile (theNode);
 		if (selectedFolder != null && theNode instanceof BackupTreeNode) {
 			BackupTreeNode selectedNode = (BackupTreeNode) theNode;
-			int pluginType = selectedNode.getNodeType ();
+			int pluginType = selectedNode.getPluginType ();
 			if (pluginType == 0 && selectedNode.getChildCount() == 1 &&
 					(selectedNode.getFirstChild().toString().equals("Totally Garbage Node") ||
 					 selectedNode.getFirstChild().toString().equals("Fetching files..."))) {
@@ -3997,7 +3994,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 				return null;
 			}
 			oneNode = (BackupTreeNode) lastComponent;
-			if (oneNode.getNodeType () > 0) {
+			if (oneNode.getPluginType () > 0) {
 				return oneNode;
 			}
 			lastComponent = oneNode.getPreviousNode(); 
@@ -4191,23 +4188,39 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		addCloseListener();
 		ClientBranding.getInstance();
 		showWizardIfNeeded();
-		loadAppIcon(); buildMenuBar(); buildPopupMenu();
-		// initFolderList();	// nothing in the tree matches (swing.md §2); the folder list is loaded by refreshTree and addDefaultUserFolders below
+		initLayoutState();
+		initFolderList();
 		setLayout(new BorderLayout());
-		if (OsDetector.isWindows()) {
+		if (OsDetector.useCompactLayout()) {
 			setSize(780, 500);
 		} else {
 			setSize(910, 500);
 		}
 		add(getProfilePanel(), BorderLayout.PAGE_START);
 		add(createSplitPane(), BorderLayout.CENTER);
-		add(profileStore, BorderLayout.PAGE_END);
+		add(statusPanel, BorderLayout.PAGE_END);
 		migrateOlderSchedulers();
 		refreshTree(false, false, false);
-		addDefaultUserFolders();
+		setupProfileCombo();
 		updateScheduleControls();
 		updateBackupButtonLabel();
 		onFrameReady();
+	}
+
+	/** The frame's icon and menu bar. */
+	private void initLayoutState() {
+		loadAppIcon();
+		buildMenuBar();
+	}
+
+	/** The popup menu of the tree that lists the folders of the profile. */
+	private void initFolderList() {
+		buildPopupMenu();
+	}
+
+	/** The profile picked in the combo, when it is a new user's only one, starts with the usual folders of the home folder. */
+	private void setupProfileCombo() {
+		addDefaultUserFolders();
 	}
 
 	/**
@@ -4360,12 +4373,13 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 	/** Called while an abort is pending: tells the user the backup is being aborted. */
 	private void onBackupAborted() {
-		profileStore.setText(abortButtonText2);
+		statusPanel.setText(abortButtonText2);
 	}
 
-	/** Tools > Options: like the FX client, an options window with nothing but its Close button for now. */
+	/** Tools > Options: the settings of the client as a whole. */
 	private void showOptionsDialog() {
-		javax.swing.JOptionPane.showMessageDialog(this, new JPanel(), LocalizedManager.getInstance().getMessage("MENU_OPTIONS"), javax.swing.JOptionPane.PLAIN_MESSAGE);
+		optionsDialog = new OptionsDialog(this);
+		optionsDialog.setVisible(true);
 	}
 
 	private boolean isExcluded(String thePath, BackupTreeNode parent) {
@@ -4770,7 +4784,8 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		}
 	}
 
-	protected void runBackupNow() {
+	/** Tools > Reset Ransomware Protection: clears the protection of the selected profile, as the JavaFX shell does. */
+	protected void resetThisComputer() {
 		SyncriServerClient cUtils = new SyncriServerClient();
 		ClientProfile2 oneProfile = new ClientProfile2(getSelectedProfileName());
 		cUtils.clearRwp(oneProfile, true, false);
@@ -6102,7 +6117,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
     private JMenuItem profileMenuItem;
     private JMenuItem settingsMenuItem;
     private boolean settingsChanged = false;
-    // private OptionsDialog optionsDialog;
+    private OptionsDialog optionsDialog;
     private JPanel contentPanel;
     private JComboBox<String> serverCombo;
     private JComboBox<String> profileCombo;
