@@ -1,0 +1,106 @@
+package com.velronia.syncrify.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.server.StandInServer;
+
+/** The Swing main window (client type 1), driven by its buttons and answered at its dialogs, against the stand-in. */
+class MainFrameTest {
+	private static final String LOGIN = "sue@example.com";
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("syncrify.custom.home", Files.createDirectories(dir.resolve("config")).toString());
+		server = StandInServer.start(0, dir.resolve("server").toFile());
+		server.addUser(LOGIN, "secret");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	@Test
+	void backupAndRestoreThroughTheMainWindow() throws Exception {
+		Path folder = Files.createDirectories(dir.resolve("docs"));
+		Files.writeString(folder.resolve("a.txt"), "alpha");
+		ClientProfile2 profile = new ClientProfile2("docs");
+		profile.setServerUrl(server.getUrl());
+		profile.setUserEmail(LOGIN);
+		profile.setPassword("secret");
+		profile.addIncludedFolder(folder.toFile(), "");
+		profile.save(false);
+		new SyncriServerClient().uploadProfile(profile); // as the window's Save does
+
+		MainFrame[] frame = new MainFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			SyncrifyClient.getInstance().clientType = 1;
+			MainFrame.loadButtonTexts();
+			frame[0] = MainFrame.getInstance();
+			frame[0].setVisible(true);
+		});
+
+		click(frame[0], MainFrame.backupButtonText);
+		click(null, LocalizedManager.getInstance().getMessage("BTN_NO")); // "see the log?"
+		File onServer = new File(new File(server.getStore().filesRoot(LOGIN, "docs"), profile.getIncludedObjects().get(0).getServerPath()), "a.txt");
+		assertEquals("alpha", Files.readString(onServer.toPath()));
+
+		Files.delete(folder.resolve("a.txt"));
+		click(frame[0], MainFrame.restoreButtonText);
+		click(null, LocalizedManager.getInstance().getMessage("BTN_YES")); // the restore question
+		click(null, LocalizedManager.getInstance().getMessage("BTN_NO"));
+		assertEquals("alpha", Files.readString(folder.resolve("a.txt")));
+		SwingUtilities.invokeAndWait(frame[0]::dispose);
+	}
+
+	/** Clicks the enabled button with this text, in the window given or else in a dialog, once it shows. */
+	static void click(Window window, String text) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : window != null ? new Window[] { window } : Window.getWindows()) {
+				AbstractButton button = w.isShowing() && (window != null || w != MainFrame.getInstance()) ? find(w, text) : null;
+				if (button != null) {
+					SwingUtilities.invokeLater(button::doClick);
+					Thread.sleep(500);
+					return;
+				}
+			}
+			Thread.sleep(200);
+		}
+		fail("No button " + text + " showed");
+	}
+
+	static AbstractButton find(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && child.isShowing() && child.isEnabled() && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton found = find((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
