@@ -5,5 +5,5 @@
 <body>
 <% if (request.getAttribute("errorMsg") != null) { %><div class="error">${errorMsg}</div><% } %>
 <p>${status}</p>
-<div>${body}</div>
+<pre>${body}</pre>
 </body></html>

@@ -17,7 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.velronia.syncrify.client.ClientProfile;
@@ -26,6 +29,7 @@ import com.velronia.syncrify.client.ClientProfile2;
 import stubs.server.StandInServer;
 
 /** The web client (client type 3) as a new user drives it in a browser, against the stand-in server. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebClientTest {
 	private static final String LOGIN = "bob@example.com";
 	@TempDir
@@ -55,13 +59,29 @@ class WebClientTest {
 
 	/** Posts a form as the browser does: name=value pairs, url-encoded. */
 	static String post(String... fields) throws Exception {
+		return send("app", fields).body();
+	}
+
+	static HttpResponse<String> send(String link, String... fields) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
 		}
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "app")).header("Content-Type", "application/x-www-form-urlencoded")
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + link)).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
-		return browser.send(request, HttpResponse.BodyHandlers.ofString()).body();
+		return browser.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** One call of the file explorer on FilesFolders.jsp, as its script makes it: the call's name and its arguments a0, a1, ... */
+	static HttpResponse<String> call(String name, String... args) throws Exception {
+		String[] fields = new String[2 + 2 * args.length];
+		fields[0] = "call";
+		fields[1] = name;
+		for (int i = 0; i < args.length; i++) {
+			fields[2 + 2 * i] = "a" + i;
+			fields[3 + 2 * i] = args[i];
+		}
+		return send("scfe", fields);
 	}
 
 	/** Reloads the job status page, as it reloads itself, until the job is over. */
@@ -75,6 +95,7 @@ class WebClientTest {
 	}
 
 	@Test
+	@Order(1)
 	void wizardBackupRestoreHistoryAndSettings() throws Exception {
 		Path home = dir.resolve("home");
 		Path documents = Files.createDirectories(home.resolve("Documents"));
@@ -131,5 +152,42 @@ class WebClientTest {
 		page = post("operation", "m", "st", "opt", "st2", "s", "tempFilePath", dir.toString(), "maxThreads", "3", "webCEnabled", "on", "webPort", "-1");
 		assertTrue(page.contains("Saved."), page);
 		assertEquals(3, ClientProfile.getInstance().getMaxClientThreads());
+	}
+
+	@Test
+	@Order(2)
+	void fileExplorerExcludesAFolderAndRestoresAFile() throws Exception {
+		Path work = Files.createDirectories(dir.resolve("home/Work"));
+		Files.writeString(Files.createDirectories(work.resolve("docs")).resolve("x.txt"), "kept");
+		Files.writeString(Files.createDirectories(work.resolve("cache")).resolve("junk.txt"), "left out");
+		String tlf = work.toString();
+		assertTrue(post("p", "senc", "pwd1", "").contains("Saved."), "the files on the server have no encryption key");
+		assertEquals("true", call("addTopLevelFolder", tlf).body());
+		assertTrue(call("getTopLevelFolders").body().contains("\"path\":\"" + tlf + "\""));
+		assertEquals(200, call("modifyExcludedObject", "false", tlf, work.resolve("cache").toString()).statusCode());
+		String children = call("getDeeperFileFolders", tlf, tlf).body();
+		assertTrue(children.matches(".*\\{\"checked\":false,[^}]*\"name\":\"cache\".*"), children);
+		assertTrue(children.matches(".*\\{\"checked\":true,[^}]*\"name\":\"docs\".*"), children);
+
+		HttpResponse<String> missing = call("getSelectionFilter", dir.resolve("nowhere").toString());
+		assertEquals(409, missing.statusCode());
+		assertTrue(missing.body().startsWith("Unable to find TLF"), missing.body());
+
+		assertTrue(post("p", "sv").contains("Saved."));
+		get("app?p=bck");
+		follow(waitForJob(), "app?p=reload");
+		File onServer = new File(server.getStore().filesRoot(LOGIN, "web"), "Work");
+		assertTrue(new File(onServer, "docs/x.txt").isFile());
+		assertTrue(!new File(onServer, "cache").exists(), "the excluded folder stays out");
+
+		Path x = work.resolve("docs/x.txt");
+		Files.delete(x);
+		assertEquals("\"app?p=r1fi\"", call("runBackup", "false", tlf, x.toString(), "true").body());
+		assertTrue(get("app?p=r1fi").contains(x.toString()));
+		post("p", "pwfilr", "targetLoc", "org");
+		for (int i = 0; i < 100 && !Files.exists(x); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("kept", Files.readString(x));
 	}
 }
