@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1003,17 +1005,13 @@ public class XmlConfigStore implements ErrorListener
 	public boolean saveDocument(String xmlFileName)
 	{
 		File lastGoodFile = new File(xmlFileName);
-		File backupFile = new File(xmlFileName + "_B" + CommonUtils.randomInt(1000, 10000));
-
-		if (lastGoodFile.exists())
-		{
-			lastGoodFile.renameTo(backupFile);
-		}
+		// Written beside the file and moved over it once complete: another process reading it meanwhile (the jobs
+		// the service starts side by side) finds the last good file, never a missing or half-written one
+		File savedFile = new File(xmlFileName + "_B" + CommonUtils.randomInt(1000, 10000));
 
 		boolean errorOccurred = false;
 		try
 		{
-			File savedFile = new File(xmlFileName);
 			PrintWriter printWriter = new PrintWriter(savedFile, DefaultEncoding.getEncoding());
 			try
 			{
@@ -1032,6 +1030,10 @@ public class XmlConfigStore implements ErrorListener
 			}
 			printWriter.close();
 			setFilePermissions(savedFile);
+			if (!errorOccurred)
+			{
+				Files.move(savedFile.toPath(), lastGoodFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			}
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -1055,12 +1057,7 @@ public class XmlConfigStore implements ErrorListener
 		{
 			if (errorOccurred)
 			{
-				lastGoodFile.delete();
-				backupFile.renameTo(lastGoodFile);
-			}
-			else
-			{
-				backupFile.delete();
+				savedFile.delete();
 			}
 		}
 
