@@ -151,6 +151,13 @@ public class AppSettings {
 
 	}
 
+	/**
+	 * Registers a listener that is told after every save.
+	 */
+	public void addListener(ConfigListener listener) {
+		listeners.add(listener);
+	}
+
 	public boolean getBoolean(String name) {
 		return getStringOrDefault(name, "false").equals("true");
 	}

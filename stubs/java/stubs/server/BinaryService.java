@@ -60,6 +60,7 @@ import web.BuildInfo;
  * 15 SeedingRequest + FileInfo list -&gt; ResultJob (value = files whose date was taken over)
  * 25 BackupSummaryRequest / 26 ReportUpload -&gt; EmptyMessage; 12 JobDetailsRequest -&gt; EmptyMessage, ends the job
  * 17 EmptyMessage (ping) -&gt; PayloadMessage "ok"
+ * 29 DRFileCopyRequest (this server as a DR slave) -&gt; PayloadMessage "ok"; the copy goes to dr/ in the data folder
  * </pre>
  */
 class BinaryService {
@@ -95,6 +96,9 @@ class BinaryService {
 		int protocol = composite > 9999 ? composite % 10000 : composite;
 		if (protocol == 4 || protocol == 6 || protocol == 7 || protocol == 8) {
 			return receiveData(protocol, composite > 9999 ? composite / 10000 : 0, in);
+		}
+		if (protocol == 29) {
+			return drCopy(composite > 9999 ? composite / 10000 : 0, in);
 		}
 		ProtocolMessage request;
 		try {
@@ -445,6 +449,40 @@ class BinaryService {
 		return answer(new Result(request.getJobNumber(), request.getSyncToken(), true, matched), clientBuild, null);
 	}
 
+	// ---------------------------------------------------------------- DR slave
+
+	/**
+	 * DRFileCopyRequest from a DR primary: one chunk of one of its files (its path, size, date, chunk count, chunk number,
+	 * chunk size and options, then the chunk). The file is kept as dr/&lt;file name&gt; in the data folder; the first chunk
+	 * starts it, the others are appended.
+	 */
+	private byte[] drCopy(int clientBuild, InputStream in) throws IOException {
+		try {
+			Wire.i(in);
+			int jobNumber = Wire.i(in);
+			long token = Wire.l(in);
+			Wire.s(in);
+			String path = Wire.s(in);
+			Wire.l(in);
+			long lastModified = Wire.l(in);
+			int totalChunks = Wire.i(in), currentChunk = Wire.i(in), chunkSize = Wire.i(in);
+			Wire.i(in);
+			File copy = store.dataFile("dr/" + path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1));
+			copy.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(copy, currentChunk > 1)) {
+				if (new LimitedStream(in, chunkSize).transferTo(out) != chunkSize) {
+					return answer(error(jobNumber, 2, "The chunk ended prematurely."), clientBuild, null);
+				}
+			}
+			if (currentChunk >= totalChunks) {
+				copy.setLastModified(lastModified);
+			}
+			return answer(new Pong(jobNumber, token), clientBuild, null);
+		} catch (ClientException e) {
+			return answer(error(0, 2, e.getMessage()), clientBuild, null);
+		}
+	}
+
 	// ---------------------------------------------------------------- replies
 
 	private interface Extra {
@@ -570,7 +608,7 @@ class BinaryService {
 		}
 	}
 
-	/** PayloadMessage acknowledging a ping. */
+	/** PayloadMessage acknowledging a ping or a DR copy. */
 	private static class Pong extends PayloadMessage {
 		Pong(int jobNumber, long syncToken) {
 			super(jobNumber, syncToken);

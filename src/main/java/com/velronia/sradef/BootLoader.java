@@ -6,6 +6,7 @@ import config.AppConfig;
 import config.AppSettings;
 
 import app.db.DatabaseServer;
+import app.dr.DRBackupJob;
 
 import web.BootstrapInit;
 import web.DatabaseSchemaInstaller;
@@ -136,7 +137,10 @@ public class BootLoader {
 		
 		theApp.callStartups();
 		
-		theApp.startTomcat();
+		// Saved settings are replicated to the DR slave servers
+		AppSettings.getInstance().addListener(DRBackupJob.getInstance());
+		
+		boolean started = theApp.startTomcat();
 
 		
 		DatabaseSchemaInstaller dbPatcher = new DatabaseSchemaInstaller();
@@ -157,6 +161,11 @@ public class BootLoader {
 		}
 
 		System.out.println("Examplesoft Rapid Application Development Framework in action");
+		
+		// Serve until the server is stopped (the exit hook stops Tomcat)
+		if (started) {
+			theApp.tomcat.await();
+		}
 	}
 
 	

@@ -6,7 +6,6 @@
 <% if (request.getAttribute("errorMsg") != null) { %><div class="error">${errorMsg}</div><% } %>
 <form action="/app" method="post">
 	<input type="hidden" name="operation" value="login">
-	<input type="hidden" name="nextLink" value="${nextLink}">
 	<p><label>Login</label><input name="uid" size="30"></p>
 	<p><label>Password</label><input name="pwd" type="password" size="30"></p>
 	<p><input type="submit" value="Log in"></p>
