@@ -50,10 +50,12 @@ public class StandInServer {
 	private final HttpServer http;
 	private final ExecutorService workers;
 	private final BinaryService binary;
+	private final PublicLinks publicLinks;
 
 	public StandInServer(int port, File dataFolder) throws IOException {
 		store = new ServerStore(dataFolder);
 		binary = new BinaryService(store);
+		publicLinks = new PublicLinks(this, store);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/app", this::handle);
 		workers = Executors.newCachedThreadPool(r -> {
@@ -249,8 +251,9 @@ public class StandInServer {
 		case "cu":			return clientUpdate(r);
 		case "proi":		return profileReadOnly(r);
 		case "sboxSync":	return syncEvents(r);
-		case "dnci":		return clientJar(r);
+		case "dnci":		return r.p("type", "").startsWith("pl_") ? pluginDriver(r) : clientJar(r);
 		case "br":			return binaryRequest(r);
+		case "pbl":			return publicLinks.handle(r);
 		default:			return Reply.error(400, "ERROR: Unknown operation " + op);
 		}
 	}
@@ -632,7 +635,7 @@ public class StandInServer {
 		return Reply.text("ok");
 	}
 
-	private String mailMessage(String login, String to, String subject, String body, boolean html, String base64Attachment, String attachmentName) {
+	String mailMessage(String login, String to, String subject, String body, boolean html, String base64Attachment, String attachmentName) {
 		String crlf = "\r\n";
 		StringBuilder m = new StringBuilder();
 		m.append("Date: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now())).append(crlf);
@@ -878,6 +881,23 @@ public class StandInServer {
 			return Reply.text(Md5Utils.md5(jar));
 		}
 		return new Reply(200, "application/java-archive", Files.readAllBytes(jar.toPath()));
+	}
+
+	/**
+	 * dnci&type=pl_mysql / pl_mssql: the JDBC driver jar the MySQL or SQL Server plugin loads (extLibs/mysql.jar,
+	 * jtds.jar), kept in the data folder as pl_mysql.jar / pl_mssql.jar; the first request hands it there from the
+	 * classpath (the real drivers, test dependencies), without loading the driver.
+	 */
+	private Reply pluginDriver(Request r) throws Exception {
+		String type = r.p("type");
+		String driver = type.equals("pl_mysql") ? "com/mysql/jdbc/Driver.class" : type.equals("pl_mssql") ? "net/sourceforge/jtds/jdbc/Driver.class" : null;
+		File jar = store.dataFile(type + ".jar");
+		java.net.URL found = driver == null ? null : getClass().getClassLoader().getResource(driver);
+		if (!jar.isFile() && found != null && found.getProtocol().equals("jar")) {
+			jar.getParentFile().mkdirs();
+			Files.copy(new File(((java.net.JarURLConnection) found.openConnection()).getJarFileURL().toURI()).toPath(), jar.toPath());
+		}
+		return jar.isFile() ? new Reply(200, "application/java-archive", Files.readAllBytes(jar.toPath())) : Reply.error(404, "No driver for " + type);
 	}
 
 	/**
