@@ -89,8 +89,11 @@ public class OptionsDialog extends JDialog {
 		setLocationRelativeTo(frame);
 	}
 
-	/** The web client's settings (its port), read from where the web client keeps them, as WebClient.prepareServer sets it up. */
-	private static AppSettings webSettings() {
+	/**
+	 * The web client's settings (its port), read from where the web client keeps them, as WebClient.prepareServer sets
+	 * it up; AppSettings ends the program when it cannot write its file there. The JavaFX Options dialog uses it too.
+	 */
+	public static AppSettings webSettings() {
 		if (System.getProperty("sradef.data.path") == null) {
 			System.setProperty("sradef.data.path", ClientEnvironment.getInstance().getConfigFolderPath());
 		}
@@ -145,25 +148,7 @@ public class OptionsDialog extends JDialog {
 		// Unticked, the client stays the Swing one that is running
 		options.setClientType(webClientBox.isSelected() ? 3 : 1);
 
-		if (strictSslBox.isSelected()) {
-			try {
-				ClientEnvironment.getInstance().getStrictSslFile().createNewFile();
-			} catch (Throwable e) {
-				LoggingFW.log(40000, this, "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " + e.getMessage());
-			}
-		} else {
-			ClientEnvironment.getInstance().getStrictSslFile().delete();
-		}
-
-		int desiredPort = CommonUtils.parseIntOrDefault2(webPortField.getText(), -1);
-		if (desiredPort != webSettings().getInt("httpPort", -1)) {
-			try {
-				AppSettings.getInstance().setOrAddParam("httpPort", desiredPort + "", (short) 2);
-			} catch (CacheCapacityException e) {
-				LoggingFW.log(40000, this, "Unable to set HTTPPort. Error: " + e.getMessage());
-			}
-			AppSettings.getInstance().save();
-		}
+		saveStrictSslAndWebPort(strictSslBox.isSelected(), webPortField.getText());
 
 		options.setProxyHost(proxyHostField.getText());
 		options.setProxyPort(proxyPortField.getText());
@@ -171,5 +156,28 @@ public class OptionsDialog extends JDialog {
 		options.setProxyPassword(new String(proxyPasswordField.getPassword()));
 		options.save();
 		return true;
+	}
+
+	/** Saves the two options kept outside ClientConfig.xml: the strict-SSL marker file and the web client's port. */
+	public static void saveStrictSslAndWebPort(boolean strictSsl, String webPort) {
+		if (strictSsl) {
+			try {
+				ClientEnvironment.getInstance().getStrictSslFile().createNewFile();
+			} catch (Throwable e) {
+				LoggingFW.log(40000, "OptionsDialog", "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " + e.getMessage());
+			}
+		} else {
+			ClientEnvironment.getInstance().getStrictSslFile().delete();
+		}
+
+		int desiredPort = CommonUtils.parseIntOrDefault2(webPort, -1);
+		if (desiredPort != webSettings().getInt("httpPort", -1)) {
+			try {
+				AppSettings.getInstance().setOrAddParam("httpPort", desiredPort + "", (short) 2);
+			} catch (CacheCapacityException e) {
+				LoggingFW.log(40000, "OptionsDialog", "Unable to set HTTPPort. Error: " + e.getMessage());
+			}
+			AppSettings.getInstance().save();
+		}
 	}
 }

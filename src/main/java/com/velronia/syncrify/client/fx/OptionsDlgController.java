@@ -5,15 +5,13 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import com.velronia.commonfx.GlobFx;
-import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.CacheCapacityException;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.LocalizedManager;
+import com.velronia.syncrify.client.OptionsDialog;
 
 import app.util.CommonUtils;
 import app.util.TempFiles;
-import config.AppSettings;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -54,11 +52,6 @@ public class OptionsDlgController implements Initializable {
 		btnSave.setText(LocalizedManager.getInstance().getMessage("BTN_SAVE"));
 		btnClose.setText(LocalizedManager.getInstance().getMessage("BTN_CLOSE"));
 
-		// The web client's port is an AppSettings value kept below the client's folder, as WebClient.prepareServer sets it;
-		// AppSettings ends the program when it cannot write its file there
-		if (System.getProperty("sradef.data.path") == null) System.setProperty("sradef.data.path", ClientEnvironment.getInstance().getConfigFolderPath());
-		new File(ClientEnvironment.getInstance().getConfigFolderPath(), "config").mkdirs();
-
 		ClientProfile settings = ClientProfile.getInstance();
 		String tempPath = settings.getTempFolderPath();
 		if (tempPath == null || tempPath.trim().isEmpty()) {
@@ -66,7 +59,7 @@ public class OptionsDlgController implements Initializable {
 		}
 		txtTempFilePath.setText(tempPath);
 		txtMaxThreads.setText(String.valueOf(settings.getMaxClientThreads()));
-		txtWebPort.setText(String.valueOf(AppSettings.getInstance().getInt("httpPort", -1)));
+		txtWebPort.setText(String.valueOf(OptionsDialog.webSettings().getInt("httpPort", -1)));
 		txtProxyHost.setText(settings.getProxyHost());
 		txtProxyPort.setText(settings.getProxyPort());
 		txtProxyUser.setText(settings.getProxyUser());
@@ -99,25 +92,7 @@ public class OptionsDlgController implements Initializable {
 		settings.setEnableMonitoring(chkMonitoring.isSelected());
 		settings.setClientType(chkWebCEnabled.isSelected() ? 3 : 2);
 
-		if (chkStrictSSL.isSelected()) {
-			try {
-				ClientEnvironment.getInstance().getStrictSslFile().createNewFile();
-			} catch (Throwable e) {
-				LoggingFW.log(40000, this, "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " + e.getMessage());
-			}
-		} else {
-			ClientEnvironment.getInstance().getStrictSslFile().delete();
-		}
-
-		int desiredPort = CommonUtils.parseIntOrDefault2(txtWebPort.getText(), -1);
-		if (desiredPort != AppSettings.getInstance().getInt("httpPort", -1)) {
-			try {
-				AppSettings.getInstance().setOrAddParam("httpPort", desiredPort + "", (short) 2);
-			} catch (CacheCapacityException e) {
-				LoggingFW.log(40000, this, "Unable to set HTTPPort. Error: " + e.getMessage());
-			}
-			AppSettings.getInstance().save();
-		}
+		OptionsDialog.saveStrictSslAndWebPort(chkStrictSSL.isSelected(), txtWebPort.getText());
 
 		settings.setProxyHost(txtProxyHost.getText());
 		settings.setProxyPort(txtProxyPort.getText());
