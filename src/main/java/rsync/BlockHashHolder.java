@@ -44,6 +44,11 @@ public class BlockHashHolder implements Comparable {
 	public boolean isMatched(){
 		return matched;
 	}
+
+	/** True when the block was found in the client file, also where changed bytes come before it (then not matched: they are sent with it). */
+	public boolean isFound() {
+		return startOffset >= 0;
+	}
 	 
 	@Override
 	public String toString() {

@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,6 +99,10 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	private long bytesTransferred;
 	private int filesTransferred, totalFiles, processedFiles;
 	private volatile boolean stopped, failed;
+	/** The files a plugin's restore picked (its dialog's filter), null for all. */
+	private FilenameFilter restoreFilter;
+	/** Why a plugin of the current job failed, null while none has. */
+	private String pluginFailure;
 
 	public BackupRunner(BackupEventListener2 listener) {
 		this.listener = listener;
@@ -206,6 +211,9 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			folders.add(entry != null ? entry
 					: new BackupSelectionEntry(topLevelFolder.getAbsolutePath(), profile.findServerPathForTopLevel(topLevelFolder.getAbsolutePath()), ""));
 		} else {
+			if (profile.isSharedProjectsEnabled()) {
+				profile.importSharedProjects(); // the projects shared with the user are folders of the run, created locally
+			}
 			folders.addAll(profile.getIncludedNotExcluded());
 			// The whole profile: its plugins run too, and the folder each keeps its data in goes with the others
 			for (RestorePlugin plugin : profile.getPlugins()) {
@@ -218,14 +226,20 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				}
 			}
 		}
-		return runFolders(profile, folders, plugins, selected, recursive, selectionFilter, direction < 0 ? profile.getDirection() : direction,
+		int result = runFolders(profile, folders, plugins, selected, recursive, selectionFilter, direction < 0 ? profile.getDirection() : direction,
 				doNotRestoreDeletedFiles, 0);
+		if (topLevelFolder == null && jobNumber > 0) {
+			profile.setLastRanAt(jobStart); // "Last ran" of the screens, and the schedule counts from it
+			profile.save(false);
+		}
+		return result;
 	}
 
 	/** Runs the folders in one job, the plugins before and after them; with asOf > 0 restores them as they were then. */
 	private int runFolders(ClientProfile2 profile, List<BackupSelectionEntry> folders, List<RestorePlugin> plugins, File selected, boolean recursive,
 			String selectionFilter, int direction, boolean doNotRestoreDeletedFiles, long asOf) {
 		this.profile = profile;
+		pluginFailure = null;
 		openLog();
 		ClientStatusManager.getInstance().setProfileName(profile.getProfileName());	// the backup history (BackupSession) files the run under it
 		ClientStatusManager.getInstance().startBackup(true, selected != null);
@@ -340,6 +354,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				String message = "Plugin " + plugin.getSubfolderName() + " failed. " + error;
 				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + message);
 				writeEntry(message, 6, 0, 0);
+				pluginFailure = message;
 			}
 		}
 	}
@@ -580,11 +595,11 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				versions.setRelativePath(path);
 				List<ServerVersionFile> kept = file.isFolder() ? null : versions.fetchVersions(true);
 				ServerVersionFile version = kept == null ? null : versions.findVersionBefore(time, kept, profile.getTimeZoneOffset());
-				if (version == null || isPaused()) {
+				File target = new File(root, serverPath.isEmpty() ? path : path.substring(Math.min(path.length(), serverPath.length() + 1)));
+				if (version == null || isPaused() || !picked(target)) {
 					continue;
 				}
 				int number = version.getVersionNumber(), slash = path.lastIndexOf('/');
-				File target = new File(root, serverPath.isEmpty() ? path : path.substring(Math.min(path.length(), serverPath.length() + 1)));
 				if (number < 0) {
 					restoreOne(path, target);
 				} else if (versions.downloadVersion(number)) {
@@ -607,6 +622,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	public TransferStatus restoreFolder(ClientProfile2 profile, File topLevelFolder, File selectedFile, RestoreOptions options, StringBuffer errorReason,
 			RestorePlugin plugin) {
 		restoring = true;
+		restoreFilter = plugin == null ? null : plugin.getFileFilter();
 		long start = System.currentTimeMillis();
 		BackupSelectionEntry entry = profile.findByLocalPath(topLevelFolder.getAbsolutePath());
 		if (entry == null) {
@@ -629,8 +645,9 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		if (listener != null) {
 			listener.restoreCompleted(processedFiles, filesTransferred, System.currentTimeMillis() - start, logFile);
 		}
-		if (result < 0) {
-			errorReason.append("Unable to restore ").append(selectedFile == null ? topLevelFolder : selectedFile).append(". See the log for details.");
+		if (result < 0 || pluginFailure != null) {
+			errorReason.append(pluginFailure != null ? pluginFailure
+					: "Unable to restore " + (selectedFile == null ? topLevelFolder : selectedFile) + ". See the log for details.");
 			return new TransferStatus(errorReason.toString());
 		}
 		TransferStatus status = new TransferStatus(result);
@@ -721,7 +738,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			utils.findMatches(selectedFile, map, blockSize, null, chunks.getChunks().length, false, true);
 			List<BlockHashHolder> holders = utils.selectHolders(map, (byte) 3); // one per server block, in block order
 			for (int i = 0; i < holders.size(); i++) {
-				if (!holders.get(i).isMatched()) {
+				if (!holders.get(i).isFound()) {
 					view.getUnMatchingBlockList().add(i);
 				}
 			}
@@ -748,6 +765,9 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		boolean folder = name.endsWith("/") || name.endsWith("\\");
 		File local = new File(config.getBackupFolder(), folder ? name.substring(0, name.length() - 1) : name);
 		File reported = new File(config.getFolderNameForReporting(), folder ? name.substring(0, name.length() - 1) : name);
+		if (!picked(reported)) {
+			return 0; // a plugin's restore brings back only the files picked in its dialog
+		}
 		ClientStatusManager.getInstance().setCurrentlyProcessingFile(reported.getAbsolutePath());
 		try {
 			switch (entry.getAction()) {
@@ -776,6 +796,11 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			}
 			return 1;
 		}
+	}
+
+	/** Whether the plugin's restore filter, if any, takes the local file. */
+	private boolean picked(File file) {
+		return restoreFilter == null || restoreFilter.accept(file.getAbsoluteFile().getParentFile(), file.getName());
 	}
 
 	private void deleteLocal(File file, boolean folder) {

@@ -234,4 +234,40 @@ class PluginJobsTest {
 		}
 		assertFalse(onServer("erp", "erp/erp.bak").exists());
 	}
+
+	@Test
+	void sqlServerRestoreOfOneDatabaseBringsBackOnlyItsBakAndAFailedReloadIsReported() throws Exception {
+		System.setProperty("simulate.sql.server.backup", "true");
+		SqlServerPlugin mssql = new SqlServerPlugin();
+		mssql.getConfig().setFriendlyName("dbs");
+		mssql.getConfig().setDatabaseName("erp,crm");
+		mssql.getConfig().setFileLocation(dir.resolve("dbs/$DBNAME.bak").toString());
+		try (ServerSocket closed = new ServerSocket(0)) {
+			mssql.getConfig().setPort(closed.getLocalPort()); // no SQL Server to reload into
+		}
+		mssql.getConfig().setHostName("127.0.0.1");
+		mssql.getConfig().setUserId("sa");
+		mssql.getConfig().setPassword("");
+		ClientProfile2 dbs = profile("dbsdata", 0);
+		dbs.addPlugin(mssql);
+		dbs.save(false);
+		assertEquals(1, console("dbsdata")); // sends erp.bak and crm.bak
+		app.util.FileUtils.deleteRecursively(dir.resolve("dbs").toFile()); // a new machine
+
+		// as the screens restore what the plugin's restore dialog picked
+		mssql.setFileNameToRestore("erp.bak");
+		ClientProfile2 restore = new ClientProfile2("dbsdata");
+		restore.getIncludedObjects().add(mssql.createHolder());
+		RestoreOptions options = new RestoreOptions();
+		options.setRecursive(true);
+		StringBuffer error = new StringBuffer();
+		new BackupRunner(null).restoreFolder(restore, mssql.getSourceFolder(), mssql.getSourceFolder(), options, error, mssql);
+		assertEquals("", error.toString());
+		assertTrue(dir.resolve("dbs/erp.bak").toFile().isFile());
+		assertFalse(dir.resolve("dbs/crm.bak").toFile().exists(), "only the database picked comes back");
+
+		mssql.getConfig().setAutoRestore(true);
+		assertFalse(new BackupRunner(null).restoreFolder(restore, mssql.getSourceFolder(), mssql.getSourceFolder(), options, error, mssql).isActive());
+		assertTrue(error.toString().startsWith("Plugin dbs failed."), error.toString());
+	}
 }

@@ -160,16 +160,19 @@ class ServiceIT {
 		runningService();
 		ClientProfile2 scheduled = profile("sched", 1);
 		scheduled.setSchedulingType(2);
-		scheduled.setSchedulerMinutes(5);
-		scheduled.setLastRanAt(System.currentTimeMillis() - 600_000);
+		scheduled.setSchedulerMinutes(1);
 		scheduled.save(false);
+		client("-console", "sched.syncrify").waitFor(); // run once by hand: the schedule counts from that run
+		Files.writeString(dir.resolve("data/sched/f0.bin"), "changed"); // only the service's own run sends this
 		profile("now", 1);
 		Files.writeString(home.resolve("now.now"), "");
 		profile("remote", 1);
 		server.queueRequest("it-client", 2, "remote");
 
-		await(150_000, () -> List.of("sched", "now", "remote").stream().allMatch(p -> new File(server.getStore().filesRoot(LOGIN, p), p + "/f0.bin").isFile()));
-		for (String p : List.of("sched", "now", "remote")) {
+		File sched = new File(server.getStore().filesRoot(LOGIN, "sched"), "sched/f0.bin");
+		await(180_000, () -> sched.length() == 7 && List.of("now", "remote").stream().allMatch(p -> new File(server.getStore().filesRoot(LOGIN, p), p + "/f0.bin").isFile()));
+		assertEquals(7, sched.length(), "the schedule ran");
+		for (String p : List.of("now", "remote")) {
 			assertTrue(new File(server.getStore().filesRoot(LOGIN, p), p + "/f0.bin").isFile(), p + " ran");
 		}
 		assertTrue(!Files.exists(home.resolve("now.now")), "the .now file is used up");

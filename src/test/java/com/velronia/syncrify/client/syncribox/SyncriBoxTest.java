@@ -38,6 +38,7 @@ import stubs.server.StandInServer;
 class SyncriBoxTest {
 	private static Path dir;
 	private static StandInServer server;
+	private static String userHome;
 
 	@BeforeAll
 	static void startServerAndFx() throws Exception {
@@ -46,6 +47,7 @@ class SyncriBoxTest {
 		System.setProperty("syncribox.root", dir.toString());
 		server = StandInServer.start(0, dir.resolve("server").toFile());
 		server.addUser("alice", "secret1");
+		userHome = System.setProperty("user.home", dir.toString()); // the shared-projects folder is made there
 		try {
 			Platform.startup(() -> { });
 		} catch (IllegalStateException alreadyStarted) {
@@ -56,12 +58,14 @@ class SyncriBoxTest {
 	@AfterAll
 	static void stopServer() {
 		server.stop();
+		System.setProperty("user.home", userHome);
 	}
 
 	@Test
 	void signInFromTheWindowSyncsTheFolderAndItsLaterChanges() throws Exception {
 		Path home = Files.createDirectories(dir.resolve("SyncriBox"));
 		Files.writeString(home.resolve("one.txt"), "first");
+		Files.writeString(new File(server.getStore().userFolder("alice"), "shared.txt").toPath(), "p1|Plans|Plans||0|\n");
 		Stage stage = onFx(() -> {
 			Stage s = new Stage();
 			new SyncriBoxMain().start(s);
@@ -90,6 +94,13 @@ class SyncriBoxTest {
 		waitFor(() -> onServer.isFile() && Files.readString(onServer.toPath()).equals("first"));
 		Files.writeString(home.resolve("one.txt"), "second");
 		waitFor(() -> Files.readString(onServer.toPath()).equals("second"));
+		// the project shared with alice is a folder of the sync too; written again if the watcher missed it while the last backup ended
+		File sharedOnServer = new File(server.getStore().filesRoot("alice", "sboxp_alice"), "Plans/todo.txt");
+		for (int tries = 0; tries < 3 && !sharedOnServer.isFile(); tries++) {
+			Files.writeString(dir.resolve("SharedProjects/Plans/todo.txt"), "shared " + tries);
+			for (int i = 0; i < 60 && !sharedOnServer.isFile(); i++) Thread.sleep(500);
+		}
+		assertTrue(sharedOnServer.isFile());
 	}
 
 	@Test

@@ -160,6 +160,9 @@ class WebClientTest {
 		Path work = Files.createDirectories(dir.resolve("home/Work"));
 		Files.writeString(Files.createDirectories(work.resolve("docs")).resolve("x.txt"), "kept");
 		Files.writeString(Files.createDirectories(work.resolve("cache")).resolve("junk.txt"), "left out");
+		byte[] blocks = new byte[300_000];
+		new java.util.Random(3).nextBytes(blocks);
+		Path big = Files.write(work.resolve("docs/big.bin"), blocks);
 		String tlf = work.toString();
 		assertTrue(post("p", "senc", "pwd1", "").contains("Saved."), "the files on the server have no encryption key");
 		assertEquals("true", call("addTopLevelFolder", tlf).body());
@@ -179,6 +182,16 @@ class WebClientTest {
 		File onServer = new File(server.getStore().filesRoot(LOGIN, "web"), "Work");
 		assertTrue(new File(onServer, "docs/x.txt").isFile());
 		assertTrue(!new File(onServer, "cache").exists(), "the excluded folder stays out");
+
+		System.arraycopy("8 bytes!".getBytes(), 0, blocks, 150_000, 8); // a change inside block 150 of 300
+		Files.write(big, blocks);
+		assertEquals("\"app?p=bdw\"", call("runBlockDiff", tlf, big.toString()).body());
+		String analysis = get("app?p=bdwd");
+		for (int i = 0; i < 100 && !analysis.contains("Delta size"); i++) {
+			Thread.sleep(100);
+			analysis = get("app?p=bdwd");
+		}
+		assertTrue(analysis.contains("Non-matching blocks: 1") && analysis.contains("(150)"), analysis);
 
 		Path x = work.resolve("docs/x.txt");
 		Files.delete(x);
