@@ -6547,7 +6547,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
     private void updateNextRunLabel(ClientProfile2 profile) {
         long nextRun = profile.computeNextBackupDelay(0L);
-        if (nextRun == -9223372036854775707L) {
+        if (nextRun == -9223372036854775707L || nextRun == -9223372036854775708L) {
             nextRunLabel.setText(LocalizedManager.getInstance().getMessage("LBL_SCHED_TYPE_DISABLED"));
         } else if (nextRun == -9223372036854775705L) {
             nextRunLabel.setText(LocalizedManager.getInstance().getMessage("LOG_ERROR"));

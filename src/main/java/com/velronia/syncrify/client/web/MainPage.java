@@ -740,7 +740,7 @@ public class MainPage extends SyncrifyClientWebHandler {
 
     long nextRunAt = profile.computeNextBackupDelay(0L);
     String nrValue = "";
-    if (nextRunAt == -9223372036854775707L) {
+    if (nextRunAt == -9223372036854775707L || nextRunAt == -9223372036854775708L) {
       nrValue = LocalizedManager.getInstance().getMessage("LBL_SCHED_TYPE_DISABLED");
     } else if (nextRunAt == -9223372036854775705L) {
       nrValue = LocalizedManager.getInstance().getMessage("LOG_ERROR");
