@@ -78,8 +78,10 @@ public class ServerStore {
 			p.setProperty("forceFolderCache", "0");
 			p.setProperty("saveClientLog", "0");
 			p.setProperty("disableS2C", "0");
-			p.setProperty("supportExpiry", "" + (System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-			p.setProperty("lastBuildAllowed", "9999");
+			// a stand-in has no support contract: its support expired a day before it was set up, and its support
+			// covered client builds up to its own
+			p.setProperty("supportExpiry", "" + (System.currentTimeMillis() - 24L * 3600 * 1000));
+			p.setProperty("lastBuildAllowed", "1200");
 			p.setProperty("useWebSmtp", "0");
 			p.setProperty("overloaded", "0");
 			p.setProperty("htmlReports", "1");

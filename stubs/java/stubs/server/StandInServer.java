@@ -4,8 +4,6 @@ package stubs.server;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -19,14 +17,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import app.config.XmlConfig;
@@ -39,16 +43,19 @@ import app.util.TestPayload;
 import app.util.TextCodec;
 
 /**
- * Serves <code>/app</code> on 127.0.0.1 like the Syncrify server: the operation is read from the query string or the
- * form body, and every reply is computed from what {@link ServerStore} holds in the data folder.
+ * Serves <code>/app</code> on 127.0.0.1 like the Syncrify server, which runs behind Tomcat: an embedded Tomcat that,
+ * like the real one, takes a path with doubled slashes (<code>//app</code> from a server URL typed with a trailing
+ * slash) as <code>/app</code>. The operation is read from the query string or the form body, and every reply is
+ * computed from what {@link ServerStore} holds in the data folder.
  * Start: <code>StandInServer &lt;port&gt; &lt;dataFolder&gt;</code>, or {@link #start(int, File)} from a test.
  */
 public class StandInServer {
 	private static final String AUTH_FAILED = "ERROR: Authentication failed";
+	private static final AtomicInteger COUNT = new AtomicInteger();
 
 	private final ServerStore store;
-	private final HttpServer http;
-	private final ExecutorService workers;
+	private final Tomcat tomcat;
+	private final File tomcatBase;
 	private final BinaryService binary;
 	private final PublicLinks publicLinks;
 
@@ -56,30 +63,76 @@ public class StandInServer {
 		store = new ServerStore(dataFolder);
 		binary = new BinaryService(store);
 		publicLinks = new PublicLinks(this, store);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		http.createContext("/app", this::handle);
-		workers = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "StandInServer");
-			t.setDaemon(true);
-			return t;
-		});
-		http.setExecutor(workers);
+		tomcatBase = Files.createTempDirectory("stand-in-server").toFile();
+		// Tomcat sets catalina.base and catalina.home for the whole JVM: keep them for another Tomcat in it (the web client)
+		String base = System.getProperty("catalina.base"), home = System.getProperty("catalina.home");
+		try {
+			tomcat = new Tomcat();
+			tomcat.setBaseDir(tomcatBase.getPath());
+			tomcat.getEngine().setName("StandInServer-" + COUNT.incrementAndGet()); // a JMX domain of its own
+			Connector connector = new Connector("HTTP/1.1");
+			connector.setPort(port);
+			connector.setProperty("address", "127.0.0.1");
+			connector.setProperty("maxHttpHeaderSize", "1048576");
+			connector.setProperty("relaxedQueryChars", "|{}[]^`\"<>\\");
+			connector.setProperty("relaxedPathChars", "|{}[]^`\"<>\\");
+			tomcat.getService().addConnector(connector);
+			tomcat.setConnector(connector);
+			Context context = tomcat.addContext("", tomcatBase.getPath());
+			Tomcat.addServlet(context, "app", new HttpServlet() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+					handle(request, response);
+				}
+			});
+			context.addServletMappingDecoded("/", "app");
+		}
+		finally {
+			restoreProperty("catalina.base", base);
+			restoreProperty("catalina.home", home);
+		}
+	}
+
+	private static void restoreProperty(String name, String value) {
+		if (value == null) {
+			System.clearProperty(name);
+		} else {
+			System.setProperty(name, value);
+		}
 	}
 
 	/** Starts a server on the port (0 = a free one) with its data in dataFolder. */
 	public static StandInServer start(int port, File dataFolder) throws IOException {
 		StandInServer server = new StandInServer(port, dataFolder);
-		server.http.start();
+		try {
+			server.tomcat.start();
+		}
+		catch (LifecycleException e) {
+			server.stop();
+			throw new IOException("Unable to start the stand-in server: " + e.getMessage(), e);
+		}
+		if (server.tomcat.getConnector().getState() != LifecycleState.STARTED || server.getPort() <= 0) {
+			server.stop();
+			throw new IOException("Unable to listen on port " + port + " of 127.0.0.1");
+		}
 		return server;
 	}
 
 	public void stop() {
-		http.stop(0);
-		workers.shutdownNow();
+		try {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		catch (LifecycleException e) {
+			LoggingFW.log(30000, this, "Unable to stop the stand-in server. " + e.getMessage());
+		}
+		ServerStore.deleteTree(tomcatBase);
 	}
 
 	public int getPort() {
-		return http.getAddress().getPort();
+		return tomcat.getConnector().getLocalPort();
 	}
 
 	/** The server URL a profile uses, http://127.0.0.1:port */
@@ -112,6 +165,7 @@ public class StandInServer {
 		final StandInServer server = start(Integer.parseInt(args[0]), new File(args[1]));
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("Syncrify stand-in server listening on " + server.getUrl() + ", data in " + server.store.getRoot());
+		server.tomcat.getServer().await(); // until stopped (Tomcat's threads do not keep the JVM running)
 	}
 
 	// ---------------------------------------------------------------- HTTP plumbing
@@ -160,20 +214,20 @@ public class StandInServer {
 		}
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		Reply reply;
 		String op = null;
 		try {
-			String path = exchange.getRequestURI().getPath();
+			String path = request.getServletPath(); // as Tomcat normalized it: "//app" is "/app"
 			if (!path.equals("/app") && !path.equals("/app/")) {
 				reply = Reply.error(404, "Not found: " + path);
 			} else {
 				Request r = new Request();
-				r.body = exchange.getRequestBody().readAllBytes();
-				String host = exchange.getRequestHeaders().getFirst("Host");
+				r.body = request.getInputStream().readAllBytes();
+				String host = request.getHeader("Host");
 				r.host = host == null ? "127.0.0.1" : host.replaceFirst(":\\d+$", "");
-				parseForm(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, r.params);
-				String type = exchange.getRequestHeaders().getFirst("Content-Type");
+				parseForm(request.getQueryString(), StandardCharsets.UTF_8, r.params);
+				String type = request.getContentType();
 				if (r.body.length > 0 && (type == null || type.toLowerCase().contains("x-www-form-urlencoded"))) {
 					parseForm(new String(r.body, StandardCharsets.ISO_8859_1), charsetOf(type), r.params);
 				}
@@ -186,9 +240,10 @@ public class StandInServer {
 			LoggingFW.log(40000, this, "Operation " + op + " failed: " + e.getMessage(), e);
 			reply = Reply.error(500, "ERROR: " + e.getMessage());
 		}
-		exchange.getResponseHeaders().set("Content-Type", reply.type);
-		exchange.sendResponseHeaders(reply.status, reply.data.length == 0 ? -1 : reply.data.length);
-		try (OutputStream out = exchange.getResponseBody()) {
+		response.setStatus(reply.status);
+		response.setContentType(reply.type);
+		response.setContentLength(reply.data.length);
+		try (OutputStream out = response.getOutputStream()) {
 			out.write(reply.data);
 		}
 	}
@@ -270,13 +325,13 @@ public class StandInServer {
 		return new Reply(200, type, Files.readAllBytes(f.toPath()));
 	}
 
-	/** Splits fn=&lt;profile&gt;$&lt;relative path&gt; into {profile, normalized path}; null if there is no '$'. */
+	/** Splits fn=&lt;profile&gt;$&lt;relative path&gt; into {profile, normalized path, path as sent}; null if there is no '$'. */
 	private static String[] splitFileKey(String fn) {
 		int dollar = fn == null ? -1 : fn.indexOf('$');
 		if (dollar < 0) {
 			return null;
 		}
-		return new String[] { fn.substring(0, dollar), ServerStore.normalize(fn.substring(dollar + 1)) };
+		return new String[] { fn.substring(0, dollar), ServerStore.normalize(fn.substring(dollar + 1)), fn.substring(dollar + 1) };
 	}
 
 	private static String profileNameOf(String fileName) {
@@ -444,8 +499,10 @@ public class StandInServer {
 
 	/**
 	 * fetchfl (fn=profile$path, md5, norecurse, includeDir 2 = with folders, maxFiles): one line per entry
-	 * "[md5|]lmd|size|path" (size -1 for folders, md5 "-" for them), paths relative to the profile with '/'.
-	 * A file path lists that file. dyna, skipDF, jobNumber and enchash are accepted and not used.
+	 * "[md5|]lmd|size|path" (size -1 for folders, md5 "-" for them), paths relative to the profile with '/', in the
+	 * form the path was asked for: with a leading '/' when it had one (a profile's server path "/docs" lists
+	 * "/docs/a.txt", as ClientProfile2.remoteFilePath expects). A file path lists that file. dyna, skipDF, jobNumber
+	 * and enchash are accepted and not used.
 	 */
 	private Reply fetchFileList(Request r) throws IOException {
 		if (!auth(r)) {
@@ -461,11 +518,12 @@ public class StandInServer {
 		}
 		Listing listing = new Listing(r.is("md5", "true"), !r.is("norecurse", "true"), r.is("includeDir", "2"),
 				(int) CommonUtils.parseLongOrDefault(r.p("maxFiles", "0"), 0));
+		String shown = (key[2].startsWith("/") || key[2].startsWith("\\") ? "/" : "") + key[1];
 		synchronized (store) {
 			if (target.isFile()) {
-				listing.add(target, key[1]);
+				listing.add(target, shown);
 			} else if (target.isDirectory()) {
-				listing.addChildren(target, key[1]);
+				listing.addChildren(target, shown);
 			}
 		}
 		return Reply.text(listing.out.toString());
@@ -516,7 +574,7 @@ public class StandInServer {
 					return;
 				}
 				File child = new File(folder, name);
-				String childPath = path.isEmpty() ? name : path + "/" + name;
+				String childPath = path.isEmpty() || path.endsWith("/") ? path + name : path + "/" + name;
 				if (child.isDirectory()) {
 					if (folders) {
 						add(child, childPath);
@@ -803,14 +861,28 @@ public class StandInServer {
 
 	/**
 	 * cu: st=rwp (pn, atlf) mails a ransomware alert to the user, "001", or "002" within an hour of the last one
-	 * for that profile; st=nsp (pn, spath, encted, jn, shrd, mhn) records the folder status, "001".
+	 * for that profile; st=nsp (pn, spath, encted, jn, shrd, mhn) records the folder status, "001"; st=dov (pn)
+	 * deletes the older versions of the profile's files, st=def the files and versions of every profile of the
+	 * user (their definitions stay): both "100", or "001" when the login fails, as the Swing window reads them.
 	 */
 	private Reply clientUpdate(Request r) {
+		boolean removal = r.is("st", "dov") || r.is("st", "def");
 		if (!auth(r)) {
-			return Reply.text(AUTH_FAILED);
+			return Reply.text(removal ? "001" : AUTH_FAILED);
 		}
 		String login = r.p("uid");
 		String profile = r.p("pn", "");
+		if (removal) {
+			synchronized (store) {
+				if (r.is("st", "dov")) {
+					ServerStore.deleteTree(store.versionsRoot(login, profile));
+				} else {
+					ServerStore.deleteTree(new File(store.userFolder(login), "files"));
+					ServerStore.deleteTree(new File(store.userFolder(login), "versions"));
+				}
+			}
+			return Reply.text("100");
+		}
 		if (r.is("st", "rwp")) {
 			long last = CommonUtils.parseLongOrDefault(String.valueOf(store.state(login, "rwp." + profile)), 0);
 			long now = System.currentTimeMillis();

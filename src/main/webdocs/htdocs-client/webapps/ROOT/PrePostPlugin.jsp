@@ -9,7 +9,7 @@
 		<option value="1" ${direction == '1' ? 'selected' : ''}>Two-way synchronization</option>
 		<option value="2" ${direction == '2' ? 'selected' : ''}>Restore (server to client)</option></select></p>
 	<p><label>Script or program</label><input name="exePath" size="60" value="${exePath}"></p>
-	<p><label>Output folder</label><input name="outputPath" size="60" value="${outputPath}"></p>
+	<p><label>Output file</label><input name="outputPath" size="60" value="${outputPath}"></p>
 	<p><input type="submit" value="Save"></p>
 </form>
 <%@ include file="/WEB-INF/Footer.jspf" %>

@@ -5,7 +5,7 @@ import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.client.view.FileTreeView;
 import com.velronia.syncrify.client.view.ProgressListener;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-// import com.velronia.syncrify.client.model.ProfileModel;	// unused field type that exists nowhere (swing.md §2: dead fields)
+// import com.velronia.syncrify.client.model.ProfileModel;	// a type that exists nowhere, for the unused field profileModel (commented out below)
 import app.util.CommonUtils;
 import app.util.HostInfo;
 import app.util.TextCodec;

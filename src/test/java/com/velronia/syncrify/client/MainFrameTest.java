@@ -1,6 +1,8 @@
 package com.velronia.syncrify.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -11,7 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,8 +75,38 @@ class MainFrameTest {
 		click(null, LocalizedManager.getInstance().getMessage("BTN_YES")); // the restore question
 		click(null, LocalizedManager.getInstance().getMessage("BTN_NO"));
 		assertEquals("alpha", Files.readString(folder.resolve("a.txt")));
+
+		// a changed file backed up again keeps the first copy as an older version; Tools > Utilities > Delete Older Versions removes it
+		Files.writeString(folder.resolve("a.txt"), "alpha, changed");
+		click(frame[0], MainFrame.backupButtonText);
+		click(null, LocalizedManager.getInstance().getMessage("BTN_NO"));
+		File versions = server.getStore().versionsRoot(LOGIN, "docs");
+		assertTrue(versions.isDirectory(), "the first copy is kept as an older version");
+		SwingUtilities.invokeLater(menuItem(frame[0].getJMenuBar(), LocalizedManager.getInstance().getMessage("MENU_REMOVE_VERSION"))::doClick);
+		click(null, UIManager.getString("OptionPane.yesButtonText")); // the question
+		click(null, UIManager.getString("OptionPane.okButtonText")); // the answer
+		assertEquals(LocalizedManager.getInstance().getMessage("LBL_SUCCESS"), lastMessage);
+		assertFalse(versions.exists(), "the older versions are gone from the server");
+		assertEquals("alpha, changed", Files.readString(onServer.toPath()));
 		SwingUtilities.invokeAndWait(frame[0]::dispose);
 	}
+
+	/** The menu item with this text, in the menus of the bar and their submenus. */
+	static JMenuItem menuItem(MenuElement menu, String text) {
+		for (MenuElement child : menu.getSubElements()) {
+			if (child instanceof JMenuItem && text.equals(((JMenuItem) child).getText())) {
+				return (JMenuItem) child;
+			}
+			JMenuItem found = menuItem(child, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The message of the dialog answered last by {@link #click}. */
+	static Object lastMessage;
 
 	/** Clicks the enabled button with this text, in the window given or else in a dialog, once it shows. */
 	static void click(Window window, String text) throws Exception {
@@ -79,6 +115,8 @@ class MainFrameTest {
 			for (Window w : window != null ? new Window[] { window } : Window.getWindows()) {
 				AbstractButton button = w.isShowing() && (window != null || w != MainFrame.getInstance()) ? find(w, text) : null;
 				if (button != null) {
+					JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, button);
+					lastMessage = pane == null ? null : pane.getMessage();
 					SwingUtilities.invokeLater(button::doClick);
 					Thread.sleep(500);
 					return;
