@@ -13,6 +13,7 @@ import web.DatabaseSchemaInstaller;
 import web.ShutdownHelper;
 import web.SslCertificateManager;
 
+import com.velronia.commons.util.logging.LogLayout;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.embeddedtc.EmbeddedTomcat8;
 import com.velronia.embeddedtc.TomcatConfig;
@@ -27,6 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.Filter;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 
 import app.util.CommonUtils;
 import app.util.HostInfo;
@@ -105,6 +110,20 @@ public class BootLoader {
 	}
 
 	
+	/**
+	 * Logs at INFO to logs/Sradef.log of the data folder (the working folder when none is set), which the log viewer lists.
+	 */
+	private static void configureLogging() {
+		try {
+			RollingFileAppender fAppend = new RollingFileAppender(new LogLayout("%d {%-5p %t} [%c{2}] - %m%n"), AppConfig.getInstance().getDataDir() + "logs/Sradef.log", true);
+			fAppend.setMaxFileSize(System.getProperty("max.log.file.size", "5mb"));
+			Logger.getRootLogger().addAppender(fAppend);
+			Logger.getRootLogger().setLevel(Level.INFO);
+		} catch (IOException e) {
+			System.out.println(e.getMessage());
+		}
+	}
+
 	protected static void loadSystemProperties() {
 		SystemPropertyLoader spe = new SystemPropertyLoader();
 		spe.loadDefaults();
@@ -117,6 +136,8 @@ public class BootLoader {
 		configureMacIfNecessary();
 		
 		loadSystemProperties();
+
+		configureLogging();
 
 		new PasswordGenerator();
 		

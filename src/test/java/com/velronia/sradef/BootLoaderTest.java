@@ -92,7 +92,6 @@ class BootLoaderTest {
 				+ ldap.getListenPort() + "</adHost><baseDN>dc=example,dc=com</baseDN><unattr>uid</unattr><uofilter>(uid=$UID)</uofilter></AdConfig>");
 		Files.writeString(config.resolve("skin.dat"), "companyName=Example Ltd\n");
 		Files.writeString(home.resolve("system.properties"), "change.operator.2.viewpage=true\n");
-		Files.writeString(Files.createDirectories(home.resolve("logs")).resolve("server.log"), "started\n");
 		server = start(home);
 	}
 
@@ -137,7 +136,9 @@ class BootLoaderTest {
 			String page = send(browser, "app", "operation=login&uid=" + user[0] + "&pwd=wrong").body();
 			assertTrue(page.contains("Invalid login ID or password."), page);
 			page = send(browser, "app", "operation=login&uid=" + user[0] + "&pwd=" + user[1]).body();
-			assertTrue(page.contains("server.log"), user[0] + " sees the log files: " + page);
+			assertTrue(page.contains("Sradef.log"), user[0] + " sees the server's log: " + page);
+			page = send(browser, "app?operation=vLogs&f=Sradef.log", null).body();
+			assertTrue(page.contains("Failed login for " + user[0] + " from ") && !page.contains("{DEBUG"), page);
 		}
 	}
 
