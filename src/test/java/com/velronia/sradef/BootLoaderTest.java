@@ -1,5 +1,6 @@
 package com.velronia.sradef;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -111,10 +112,11 @@ class BootLoaderTest {
 	}
 
 	@Test
-	void keepsServingFromTheStockInstallFolder() throws Exception {
+	void keepsServingFromTheStockInstallFolderAndBlocksInvalidOperations() throws Exception {
 		int port = freePort();
 		Path folder = dir.resolve("stock");
 		install(folder, port);
+		Files.writeString(folder.resolve("system.properties"), "block.ip.for.too.many.invalid.operations=true\nip.blacklisted.threshold=3\n");
 		Process stock = start(folder);
 		try {
 			Thread.sleep(2000);
@@ -122,6 +124,11 @@ class BootLoaderTest {
 			HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/app?operation=vLogs")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertTrue(page.body().contains("name=\"pwd\""), page.body());
+			for (int i = 1; i <= 5; i++) { // the fourth is one more than the threshold: its sender is blocked from then on
+				page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/app?operation=nosuch")).build(),
+						HttpResponse.BodyHandlers.ofString());
+				assertEquals(i < 5 ? 200 : 403, page.statusCode(), "invalid operation " + i);
+			}
 		} finally {
 			stock.destroy();
 			stock.waitFor();

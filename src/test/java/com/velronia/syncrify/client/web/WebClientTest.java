@@ -112,6 +112,7 @@ class WebClientTest {
 		assertTrue(page.contains("url=app"), "the loading page moves on to app: " + page);
 		page = get("app");
 		assertTrue(page.contains("name=\"iws\" value=\"2\""), page);
+		assertTrue(get("app?operation=nosuch").contains("<h2>Invalid Operation</h2>"), "an unknown operation shows the Invalid Operation page");
 		page = post("iws", "2", "u", server.getUrl(), "l", LOGIN, "p", "wrong");
 		assertTrue(page.contains("Authentication failed"), page);
 		page = post("iws", "2", "u", server.getUrl(), "l", LOGIN, "p", "secret");
