@@ -1,5 +1,6 @@
 package com.velronia.sradef;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -92,7 +93,6 @@ class BootLoaderTest {
 				+ ldap.getListenPort() + "</adHost><baseDN>dc=example,dc=com</baseDN><unattr>uid</unattr><uofilter>(uid=$UID)</uofilter></AdConfig>");
 		Files.writeString(config.resolve("skin.dat"), "companyName=Example Ltd\n");
 		Files.writeString(home.resolve("system.properties"), "change.operator.2.viewpage=true\n");
-		Files.writeString(Files.createDirectories(home.resolve("logs")).resolve("server.log"), "started\n");
 		server = start(home);
 	}
 
@@ -112,10 +112,11 @@ class BootLoaderTest {
 	}
 
 	@Test
-	void keepsServingFromTheStockInstallFolder() throws Exception {
+	void keepsServingFromTheStockInstallFolderAndBlocksInvalidOperations() throws Exception {
 		int port = freePort();
 		Path folder = dir.resolve("stock");
 		install(folder, port);
+		Files.writeString(folder.resolve("system.properties"), "block.ip.for.too.many.invalid.operations=true\nip.blacklisted.threshold=3\n");
 		Process stock = start(folder);
 		try {
 			Thread.sleep(2000);
@@ -123,6 +124,11 @@ class BootLoaderTest {
 			HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/app?operation=vLogs")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertTrue(page.body().contains("name=\"pwd\""), page.body());
+			for (int i = 1; i <= 5; i++) { // the fourth is one more than the threshold: its sender is blocked from then on
+				page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/app?operation=nosuch")).build(),
+						HttpResponse.BodyHandlers.ofString());
+				assertEquals(i < 5 ? 200 : 403, page.statusCode(), "invalid operation " + i);
+			}
 		} finally {
 			stock.destroy();
 			stock.waitFor();
@@ -137,7 +143,9 @@ class BootLoaderTest {
 			String page = send(browser, "app", "operation=login&uid=" + user[0] + "&pwd=wrong").body();
 			assertTrue(page.contains("Invalid login ID or password."), page);
 			page = send(browser, "app", "operation=login&uid=" + user[0] + "&pwd=" + user[1]).body();
-			assertTrue(page.contains("server.log"), user[0] + " sees the log files: " + page);
+			assertTrue(page.contains("Sradef.log"), user[0] + " sees the server's log: " + page);
+			page = send(browser, "app?operation=vLogs&f=Sradef.log", null).body();
+			assertTrue(page.contains("Failed login for " + user[0] + " from ") && !page.contains("{DEBUG"), page);
 		}
 	}
 
