@@ -330,6 +330,9 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 		PluginResult results = null;
 		String dbName = request.getParameter("database");
 		File stagingFolder = plugin.getDatabaseFile(dbName).getParentFile();
+		if (plugin instanceof SqlServerPlugin) { // as the JavaFX restore dialog: only the database picked comes back
+			((SqlServerPlugin) plugin).setFileNameToRestore(plugin.getDatabaseFile(dbName).getName());
+		}
 		results = new PluginResult();
 		results.setOkPressed(true);
 		results.setStagingFolder(stagingFolder);
