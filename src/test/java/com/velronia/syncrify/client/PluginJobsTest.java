@@ -213,15 +213,21 @@ class PluginJobsTest {
 		assertTrue(Files.readString(onServer("mail", "mail/ann.pst").toPath()).contains("mailbox=ann"));
 	}
 
-	@Test
-	void sqlServerBackupSendsTheBakZippedWhenTheFlagSaysSo() throws Exception {
+	/** A SQL Server plugin whose backups are simulated, writing &lt;database&gt;.bak into the folder. */
+	static SqlServerPlugin sqlServer(String name, String databases, String folder) {
 		System.setProperty("simulate.sql.server.backup", "true");
 		SqlServerPlugin mssql = new SqlServerPlugin();
-		mssql.getConfig().setFriendlyName("erp");
-		mssql.getConfig().setDatabaseName("erp");
-		mssql.getConfig().setFileLocation(dir.resolve("mssql/$DBNAME.bak").toString());
+		mssql.getConfig().setFriendlyName(name);
+		mssql.getConfig().setDatabaseName(databases);
+		mssql.getConfig().setFileLocation(dir.resolve(folder + "/$DBNAME.bak").toString());
 		mssql.getConfig().setUserId("sa");
 		mssql.getConfig().setPassword("");
+		return mssql;
+	}
+
+	@Test
+	void sqlServerBackupSendsTheBakZippedWhenTheFlagSaysSo() throws Exception {
+		SqlServerPlugin mssql = sqlServer("erp", "erp", "mssql");
 		ClientProfile2 erp = profile("erp", 0);
 		erp.addPlugin(mssql);
 		erp.setBackupType(2);
@@ -237,17 +243,11 @@ class PluginJobsTest {
 
 	@Test
 	void sqlServerRestoreOfOneDatabaseBringsBackOnlyItsBakAndAFailedReloadIsReported() throws Exception {
-		System.setProperty("simulate.sql.server.backup", "true");
-		SqlServerPlugin mssql = new SqlServerPlugin();
-		mssql.getConfig().setFriendlyName("dbs");
-		mssql.getConfig().setDatabaseName("erp,crm");
-		mssql.getConfig().setFileLocation(dir.resolve("dbs/$DBNAME.bak").toString());
+		SqlServerPlugin mssql = sqlServer("dbs", "erp,crm", "dbs");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			mssql.getConfig().setPort(closed.getLocalPort()); // no SQL Server to reload into
 		}
 		mssql.getConfig().setHostName("127.0.0.1");
-		mssql.getConfig().setUserId("sa");
-		mssql.getConfig().setPassword("");
 		ClientProfile2 dbs = profile("dbsdata", 0);
 		dbs.addPlugin(mssql);
 		dbs.save(false);
