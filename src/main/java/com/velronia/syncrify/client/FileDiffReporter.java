@@ -242,13 +242,13 @@ public class FileDiffReporter {
 					summaryHolder.incrementMatched();
 				} else {
 					if (statusList.get(i).getStatus() == 1)
-						summaryHolder.incrementNewerOnClient();
-					if (statusList.get(i).getStatus() == 4)
-						summaryHolder.incrementNewerOnServer();
-					if (statusList.get(i).getStatus() == 3)
-						summaryHolder.incrementNotFoundOnClient();
-					if (statusList.get(i).getStatus() == 2)
 						summaryHolder.incrementNewOnClient();
+					if (statusList.get(i).getStatus() == 4)
+						summaryHolder.incrementNewerOnClient();
+					if (statusList.get(i).getStatus() == 3)
+						summaryHolder.incrementNewerOnServer();
+					if (statusList.get(i).getStatus() == 2)
+						summaryHolder.incrementNotFoundOnClient();
 					if (statusList.get(i).getStatus() == 5)
 						summaryHolder.incrementNotFoundOnServer();
 					if (statusList.get(i).getStatus() == 6)

@@ -204,4 +204,34 @@ class WebClientTest {
 		}
 		assertEquals("kept", Files.readString(x));
 	}
+
+	@Test
+	@Order(3)
+	void fileDiffReportListsAndCountsEachFileUnderItsOwnHeading() throws Exception {
+		Path diff = Files.createDirectories(dir.resolve("home/Diff/sub"));
+		Files.writeString(diff.resolveSibling("same.txt"), "same");
+		Files.writeString(diff.resolveSibling("changed.txt"), "v1");
+		Files.writeString(diff.resolve("old.txt"), "old");
+		String tlf = diff.getParent().toString();
+		assertEquals("true", call("addTopLevelFolder", tlf).body());
+		assertTrue(post("p", "sv").contains("Saved."));
+		get("app?p=bck");
+		follow(waitForJob(), "app?p=reload");
+
+		Files.writeString(diff.resolveSibling("changed.txt"), "v2");
+		diff.resolveSibling("changed.txt").toFile().setLastModified(System.currentTimeMillis() + 3_600_000);
+		Files.writeString(diff.resolveSibling("new.txt"), "new");
+		Files.delete(diff.resolve("old.txt"));
+		assertEquals("\"app?operation=fd\"", call("runFileDiffReport", tlf, tlf).body());
+		for (int i = 0; i < 100 && !get("app?operation=fd").contains("app?p=downloadFD"); i++) {
+			Thread.sleep(100);
+		}
+		String report = get("app?p=downloadFD").replaceAll("\\s+", "");
+		assertTrue(report.contains("new.txt</td><td><spanclass='stUpload'>"), report);
+		assertTrue(report.contains("changed.txt</td><td><spanclass='stNewOnClient'>"), report);
+		assertTrue(report.contains("old.txt</td><td><spanclass='stRestore'>"), report);
+		assertTrue(report.contains("<tr><td>Newonclient</td><td>1</td></tr><tr><td>Notfoundonclient</td><td>1</td></tr>"
+				+ "<tr><td>Neweronclient</td><td>1</td></tr><tr><td>Neweronserver</td><td>0</td></tr>"
+				+ "<tr><td>Matchedfiles</td><td>1</td></tr><tr><td>Grandtotal</td><td>4</td></tr>"), report);
+	}
 }
