@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
+import static com.velronia.syncrify.client.fx.FxThread.onFx;
+import static com.velronia.syncrify.client.fx.FxThread.startToolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +17,6 @@ import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MainFrame;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -52,11 +50,7 @@ class ClientFXShellTest {
 		profile.addIncludedFolder(folder.getParent().toFile(), "");
 		profile.save(false);
 
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		Platform.setImplicitExit(false);
+		startToolkit();
 		MainFrame.loadButtonTexts();		// as SyncrifyClient does before it launches ClientFX
 		Stage shell = onFx(() -> {
 			Stage stage = new Stage();
@@ -113,17 +107,5 @@ class ClientFXShellTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("The shell asked nothing within a minute");
-	}
-
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 }

@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
+import static com.velronia.syncrify.client.fx.FxThread.onFx;
+import static com.velronia.syncrify.client.fx.FxThread.startToolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +13,6 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -48,11 +48,7 @@ class SyncriBoxTest {
 		server = StandInServer.start(0, dir.resolve("server").toFile());
 		server.addUser("alice", "secret1");
 		userHome = System.setProperty("user.home", dir.toString()); // the shared-projects folder is made there
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		Platform.setImplicitExit(false);
+		startToolkit();
 	}
 
 	@AfterAll
@@ -135,18 +131,6 @@ class SyncriBoxTest {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) served.put(entry.getName(), new String(zip.readAllBytes()));
 		}
 		assertEquals(Map.of("a.txt", "file a", "b.txt", "file b"), served);
-	}
-
-	private static <T> T onFx(Callable<T> task) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(task.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Waits for the message or dialog the program shows, closes it and returns its text. */
