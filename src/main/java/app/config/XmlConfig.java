@@ -35,7 +35,7 @@ public class XmlConfig extends XmlConfigStore {
 		}
 
 		if (!readConfig(CommonUtils.stringStream(xmlString))) { 
-			LoggingFW.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlString);
+			LoggingFW.log(40000, this, "Unable to read the XML data (" + xmlString.length() + " characters).");
 		}
 
 	}
@@ -63,7 +63,7 @@ public class XmlConfig extends XmlConfigStore {
 
 		// Read and parse the XML data
 		if (!readConfig(CommonUtils.stringStream(xmlString, characterSet))) { 
-			LoggingFW.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlString);
+			LoggingFW.log(40000, this, "Unable to read the XML data (" + xmlString.length() + " characters).");
 		}
 
 	}
