@@ -1012,14 +1012,14 @@ public class XmlConfigStore implements ErrorListener
 		boolean errorOccurred = false;
 		try
 		{
+			if(System.getProperty(GLOBAL_XML_ENCODING) != null)
+			{
+				String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
+				DefaultEncoding.setEncoding(customEncoding);
+			}
 			PrintWriter printWriter = new PrintWriter(savedFile, DefaultEncoding.getEncoding());
 			try
 			{
-				if(System.getProperty(GLOBAL_XML_ENCODING) != null)
-				{
-					String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
-					DefaultEncoding.setEncoding(customEncoding);
-				}
 				DefaultEncoding domWriter = new DefaultEncoding(printWriter);
 				domWriter.write(document);
 			}
@@ -1146,7 +1146,15 @@ public class XmlConfigStore implements ErrorListener
 	 */
 	public boolean saveDocumentWithBackup(String xmlFileName)
 	{
-		File backupFile = backupOriginal(xmlFileName);
+		File backupFile = new File(new File(xmlFileName).getAbsolutePath() + "_TempBackup");
+		try
+		{
+			Files.copy(new File(xmlFileName).toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			backupFile.delete();
+		}
 		if (saveDocument(xmlFileName))
 		{
 			if (backupFile != null)
