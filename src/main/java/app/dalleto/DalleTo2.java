@@ -51,6 +51,7 @@ public class DalleTo2 implements Cloneable {
         DalleTo2 s = new DalleTo2();
 
         s.setAuthType(authType);
+        s.enabled = enabled;
         s.setCustomOAuth(customOAuth);
 		s.setMatchSenderWithLoginId(matchSenderWithLoginId);
         s.setPort(port);
