@@ -59,7 +59,7 @@ public class CategoryList {
 	}
 
 	public CategoryLookup getCurrentRow() {
-		if (rows == null)
+		if (rows == null || rows.isEmpty())
 			return null;
 		CategoryLookup tableObj = (CategoryLookup) rows.elementAt(currentIndex);
 		return tableObj;
