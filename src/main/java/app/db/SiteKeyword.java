@@ -21,7 +21,10 @@ public class SiteKeyword extends MappingRecord implements Comparable
 	public int compareByPriority(SiteKeyword o)
 	{
 		if (priority == null) {
-			return 0;
+			return o.priority == null ? 0 : 1;
+		}
+		if (o.priority == null) {
+			return -1;
 		}
 		return o.priority.compareTo( this.priority );
 	}
