@@ -225,7 +225,7 @@ public class DRRunner implements ResultListener {
 					totalAttemps = 0;
 					
 					DRJobStatus.getInstance().addBytes(copiedBytes);
-				} else if (copiedBytes == -1L || copiedBytes == -2L) {
+				} else {
 					// Copy failed, repeat the loop and try again
 					if (totalAttemps >= 5) {
 						answer = false;
