@@ -34,7 +34,7 @@ public class CustomSmtpRouting extends XmlConfigStore {
     String recipient;
     String recipientExceptions;
     String subject;
-    String subjectOperator;
+    String subjectOperator = "cn";
 
     /**
      * @param to
@@ -51,6 +51,9 @@ public class CustomSmtpRouting extends XmlConfigStore {
       if( subject != null && subject.trim().length() > 0) {
         try {
 				actualSubject = new InternetHeaders(CommonUtils.stringStream(headers)).getHeader("Subject", ",");
+				if (actualSubject == null) {
+					actualSubject = "";
+				}
 			} catch (MessagingException e) {}
       }
       
