@@ -75,7 +75,7 @@ public class MailMessage {
 
 	}
 	
-	// Returns the position right after the first empty line (CRLFCRLF), or the message length if there is none
+	// Returns the position right after the first empty line (CRLFCRLF or LFLF), or the message length if there is none
 	public int findHeaderEnd() {
 		int state = 0;
 		// 0 = noop
@@ -97,13 +97,11 @@ public class MailMessage {
 				}
 				
 			} else if( rawMessage[ i ] == '\n' ) {
-				if( state == 1 ) {
-					state++;
-				}
-				
-				if( state == 3 ) {
+				if( state == 2 || state == 3 ) {
 					return i + 1;
 				}
+				
+				state = 2;
 			} else {
 				state = 0;
 			}
@@ -117,7 +115,7 @@ public class MailMessage {
 	 * @param output stream
 	 * @return bytes written
 	 */
-	public long writeSmtpData( OutputStream output ) {
+	public long writeSmtpData( OutputStream output ) throws IOException {
 		ByteArrayInputStream input = new ByteArrayInputStream( rawMessage );
 		
 		final byte DOT = 46;
@@ -150,17 +148,15 @@ public class MailMessage {
 			// Verify if the line ends with CRLF or not. This is a very important check
 			lastLineEndedWithCRLF = ( oneLine.length >= 2 && oneLine[ oneLine.length - 2 ] == CR && oneLine[ oneLine.length - 1 ] == LF );
 			
-			try {
-				if( ( oneLine.length == 2 && oneLine[ 0 ] == DOT && oneLine[ 1 ] == CR ) || // Dot and CR only
-					( oneLine.length == 3 && oneLine[ 0 ] == DOT && oneLine[ 1 ] == CR && oneLine[ 2 ] == LF )   // Dot and CRLF only
-				){// Output ..\r\n
-					output.write( fixedLine );
-					bytesWrittenSoFar += fixedLine.length;
-				} else {
-					output.write( oneLine );
-					bytesWrittenSoFar += oneLine.length;
-				}
-			} catch( IOException ex ) {} 
+			if( ( oneLine.length == 2 && oneLine[ 0 ] == DOT && oneLine[ 1 ] == CR ) || // Dot and CR only
+				( oneLine.length == 3 && oneLine[ 0 ] == DOT && oneLine[ 1 ] == CR && oneLine[ 2 ] == LF )   // Dot and CRLF only
+			){// Output ..\r\n
+				output.write( fixedLine );
+				bytesWrittenSoFar += fixedLine.length;
+			} else {
+				output.write( oneLine );
+				bytesWrittenSoFar += oneLine.length;
+			}
 			
 			lastLineBytes = oneLine;
 		}
@@ -169,15 +165,13 @@ public class MailMessage {
 			LoggingFW.log( 10000, "LastEmailLine", new StringBuilder( "Last line: [" ).append( CommonUtils.toEscapedString( lastLineBytes, "," ) ).append( "]" ).toString() );
 		}
 			
-		try {
-			if( lastLineEndedWithCRLF ) {
-				output.write( dotCRLF );
-				bytesWrittenSoFar += dotCRLF.length;
-			} else {
-				output.write( CRLFDotCRLF );
-				bytesWrittenSoFar += CRLFDotCRLF.length;
-			}
-		} catch( IOException e ) {} 
+		if( lastLineEndedWithCRLF ) {
+			output.write( dotCRLF );
+			bytesWrittenSoFar += dotCRLF.length;
+		} else {
+			output.write( CRLFDotCRLF );
+			bytesWrittenSoFar += CRLFDotCRLF.length;
+		}
 		
 		return bytesWrittenSoFar;
 	}
@@ -243,6 +237,7 @@ public class MailMessage {
 			if( oneByte == CR ) {
 				state = 1;
 				output.write( oneByte );
+				input.mark( 1 );
 			} else if( oneByte == LF ) {
 				if( state == 0 ) {
 					output.write( CR );
@@ -252,6 +247,7 @@ public class MailMessage {
 			} else {
 				if (state == 1) {
 					LoggingFW.log(40000, this, "Expected bytes were CRLF but another character found after CR");
+					input.reset();
 					return output.toByteArray();
 				}
 				output.write( oneByte );
