@@ -384,6 +384,7 @@ public class SmtpClient extends SmtpConnection
 		tlsNotSupportedFR.status = 1;
 		
 		int stage = 1;
+		tlsActive = false;
 		try
 		{	
 			double smtpTimeoutInMinutes = Double.parseDouble(System.getProperty("velronia.smtp.socket.timeout", "2")); 
@@ -609,6 +610,7 @@ public class SmtpClient extends SmtpConnection
 		catch(IOException ioe) 
 		{
 			SmtpException err;
+			try{	disconnect(); }catch(Throwable t){ }
 			if ( ioe instanceof SmtpIoException )
 			{
 				err = new SmtpException(2, 
