@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Objects;
+
 /**
  * Common class holding statistics data for app. It holds stats data such as
  * total number of errors, total bytes and total hits. There are only
@@ -21,8 +23,8 @@ public class StatEntry implements Comparable {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof StatEntry) {
-			if (this.name.equals(((StatEntry) o).name)
-					&& this.host.equals(((StatEntry) o).host))
+			if (Objects.equals(this.name, ((StatEntry) o).name)
+					&& Objects.equals(this.host, ((StatEntry) o).host))
 				return true;
 
 			return false;
