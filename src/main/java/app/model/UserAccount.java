@@ -23,8 +23,10 @@ public class UserAccount implements Comparable {
 		if (lastSync != null && o != null && o.lastSync != null) {
 			return Long.compare(o.lastSync.getTimestamp(),
 					this.lastSync.getTimestamp());
-		} else {
+		} else if (o == null || (lastSync == null && o.lastSync == null)) {
 			return 0;
+		} else {
+			return lastSync == null ? 1 : -1;
 		}
 	}
 
