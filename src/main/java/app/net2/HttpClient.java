@@ -352,7 +352,13 @@ public class HttpClient
     private Answer getResponseFollowingRedirects(String serverUrl, boolean strictGet, int readTimeout, int redirectionDepth)
             throws IOException
     {
-        HttpURLConnection connection = openConnectionWithTimeout(serverUrl, 3, readTimeout);
+        HttpURLConnection connection = openConnectionWithTimeout(serverUrl, strictGet ? 3 : 0, readTimeout);
+
+        OutputStreamWriter wr = null;
+        if (!strictGet)
+        {
+            wr = new OutputStreamWriter(connection.getOutputStream());
+        }
 
         // Check for redirection
         if (redirectionDepth < 10)
@@ -366,12 +372,6 @@ public class HttpClient
                 connection.disconnect();
                 return getResponseFollowingRedirects(newLocation, strictGet, readTimeout, redirectionDepth + 1);
             }
-        }
-
-        OutputStreamWriter wr = null;
-        if (!strictGet)
-        {
-            wr = new OutputStreamWriter(connection.getOutputStream());
         }
 
         Answer answer = new Answer();
