@@ -109,6 +109,17 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				List<String> extractedFileNames = new ArrayList<String>();
 				ZipArchiver.extractFiles(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.fileSeparator, null, extractedFileNames);
 				processSummaryFiles(extractedFileNames);
+			} else {
+				output.close();
+				byte[] buffer = new byte[8192];
+				long remaining = summaryFileSize;
+				while (remaining > 0) {
+					int read = input.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+					if (read < 0) {
+						throw new IOException("Unexpected end of stream while reading summary file.");
+					}
+					remaining -= read;
+				}
 			}
 			
 			summaryFile.delete();
