@@ -111,7 +111,13 @@ public class DRDirSyncRequest extends ProtocolMessage {
 			return ;
 		}
 		
-		writeInt(output, children.length);
+		int sentChildren = 0;
+		for (File child : children) {
+			if( child.isDirectory() || child.isFile()) {
+				sentChildren++;
+			}
+		}
+		writeInt(output, sentChildren);
 		LoggingFW.log(10000, "DRDirSyncRequest", "Total children: " + children.length);
 		for (int i = 0; i < children.length; i++) {
 			File actualFile = children[i];
