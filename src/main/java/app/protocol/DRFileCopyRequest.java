@@ -190,7 +190,7 @@ public class DRFileCopyRequest extends ProtocolMessage {
 					"LMD: " + CommonUtils.formatDateAndTime(lastModified) + 
 					", file size: " + fileSize);
 			File actualFile = getActualFile();
-			actualFile.createNewFile();
+			new FileOutputStream(actualFile).close();
 			actualFile.setLastModified(lastModified);
 			return;
 		}
