@@ -117,12 +117,13 @@ public class DeltaMergeJob extends ProtocolMessage {
 			String md5Temporary = Md5Utils.md5(targetFile);
 			if (md5Temporary.equals(activeFile.getFileName())) {
 				if (ActiveFileHolders.getInstance().getVersionsToKeep(jobNumber) > 0){
-					backupAndVerify(activeFile.getFile(), targetFile);
+					if (backupAndVerify(activeFile.getFile(), targetFile)) {
 	                activeFile.getFile().setLastModified(adjustForClientOffset(lastModified, 1));
 	                
 	                /* Update MD5 in MD5 cache */
 	                Md5Cache md5Cache = new Md5Cache();
 	                md5Cache.storeMd5(activeFile.getFile(), md5Temporary);
+					}
 				} else {
 				
 					/* No versions are kept, so the original file is replaced. */
