@@ -92,19 +92,21 @@ public class FileUpload extends ProtocolMessage {
 
 			status = 2;
 			
-			for (long i = 0; i < expectedLength; i++) {
-				oneByte = input.read();
-				if (oneByte == -1) {
-					LoggingFW.log(30000, this,
-							"Input stream from the client ended prematurely...");
-					break;
+			try {
+				for (long i = 0; i < expectedLength; i++) {
+					oneByte = input.read();
+					if (oneByte == -1) {
+						LoggingFW.log(30000, this,
+								"Input stream from the client ended prematurely...");
+						break;
+					}
+					output.write(oneByte);
+					bytesReceived++;
 				}
-				output.write(oneByte);
-				bytesReceived++;
+			} finally {
+				output.close();
+				fOutput.close();
 			}
-			
-			output.close();
-			fOutput.close();
 
 			logSizeChange(sizeBeforeUpload, activeFile.getFile().length());
 
