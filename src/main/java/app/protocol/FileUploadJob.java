@@ -160,7 +160,18 @@ public class FileUploadJob extends ProtocolMessage
 			{
 				readDataChunk(input, (int) this.expectedSize);
 			}
+			else
+			{
+				for (long i = 0; i < this.expectedSize; i++)
+				{
+					if (input.read() == -1)
+					{
+						break;
+					}
+				}
+			}
 			this.resultMessage = "Unable to save file that is being sent by the client. SyncToken is invalid.";
+			this.status = 4; // Failed
 			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken);
 			this.failureCode = 2; // I/O failure
 		}
