@@ -145,6 +145,7 @@ public class InitialFolderResponse extends ProtocolMessage{
 
 	@Override
 	protected void writeBody(OutputStream output) throws IOException {
+		try {
 		int totalFiles = countFiles();
 		
 		writeInt(output, totalFiles);
@@ -155,7 +156,9 @@ public class InitialFolderResponse extends ProtocolMessage{
 		
 		sendFileEntries(output, haveToSwitchFileSeparators);
 		
+		} finally {
 		deleteActiveFiles();
+		}
 	}
 	private void sendFileEntries(OutputStream output, boolean haveToSwitchFileSeparators) {
 		JobDataHolder theJob = ActiveFileHolders.getInstance().getActiveHolder(jobNumber);
