@@ -205,7 +205,7 @@ public class PartialDataChunk extends ProtocolMessage{
 			}
 		}else{
 			noActiveFile = true;
-			readDataChunk(input, currentChunkSize);
+			readDataChunk(input, compressedSize > 0 ? compressedSize : currentChunkSize);
 			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken + ", jobNumber: " + jobNumber + ", TotalChunks: " + totalChunks + ", currentChunk: " + currentChunkNumber + ", protocolNumber: " + actualProtocolNumber);
 		}
 		LoggingFW.log(10000, "PartialData", "Processed one chunk in " + CommonUtils.formatElapsed(System.currentTimeMillis() - startTime) + " Actual protocol #: " + actualProtocolNumber + ", chunk " + currentChunkNumber + " of " + totalChunks);
