@@ -310,7 +310,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 				lastHolder.setFileSize(-2L);
 				LoggingFW.log(10000, "SingleFolderInitialRequestC2S", file.getAbsolutePath() + " is a folder");
 			}else if(file.isFile()){
-				lastHolder.setFileSize(fileActual.length());
+				lastHolder.setFileSize(file.length());
 				LoggingFW.log(10000, "SingleFolderInitialRequestC2S", file.getAbsolutePath() + " is a file");
 				fileCount++;
 			}else{
@@ -322,7 +322,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 			if(folderStatus != null){
 				folderStatus.addFile(file);
 			}
-			long lmd = fileActual.lastModified();
+			long lmd = file.lastModified();
 			if(lmd < 0){
 				// testing for invalid last modified date
 				lmd = System.currentTimeMillis();
