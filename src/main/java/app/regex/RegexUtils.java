@@ -263,7 +263,7 @@ public class RegexUtils {
 
 				// Determine the matching groups, if any
 				String oneMatch;
-				for (int i = 0; i < matcher.groupCount(); i++) {
+				for (int i = 1; i <= matcher.groupCount(); i++) {
 					oneMatch = matcher.group(i);
 					sResult.addGroup(oneMatch);
 				}
