@@ -297,6 +297,7 @@ public class StatusClientHandler implements ConnectionHandler {
 					return;
 				} else if( command.equals("tdump") ) {
 					writeThreadDump( out );
+					closeConnection(in,out);
 					return;
 				} else if( command.equals("gc") ) {
 					runGc( out );
@@ -374,6 +375,16 @@ public class StatusClientHandler implements ConnectionHandler {
 	}
 
 	protected void terminateServer( OutputStream out ) {
+		if( !HostInfo.isLocalIP(getRemoteAddress()) ){
+			String temp = "You cannot run this command from machine other than localhost.";
+			try {
+				out.write(temp.getBytes());
+				out.flush();
+			} catch( IOException ex ) {
+				LoggingFW.log(40000, this, "Unable to write to status client. " + ex.getMessage());
+			}
+			return;
+		}
 		LoggingFW.log(20000, this, "Received a termination request from " + socket.getRemoteSocketAddress() );
 		System.exit( 0 );
 	}
