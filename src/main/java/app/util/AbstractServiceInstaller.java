@@ -210,7 +210,7 @@ public abstract class AbstractServiceInstaller {
             LoggingFW.log(40000, this, e.getMessage() );
             return 4;   // Undefined problem
         }
-        return 2;
+        return 0;
     }
 
     /**
@@ -245,5 +245,5 @@ public abstract class AbstractServiceInstaller {
             LoggingFW.log(40000, this, e.getMessage() );
             return 4;   // Undefined problem
         }
-        return 2;
+        return 0;
     }}
