@@ -214,7 +214,7 @@ public class AttackerIpBlocker {
 		List<String> list = whitelistFile.getData( false ); 
 		
 		for ( String oneHost : list ){
-			if ( host.endsWith( oneHost )){
+			if ( IpWhitelist.matchesDomain( host, oneHost ) && IpWhitelist.resolvesTo( host, ipAddress ) ){
 				LoggingFW.log(20000, this, "Skipping blocking an IP since it is whitelisted. IP: " + ipAddress + ", host: " + host );
 				return true;
 			}

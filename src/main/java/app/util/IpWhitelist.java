@@ -111,7 +111,7 @@ public class IpWhitelist extends FileBackedList {
 		return false;
 	}
 
-	private static boolean matchesDomain(String hostName, String domain) {
+	static boolean matchesDomain(String hostName, String domain) {
 		String host = hostName.toLowerCase();
 		String dom = domain.trim().toLowerCase();
 		if (dom.isEmpty()) {
@@ -126,7 +126,7 @@ public class IpWhitelist extends FileBackedList {
 		return host.endsWith("." + dom);
 	}
 
-	private static boolean resolvesTo(String hostName, String ip) {
+	public static boolean resolvesTo(String hostName, String ip) {
 		try {
 			InetAddress expected = InetAddress.getByName(ip);
 			for (InetAddress oneAddress : InetAddress.getAllByName(hostName)) {
