@@ -29,8 +29,8 @@ public class BandwidthThrottler {
     		double expectedTimeInMS = (double) transferredSoFar / requiredBandwidthInBPMS;
 
     		// Phew...used 1024. C'mon, 1000 seemed better. Anyway, let's go with the flow. 
-    		double transferredInKBS = transferredSoFar / 1024;
-    		double actualKBPS = (1000 / timeElapsedInMilliSeconds) * transferredInKBS; 
+    		double transferredInKBS = transferredSoFar / 1024.0;
+    		double actualKBPS = (1000.0 / timeElapsedInMilliSeconds) * transferredInKBS; 
 
     		// Log the details only if debugging is enabled
     		if ( LoggingFW.isDebugEnabled("BandwidthThrottler")){
