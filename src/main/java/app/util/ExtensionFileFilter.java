@@ -95,7 +95,7 @@ public class ExtensionFileFilter implements FilenameFilter {
 					}
 				}
 			} else {
-				if (name.endsWith(oneExt)) {
+				if (name.endsWith(oneExt) || (caseInsensitive && name.toLowerCase().endsWith(oneExt.toLowerCase()))) {
 					return false;
 				}
 			}
