@@ -86,6 +86,7 @@ public class FileLocker {
 			lock = channel.tryLock();
 
 			if (lock != null) return true;
+			release();
 			return false;
 
 		} catch (Exception e) {
