@@ -119,7 +119,12 @@ public class KeyStoreReader {
         if (trustedCert instanceof X509Certificate) {
           X509Certificate trustedX509 = (X509Certificate) trustedCert;
           if (cert.getIssuerX500Principal().equals(trustedX509.getSubjectX500Principal())) {
-            return true;
+            try {
+              cert.verify(trustedX509.getPublicKey());
+              return true;
+            } catch (Exception e) {
+              // Signature does not match this CA; continue with the next one
+            }
           }
         }
       }
