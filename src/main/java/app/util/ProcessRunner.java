@@ -179,6 +179,7 @@ public class ProcessRunner {
                         exitCode = proc.exitValue();
                     }
                     else{
+                        proc.destroy();
                         exitCode = -100;
                     }
                 }
