@@ -13,6 +13,8 @@ public class WinRarCompressor  {
 
 	File winRarPath = null;
 	
+	private int lastExitCode = 0;
+	
 	public WinRarCompressor(){
 		
 		if ( OsDetector.isWindows() ){
@@ -25,7 +27,7 @@ public class WinRarCompressor  {
 		
 		File output = new File( f.getParentFile(), f.getName() + ".rar" );
 		String stdout = executeRar( f, output ); 
-		if ( deleteOriginal ){
+		if ( deleteOriginal && lastExitCode == 0 ){
 			f.delete();
 		}
 		
@@ -60,6 +62,7 @@ public class WinRarCompressor  {
 		StringBuffer stderrString = new StringBuffer();
 		
 		int retCode = processRunner.runCommand( pathWithParams, stdoutString, stderrString, 0 );
+		lastExitCode = retCode;
 
 		if ( retCode == 0 ){
 			return stdoutString.toString();
