@@ -19,6 +19,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -408,6 +409,9 @@ public class ZipArchiver {
 
 			// Set compression method
 			anEntry.setMethod( compressionMethod );
+			if ( compressionMethod == ZipEntry.STORED ){
+				setStoredSizeAndCrc( input, anEntry );
+			}
 
 			zipOut.putNextEntry( anEntry );
 
@@ -455,6 +459,9 @@ public class ZipArchiver {
 		}
 
 		File[] files = directory.listFiles( aFilter );
+		if ( files == null ){
+			throw new IOException( "Could not list files in " + directoryName );
+		}
 
 		int totalFilesAdded = 0;
 
@@ -549,6 +556,33 @@ public class ZipArchiver {
 		}
 
 		basePath = startingFolderPath;
+	}
+
+	/**
+	 * Sets size and CRC on an uncompressed entry from the bytes that writeFile will write.
+	 */
+	private void setStoredSizeAndCrc( File input, ZipEntry anEntry ) throws IOException {
+		CRC32 crc = new CRC32();
+		long size = 0;
+		long fileSize = input.length();
+		InputStream in = new BufferedInputStream( new FileInputStream( input ) );
+		try {
+			if ( tailLimit > 0 && fileSize > tailLimit ){
+				in.skip( fileSize - tailLimit);
+			}
+			byte[] buffer = new byte[1024];
+			int got = 0;
+			while ( (got = in.read( buffer, 0, buffer.length )) > 0 ){
+				crc.update( buffer, 0, got );
+				size += got;
+			}
+		}
+		finally {
+			in.close();
+		}
+		anEntry.setSize( size );
+		anEntry.setCompressedSize( size );
+		anEntry.setCrc( crc.getValue() );
 	}
 
 	/**
