@@ -110,7 +110,7 @@ public class IpBlocklist {
 				reverseIP.endsWith(".yandex.ru")
 			)
 			{
-				return;
+				if (IpWhitelist.resolvesTo(reverseIP, ipAddress)) return;
 			}
 		}
 		
