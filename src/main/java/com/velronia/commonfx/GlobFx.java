@@ -251,26 +251,26 @@ public class GlobFx {
      */
     public static void nudgeControl(Control theControl) {
         theControl.requestFocus();
+        double initialX = theControl.getLayoutX();
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                double initialX = theControl.getLayoutX();
                 double delta = 5;
 
-                theControl.setLayoutX(initialX + delta);
+                Platform.runLater(() -> theControl.setLayoutX(initialX + delta));
                 sleep(100);
-                theControl.setLayoutX(initialX);
-                sleep(100);
-
-                theControl.setLayoutX(initialX + delta);
-                sleep(100);
-                theControl.setLayoutX(initialX);
+                Platform.runLater(() -> theControl.setLayoutX(initialX));
                 sleep(100);
 
-                theControl.setLayoutX(initialX + delta);
+                Platform.runLater(() -> theControl.setLayoutX(initialX + delta));
                 sleep(100);
-                theControl.setLayoutX(initialX);
+                Platform.runLater(() -> theControl.setLayoutX(initialX));
+                sleep(100);
+
+                Platform.runLater(() -> theControl.setLayoutX(initialX + delta));
+                sleep(100);
+                Platform.runLater(() -> theControl.setLayoutX(initialX));
                 sleep(100);
             }
         };
