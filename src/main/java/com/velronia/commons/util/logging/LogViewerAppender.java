@@ -24,7 +24,7 @@ public class LogViewerAppender extends AppenderSkeleton
 		{
 			StringBuilder sb = new StringBuilder();
 			sb.append(event.getLevel().toString());
-			sb.append(": ").append(CommonUtils.formatDateAndTime(LoggingEvent.getStartTime()));
+			sb.append(": ").append(CommonUtils.formatDateAndTime(event.timeStamp));
 			sb.append(" - ").append(event.getMessage().toString());
 
 			this.viewer.onLogEvent(sb.toString(), event.getLoggerName(), event.getLevel().toInt());
