@@ -56,6 +56,7 @@ public class EmbeddedTomcat8
         // Applying any additional custom servlet filters.
         List<Filter>additionalFilters = this.config.getFilters();
         if ((additionalFilters != null) && (additionalFilters.size() > 0)) {
+        	int filterIndex = 0;
         	for (Filter theFilter:additionalFilters) {
         		if (!(ct instanceof org.apache.catalina.core.StandardContext))
         			continue;
@@ -64,14 +65,14 @@ public class EmbeddedTomcat8
                 csrfFilterDef.setFilter(theFilter);
                 csrfFilterDef.setDescription("Examplesoft Custom filter");
                 csrfFilterDef.setDisplayName("ExamplesoftCustom Filter");
-                csrfFilterDef.setFilterName("SynaCustomFilter");
+                csrfFilterDef.setFilterName("SynaCustomFilter" + filterIndex);
                 csrfFilterDef.setFilterClass(theFilter.getClass().getName());
                 csrfFilterDef.addInitParameter("entryPoints", "/*");
                 sCon.addFilterDef(csrfFilterDef);
 
                 // Create a Filter mapping and populate it.
                 org.apache.tomcat.util.descriptor.web.FilterMap filterMap = new org.apache.tomcat.util.descriptor.web.FilterMap();
-                filterMap.setFilterName("SynaCustomFilter");
+                filterMap.setFilterName("SynaCustomFilter" + filterIndex++);
                 filterMap.addURLPattern("/*");
                 sCon.addFilterMap(filterMap);
         	}
