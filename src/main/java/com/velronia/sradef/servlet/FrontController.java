@@ -194,7 +194,7 @@ public class FrontController extends HttpServlet
 		    name = names.nextElement();
 		    value = request.getParameter( name);
 		    if( LoggingFW.isDebugEnabled( LOG_STR))
-		      LoggingFW.log( 10000, LOG_STR, name + ":" + value + " - Char Encoding: " + (ce == null?"NULL":ce));
+		      LoggingFW.log( 10000, LOG_STR, name + ":" + (value == null ? "NULL" : "<hidden>") + " - Char Encoding: " + (ce == null?"NULL":ce));
 		  }
 	  }
 
