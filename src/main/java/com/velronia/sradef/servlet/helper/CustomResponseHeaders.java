@@ -62,7 +62,7 @@ public class CustomResponseHeaders {
 		return singleton;
 	}
 	
-	public void applyHeaders(HttpServletResponse response) {
+	public synchronized void applyHeaders(HttpServletResponse response) {
 		File theFile = getCustomHeadersFile();
 		if (theFile.exists() && theFile.lastModified()>lastLoadedOn) {
 			headers.clear();   // Clear existing headers because they were modified
