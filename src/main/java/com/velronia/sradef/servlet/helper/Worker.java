@@ -255,6 +255,9 @@ public class Worker {
 	protected String getQueryString(String except, HttpServletRequest request) {
 		except = except + "=";
 		String queryStr = request.getQueryString();
+		if (queryStr == null) {
+			return "";
+		}
 		int startPos = queryStr.indexOf(except);
 		int endPos = queryStr.indexOf("&", startPos);
 		if (startPos == -1) {
