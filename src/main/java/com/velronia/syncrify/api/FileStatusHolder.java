@@ -47,6 +47,14 @@ public class FileStatusHolder implements Comparable<FileStatusHolder> {
 		}
 		return false;
 	}
+
+	/**
+	 * Hash code consistent with equals, based on the local file's absolute path
+	 */
+	@Override
+	public int hashCode () {
+		return localFile.getAbsolutePath().hashCode();
+	}
 	
 	public long getLastModifiedOnServer() {
 		return lastModifiedOnServer;
