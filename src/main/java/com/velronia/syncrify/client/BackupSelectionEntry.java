@@ -4,6 +4,7 @@ import paths.PathNormalizer;
 import app.util.CommonUtils;
 
 import java.io.File;
+import java.util.Objects;
 
 public class BackupSelectionEntry implements Comparable {
 
@@ -61,9 +62,9 @@ public class BackupSelectionEntry implements Comparable {
 	public boolean equals(Object anotherObj) {
 		if (anotherObj instanceof BackupSelectionEntry) {
 			BackupSelectionEntry another = (BackupSelectionEntry) anotherObj;
-			if ((!another.includedFileName.equals(this.includedFileName))
-					|| (!another.serverPath.equals(this.serverPath))
-					|| (!another.selectionFilter.equals(this.selectionFilter))) {
+			if ((!Objects.equals(another.includedFileName, this.includedFileName))
+					|| (!Objects.equals(another.serverPath, this.serverPath))
+					|| (!Objects.equals(another.selectionFilter, this.selectionFilter))) {
 				return false;
 			} else {
 				return true;
@@ -126,6 +127,9 @@ public class BackupSelectionEntry implements Comparable {
 		if (includedPath.endsWith(CommonUtils.fileSeparator)) {
 			return actualPath.substring(includedPath.length());
 		} else {
+			if (!actualPath.startsWith(includedPath + CommonUtils.fileSeparator)) {
+				return null;
+			}
 			return actualPath.substring(includedPath.length() + 1);
 		}
 	}
