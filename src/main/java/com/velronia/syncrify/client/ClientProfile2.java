@@ -161,7 +161,7 @@ public class ClientProfile2 extends XmlConfigStore {
 					String profileName = profileNameFromFile(name);
 					if (matchOwner) {
 						ClientProfile2 oneCandidate = new ClientProfile2(profileName);
-						if (oneCandidate.getCreator().equalsIgnoreCase(System.getProperty("user.name")))
+						if (System.getProperty("user.name").equalsIgnoreCase(oneCandidate.getCreator()))
 							answer.add(profileName);
 					} else
 						answer.add(profileName);
@@ -1473,7 +1473,7 @@ public class ClientProfile2 extends XmlConfigStore {
 			} else { // lastRanAt is before today's time, so wait for today's
 				// time
 				int daysToAdd = (isScheduledOn(currentDayOfWeek)) ? 0
-						: findDaysUntilNextRun(currentDayOfWeek, jobTimeSinceMidnight);
+						: findDaysUntilNextRun(currentDayOfWeek + 1, jobTimeSinceMidnight);
 				return todayAt + jobTimeSinceMidnight + (daysToAdd * 86400000L) - System.currentTimeMillis();
 			}
 		} catch (ProfileException e) {
