@@ -317,8 +317,8 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    	return;
 	    }
 
-		for(int i=aPath.length()-1; i>=0;i--) {
-			if(aPath.charAt(i) != vPath.charAt(i)) {
+		for(int i=1; i<=Math.min(aPath.length(), vPath.length()); i++) {
+			if(aPath.charAt(aPath.length() - i) != vPath.charAt(vPath.length() - i)) {
 				if(backupDefinition.isVssAndRoot()) {
 					virtualPathPrefix 	= vPath;
 				} else {
