@@ -228,7 +228,7 @@ public class LaunchAgentScheduler extends LaunchAgentManager {
 					}
 				}
 
-				return currentDir;
+				return ((jarFile != null) && jarFile.exists()) ? jarFile.getParentFile().getAbsolutePath() : currentDir;
 			}
 		}
 	}
