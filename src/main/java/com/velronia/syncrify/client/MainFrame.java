@@ -488,7 +488,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		addScheduleButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
-				if( MainFrame.this.addScheduleButton.getText().equals( MainFrame.addScheduleButtonText ) ){
+				if( MainFrame.this.addScheduleButton.getText().equals( MainFrame.addScheduleButtonText ) || MainFrame.this.addScheduleButton.getText().equals( MainFrame.lastServerText ) ){
 					MainFrame.this.addOrModifySchedule();
 				}else{
 					MainFrame.this.removeSelectedSchedule();
@@ -3829,7 +3829,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 				nextRunLabel.setText("N/A");
 			}
 		} else if (oneProfile.getSchedulingType() == 4) {
-			frequencyCombo.setSelectedIndex(3);			
+			frequencyCombo.setSelectedIndex(2);			
 			nextRunLabel.setText("N/A");
 		}
 		
@@ -3997,7 +3997,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			if (oneNode.getPluginType () > 0) {
 				return oneNode;
 			}
-			lastComponent = oneNode.getPreviousNode(); 
+			lastComponent = oneNode.getParent(); 
 		}
 		
 		return null;
@@ -4567,7 +4567,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			addScheduleButton.setToolTipText(LocalizedManager.getInstance().getMessage("TTP_BTN_ADD_SCHEDULE"));
 			scheduleInfoArea.setText(LocalizedManager.getInstance().getMessage("STS_DEFAULT_SCHED_MSG"));
 		} else {
-			addScheduleButton.setText(deleteTaskButtonText);
+			addScheduleButton.setText(lastServerText);
 			deleteTaskButton.setEnabled(true);
 			addScheduleButton.setToolTipText(LocalizedManager.getInstance().getMessage("TTP_BTN_MODIFY_SCHEDULE"));
 		}
@@ -5383,12 +5383,12 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 				fileToRestoreOnClient.getParentFile().mkdirs();
 			 
 			if (!parser.matchesLocalFile(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile)){ 
+				totalFilesToRestore++;
 				if (restoreFile(fileToRestoreOnClient, fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)){
 					long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
 					LoggingFW.log(10000, "SyncrifyClientSwing", ClientContext.getInstance().getLogPrefix() + "Setting last modified date to: " +  CommonUtils.formatDateAndTime(finalDate));
 					fileToRestoreOnClient.setLastModified(finalDate);			
 					completedSuccessfully++;
-					totalFilesToRestore++;
 				}
 			}
 		}
@@ -5524,11 +5524,11 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		profile.setDirection(2);
 		profile.setDeleteFromServer(false);
 		profile.setUseVss(false);
-		profile.save(false);
 
 		// Set backup to not delete files from client
 		profile.setDeleteFilesAfterBackup(false);
 		profile.setRestoringSelectedFolder(true);
+		profile.save(false);
 
 		try {
 			startBackup(fileInClient, topLevelFolderForSelectedEntry, recursive, false, false, true);
