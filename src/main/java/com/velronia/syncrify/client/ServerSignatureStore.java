@@ -135,8 +135,8 @@ public class ServerSignatureStore extends XmlConfigStore {
 				ServerSignature newSig = new ServerSignature(fixedUrl, signature, supportExp, useWebSmtp);
 				newSig.lastUpdated = System.currentTimeMillis();
 
-				// Lookup uses the url as passed in
-				ServerSignature existing = findSignature(connUrl);
+				// Lookup uses the normalized base url
+				ServerSignature existing = findSignature(fixedUrl);
 				if (existing == null){
 					signatures.add(newSig);
 					return true;
