@@ -588,6 +588,9 @@ public class SetupWizardDialog extends JDialog {
 			}else{ // Not a folder, a file
 				if(!f.exists()){
 					try {
+						if(f.getParentFile() != null && !f.getParentFile().exists()){
+							f.getParentFile().mkdirs();
+						}
 						if(!f.createNewFile()){
 							showError(errorTitle, LocalizedManager.getInstance().getMessage("IW_CANNOT_CREATE_FILE") +": "+ path);
 							return false;
