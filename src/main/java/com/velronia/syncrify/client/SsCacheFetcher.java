@@ -151,6 +151,7 @@ public class SsCacheFetcher {
 	 * @param data
 	 */
 	private void parseCacheData(String data){
+		cacheEntries.clear();
 		LineNumberReader reader = new LineNumberReader(new StringReader(data));
 		String oneLine;
 		
