@@ -2447,14 +2447,18 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 							"Local file: " + localFile.getAbsolutePath() + " not found.");
 	
 					if (oneNode == null) {
-						missingFileFolderNode = addMissingFolderFilesOnClient(
-								parent, 
-								localFile,
-								oneFileOnServer.getSize() == -1 ? true : false);		
-						if (missingObjectIsAFolder) {
-							missingFileFolderNode.setoType(FileTreeNodeFx.ObjType.OT_FOLDER);
-						}
-						missingFileFolderNode.setfState(FileTreeNodeFx.FileState.FS_NOT_ON_CLIENT);
+						final boolean isFolderOnServer = oneFileOnServer.getSize() == -1;
+						final boolean missingIsFolder = missingObjectIsAFolder;
+						Platform.runLater(() -> {
+							FileTreeNodeFx missingNode = addMissingFolderFilesOnClient(
+									parent, 
+									localFile,
+									isFolderOnServer);
+							if (missingIsFolder) {
+								missingNode.setoType(FileTreeNodeFx.ObjType.OT_FOLDER);
+							}
+							missingNode.setfState(FileTreeNodeFx.FileState.FS_NOT_ON_CLIENT);
+						});
 					}
 					resultCount.missingCount++;			
 				} catch (IOException e1) {
