@@ -116,8 +116,16 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		}
 		
 		Runnable r = new Runnable() {
-			public void run() { startProcessingMT(); }		
+			public void run() {
+				try { startProcessingMT(); }
+				finally {
+					Platform.runLater(new Runnable() {
+						public void run() { btnStart.setDisable(false); }
+					});
+				}
+			}		
 		};	
+		btnStart.setDisable(true);
 		new Thread(r).start();
 	}
 	
