@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -290,6 +292,17 @@ public class NewProfileDlgController implements Initializable {
 		imgWhatIsThis.setImage(new Image ("/images/help.gif"));
 
 		btnCreateProfile.setDisable(true);
+
+		// Any change to the server, login or password invalidates an earlier successful test
+		ChangeListener<String> credentialsListener = new ChangeListener<String>() {
+			@Override
+			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+				testingComplete = false;
+			}
+		};
+		txtRemoteServer.textProperty().addListener(credentialsListener);
+		txtLogin.textProperty().addListener(credentialsListener);
+		txtPwd.textProperty().addListener(credentialsListener);
 		
 		// Event handler for items picked from the profile names menu
 		menuItemHandler = new EventHandler<ActionEvent> () {
