@@ -114,6 +114,7 @@ public class SingleFolderRestoreController implements Initializable {
       if (!targetFolder.exists()) {
         GlobFx.showError(LocalizedManager.getInstance().getMessage("LOG_ERROR"),
             LocalizedManager.getInstance().getPatternMessage("ERROR_NOT_VALID_PATH", txtPath.getText()));
+        results.restoreConfirmed = false;
         return;
       }
     } else {
