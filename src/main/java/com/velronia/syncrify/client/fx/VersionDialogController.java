@@ -100,16 +100,21 @@ public class VersionDialogController implements Initializable {
     serverFile.setServerUrl(profile.resolveServerHost(-1, false));
 
     try {
-      List<ServerVersionFile> answer = serverFile.fetchVersions(true);
+      final List<ServerVersionFile> answer = serverFile.fetchVersions(true);
       if (answer == null || answer.size() == 0) {
         GlobFx.showError(LocalizedManager.getInstance().getMessage("LOG_ERROR"), LocalizedManager.getInstance().getMessage("VDLG_NO_VERSIONS"));
         updateStatus(LocalizedManager.getInstance().getMessage("VDLG_NO_VERSIONS"));
         return;
       }
 
-      fillRecordsInGrid(answer);
+      Platform.runLater(new Runnable() {
+        @Override
+        public void run() {
+          fillRecordsInGrid(answer);
+          grdVersions.getSelectionModel().select(0);
+        }
+      });
       updateStatus(LocalizedManager.getInstance().getPatternMessage("VDLG_AVAIL_VER_COUNT", answer.size()));
-      grdVersions.getSelectionModel().select(0);
     } catch (IOException e) {
       GlobFx.showError(LocalizedManager.getInstance().getMessage("LOG_ERROR"),
           LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
