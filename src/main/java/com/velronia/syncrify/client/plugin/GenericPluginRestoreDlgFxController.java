@@ -62,26 +62,31 @@ public class GenericPluginRestoreDlgFxController implements Initializable {
 				temporaryHolder.getIncludedFileName(), thePlugin.getDatabaseFile(dbName));
 		serverFile.setServerUrl(theProfile.resolveServerHost(-1, false) );
 		
+		List<ServerVersionFile> fetched = null;
+		boolean connected = false;
 		try {
-			cmbVersion.getItems().clear();
-			
-			availableVersionsList = serverFile.fetchVersions(true);
-			if (availableVersionsList == null || availableVersionsList.size() == 0) {
-				 cmbVersion.getItems().add(LocalizedManager.getInstance().getMessage("VDLG_CURRENT"));
-				 return;
-			}
-
-			for (int i = 0 ; i < availableVersionsList.size() ; i ++) {
-				cmbVersion.getItems().add(availableVersionsList.get(i).getDisplayName());
-			}
-			
+			fetched = serverFile.fetchVersions(true);
+			connected = true;
 		} catch (IOException e) {
 			new ClientFXOuterShellController().displayError(LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 		}
 		
+		final List<ServerVersionFile> versions = fetched;
+		final boolean fetchedOk = connected;
 		final Runnable task = new Runnable() {
 			@Override
 			public void run() {
+				cmbVersion.getItems().clear();
+				if (fetchedOk) {
+					availableVersionsList = versions;
+					if (availableVersionsList == null || availableVersionsList.size() == 0) {
+						cmbVersion.getItems().add(LocalizedManager.getInstance().getMessage("VDLG_CURRENT"));
+						return;
+					}
+					for (int i = 0 ; i < availableVersionsList.size() ; i ++) {
+						cmbVersion.getItems().add(availableVersionsList.get(i).getDisplayName());
+					}
+				}
 				if (cmbVersion.getItems().size() > 0) {
 					cmbVersion.getSelectionModel().select(0);
 				}
