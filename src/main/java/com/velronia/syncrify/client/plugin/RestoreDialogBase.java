@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -119,9 +120,13 @@ public abstract class RestoreDialogBase extends JDialog {
 		serverFile.setServerUrl(profile.resolveServerHost(-1, false) );
 		
 		try {
+			final List<ServerVersionFile> fetched = serverFile.fetchVersions(true);
+			SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
 			DefaultComboBoxModel<String> versions = (DefaultComboBoxModel<String>) versionCombo.getModel();
 			
-			versionList = serverFile.fetchVersions(true);
+			versionList = fetched;
 			if (versionList == null || versionList.size() == 0) {
 				 versions.addElement(LocalizedManager.getInstance().getMessage("VDLG_CURRENT"));
 				 return;
@@ -130,6 +135,8 @@ public abstract class RestoreDialogBase extends JDialog {
 			for (int i = 0 ; i < versionList.size() ; i ++) {
 				versions.addElement(versionList.get(i).getDisplayName());
 			}
+			}
+			});
 			
 		} catch (IOException e) {
 			CommonUtils.showError(this, LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
