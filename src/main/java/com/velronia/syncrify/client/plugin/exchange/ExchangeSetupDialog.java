@@ -118,6 +118,7 @@ public class ExchangeSetupDialog extends JDialog {
 		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, 2);
 		if(selectedFile != null) {
 			sharedPathField.setText(selectedFile.getAbsolutePath());
+			textEdited = true;
 		}
 		CommonUtils.setWaitCursor(this, false);
 	}
@@ -127,6 +128,7 @@ public class ExchangeSetupDialog extends JDialog {
 		File selectedFile = CommonUtils.showFileChooser(this, "", "", true, 2);
 		if(selectedFile != null) {
 			installDirField.setText(selectedFile.getAbsolutePath());
+			textEdited = true;
 		}
 		CommonUtils.setWaitCursor(this, false);
 	}
