@@ -178,6 +178,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 			fOutput.close();
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder("Unable to save DDL script to ").append(ddlScriptsFile.getAbsolutePath()).append(" - ").append(e.getMessage()).toString());
+			throw new SQLException(new StringBuilder("Unable to save DDL script to ").append(ddlScriptsFile.getAbsolutePath()).append(" - ").append(e.getMessage()).toString(), e);
 		}
 	}
 
@@ -484,7 +485,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	 */
 	private boolean restoreDatabase(StringBuffer errorMessage, BackupEventListener2 viewer, String dbName) {
 		try {
-			Connection dbConn = openConnection(settings.getHostName(), settings.getPort(), dbName, settings.getUserId(), settings.getPassword());
+			Connection dbConn = openConnection(settings.getHostName(), settings.getPort(), "", settings.getUserId(), settings.getPassword());
 			File script = getSchemaFile(dbName);
 			ScriptResult results = runSchemaScript(dbConn, script);
 			if(results.failureCount > 0){
