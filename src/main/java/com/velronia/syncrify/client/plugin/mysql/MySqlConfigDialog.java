@@ -331,7 +331,14 @@ public class MySqlConfigDialog extends JDialog {
 	private void runConnectionTest () {
 		MySQLPlugin sp = new MySQLPlugin();
 		sp.checkDriver(serverUrl);
-		int port = Integer.parseInt(portField.getText());
+		int port;
+		try {
+			port = Integer.parseInt(portField.getText());
+		} catch (NumberFormatException e) {
+			CommonUtils.setWaitCursor(this, false);
+			CommonUtils.showMessage(this, LocalizedManager.getInstance().getMessage("LBL_FAILED") + " " + e.getMessage());
+			return;
+		}
 		String error = sp.testConnection(serverUrl, hostField.getText(), port, databaseField.getText(), loginField.getText(), new String (passwordField.getPassword()));
 		CommonUtils.setWaitCursor(this, false);
 		
