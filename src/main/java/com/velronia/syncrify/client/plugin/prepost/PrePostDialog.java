@@ -264,6 +264,7 @@ public class PrePostDialog extends JDialog
 		
 		buildLayout();
 		populateFields(params) ;
+		updateOkButton();
 		
 		directionCombo.addActionListener( new ActionListener() {
 
