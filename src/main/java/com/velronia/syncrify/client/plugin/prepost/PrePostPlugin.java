@@ -228,8 +228,8 @@ public class PrePostPlugin implements RestorePlugin {
 		replacements.put( "lblOutput", 		LocalizedManager.getInstance().getMessage("LBL_LOG_FILE_PATH"));	
 
 		replacements.put("txtFriendlyName",			getSubfolderName() );
-		replacements.put("txtScript",	getParams().getScriptPath());
-		replacements.put("txtOutput", 		getParams().getOutputPath());
+		replacements.put("txtScript",	getParams().getScriptPath() == null ? "" : getParams().getScriptPath());
+		replacements.put("txtOutput", 		getParams().getOutputPath() == null ? "" : getParams().getOutputPath());
 		
 		buffer = CommonUtils.replaceKeywords(buffer, replacements, "##" );
 		
