@@ -217,10 +217,10 @@ public class SqlServerConfigDialog extends JDialog {
 		KeyListener aKeyListener = new KeyListener(){
 			@Override
 			public void keyPressed(KeyEvent arg0) {
-				updateOkButtonState() ;		
 			}
 			@Override
 			public void keyReleased(KeyEvent arg0) {
+				updateOkButtonState() ;		
 			}
 			@Override
 			public void keyTyped(KeyEvent arg0) {
@@ -290,6 +290,7 @@ public class SqlServerConfigDialog extends JDialog {
 		autoRestoreCheck.setSelected( params.isAutoRestore() );
 		retainFileCheck.setSelected( params.isRetainWorkFiles());
 		autoFillBackup = tempFilePathField.getText().trim().length() == 0; 
+		updateOkButtonState() ;
 	}
 		
 	protected void testConnection()
@@ -309,7 +310,14 @@ public class SqlServerConfigDialog extends JDialog {
 		SqlServerPlugin spi = new SqlServerPlugin();
 		spi.verifyJdbcDriver( serverUrl );
 		
-		int port = Integer.parseInt( portField.getText() );
+		int port;
+		try {
+			port = Integer.parseInt( portField.getText() );
+		} catch (NumberFormatException ex) {
+			CommonUtils.setWaitCursor( SqlServerConfigDialog.this, false ) ;
+			CommonUtils.showMessage( SqlServerConfigDialog.this, LocalizedManager.getInstance().getMessage("LBL_FAILED") + " " + ex.getMessage());
+			return;
+		}
 		String answer = spi.testConnection( 
 				serverUrl,
 				hostField.getText(),
