@@ -194,7 +194,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 			}
 
 			// Fall back to a second download location
-			if (!HttpAgent.downloadFile(jarFile, "http://downloads.example/files/jtds.jar", errorMessage, new DownloadListener() {
+			if (!HttpAgent.downloadFile(jarFile, "https://downloads.example/files/jtds.jar", errorMessage, new DownloadListener() {
 				@Override
 				public void onProgress(long totalLength, long downloadedSoFar) {
 				}
@@ -486,6 +486,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 
 			LoggingFW.log(10000, "SQLServerPlugin", "Connection established to the database");
 
+			boolean restored = true;
 			try {
 				LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring SQL server to single user mode");
 				executeStatement(dbConn, singleUser);
@@ -493,6 +494,10 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 				executeStatement(dbConn, sqlstr.toString());
 			} catch (SQLException e) {
 				LoggingFW.log(40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+				restored = false;
+				if (errorMessage != null) {
+					errorMessage.append(e.getMessage());
+				}
 			}
 
 			LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring database to mutliuser mode"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -500,7 +505,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 
 			LoggingFW.log(10000, "SQLServerPlugin", "Queries ran fine. Closing connection"); //$NON-NLS-1$ //$NON-NLS-2$
 			dbConn.close();
-			return true;
+			return restored;
 		} catch (SQLException e) {
 			LoggingFW.log(40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
 
