@@ -292,6 +292,10 @@ public class CommandClientHandler extends StatusClientHandler {
 				}else if (command.equals("restart")){
 					restartService(out);
 				}else if (command.equals("terminate")){
+					if (!HostInfo.isLocalIP(this.getRemoteAddress())){ // Limit access to some commands to only local host
+						writeResponse(out, "You cannot run this command from machine other than localhost.");
+						continue;
+					}
 					System.exit(0);
 				}else if (command.equals("h")){
 					printHelp(out);
@@ -369,6 +373,12 @@ public class CommandClientHandler extends StatusClientHandler {
 	
 	private void handleCreateFile(OutputStream out, String command) throws IOException {
 		final String PREFIX = "createFile ";
+		if (!HostInfo.isLocalIP(this.getRemoteAddress())){ // Limit access to some commands to only local host
+			String msg = "You cannot run this command from machine other than localhost.";
+			out.write(msg.getBytes());
+			out.flush();
+			return ;			
+		}
 		if (command!=null && command.length() <= PREFIX.length()){
 			String msg = "Insufficient data.";
 			out.write(msg.getBytes());
