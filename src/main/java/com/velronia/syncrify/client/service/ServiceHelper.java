@@ -982,7 +982,10 @@ public class ServiceHelper {
 			LoggingFW.log( 20000, this, "Saving incoming profile: " + profileName );		
 			ClientProfile2 cp = new ClientProfile2(null);
 			profileXml = PingData.decodeBase64( profileXml );
-			cp.loadFromXml( profileXml );
+			if ( !cp.loadFromXml( profileXml ) ) {
+				onePing.setManagedDataResult( "0 Unable to load profile XML." );
+				return;
+			}
 			cp.setProfileName( profileName );
 			cp.save(false);
 			
@@ -1009,6 +1012,10 @@ public class ServiceHelper {
 
 		} else {
 			File[] files = candidateFolder.listFiles();			
+			if ( files == null ) {
+				onePing.setManagedDataResult("-1"); // Any negative number indicates failure
+				return;
+			}
 			if ( onePing.getReturnCodeS2C() == 100003 || onePing.getReturnCodeS2C() == 100005 ) {
 				for ( int i = 0 ; i < files.length ; i ++ ) {
 					if ( files[i].isDirectory() ) {
