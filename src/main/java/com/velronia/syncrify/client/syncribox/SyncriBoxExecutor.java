@@ -162,7 +162,9 @@ implements FileWatchListener
 	private long lastSharedCheckTime;
 	private FileMetaInfo rwpParam;
 	private boolean paused= false;
-	private boolean stopped= false;
+	private volatile boolean stopped= false;
+	private volatile Thread clientWatcherThread;	// The threads of the latest start(); older ones exit
+	private volatile Thread serverWatcherThread;
 
 	private Hashtable<Path, WatchedFile> watchedFiles= new Hashtable<Path, WatchedFile>();
 
@@ -300,9 +302,10 @@ implements FileWatchListener
 	 */
 	protected void runServerWatcher() {
 		long lastArchitectedFetched= 0;
-		while( true) {
+		while( !stopped && Thread.currentThread()== serverWatcherThread) {
 			lastArchitectedFetched= System.currentTimeMillis();
 			CommonUtils.sleepMillis( 60_000);	// Pause for a minute
+			if( stopped || Thread.currentThread()!= serverWatcherThread) return;
 			
 			if(( System.currentTimeMillis()- lastArchitectedFetched)> 120_000) {
 				// A sleep take place between 2 calls and 2 minutes have lapsed. We will assume
@@ -354,7 +357,7 @@ implements FileWatchListener
 			}
 		};
 		
-        Thread clientWatcherThread= new Thread( task);
+        clientWatcherThread= new Thread( task);
         clientWatcherThread.setName( "clientWatcher");
         clientWatcherThread.start();
         
@@ -370,7 +373,7 @@ implements FileWatchListener
 			}
 		};
 		
-        Thread serverWatcherThread= new Thread( task);
+        serverWatcherThread= new Thread( task);
         serverWatcherThread.setName( "serverWatcher");
         serverWatcherThread.start();
         
@@ -426,6 +429,10 @@ implements FileWatchListener
 				// the entire process and get client folder name i.e. includedFileName and add the relative
 				// path to the folder in question. Then back it up. 
 				BackupSelectionEntry includedHolder= activeProfile.findIncludedByServerPath(serverPath);
+				if( includedHolder== null) {
+					LoggingFW.log( 20000, "SyncriBoxExecutor", "Skipping artifact for "+ serverPath+ ". It is not included in this profile.");
+					continue;
+				}
 				String oneCandidate= new StringBuilder( String.valueOf( includedHolder.getIncludedFileName()))
 						.append( "|")
 						.append( includedHolder.resolveFile( remainingPath).getAbsolutePath()).toString();
@@ -719,7 +726,7 @@ implements FileWatchListener
 			} catch( InterruptedException e) {
 				return;
 			}
-			if( stopped || activeProfile== null) return;
+			if( stopped || activeProfile== null || Thread.currentThread()!= clientWatcherThread) return;
 			
 			try {					
 				runScheduledBackup();				
