@@ -199,6 +199,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Unable to fetch file info. " + e.getMessage());
+			matchStatus = "<span class='greyT'>" + LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_CONNECT") + "</span>";
 		}
 
 		Hashtable<String, String> h = new Hashtable<String, String>();
