@@ -40,7 +40,7 @@ public class FileDiffDataHolder implements FileDiffReporter2{
 	}
 
 	public void displayError4FileDiffReport(String error) {
-		this.errorMessage = LocalizedManager.getInstance().getMessage("PROMPT_NO_FILE_SELECTED_B4_RESTORE");
+		this.errorMessage = error;
 	}
 	@Override
 	public void displayStatus4FileDiffReport(String message) {
