@@ -59,10 +59,10 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		aNewProfile.setServerUrl(serverUrl);
 		aNewProfile.setUserEmail(uid);
 		aNewProfile.setPassword(pwd);
-		aNewProfile.save(true);
 		aNewProfile.setCompressFiles ( true);
 		aNewProfile.setSendEmail(true);
 		aNewProfile.setDeleteFromServer(true);
+		aNewProfile.save(true);
 		profileChanged(aNewProfile);
 		
 		setProfileNamesToRequestAttr();
@@ -576,6 +576,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 				redirectToHome();					
 			}
 		} else {
+			setError(errorBuffer.toString());
 			dispatchToJsp("FolderPathForRestore.jsp");
 		}
 	}
