@@ -11,7 +11,7 @@ import app.util.DelimitedTokens;
 public class ProfileDataHolder {
 	FileStats quota = null;
 	int preferredServerIndex = 0;
-	boolean done = false;
+	volatile boolean done = false;
 	
 	String getServerUrl(ClientProfile2 profile, boolean usePreferred) {
 		String candidate;
@@ -38,7 +38,7 @@ public class ProfileDataHolder {
 			
 		quota = new SyncriServerClient().fetchQuota(server, uid, pwd,  null);
 
-		return true;
+		return quota != null;
 	}
 	
 	void checkServers ( final ClientProfile2 profile) {
@@ -84,6 +84,6 @@ public class ProfileDataHolder {
 				done = true;
 			}
 		};
-		new Thread(task).run();
+		new Thread(task).start();
 	}		
 }
