@@ -321,6 +321,7 @@ public class WebClient {
 				} else {
 					LoggingFW.log(40000, this, 
 							"Unable to prepare Web Server for client. Dynamic: " + useDynamicJar);
+					throw new IllegalStateException("Unable to prepare Web Server for client.");
 				}
 				
 			} else {
@@ -330,6 +331,7 @@ public class WebClient {
 				} else {
 					LoggingFW.log(40000, this, 
 							"Unable to prepare Web Server for client. Dynamic: " + useDynamicJar);
+					throw new IllegalStateException("Unable to prepare Web Server for client.");
 				}
 			}
 			
