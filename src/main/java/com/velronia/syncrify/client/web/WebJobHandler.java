@@ -153,7 +153,8 @@ public class WebJobHandler extends SyncrifyClientWebHandler {
 			LoggingFW.log(20000, this, 
 					"Unable to fetch Job completion question after 1/2 second. Will display home page.");
 			
-			displayJobStatus();
+			setFullPage();
+			dispatchToJsp("ClientJobStatus.jsp");
 			
 			return;
 		}
