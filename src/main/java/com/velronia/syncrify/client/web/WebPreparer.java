@@ -81,9 +81,6 @@ public class WebPreparer {
 					LoggingFW.log(30000, this, "Unable to check ul.txt. Error: " + e.getMessage());
 				}
 				
-			// Copy ul.txt
-			FileMover.getInstance().copyFile(fileSource, fileActual);
-			
 			File htdocsSource = new File(tempFolderName, HTDOCS_CLIENT);
 			
 			// Copy HTDOCS
