@@ -16,7 +16,7 @@ public class DuplicateFileRemover {
 			return false;
 		}
 		
-		int firstOcuraance = file.getName().indexOf(suffix);
+		int firstOcuraance = file.getName().lastIndexOf(suffix);
 		if (firstOcuraance < 0) {
 			return false;
 		}
