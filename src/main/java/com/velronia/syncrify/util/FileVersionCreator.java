@@ -51,10 +51,14 @@ public class FileVersionCreator {
 			csUtils.createDelta(olderVersionFile, deltaFile, hashedBlocks, holders, blockSize, null);
 			deltaFile.setLastModified(olderVersionFile.lastModified());
 			
-			if (olderVersionFile.delete()){
+			File backupFile = File.createTempFile("prev", null, olderVersionFile.getAbsoluteFile().getParentFile());
+			if (backupFile.delete() && FileMover.getInstance().renameFile(olderVersionFile, backupFile)){
 				if (FileMover.getInstance().renameFile(newFile, olderVersionFile)){
+					backupFile.delete();
 					return deltaFile;
 				}else{
+					FileMover.getInstance().renameFile(backupFile, olderVersionFile);
+					deltaFile.delete();
 					LoggingFW.log(40000, this, "Unable to rename " + newFile.getAbsolutePath() + " to " + olderVersionFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 				}
 			}else{
