@@ -60,6 +60,10 @@ public class FolderCryptor {
 				LoggingFW.log(40000, this, new StringBuilder("Unable to rename ").append(outputFile.getAbsolutePath()).append(" to ").append(inputFile.getAbsolutePath()).toString());
 				String message = LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 				log.append(message).append("\r\n");
+				if (!inputFile.exists()) {
+					// Rebuild the original content from the transformed copy
+					worker.transformFile(outputFile, inputFile, password, !encrypt);
+				}
 			}
 			inputFile.setLastModified(lmdOriginal); // We backedup Last Modification info and now restoring it back to the restored file
 		} catch (IOException e) {
