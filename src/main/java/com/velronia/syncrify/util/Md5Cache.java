@@ -187,7 +187,7 @@ public class Md5Cache {
 		Map<String, CacheEntry> cacheMap;
 					  
 		File folder =  inputFile.getParentFile();
-		syncFile = new File(folder, cacheFileName); 
+		syncFile = getCacheFile(inputFile); 
 		cacheMap = new HashMap<String, CacheEntry>();
 		if (syncFile.exists()){	
 			findCachedMd5(syncFile, inputFile, cacheMap);
