@@ -166,8 +166,8 @@ public class AppConfig extends XmlConfigStore {
     }  
     
 	public String getDbConnectionUrl() {
-		if (dbPort > 0) {
-			return getDbUrl() + ":" + dbPort + "/" + getDbName() + ";create=true";
+		if (getDbPort() > 0) {
+			return getDbUrl() + ":" + getDbPort() + "/" + getDbName() + ";create=true";
 		} 
 		return getDbUrl() + "/" + getDbName() + ";create=true";
 	}	   
