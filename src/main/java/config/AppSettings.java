@@ -234,7 +234,9 @@ public class AppSettings {
 	public boolean reload() {
 		params = new Hashtable<String, ParamHolder>(51); // reinitialize
 		AppConfigStore sma = new AppConfigStore(encryptedParamNames);
-		return sma.load(this);
+		boolean answer = sma.load(this);
+		registerDefaults();
+		return answer;
 	}
 
 	/**
