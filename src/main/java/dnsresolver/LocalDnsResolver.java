@@ -191,9 +191,11 @@ public class LocalDnsResolver {
           continue;
         value = prop.getProperty(key);
 
-        // ALLDOMAINS is accepted in any case; other keys are stored as written.
+        // ALLDOMAINS is accepted in any case; other keys are stored in lower case.
         if (key.equalsIgnoreCase("ALLDOMAINS"))
           key = "ALLDOMAINS";
+        else
+          key = key.toLowerCase();
         hostMap.put(key, value);
       }
       fis.close();
