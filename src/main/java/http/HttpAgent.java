@@ -52,8 +52,10 @@ public class HttpAgent {
 			StringBuffer errorMessage, DownloadListener viewer ) {
 
 		int fileSize = 0;
+		HttpAgent agent = null;
+		FileOutputStream fos = null;
 		try {
-			HttpAgent agent = new HttpAgent( 60000 );
+			agent = new HttpAgent( 60000 );
 			agent.fetch( resourceUrl  );					
 			
 			int responseCode = agent.getStatusCode();
@@ -71,7 +73,7 @@ public class HttpAgent {
 			
 			InputStream is = agent.getResponseStream();
 			BufferedInputStream bfInput = new BufferedInputStream( is );
-			FileOutputStream fos = new FileOutputStream( outputFile );
+			fos = new FileOutputStream( outputFile );
 			BufferedOutputStream bfOutput = new BufferedOutputStream( fos );
 			
 			int b, totalBytesReadSoFar = 0;
@@ -130,6 +132,15 @@ public class HttpAgent {
 				.append( ". Details: " ).append( ex.getMessage() ).toString() );
 			}
 			return false;
+		} finally {
+			if( fos != null ) {
+				try {
+					fos.close();
+				} catch(IOException ex) {}
+			}
+			if( agent != null ) {
+				agent.close();
+			}
 		}
 	}
 	
