@@ -153,7 +153,7 @@ public class JobStatusPanel extends JPanel {
 	}
 			
 	public void setJobs(List<JobMessage> jobs) {
-		if(jobs == null){
+		if(jobs == null || jobs.isEmpty()){
 			totalJobs = 0;
 			activeJobIndex = -1;
 		} else {
