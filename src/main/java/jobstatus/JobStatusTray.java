@@ -162,7 +162,12 @@ public class JobStatusTray implements StatusListener, ActionListener, MouseListe
 									3,
 									Integer.parseInt(((String) jobNumbers.get(i)).trim()));
 					response = test.send(jobDataHolder, 700, true);
-					if (response.getRequestType() == 4) {
+					if (response == null) {
+						LoggingFW.log(
+								10000,
+								"JobStatusViewerApp",
+								"No response to status request.");
+					} else if (response.getRequestType() == 4) {
 						jobsHolder.add(response);
 					} else {
 						LoggingFW.log(
