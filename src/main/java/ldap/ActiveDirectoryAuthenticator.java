@@ -105,6 +105,9 @@ public class ActiveDirectoryAuthenticator implements Authenticator2 {
 			environment.put(Context.SECURITY_PRINCIPAL, justUserName);
 		}
 		
+		if (password == null || password.isEmpty()) {
+			throw new NamingException("Password is required for authentication");
+		}
 		if (System.getProperty("use.explicit.utf8.for.ldap.pwd", "false").equalsIgnoreCase("true")) {
 			environment.put(Context.SECURITY_CREDENTIALS, password.getBytes(StandardCharsets.UTF_8));
 		} else {
@@ -152,12 +155,13 @@ public class ActiveDirectoryAuthenticator implements Authenticator2 {
 		}
 		
 		ctxGC =  new InitialDirContext(environment);
+		NamingEnumeration<SearchResult> answer = null;
+		try {
 		LoggingFW.log(10000, "LdapCommunication", 
 				new StringBuilder("Initial context created: ")
 				.append(ctxGC.toString())
 				.toString());
 		
-		NamingEnumeration<SearchResult> answer;
 		answer = ctxGC.search(searchBase, searchFilter, searchCtls);
 		LoggingFW.log(10000, "LdapCommunication", 
 				new StringBuilder("Search String: ")
@@ -181,6 +185,20 @@ public class ActiveDirectoryAuthenticator implements Authenticator2 {
 				"Unable to find search attributes. Returning null");
 		
 		return lastNotNullAttr;
+		} finally {
+			if (answer != null) {
+				try {
+					answer.close();
+				} catch (NamingException e) {
+					// Ignore errors on close
+				}
+			}
+			try {
+				ctxGC.close();
+			} catch (NamingException e) {
+				// Ignore errors on close
+			}
+		}
 
 	}
 
@@ -370,6 +388,7 @@ public class ActiveDirectoryAuthenticator implements Authenticator2 {
 										.append(aGroupName)
 										.toString());
 								aUser.addMember(aGroupName.trim());
+								break;
 							}
 						}
 					} catch (Throwable t) {
