@@ -81,6 +81,9 @@ public class LdapAuthenticator implements Authenticator2 {
         ldapProps.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         ldapProps.put(Context.PROVIDER_URL, host);
         if (uid != null) {
+            if (password == null || password.isEmpty()) {
+                throw new NamingException("A password is required for user: " + uid);
+            }
             ldapProps.put(Context.SECURITY_PRINCIPAL, userDn);
             ldapProps.put(Context.SECURITY_AUTHENTICATION, "simple");
             
