@@ -13,11 +13,12 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.Rdn;
 
 public class ZimbraLdapAuthenticator implements Authenticator2 {
 
 	private String buildUserDn(final String uid, final String baseDN) {
-		return new StringBuilder("uid=").append(uid).append(",ou=people,").append(baseDN).toString();
+		return new StringBuilder("uid=").append(Rdn.escapeValue(uid)).append(",ou=people,").append(baseDN).toString();
 	}
 	
 	private DirContext openContext(final String server, final String uid, final String password, final String baseDN)
@@ -53,7 +54,7 @@ public class ZimbraLdapAuthenticator implements Authenticator2 {
 					return dummy;
 				}
 		
-		final String searchString = " uid=" + uid + ",ou=people," + baseDN;
+		final String searchString = " uid=" + Rdn.escapeValue(uid) + ",ou=people," + baseDN;
 		try {					
 			DirContext context;
 			context = openContext(server, uid, password, baseDN);
@@ -71,7 +72,7 @@ public class ZimbraLdapAuthenticator implements Authenticator2 {
 					for (final NamingEnumeration<? extends Attribute> ae = attribs.getAll(); ae.hasMoreElements();) {
 						final Attribute attr = ae.next();
 						final String attributeID = attr.getID();
-						final Object firstAttrValue = (String) attr.get(0);
+						final Object firstAttrValue = attr.get(0);
 						if (firstAttrValue == null)
 							continue;
 
