@@ -77,7 +77,7 @@ public class FileSplitter {
 		filter.addAcceptedExtension("(.)*\\"+ suffix+"_[\\d]+of[\\d]+\\z");
 		File[] partFiles;
 		if (outputFolder == null || outputFolder.length() == 0) {
-			partFiles = new File(inputFileName).getParentFile().listFiles(filter);
+			partFiles = new File(inputFileName).getAbsoluteFile().getParentFile().listFiles(filter);
 		}else{
 			partFiles = new File(outputFolder).listFiles(filter);
 		}
@@ -90,8 +90,11 @@ public class FileSplitter {
 	
 	public void deletePartFiles(String inputFileName, String suffix) {
 		File[] candidates = listPartFiles(inputFileName,suffix);
+		String partPrefix = new File(inputFileName).getName() + suffix + "_";
 		for (int i = 0; i < candidates.length; i++) {
-			candidates[i].delete();
+			if (candidates[i].getName().startsWith(partPrefix)) {
+				candidates[i].delete();
+			}
 		}
 	}
 	
