@@ -497,6 +497,7 @@ public class RsyncUtils
         FileOutputStream fOutput = new FileOutputStream(targetFile);
         BufferedOutputStream output = new BufferedOutputStream(fOutput);
         long lastModified = 0;
+        ClientException failure = null;
 
         try
         {
@@ -506,6 +507,7 @@ public class RsyncUtils
         catch(ClientException e)
         {
             LoggingFW.log(40000, this, e.getMessage(), e);
+            failure = e;
         }
 
         deltaInput.close();
@@ -514,6 +516,12 @@ public class RsyncUtils
         fInput.close();
 
         originalFileToPatch.close();
+
+        if(failure != null)
+        {
+            targetFile.delete();
+            throw new IOException(failure.getMessage(), failure);
+        }
 
         targetFile.setLastModified(lastModified);
     }
