@@ -51,7 +51,7 @@ public class TemplateInfo implements Comparable {
 			final int seq1 = Integer.parseInt(curName.substring(pos1 + 1));
 			final int seq2 = Integer.parseInt(otherName.substring(pos2 + 1));
 
-			return seq1 > seq2 ? -1 : 1;
+			return seq1 > seq2 ? -1 : (seq1 < seq2 ? 1 : 0);
 
 		} catch (final Exception e) { }
 
@@ -60,7 +60,9 @@ public class TemplateInfo implements Comparable {
 		 * and put the most recently updated one first
 		 */
 		if (this.templateDir != null && other.templateDir != null) {
-			return this.templateDir.lastModified() > other.templateDir.lastModified() ? -1 : 1;
+			final long mod1 = this.templateDir.lastModified();
+			final long mod2 = other.templateDir.lastModified();
+			return mod1 > mod2 ? -1 : (mod1 < mod2 ? 1 : 0);
 		} else {
 			return 0;
 		}
