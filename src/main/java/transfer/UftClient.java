@@ -754,8 +754,11 @@ public class UftClient  {
 			
 			oneBlockBytes = new Encryptor().encrypt(oneBlockBytes);
 			
-			sendBlock(status, oneBlockBytes, fileIdentifier, 
-					1);
+			if (sendBlock(status, oneBlockBytes, fileIdentifier, 
+					1) < 0) {
+				sendCompletion(fileIdentifier, false);
+				return false;
+			}
 			status.setTotalBytes(oneBlockBytes.length);
 		}
 		
@@ -888,7 +891,7 @@ public class UftClient  {
 			} else {
 				// See if we should switch to TCP due to high loss rate
 				int totalPackets = 
-						(int) (oneBlockBytes.length / getPacketDataSize());
+						(int) layout.blockCount;
 				int percentBad = missedPackets.size() * 100 / totalPackets;
 				if (percentBad > maxLossPercent) {
 					LoggingFW.log(20000, this,
