@@ -80,6 +80,7 @@ public class UserMappingManager extends XmlConfigStore implements UserDirectory 
 							if (dUser != null) {
 								return oneUser;
 							}
+							return null;
 						}
 						
 						// Finally compare with the stored password
