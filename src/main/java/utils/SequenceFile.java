@@ -17,6 +17,7 @@ public class SequenceFile {
 	private static SequenceFile instance;
 	private final File file;
 	private final Properties counters = new Properties();
+	private boolean unreadable = false; // the stored values could not be read; save() keeps them
 
 	private SequenceFile(String path) {
 		file = new File(path);
@@ -25,6 +26,7 @@ public class SequenceFile {
 				counters.load(in);
 			} catch (IOException e) {
 				LoggingFW.log(30000, this, "Unable to read sequence file " + path + ". " + e.getMessage());
+				unreadable = true;
 			}
 		}
 	}
@@ -49,6 +51,7 @@ public class SequenceFile {
 	}
 
 	public synchronized void save() {
+		if (unreadable) return;
 		try (OutputStream out = new FileOutputStream(file)) {
 			counters.store(out, null);
 		} catch (IOException e) {
