@@ -77,6 +77,8 @@ public class ExternalPageCache {
 					buffer.append("/");
 					buffer.append(childPath);
 				}
+			} else {
+				buffer.append("/").append(childPath);
 			}
 		}
 
@@ -191,7 +193,7 @@ public class ExternalPageCache {
 
 			/*---- Get the candidate link name.---*/
 			String linkCandidate = result.get(i).getMatchedText();
-			if (linkCandidate.indexOf("://") > 0) {
+			if ((linkCandidate.indexOf("://") > 0) || linkCandidate.matches("(?is)(src|href)\\s*=\\s*['\"]?(#|//|[a-z][a-z0-9+.\\-]*:).*")) {
 
 				/*---- Ok, it has protocol section. Copy over to the stream as is. ---*/
 				finalResult.append(data.substring(result.get(i).getStart(), result.get(i).getEnd()));
