@@ -77,7 +77,7 @@ public class PageContentProcessor {
             if( recursive == 1 || recursive == 2 ){
                 totalPages = mappings.loadRows( "CATID = " + catId + siteClause + " order by SUBJECT"); //Sort by subject                
             } else if( recursive == 3 ){
-                totalPages = mappings.loadRows( "CATTREE like '" + categoryTree + "%' " + siteClause+"order by CATTREE, SUBJECT");
+                totalPages = mappings.loadRows( "(CATTREE = '" + categoryTree + "' or CATTREE like '" + categoryTree + ".%') " + siteClause+"order by CATTREE, SUBJECT");
             } else {
                 LoggingFW.log( 40000, this, "Invalid value for recursive was submitted." );
                 return false;
@@ -95,7 +95,7 @@ public class PageContentProcessor {
 
             if( recursive == 2 || recursive == 3){ // Retrieve sub categories
                 ContentSiteLoader cats = new ContentSiteLoader( dbConn );
-                if( cats.loadRows("PARENTTREE like '" + categoryTree + "%'") > 0 ) {
+                if( cats.loadRows("(PARENTTREE = '" + categoryTree + "' or PARENTTREE like '" + categoryTree + ".%')") > 0 ) {
                     do{
                         CategoryInfo oneHolder = new CategoryInfo();
                   
@@ -411,7 +411,7 @@ public class PageContentProcessor {
                 String oneParamName = tokens.getToken( 1 ).trim();
                 String oneParamValue = tokens.getToken( 2 ).trim();
                 
-                if( fileId != null && fileId.length() > 2 ){
+                if( fileId != null && fileId.length() > 0 ){
                     SiteKeyword childMapping = findPageMapping( dbConn, fileId, siteName);
                     boolean paramMatches = ((request.getAttribute(oneParamName) != null) && request.getAttribute(oneParamName).equals(oneParamValue) ||
                                             (oneParamValue.equalsIgnoreCase("$null") && (request.getAttribute(oneParamName) == null)))    ;
@@ -456,7 +456,7 @@ public class PageContentProcessor {
     private String expandCategoryLinks( Connection dbConn, String originalData, String siteName, HttpServletRequest request) {
         // Step 1. Let's retrieve all function instance from the text
         List<RegexMatch> results = new ArrayList<RegexMatch>( 10 );
-        int count = RegexUtils.findAll(originalData, "\\$DISPLAY_CATEGORY_LINKS\\(.+\\)", results);        
+        int count = RegexUtils.findAll(originalData, "\\$DISPLAY_CATEGORY_LINKS\\(.+?\\)", results);        
         if( count == 0 ){
             return originalData;
         }
