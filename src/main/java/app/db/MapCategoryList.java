@@ -58,7 +58,7 @@ public class MapCategoryList {
 	}
 
 	public SiteUrlBuilder getCurrentRow() {
-		if (rows == null)
+		if (rows == null || rows.isEmpty())
 			return null;
 		SiteUrlBuilder tableObj = (SiteUrlBuilder) rows.elementAt(currentIndex);
 		return tableObj;
