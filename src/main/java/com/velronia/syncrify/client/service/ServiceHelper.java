@@ -422,7 +422,7 @@ public class ServiceHelper {
 					LoggingFW.log( 40000, this, "Server sent an XML for a profile, which does not exist locally. Profile name: " + fromServer.getProfileName() );					
 				}				
 			} else {
-				LoggingFW.log( 40000, this, "Unable to load profile from XML that came in from the server. XML: " + xml);				
+				LoggingFW.log( 40000, this, "Unable to load profile from XML that came in from the server (" + xml.length() + " characters).");				
 			}	
 		}catch ( Exception ex ) {			
 			LoggingFW.log( 40000, this, "Unable to apply modified profile from the server. " + ex.getClass().getName() + ", " + ex.getMessage());						
