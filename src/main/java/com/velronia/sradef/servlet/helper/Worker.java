@@ -292,7 +292,7 @@ public class Worker {
 		while (pNames.hasMoreElements()) {
 			String oneName = (String) pNames.nextElement();
 			String oneVal = request.getParameter(oneName);
-			LoggingFW.log(10000, this, oneName + ": " + oneVal);
+			LoggingFW.log(10000, this, oneName + ": " + (oneVal == null ? "NULL" : "<hidden>"));
 		}
 
 		// A request attribute may override the operation
