@@ -797,7 +797,8 @@ public class ClientProfile2 extends XmlConfigStore {
 
 		String cFilePath = candidateFile.getAbsolutePath();
 		for (int i = 0; i < includedObjects.size(); i++) {
-			if (cFilePath.startsWith(includedObjects.get(i).getIncludedFileName())) {
+			String included = includedObjects.get(i).getIncludedFileName();
+			if (cFilePath.equals(included) || cFilePath.startsWith(included.endsWith(File.separator) ? included : included + File.separator)) {
 				return includedObjects.get(i);
 			}
 		}
