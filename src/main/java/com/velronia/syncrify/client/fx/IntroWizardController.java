@@ -219,6 +219,9 @@ public class IntroWizardController implements Initializable {
 					}
 				} else {
 					try {
+						if (file.getParentFile() != null && !file.getParentFile().exists()) {
+							file.getParentFile().mkdirs();
+						}
 						if (!file.createNewFile()) {
 							GlobFx.showError(LocalizedManager.getInstance().getMessage("LOG_ERROR"),
 									LocalizedManager.getInstance().getMessage("IW_CANNOT_CREATE_FILE") + ": " + oneRow.folderPath);
