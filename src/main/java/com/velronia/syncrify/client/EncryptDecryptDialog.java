@@ -100,7 +100,7 @@ public class EncryptDecryptDialog extends JDialog implements ProgressListener {
 
 		btnProcess.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				startProcessing();				
+				startProcessing(btnProcess);				
 			}
 		});		
 
@@ -213,7 +213,7 @@ public class EncryptDecryptDialog extends JDialog implements ProgressListener {
 		passwordField.setVisible(!showPasswordBox.isSelected());
 	}
 
-	private void startProcessing(){
+	private void startProcessing(final JButton btnProcess){
 		String password = getPassword();
 		if (password == null || password.trim().length() == 0) {
 			CommonUtils.showError(this, LocalizedManager.getInstance().getMessage("ERROR_ENC_PWD_BLANK"));
@@ -228,10 +228,17 @@ public class EncryptDecryptDialog extends JDialog implements ProgressListener {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				runEncryption();
+				try {
+					runEncryption();
+				} finally {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() { btnProcess.setEnabled(true); }
+					});
+				}
 			}
 		};
 		
+		btnProcess.setEnabled(false);
 		new Thread(task).start();
 	}
 	
