@@ -107,6 +107,7 @@ public class SingleFileRestoreController implements Initializable {
 		if (!restoreOptions.secure && !new File(restoreOptions.label).exists()) {
 			GlobFx.showError(LocalizedManager.getInstance().getMessage ("LOG_ERROR"),
 					LocalizedManager.getInstance().getPatternMessage ("ERROR_NOT_VALID_PATH", txtPath.getText()));
+			restoreOptions.enabled = false;
 			return;
 		}
 		Stage stage = (Stage) btnOkay.getScene().getWindow();
