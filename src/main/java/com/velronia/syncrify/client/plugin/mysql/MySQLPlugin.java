@@ -238,7 +238,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 			}
 			
 			// In case we are unable to download from the local server, we resort to the fallback download server
-			if(HttpAgent.downloadFile(jarFile, "http://downloads.example/files/mysql.jar", errorMessage, new DownloadListener(){
+			if(HttpAgent.downloadFile(jarFile, "https://downloads.example/files/mysql.jar", errorMessage, new DownloadListener(){
 				@Override
 				public void onProgress(long totalLength, long downloadedSoFar) {
 					
