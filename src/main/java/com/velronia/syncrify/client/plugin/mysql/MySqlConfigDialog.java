@@ -220,11 +220,11 @@ public class MySqlConfigDialog extends JDialog {
 			@Override
 			public void keyTyped(KeyEvent e) {}
 			@Override
-			public void keyReleased(KeyEvent e) {}
-			@Override
-			public void keyPressed(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				updateOkEnabled();
 			}
+			@Override
+			public void keyPressed(KeyEvent e) {}
 		};
 
 		ActionListener aActionListener = new ActionListener() {
@@ -312,6 +312,7 @@ public class MySqlConfigDialog extends JDialog {
 		autoRestoreBox.setSelected(p.isAutoRestore());
 		retainFilesBox.setSelected(p.isRetainWorkFiles());
 		pathEmpty = fileLocationField.getText().trim().length() == 0;
+		updateOkEnabled();
 	}
 	
 	/**
