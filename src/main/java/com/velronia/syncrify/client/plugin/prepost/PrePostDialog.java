@@ -221,11 +221,11 @@ public class PrePostDialog extends JDialog
 		
 		@Override
 		public void keyReleased(KeyEvent arg0) {
+			updateOkButton();
 		}
 		
 		@Override
 		public void keyPressed(KeyEvent arg0) {
-			updateOkButton();
 		}
 		
 		@Override
