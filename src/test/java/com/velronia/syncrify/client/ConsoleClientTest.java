@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.util.CommonUtils;
 import stubs.server.StandInServer;
 
 /** The console jobs, run as SyncrifyClient runs them with -console, against the stand-in server. */
@@ -203,5 +206,17 @@ class ConsoleClientTest {
 		Files.write(Files.createDirectories(dir.resolve("listed")).resolve("listed-file.txt"), "l".getBytes());
 		assertEquals(3, console("-console", "-dir", dir.resolve("listed").toString()));
 		assertTrue(out.contains("listed-file.txt"), out);
+	}
+
+	@Test
+	void nextRunOfADailyScheduleIsTheNextChosenDay() {
+		ClientProfile2 daily = new ClientProfile2("daily");
+		daily.setSchedulingType(1);
+		boolean[] on = new boolean[8];
+		on[new GregorianCalendar().get(Calendar.DAY_OF_WEEK) % 7 + 1] = true; // tomorrow only
+		daily.setSchedulerDays(on[1], on[2], on[3], on[4], on[5], on[6], on[7]);
+		daily.setSchedulerTime(3, 0);
+		long nextRun = System.currentTimeMillis() + daily.computeNextBackupDelay(1L); // last ran long ago
+		assertEquals(CommonUtils.todayStartMillis() + 27 * 3_600_000L, nextRun, 5000);
 	}
 }

@@ -151,6 +151,18 @@ class PluginJobsTest {
 		back.save(false);
 		assertEquals(1, console("shop"));
 		assertEquals(List.of("1=apple", "2=pear"), sql("SELECT id, name FROM shop.items ORDER BY id"));
+
+		sql("DROP DATABASE shop"); // a new machine without the database: the restore creates it
+		assertTrue(mysql.restoreWithStatus(2, null, new StringBuffer(), null, 0));
+		assertEquals(List.of("1=apple", "2=pear"), sql("SELECT id, name FROM shop.items ORDER BY id"));
+	}
+
+	@Test
+	void scriptPluginInfoShowsWithoutAnOutputPath() {
+		PrePostPlugin script = new PrePostPlugin();
+		script.getParams().setFriendlyName("stamp");
+		script.getParams().setScriptPath("/bin/true");
+		assertTrue(script.getVersionLabel(true).contains("/bin/true"));
 	}
 
 	@Test

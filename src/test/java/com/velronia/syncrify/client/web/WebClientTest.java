@@ -234,4 +234,13 @@ class WebClientTest {
 				+ "<tr><td>Neweronclient</td><td>1</td></tr><tr><td>Neweronserver</td><td>0</td></tr>"
 				+ "<tr><td>Matchedfiles</td><td>1</td></tr><tr><td>Grandtotal</td><td>4</td></tr>"), report);
 	}
+
+	@Test
+	@Order(4)
+	void aProfileAddedFromTheMenuIsSavedWithItsDefaults() throws Exception {
+		post("operation", "m", "st", "svp", "serverUrl", server.getUrl(), "loginEmail", LOGIN, "loginPwd", "secret", "profileName", "second");
+		ClientProfile2 saved = new ClientProfile2("second");
+		assertTrue(saved.isValid(), "the profile is saved");
+		assertTrue(saved.isCompressFiles() && saved.isSendEmail() && saved.isDeleteFromServer(), "compression, email and delete-from-server are saved on");
+	}
 }
