@@ -1,6 +1,9 @@
 package net.calnovio;
 
-public class BasicTelnetOption extends BlockAnalysisListener {
+import org.apache.commons.net.telnet.TelnetOption;
+import org.apache.commons.net.telnet.TelnetOptionHandler;
+
+public class BasicTelnetOption extends TelnetOptionHandler {
     public BasicTelnetOption(
             boolean will_do_opt,
             boolean do_opt_ok,
@@ -8,7 +11,7 @@ public class BasicTelnetOption extends BlockAnalysisListener {
             boolean do_dont_opt
     ) {
         super(
-                HttpHeader.BASIC_OPTION,
+                TelnetOption.SUPPRESS_GO_AHEAD,
                 will_do_opt,
                 do_opt_ok,
                 will_opt_ok,
@@ -18,7 +21,7 @@ public class BasicTelnetOption extends BlockAnalysisListener {
 
     public BasicTelnetOption() {
         super(
-                HttpHeader.BASIC_OPTION,
+                TelnetOption.SUPPRESS_GO_AHEAD,
                 false,
                 false,
                 false,
@@ -27,21 +30,21 @@ public class BasicTelnetOption extends BlockAnalysisListener {
     }
 
     @Override
-    public int[] handleSuboption(int[] inputData, int inputDataSize) {
+    public int[] answerSubnegotiation(int[] inputData, int inputDataSize) {
 
         return null;
 
     }
 
     @Override
-    public int[] startLocalSuboption() {
+    public int[] startSubnegotiationLocal() {
 
         return null;
 
     }
 
     @Override
-    public int[] startRemoteSuboption() {
+    public int[] startSubnegotiationRemote() {
 
         return null;
 

@@ -1,6 +1,9 @@
 package net.calnovio;
 
-public class RemoteTelnetOption extends BlockAnalysisListener {
+import org.apache.commons.net.telnet.TelnetOption;
+import org.apache.commons.net.telnet.TelnetOptionHandler;
+
+public class RemoteTelnetOption extends TelnetOptionHandler {
     public RemoteTelnetOption(
             boolean will_do_opt,
             boolean do_opt_ok,
@@ -8,7 +11,7 @@ public class RemoteTelnetOption extends BlockAnalysisListener {
             boolean do_dont_opt
     ) {
         super(
-                HttpHeader.REMOTE_OPTION,
+                TelnetOption.ECHO,
                 will_do_opt,
                 do_opt_ok,
                 will_opt_ok,
@@ -18,7 +21,7 @@ public class RemoteTelnetOption extends BlockAnalysisListener {
 
     public RemoteTelnetOption() {
         super(
-                HttpHeader.REMOTE_OPTION,
+                TelnetOption.ECHO,
                 false,
                 false,
                 false,
@@ -27,21 +30,21 @@ public class RemoteTelnetOption extends BlockAnalysisListener {
     }
 
     @Override
-    public int[] handleSuboption(int[] inputData, int inputDataSize) {
+    public int[] answerSubnegotiation(int[] inputData, int inputDataSize) {
 
         return null;
 
     }
 
     @Override
-    public int[] startLocalSuboption() {
+    public int[] startSubnegotiationLocal() {
 
         return null;
 
     }
 
     @Override
-    public int[] startRemoteSuboption() {
+    public int[] startSubnegotiationRemote() {
 
         return null;
 
