@@ -251,7 +251,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		if (job > 0) {
 			setBidirectional(direction == 1);
 			runPlugins(plugins, direction, true);
-			for (int i = 0; i < folders.size() && !stopped && !isPaused(); i++) {
+			for (int i = 0; i < folders.size() && !stopped && !isAborted(); i++) {
 				BackupSelectionEntry entry = folders.get(i);
 				if (listener != null) {
 					listener.updateCurrentlyRunningBackupIndex(i);
@@ -423,7 +423,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				new ClientThreadManager(config, this, this).runBackup(false);
 			}
 		} catch (IOException | ClientException e) {
-			addJob(folder.getAbsolutePath() + ". " + e.getMessage(), config);
+			folderFailed(folder.getAbsolutePath() + ". " + e.getMessage(), config);
 		}
 		return errors.getCount();
 	}
@@ -439,7 +439,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			action = onServer != null && onServer.getLastModified() > file.lastModified() + SyncFileEntry.dateCompPadding ? 5 : 2;
 		}
 		entry.setAction(action);
-		runJob(config, entry);
+		processFile(config, entry);
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		status.startBackup(false, false);
 		if (listener != null) {
 			listener.setLogFile(logFile);
-			listener.backupCompleted(failed || isPaused() ? -1 : errors.getCount(), System.currentTimeMillis() - jobStart, 0,
+			listener.backupCompleted(failed || isAborted() ? -1 : errors.getCount(), System.currentTimeMillis() - jobStart, 0,
 					profile == null ? ClientProfile.DEFAULT_NONE : profile.getEmailFlag(), "", settings != null && settings.getGenerateHtmlReports());
 		}
 	}
@@ -596,7 +596,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				List<ServerVersionFile> kept = file.isFolder() ? null : versions.fetchVersions(true);
 				ServerVersionFile version = kept == null ? null : versions.findVersionBefore(time, kept, profile.getTimeZoneOffset());
 				File target = new File(root, serverPath.isEmpty() ? path : path.substring(Math.min(path.length(), serverPath.length() + 1)));
-				if (version == null || isPaused() || !picked(target)) {
+				if (version == null || isAborted() || !picked(target)) {
 					continue;
 				}
 				int number = version.getVersionNumber(), slash = path.lastIndexOf('/');
@@ -610,7 +610,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				}
 			}
 		} catch (IOException e) {
-			addJob(root + ". " + e.getMessage(), null);
+			folderFailed(root + ". " + e.getMessage(), null);
 		}
 	}
 
@@ -760,7 +760,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	 * @return 0 on success, 1 on error
 	 */
 	@Override
-	public int runJob(BackupJobConfig config, SyncFileEntry entry) {
+	public int processFile(BackupJobConfig config, SyncFileEntry entry) {
 		String name = entry.getFileName();
 		boolean folder = name.endsWith("/") || name.endsWith("\\");
 		File local = new File(config.getBackupFolder(), folder ? name.substring(0, name.length() - 1) : name);
@@ -1029,7 +1029,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** A worker thread finished a file. */
 	@Override
-	public void connect() {
+	public void threadFinished() {
 		ClientStatusManager.getInstance().decrementThreadCount();
 		if (listener != null) {
 			listener.decrementThreadCount();
@@ -1038,7 +1038,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** A worker thread started on a file. */
 	@Override
-	public void pause() {
+	public void threadStarted() {
 		ClientStatusManager.getInstance().incrementThreadCount();
 		if (listener != null) {
 			listener.incrementThreadCount();
@@ -1047,36 +1047,36 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** A folder is done (called when the server disallows restores to clients). */
 	@Override
-	public void setJobPath(String folder, BackupJobConfig config) {
+	public void folderDone(String folder, BackupJobConfig config) {
 		ClientStatusManager.getInstance().incrementCompletedFolderCount();
 		LoggingFW.log(10000, this, ClientContext.getInstance().getLogPrefix() + "Done with " + folder);
 	}
 
 	@Override
-	public ErrorCounter getJobInfo() {
+	public ErrorCounter getErrorCounter() {
 		return errors;
 	}
 
 	/** Build number of the server. */
 	@Override
-	public int getStatusCode() {
+	public int getServerBuild() {
 		return serverBuild;
 	}
 
 	@Override
-	public int getErrorCode() {
+	public int getErrorCount() {
 		return errors.getCount();
 	}
 
 	/** True once a fatal error stopped the job. */
 	@Override
-	public boolean isRunning() {
+	public boolean isStopped() {
 		return stopped;
 	}
 
 	/** Files that need nothing (unchanged) count as processed. */
 	@Override
-	public void setOption(int unchangedFiles, boolean processed) {
+	public void addProcessedFiles(int unchangedFiles, boolean processed) {
 		synchronized (this) {
 			processedFiles += unchangedFiles;
 		}
@@ -1087,31 +1087,31 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** True when the user, the listener or the status monitor aborted the job. */
 	@Override
-	public boolean isPaused() {
+	public boolean isAborted() {
 		boolean aborted = listener != null && (restoring ? listener.isRestoreAborted() : listener.isBackupAborted());
 		return aborted || ClientStatusManager.getInstance().isBackupAborted();
 	}
 
 	/** Whether the local folder cache may skip unchanged folders. */
 	@Override
-	public boolean isCancelled() {
+	public boolean isLocalCacheAllowed() {
 		return profile != null && profile.isUseClientCache();
 	}
 
 	/** 1 status text, 3 an error the server sent. */
 	@Override
-	public void setValue(int key, String value) {
-		if (key == 3) {
-			writeEntry(value, 6, 0, 0);
-			showError(value);
+	public void reportStatus(int kind, String text) {
+		if (kind == 3) {
+			writeEntry(text, 6, 0, 0);
+			showError(text);
 		} else if (listener != null) {
-			listener.displayStatus(value);
+			listener.displayStatus(text);
 		}
 	}
 
 	/** A fatal error from the server: the job stops. */
 	@Override
-	public void removeJob(String reason) {
+	public void stopJob(String reason) {
 		stopped = true;
 		failed = true;
 		LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Job stopped: " + reason);
@@ -1119,13 +1119,13 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** A folder could not be processed. */
 	@Override
-	public void addJob(String folder, BackupJobConfig config) {
+	public void folderFailed(String folder, BackupJobConfig config) {
 		writeEntry("Unable to back up " + folder, 6, 0, 0);
 	}
 
 	/** Small files sent one after the other; one status byte per file: 1 sent, 2 failed. */
 	@Override
-	public byte[] buildPayload(BackupJobConfig config, String relativeFolder, List<File> files, File folder) {
+	public byte[] sendSmallFiles(BackupJobConfig config, String relativeFolder, List<File> files, File folder) {
 		byte[] status = new byte[files.size()];
 		for (int i = 0; i < files.size(); i++) {
 			try {
@@ -1141,7 +1141,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** The number of files found in the top-level folder. */
 	@Override
-	public void updateJobState(BackupJobConfig config, int fileCount) {
+	public void addFileCount(BackupJobConfig config, int fileCount) {
 		totalFiles += fileCount;
 		// the folder walk already counted its files one by one; a count from the server's cache has not been
 		ClientStatusManager status = ClientStatusManager.getInstance();

@@ -5,47 +5,47 @@ import java.io.File;
 import java.util.List;
 
 public interface ClientOperations {
-	public abstract void connect();
+	public abstract void threadFinished();	// A worker thread finished a file
 	
 	/** The following methods operate on files and folders */
-	public abstract void setJobPath(String jobName, BackupJobConfig jobProfile);	// Set Job path
-	public abstract ErrorCounter getJobInfo();	// Get Job Info
-	public abstract int getStatusCode();	// Get Job Status Code
-	public abstract int getErrorCode();	// Get Job Error Code
+	public abstract void folderDone(String folder, BackupJobConfig config);	// A folder is done
+	public abstract ErrorCounter getErrorCounter();	// The job's errors
+	public abstract int getServerBuild();	// Build number of the server
+	public abstract int getErrorCount();	// Number of errors so far
 	
 	/** Utility methods */
-	public abstract boolean isRunning();
+	public abstract boolean isStopped();	// True once a fatal error stopped the job
 	
 	/** General functions */
-	public abstract void setOption(int option, boolean yesno);
+	public abstract void addProcessedFiles(int unchangedFiles, boolean processed);	// Unchanged files count as processed
 	
-	/** Control functions: pause, resume etc */
-	public abstract void pause();
-	public abstract boolean isPaused();
-	public abstract boolean isCancelled();
+	/** Control functions: thread started, job aborted, local folder cache */
+	public abstract void threadStarted();	// A worker thread started on a file
+	public abstract boolean isAborted();	// True when the user, the listener or the status monitor aborted the job
+	public abstract boolean isLocalCacheAllowed();	// Whether the local folder cache may skip unchanged folders
 	
-	public abstract void setValue(int key, String value);
+	public abstract void reportStatus(int kind, String text);	// 1 status text, 3 an error the server sent
 	
 	/**
-	 * Runs one job or a sub folder of the job.
-	 * @param jobConfig
-	 * @param oneEntry
-	 * @return
+	 * Carries out the server's action for one file.
+	 * @param config
+	 * @param entry
+	 * @return 0 on success, 1 on error
 	 */
-	public abstract int runJob(BackupJobConfig jobConfig, SyncFileEntry oneEntry);
+	public abstract int processFile(BackupJobConfig config, SyncFileEntry entry);
 
 	
-	/** Adds a job with given id to the job queue. */
-	public abstract void addJob(String jobId, BackupJobConfig job);
+	/** A folder could not be processed. */
+	public abstract void folderFailed(String folder, BackupJobConfig config);
 	
 	
-	/** Removes a job with given id */
-	public abstract void removeJob(String jobId);
+	/** A fatal error from the server: the job stops. */
+	public abstract void stopJob(String reason);
 	
 	
-	public abstract byte[] buildPayload (BackupJobConfig jobConfig, String compressedFlag, 
-				List<File> files, File topFolder);
+	public abstract byte[] sendSmallFiles (BackupJobConfig config, String relativeFolder, 
+				List<File> files, File folder);	// One status byte per file: 1 sent, 2 failed
 	
 	
-	public abstract void updateJobState(BackupJobConfig jobConfig, int state);
+	public abstract void addFileCount(BackupJobConfig config, int fileCount);	// The number of files found in the top-level folder
 }

@@ -88,7 +88,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	private boolean stopped = false;
 	private File tempListFile; // Store folder names prior to processing
 	private boolean foldersReadComplete = false;
-	private ClientOperations progressReporter;
+	private ClientOperations operations;
 	private String selectionFilterText;
 	private FileOperations linkChecker = FileMover.getInstance();
 	private int fileCount = 0;
@@ -101,12 +101,12 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	private File rootFolder;
 
-	public ClientThreadManager(BackupJobConfig bdHolder, ReportListener viewer, ClientOperations processor) {
+	public ClientThreadManager(BackupJobConfig bdHolder, ReportListener viewer, ClientOperations operations) {
 		this.rootFolder = bdHolder.getBackupFolder();
 		this.excludeList = bdHolder.getExcludedFiles();
 		this.backupDefinition = bdHolder;
 		this.viewer = viewer;
-		this.progressReporter = processor;
+		this.operations = operations;
 		this.selectionFilterText = bdHolder.getSelectionFilter();
 		try {
 			this.threadPool = new WorkerThreadPool(this, ClientProfile.getInstance().getMaxClientThreads());
@@ -193,7 +193,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			return;
 		}
 
-		int errorCountBeforeProcessing = progressReporter == null ? 0 : progressReporter.getErrorCode();
+		int errorCountBeforeProcessing = operations == null ? 0 : operations.getErrorCount();
 
 		// Folders are only processed if the server-side cache reports changes
 		if(ssCacheHolder != null && ssCacheHolder.isNothingToSend()) {
@@ -205,7 +205,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			backupOneFolderAtATime(isDynamic);
 		}
 
-		int errorCountAfterProcessing = progressReporter == null ? 0 : progressReporter.getErrorCode();
+		int errorCountAfterProcessing = operations == null ? 0 : operations.getErrorCount();
 
 		// The last access timestamp is only updated when no new errors occurred
 		if(ssCacheHolder != null && errorCountAfterProcessing == errorCountBeforeProcessing) {
@@ -276,9 +276,9 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		} else if(serverResponseHandler.getProtocolNumber() == 1) {
 
 			ErrorJob oneError = (ErrorJob)serverResponseHandler;
-			progressReporter.setValue(3, oneError.getCompositeProtocolNumber());
+			operations.reportStatus(3, oneError.getCompositeProtocolNumber());
 			if(oneError.checkDiskQuota() == 3) {
-				progressReporter.removeJob(oneError.getCompositeProtocolNumber());
+				operations.stopJob(oneError.getCompositeProtocolNumber());
 				stopped = false;
 			}
 
@@ -547,7 +547,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	    ClientStatusManager.getInstance().setCurrentlyProcessingFolder(actualFolderName);
 
-	    progressReporter.setValue(1, LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING", actualFolderName));
+	    operations.reportStatus(1, LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING", actualFolderName));
 
 		LocalFolderCache lfStatus = new LocalFolderCache(
 				backupDefinition.getProfileName(),
@@ -564,7 +564,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			boolean cacheEnabled = forceLocalFolderCache && backupDefinition.getSelectedFileOrFolder() == null;
 			lfStatus.setEnabled(cacheEnabled);
 			if(!lfStatus.needsRebuild()) {
-				progressReporter.setOption(lfStatus.getCachedFileCount(), true);
+				operations.addProcessedFiles(lfStatus.getCachedFileCount(), true);
 
 				int matchedFileCount = lfStatus.getCachedFileCount();
 				ClientStatusManager.getInstance().addToTotalFiles(matchedFileCount);
@@ -576,7 +576,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 				LoggingFW.log(10000, ClientContext.getInstance().getLogPrefix() + "CacheStatus", "Processing " + actualFolderName + ". Local file list has changed.");
 			}
 
-		} else if(progressReporter.getStatusCode() > 661 &&
+		} else if(operations.getServerBuild() > 661 &&
 			backupDefinition.getDirection() == 1 &&
 			backupDefinition.isDeleteFromServer()) {
 			if(checkServerDeletions(folderName))
@@ -660,9 +660,9 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    } else if(serverResponseHandler.getProtocolNumber() == 1) {
 
 			ErrorJob oneError = (ErrorJob)serverResponseHandler;
-			progressReporter.setValue(3, oneError.getCompositeProtocolNumber());
+			operations.reportStatus(3, oneError.getCompositeProtocolNumber());
 			if(oneError.checkDiskQuota() == 3) {
-				progressReporter.removeJob(oneError.getCompositeProtocolNumber());
+				operations.stopJob(oneError.getCompositeProtocolNumber());
 				stopped = false;
 			}
 
@@ -680,7 +680,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    	if(files.size() < totalFilesOnClientPriorToBackup) {
 	    		matchingFileCount = totalFilesOnClientPriorToBackup - files.size();
 	    		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Matching file count: " + matchingFileCount);
-	    		progressReporter.setOption(matchingFileCount, true);
+	    		operations.addProcessedFiles(matchingFileCount, true);
 	    		ClientStatusManager.getInstance().advanceProcessingFileNumber(matchingFileCount);
 	    	}
 
@@ -696,7 +696,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	    	List<ReportEntry> errorsWhileParsingFolder = requestFromClient.checkDiskQuota();
 	    	for (ReportEntry oneError : errorsWhileParsingFolder) {
-	    		oneError.writeEntry(backupDefinition.getBackupLogWriter(), progressReporter.getJobInfo());
+	    		oneError.writeEntry(backupDefinition.getBackupLogWriter(), operations.getErrorCounter());
 			}
 
 			// Group small files together
@@ -706,8 +706,8 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			int expectedFileCountOnServer = files.size();
 	    	for(int i=0; i<files.size(); i++) {
 	    		ClientStatusManager.getInstance().addLogEntry("About to process " + files.get(i).getFileName());
-		    	if(progressReporter.isPaused()) break;
-		    	if(progressReporter.isRunning()) break;
+		    	if(operations.isAborted()) break;
+		    	if(operations.isStopped()) break;
 
 				if(theFilter != null && !theFilter.accept(new File(actualFolderName), files.get(i).getFileName()))
 				{
@@ -788,7 +788,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    		lfStatus.deleteCache();
 	    	}
 	    	if(ClientProfile.getInstance().isServerToClientDisabled()) {
-	    		progressReporter.setJobPath(actualFolderName, backupDefinition);
+	    		operations.folderDone(actualFolderName, backupDefinition);
 	    	}
 	    } // end multiple File Header
 	}
@@ -811,7 +811,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		if(candidate == null) return false;
 
 		ClientStatusManager.getInstance().addLogEntry("CTM - handling folder: " + candidate);
-	    if(progressReporter.isPaused()) return false;
+	    if(operations.isAborted()) return false;
 
 
 	    if(excludeList == null) {
@@ -837,7 +837,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		List<SyncFileEntry> remainingFiles = new ArrayList<SyncFileEntry>();
 		List<File> smallFiles = new ArrayList<File>();
 		List<SyncFileEntry> processedHolders = new ArrayList<SyncFileEntry>();
-		progressReporter.setValue(1, "Sending multiple files together.");
+		operations.reportStatus(1, "Sending multiple files together.");
 
 		for(SyncFileEntry aFile : files) {
 			boolean foundIt = false;
@@ -863,7 +863,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 			File parentFolderForReporting = new File(actualFolderName);
 
-			byte[] sentStatus = progressReporter.buildPayload(bdHolder, mountingPointAndPathOnServer, smallFiles, parentFolderForReporting);
+			byte[] sentStatus = operations.sendSmallFiles(bdHolder, mountingPointAndPathOnServer, smallFiles, parentFolderForReporting);
 
 			if(sentStatus.length == smallFiles.size()) {
 				int totalSkipped = 0;
@@ -894,13 +894,13 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
 			LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Incrementing thread count.");
-			progressReporter.pause();
+			operations.threadStarted();
 		}
 
 		int answer;
 		ThreadDataHolder actualHolder = ((ThreadDataHolder)dataHolder);
 		try {
-			answer = progressReporter.runJob(actualHolder.getBackupDefinition(), actualHolder.getFileHolder());
+			answer = operations.processFile(actualHolder.getBackupDefinition(), actualHolder.getFileHolder());
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "CTM Error: " + e.getMessage(), e);
 			answer = 3;
@@ -921,7 +921,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		// Only done if the holder was handled in a different thread
 		if (!dataHolder.getThreadName().equals(Thread.currentThread().getName())) {
 			LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Decrementing thread count.");
-			progressReporter.connect();
+			operations.threadFinished();
 		}
 	}
 
@@ -935,7 +935,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 		ClientStatusManager.getInstance().addLogEntry("About to start backing up one folder at a time");
 
-		if(progressReporter.isPaused()) return;
+		if(operations.isAborted()) return;
 
 		waitForFolders(0);
 		DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(tempListFile)));
@@ -946,8 +946,8 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		Set<String> recentlyDeletedFolderFromClient = new HashSet<String>();
 		while(!stopped) {
 
-		    if(progressReporter.isPaused()) break;
-			if(progressReporter.isRunning()) {
+		    if(operations.isAborted()) break;
+			if(operations.isStopped()) {
 				stopped = true;
 				break;
 			}
@@ -991,15 +991,15 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 					if(forceSingleThread) LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Forcing single thread");
 					else LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Will use up to " + ClientProfile.getInstance().getMaxClientThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 				}
-				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, progressReporter.isCancelled(), recentlyDeletedFolderFromClient, forceSingleThread, isDynamic);
+				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, operations.isLocalCacheAllowed(), recentlyDeletedFolderFromClient, forceSingleThread, isDynamic);
 			} catch (IOException ex) {
 
 				BackupRunner.reset();
-				progressReporter.addJob(folderName, backupDefinition);
+				operations.folderFailed(folderName, backupDefinition);
 
 				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Unable to backup " + folderName + ". " + ex.getMessage(), ex);
 			} catch (Throwable e) {
-				progressReporter.addJob(folderName, backupDefinition);
+				operations.folderFailed(folderName, backupDefinition);
 
 				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "CTM Exception - Unable to backup " + folderName + ". " + e.getMessage(), e);
 			}
@@ -1070,7 +1070,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		ClientStatusManager.getInstance().addLogEntry("Collecting folders in CTM");
 
 
-	    if(progressReporter.isPaused()) return 0;
+	    if(operations.isAborted()) return 0;
 		if(root.isDirectory() || backupDefinition.isVssAndRoot()) {
 			File[] children;
 			if(backupDefinition.isVssAndRoot() && isFirst) {
@@ -1089,11 +1089,11 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 					message = LocalizedManager.getInstance().getPatternMessage("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 
 					ReportEntry oneHolder = new ReportEntry(message, 6, 0L, 0L);
-					oneHolder.writeEntry(backupDefinition.getBackupLogWriter(), progressReporter.getJobInfo());
+					oneHolder.writeEntry(backupDefinition.getBackupLogWriter(), operations.getErrorCounter());
 				} else {
 					LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix() + "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
 					ReportEntry oneHolder = new ReportEntry(toActualPath(root.getAbsolutePath()), 6, 0L, 0L);
-					oneHolder.writeEntry(backupDefinition.getBackupLogWriter(), progressReporter.getJobInfo());
+					oneHolder.writeEntry(backupDefinition.getBackupLogWriter(), operations.getErrorCounter());
 				}
 				return 0;
 			} else {
@@ -1169,7 +1169,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 				} catch (IOException e) {
 					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e.getMessage(), e);
 				}
-				progressReporter.updateJobState(backupDefinition, 0);
+				operations.addFileCount(backupDefinition, 0);
 				return;
 			}
 
@@ -1181,7 +1181,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 				} catch (IOException e) {
 					LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + e.getMessage(), e);
 				}
-				progressReporter.updateJobState(backupDefinition, (int)totalFileCount);
+				operations.addFileCount(backupDefinition, (int)totalFileCount);
 				foldersReadComplete  = true;
 				return;
 			}
@@ -1199,7 +1199,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 					state = 1;
 					LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Total files: " + totalFiles);
-					progressReporter.updateJobState(backupDefinition, totalFiles);
+					operations.addFileCount(backupDefinition, totalFiles);
 
 					try {
 						state = 2;
@@ -1211,7 +1211,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 					}
 
 					state = 3;
-					progressReporter.connect();
+					operations.threadFinished();
 
 					state = 4;
 					ClientStatusManager.getInstance().setDoneFetchingFolders(true);
@@ -1223,7 +1223,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 			}
 		};
-		progressReporter.pause();
+		operations.threadStarted();
 		new Thread(task).start();
 	}
 	/**
@@ -1239,7 +1239,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 			if(foldersReadComplete)	return;
 
 			ClientStatusManager.getInstance().addLogEntry("Waiting to read for more folders");
-			if(progressReporter.isPaused()) return;
+			if(operations.isAborted()) return;
 
 			if(folderCount > minFolderCount) return;
 
