@@ -151,7 +151,7 @@ class BinaryService {
 		if (knownHash != null && !knownHash.equals(keyHash)) {
 			return answer(error(0, 3, "The encryption key does not match the key the files of " + profile + " were backed up with."), clientBuild, null);
 		}
-		String bits = request.getCompositeProtocolNumber();
+		String bits = request.getBitFlags();
 		Job job = new Job();
 		job.login = login;
 		job.profile = profile;
@@ -553,17 +553,17 @@ class BinaryService {
 				SyncFileEntry entry = new SyncFileEntry();
 				entry.setAction(action);
 				entry.setFileName(name);
-				getCompositeProtocolNumber().add(entry);
+				getEntries().add(entry);
 			}
 		}
 
 		@Override
 		protected void writeBody(OutputStream output) throws IOException {
-			writeInt(output, getCompositeProtocolNumber().size());
+			writeInt(output, getEntries().size());
 			if (buildNumber >= 541 && BuildInfo.getInstance().getBuildNumber() >= 744) {
 				writeInt(output, folderStatus);
 			}
-			for (SyncFileEntry entry : getCompositeProtocolNumber()) {
+			for (SyncFileEntry entry : getEntries()) {
 				if (!entry.writeEntry(output, switchSeparators)) {
 					throw new IOException("Unable to write " + entry);
 				}

@@ -128,7 +128,7 @@ public class DRRunner implements ResultListener {
 					ErrorJob oneError = (ErrorJob)serverResponse;
 					{
 						// An error from the server counts as a failed chunk
-						oneError.getCompositeProtocolNumber();
+						oneError.getMessage();
 						transferredBytes = (long) -2;
 					}
 				}

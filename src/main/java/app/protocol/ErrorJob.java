@@ -44,7 +44,7 @@ public class ErrorJob extends ProtocolMessage {
         return priority;
     }
 
-    public String getCompositeProtocolNumber(){
+    public String getMessage(){
         if (priority == 0){
             parsePriority();
         }
@@ -56,7 +56,7 @@ public class ErrorJob extends ProtocolMessage {
         return "";
     }
     
-    public int checkDiskQuota(){
+    public int getPriority(){
         if (priority == 0){
             return parsePriority();
         }

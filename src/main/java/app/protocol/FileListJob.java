@@ -24,11 +24,11 @@ public class FileListJob extends ProtocolMessage {
 		super(jobNumber, syncToken);
 	}
 
-	public FileBlock [] getCompositeProtocolNumber(){
+	public FileBlock [] getFileEntries(){
 		return fileEntries;
 	}
 	
-	public int checkDiskQuota(){
+	public int getEntryCount(){
 		return entryCount;
 	}
 

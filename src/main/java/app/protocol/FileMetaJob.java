@@ -64,20 +64,20 @@ public abstract class FileMetaJob extends ProtocolMessage {
 			md5 = "";
 		}
 		
-		getCompositeProtocolNumber();
+		assignSyncToken();
 	}
 
     /**
      * Assigns a unique sync token based on the current time and a counter.
      */
-    protected void getCompositeProtocolNumber() {
+    protected void assignSyncToken() {
         synchronized (mutexLock){
             syncToken = System.currentTimeMillis() + uniqueCounter; // Provides a unique number unless system clock is reset.
             uniqueCounter += 1;
         }
     }
 
-    public String checkDiskQuota() {
+    public String getMd5() {
         return md5;
     }
 	

@@ -21,11 +21,11 @@ public class FileStats extends ProtocolMessage {
 		this.syncToken = syncToken;
 	}
 	
-	public long getCompositeProtocolNumber(){
+	public long getSize(){
 		return size;
 	}
 	
-	public long checkDiskQuota(){
+	public long getLastModified(){
 		return lastModified;
 	}
 

@@ -66,7 +66,7 @@ public class FileUpload extends ProtocolMessage {
 	/**
 	 * @return Returns the token value at zero as a string, used to look up the active file.
 	 */
-	private String getCompositeProtocolNumber() {
+	private String getThreadName() {
 		return super.getToken(0, "T0");
 	}
 
@@ -76,7 +76,7 @@ public class FileUpload extends ProtocolMessage {
 		expectedLength = readLong(input);
 
 		TransferFileState activeFile = ActiveFileHolders.getInstance()
-				.findFileHolder(jobNumber, getCompositeProtocolNumber(), syncToken, true);
+				.findFileHolder(jobNumber, getThreadName(), syncToken, true);
 		if (activeFile != null) {
 			// Delta marker
 			writeDeltaMarker(activeFile);

@@ -47,11 +47,11 @@ public class FolderSelectionJob extends ProtocolMessage {
 	/**
      * Sets the server's build number, which decides whether the last modified date is written.
      */
-    public void extractProtocolNumber(int buildNumberOfTheServer){
+    public void setServerBuild(int buildNumberOfTheServer){
         buildNumber2 = buildNumberOfTheServer;
     }
 
-    public void extractVersion(int currentTopLevelFolder){
+    public void setTopLevelFolderIndex(int currentTopLevelFolder){
 		topLevelFolderIndex = currentTopLevelFolder;
 	}
 

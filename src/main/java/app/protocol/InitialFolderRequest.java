@@ -38,7 +38,7 @@ public class InitialFolderRequest extends ProtocolMessage{
 		fileCount = 0;
 	}
 	
-	public void extractProtocolNumber(int option) {
+	public void addOptionFlags(int option) {
 		optionFlags |= option;
 	}
 
@@ -61,7 +61,7 @@ public class InitialFolderRequest extends ProtocolMessage{
 		}
 	}
 	
-	public List<ReportEntry> getCompositeProtocolNumber() {
+	public List<ReportEntry> getResults() {
 		return results;
 	}
 

@@ -83,7 +83,7 @@ public class InitialFolderResponse extends ProtocolMessage{
 		return connection;
 	}
 	
-	public int getCompositeProtocolNumber() {
+	public int getRecordCount() {
 		return recordCount;
 	}
 	
@@ -120,7 +120,7 @@ public class InitialFolderResponse extends ProtocolMessage{
 	/**
 	 * Returns the temporary file that holds the entries read with this response.
 	 */
-	public File checkDiskQuota(){
+	public File getFileListFile(){
 		return fileListFile;
 	}
 	

@@ -42,13 +42,13 @@ public class InitialJobRequest extends ProtocolMessage{
 		timeZoneId = TimeZone.getDefault().getID();
 	}
 
-	public void extractProtocolNumber(int option) {
+	public void setOptionBit(int option) {
 		char[] bits = bitFlags.toCharArray();
 		bits[option] = '1';
 		bitFlags = new String(bits);
 	}
 
-	public String getCompositeProtocolNumber() {
+	public String getBitFlags() {
 		return bitFlags;
 	}
 
@@ -85,7 +85,7 @@ public class InitialJobRequest extends ProtocolMessage{
 	 * Sets the client's build number, which is sent in the payload of the current message.
 	 * @param buildNumberOnClient an integer representing the client's build.
 	 */
-	public void extractVersion(int buildNumberOnClient){
+	public void setBuildNumberOnClient(int buildNumberOnClient){
 		this.buildNumberOnClient = buildNumberOnClient;
 	}
 	

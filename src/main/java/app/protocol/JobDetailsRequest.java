@@ -42,7 +42,7 @@ public class JobDetailsRequest extends ProtocolMessage{
 	protected void processData(String data) {
 	}
 
-	public void extractProtocolNumber(int jobType) {
+	public void setJobType(int jobType) {
 		this.jobType = jobType;
 	}
 

@@ -79,7 +79,7 @@ public class PartialDataChunk extends ProtocolMessage{
 		return 8;
 	}
 	
-	private String getCompositeProtocolNumber(){
+	private String getThreadName(){
 		
 		return getToken(0, "T0");
 	}
@@ -98,7 +98,7 @@ public class PartialDataChunk extends ProtocolMessage{
 		// Without an active file the chunk is still read from the stream, then discarded.
 		noActiveFile = false;
 		try{
-			activeFile = ActiveFileHolders.getInstance().findFileHolder(jobNumber, getCompositeProtocolNumber(), syncToken, true);			
+			activeFile = ActiveFileHolders.getInstance().findFileHolder(jobNumber, getThreadName(), syncToken, true);			
 		}catch(RuntimeException e){
 			LoggingFW.log(40000, this, "Actual protocol number: " + actualProtocolNumber + ", Job number: " + jobNumber);
 			throw e;
@@ -211,14 +211,14 @@ public class PartialDataChunk extends ProtocolMessage{
 		LoggingFW.log(10000, "PartialData", "Processed one chunk in " + CommonUtils.formatElapsed(System.currentTimeMillis() - startTime) + " Actual protocol #: " + actualProtocolNumber + ", chunk " + currentChunkNumber + " of " + totalChunks);
 	}
 
-	public void extractProtocolNumber(int actualProtocolNumber) {
+	public void setActualProtocolNumber(int actualProtocolNumber) {
 		this.actualProtocolNumber = actualProtocolNumber;
 	}
 
 	/**
 	 * Sets the compressed size of the data that follows this message. It is written by the writeBody() method of this class.
 	 */
-	public void extractVersion(int compressedSize){
+	public void setCompressedSize(int compressedSize){
 		this.compressedSize = compressedSize;
 	}
 	

@@ -22,7 +22,7 @@ public class PayloadMessage extends ProtocolMessage {
 		return ""; // we are not using payload in this class
 	}
 
-	public String getCompositeProtocolNumber(){
+	public String getBodyText(){
 		return payload;
 	}
 

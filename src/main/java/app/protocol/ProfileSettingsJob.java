@@ -97,7 +97,7 @@ public class ProfileSettingsJob extends ProtocolMessage {
 	 * @param options
 	 *            The options to set.
 	 */
-	public void extractProtocolNumber(int options) {
+	public void setOptions(int options) {
 		this.options = options;
 	}
 

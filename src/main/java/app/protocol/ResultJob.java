@@ -21,7 +21,7 @@ public class ResultJob extends ProtocolMessage {
 		return "";
 	}
 
-	public long getCompositeProtocolNumber(){
+	public long getValue(){
 		return value;
 	}	
 	
@@ -30,7 +30,7 @@ public class ResultJob extends ProtocolMessage {
 		return 28;
 	}
 	
-	public boolean checkDiskQuota(){
+	public boolean isSuccess(){
 		return success;
 	}
 

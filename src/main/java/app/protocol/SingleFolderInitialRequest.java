@@ -30,7 +30,7 @@ import app.util.TempFiles;
  */
 public class SingleFolderInitialRequest extends ProtocolMessage {
 
-	private int clientBuild;
+	private int serverBuild;
 
 	private int topLevelFolder, fileCount;
 
@@ -71,15 +71,15 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 	/**
 	 * Adds the given option bits.
 	 */
-	public void extractProtocolNumber(int originalProtocol) {
+	public void addOptions(int originalProtocol) {
 		options |= originalProtocol;
 	}
 
-	public int getCompositeProtocolNumber(){
+	public int getFileCount(){
 		return fileCount;
 	}
 
-	public List<ReportEntry> checkDiskQuota(){
+	public List<ReportEntry> getFolderErrors(){
 		return folders;
 	}
 
@@ -113,8 +113,8 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 		LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "Folder listing request received for " + relativeFolderPath + ". JobNumber: " + jobNumber);
 	}
 
-	public void extractVersion(int version){
-		clientBuild = version;
+	public void setServerBuild(int version){
+		serverBuild = version;
 	}
 
 	public void setTopLevelFolder(int topLevelFolder) {
@@ -244,7 +244,7 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 			errorLogHolder.setTransferSizes(0, 0);
 			folders.add(errorLogHolder);
 
-			if(clientBuild >= 1076){
+			if(serverBuild >= 1076){
 				FileInfo lastHolder = FileInfo.create(absActualFolder.getAbsolutePath());
 				lastHolder.writeTo(output, jobNumber);
 			}

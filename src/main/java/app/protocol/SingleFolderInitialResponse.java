@@ -47,11 +47,11 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 		return totalMeaningFulFiles;
 	}
 
-	public List<SyncFileEntry> getCompositeProtocolNumber(){
+	public List<SyncFileEntry> getEntries(){
 		return entries;
 	}
 
-	public int checkDiskQuota(){
+	public int getFolderStatus(){
 		return folderStatus;
 	}
 

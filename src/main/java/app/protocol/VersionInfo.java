@@ -25,7 +25,7 @@ public class VersionInfo extends ProtocolMessage {
 		return threadLabel == null?"":threadLabel;
 	}
 
-	public int getCompositeProtocolNumber(){
+	public int getProtocolVersion(){
 		return protocolVersion;
 	}
 
@@ -34,7 +34,7 @@ public class VersionInfo extends ProtocolMessage {
 		return 16;
 	}
 	
-	public String checkDiskQuota(){
+	public String getMessage(){
 		return message;
 	}
 
@@ -57,7 +57,7 @@ public class VersionInfo extends ProtocolMessage {
 	/**
 	 * Sets the protocol version.
 	 */
-	public void extractProtocolNumber(int originalProtocol) {
+	public void setProtocolVersion(int originalProtocol) {
 		protocolVersion = originalProtocol;
 	}
 

@@ -166,10 +166,10 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 	/** Throws the server's error unless the reply is a successful result. */
 	private ResultJob expectResult(ProtocolMessage reply) throws ClientException {
-		if (reply instanceof ResultJob && ((ResultJob) reply).checkDiskQuota()) {
+		if (reply instanceof ResultJob && ((ResultJob) reply).isSuccess()) {
 			return (ResultJob) reply;
 		}
-		throw new ClientException(reply instanceof ErrorJob ? ((ErrorJob) reply).getCompositeProtocolNumber() : "Unexpected reply #" + reply.getProtocolNumber());
+		throw new ClientException(reply instanceof ErrorJob ? ((ErrorJob) reply).getMessage() : "Unexpected reply #" + reply.getProtocolNumber());
 	}
 
 	// ----------------------------------------------------------------------------- profile from the server
@@ -309,7 +309,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		}
 
 		InitialJobRequest request = new InitialJobRequest(0, 0L);
-		request.extractVersion(BuildInfo.getInstance().getBuildNumber());
+		request.setBuildNumberOnClient(BuildInfo.getInstance().getBuildNumber());
 		request.setUserEmail(uid);
 		request.setPassword(pwd);
 		request.setProfileName(profileName);
@@ -317,18 +317,18 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		request.setEncryptionPasswordHash(this.encryptionKey.isEmpty() ? 0 : this.encryptionKey.hashCode());
 		request.setNumVersionsToKeep(numVersionsToKeep);
 		request.setTimeZoneOffset(timeZoneOffset == 0 ? TimeZone.getDefault().getOffset(System.currentTimeMillis()) : timeZoneOffset);
-		request.extractProtocolNumber(direction == 2 ? 3 : direction == 1 ? 5 : 4);
+		request.setOptionBit(direction == 2 ? 3 : direction == 1 ? 5 : 4);
 		int[] bits = { compress ? 0 : -1, deleteFromServer ? 1 : -1, skipNewer ? 2 : -1, deleteFilesAfterBackup ? 6 : -1,
 				storageMode > 0 ? 7 : -1, storageMode == 1 ? 8 : -1, useVss ? 9 : -1 };
 		for (int bit : bits) {
 			if (bit >= 0) {
-				request.extractProtocolNumber(bit);
+				request.setOptionBit(bit);
 			}
 		}
 		try {
 			ResultJob reply = expectResult(exchange(request, null));
 			jobNumber = reply.getJobNumber();
-			jobKey = reply.getCompositeProtocolNumber();
+			jobKey = reply.getValue();
 		} catch (IOException | ClientException e) {
 			return fail("Unable to start the job on " + serverUrl + ". " + e.getMessage());
 		}
@@ -496,7 +496,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 
 			JobDetailsRequest details = new JobDetailsRequest(jobNumber, jobKey);
 			details.setSyncToken(jobKey);
-			details.extractProtocolNumber(jobType);
+			details.setJobType(jobType);
 			details.setBytesTransferred(bytesTransferred);
 			details.setUserEmail(uid);
 			details.setProfileName(profileName);
@@ -680,7 +680,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			request.setStartingFolder(new File(entry.getIncludedFileName()));
 			request.setServerPath(new File(entry.getIncludedFileName()), entry.getServerPath());
 			try {
-				seeded += expectResult(exchange(request, null)).getCompositeProtocolNumber();
+				seeded += expectResult(exchange(request, null)).getValue();
 			} catch (IOException | ClientException e) {
 				fail("Unable to seed " + entry.getIncludedFileName() + ". " + e.getMessage());
 			}
@@ -723,7 +723,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 			throw new ProfileFetchException("Unable to fetch block signatures from the server. " + e.getMessage(), 1);
 		}
 		if (!(reply instanceof ChunkListJob) || ((ChunkListJob) reply).getChunks() == null) {
-			throw new ProfileFetchException(reply instanceof ErrorJob ? ((ErrorJob) reply).getCompositeProtocolNumber() : "The server sent no block signatures.", 2);
+			throw new ProfileFetchException(reply instanceof ErrorJob ? ((ErrorJob) reply).getMessage() : "The server sent no block signatures.", 2);
 		}
 		ChunkListJob chunks = (ChunkListJob) reply;
 		view.milestoneAchived(1);
@@ -863,11 +863,11 @@ public class BackupRunner implements ClientOperations, ReportListener {
 					}
 					final byte[] wire = config.isTryToCompress() ? zip(chunk) : chunk;
 					PartialDataChunk part = new PartialDataChunk(config.getJobNumber(), header.getSyncToken());
-					part.extractProtocolNumber(4);
+					part.setActualProtocolNumber(4);
 					part.setTotalChunks(total);
 					part.setCurrentChunkNumber(i);
 					part.setCurrentChunkSize(chunk.length);
-					part.extractVersion(config.isTryToCompress() ? wire.length : 0);
+					part.setCompressedSize(config.isTryToCompress() ? wire.length : 0);
 					expectResult(exchange(part, out -> out.write(wire)));
 					sent += wire.length;
 				}
@@ -913,7 +913,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				sent = utils.writeDelta(file.lastModified(), input, out, map, holders, blockSize, file.length(), null);
 			}
 			reply = exchange(new DeltaMergeJob(config.getJobNumber(), signatures.getSyncToken()), out -> Files.copy(delta.toPath(), out));
-			if (!(reply instanceof ResultJob) || !((ResultJob) reply).checkDiskQuota()) {
+			if (!(reply instanceof ResultJob) || !((ResultJob) reply).isSuccess()) {
 				LoggingFW.log(30000, this, ClientContext.getInstance().getLogPrefix() + "The server could not merge the changes of " + reported + ". Sending the whole file.");
 				return upload(config, file, reported, 1);
 			}
@@ -931,7 +931,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		request.setProfileName(config.getProfileName());
 		ProtocolMessage reply = exchange(request, null);
 		if (!(reply instanceof FileContentJob)) {
-			throw new ClientException(reply instanceof ErrorJob ? ((ErrorJob) reply).getCompositeProtocolNumber() : "Unexpected reply #" + reply.getProtocolNumber());
+			throw new ClientException(reply instanceof ErrorJob ? ((ErrorJob) reply).getMessage() : "Unexpected reply #" + reply.getProtocolNumber());
 		}
 		FileContentJob content = (FileContentJob) reply;
 		if (content.getFileSize() > 0 && content.getDownloadedFile() == null) {

@@ -232,7 +232,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 		FolderSelectionJob requestFromClient = new FolderSelectionJob(backupDefinition.getJobNumber(), 0L);
 		requestFromClient.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
-		requestFromClient.extractProtocolNumber(backupDefinition.getBuildNumberOnServer());
+		requestFromClient.setServerBuild(backupDefinition.getBuildNumberOnServer());
 		requestFromClient.setViewer(viewer);
 		requestFromClient.setUserId(backupDefinition.getUid());
 		requestFromClient.setPassword(backupDefinition.getPassword());
@@ -242,7 +242,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		requestFromClient.setJobNumber(backupDefinition.getJobNumber());
 		requestFromClient.setRemoteServerPath(backupDefinition.getServerPath());
 		requestFromClient.setTopLevelPath(backupDefinition.getBackupFolder().getAbsolutePath());
-		requestFromClient.extractVersion(backupDefinition.getCurrentTopLevelFolder());
+		requestFromClient.setTopLevelFolderIndex(backupDefinition.getCurrentTopLevelFolder());
 
 		if(folderOnClientSide.exists()) {
 
@@ -276,22 +276,22 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 		} else if(serverResponseHandler.getProtocolNumber() == 1) {
 
 			ErrorJob oneError = (ErrorJob)serverResponseHandler;
-			operations.reportStatus(3, oneError.getCompositeProtocolNumber());
-			if(oneError.checkDiskQuota() == 3) {
-				operations.stopJob(oneError.getCompositeProtocolNumber());
+			operations.reportStatus(3, oneError.getMessage());
+			if(oneError.getPriority() == 3) {
+				operations.stopJob(oneError.getMessage());
 				stopped = false;
 			}
 
-			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Server returned an error. " + oneError.getCompositeProtocolNumber());
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Server returned an error. " + oneError.getMessage());
 			return false;
 
 		} else if(serverResponseHandler.getProtocolNumber() == 28) {
 			ResultJob sfResponse = (ResultJob)serverResponseHandler;
 
-			if(sfResponse.checkDiskQuota()) {
-				FileFilter filter = FileUtils.modifiedFilter(sfResponse.getCompositeProtocolNumber(), -1);
+			if(sfResponse.isSuccess()) {
+				FileFilter filter = FileUtils.modifiedFilter(sfResponse.getValue(), -1);
 				FileUtils.deleteFiltered(new File(folderName), filter);
-				LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Will delete files older than " + CommonUtils.formatDateAndTime(sfResponse.getCompositeProtocolNumber()) + " from " + folderName);
+				LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Will delete files older than " + CommonUtils.formatDateAndTime(sfResponse.getValue()) + " from " + folderName);
 				return true;
 			}
 		}
@@ -601,9 +601,9 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Processing " + actualFolderName);
 	    SingleFolderInitialRequest requestFromClient = new SingleFolderInitialRequest(backupDefinition.getJobNumber(), 0L);
-	    requestFromClient.extractVersion(backupDefinition.getBuildNumberOnServer());
-	    if(backupDefinition.isDeleteFromServer()) requestFromClient.extractProtocolNumber(1);
-		if(backupDefinition.isSynchronizeFiles()) requestFromClient.extractProtocolNumber(2);
+	    requestFromClient.setServerBuild(backupDefinition.getBuildNumberOnServer());
+	    if(backupDefinition.isDeleteFromServer()) requestFromClient.addOptions(1);
+		if(backupDefinition.isSynchronizeFiles()) requestFromClient.addOptions(2);
 
 		if(folderNameIsDefinitelyVirtual && CommonUtils.isRootDir(new File(actualFolderName))) {
 			requestFromClient.setPathConverter(this);
@@ -651,7 +651,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    output.close();
 	    input.close();
 
-	    int totalFilesOnClientPriorToBackup =  requestFromClient.getCompositeProtocolNumber();
+	    int totalFilesOnClientPriorToBackup =  requestFromClient.getFileCount();
 
 	    if(serverResponseHandler == null) {
 
@@ -660,21 +660,21 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 	    } else if(serverResponseHandler.getProtocolNumber() == 1) {
 
 			ErrorJob oneError = (ErrorJob)serverResponseHandler;
-			operations.reportStatus(3, oneError.getCompositeProtocolNumber());
-			if(oneError.checkDiskQuota() == 3) {
-				operations.stopJob(oneError.getCompositeProtocolNumber());
+			operations.reportStatus(3, oneError.getMessage());
+			if(oneError.getPriority() == 3) {
+				operations.stopJob(oneError.getMessage());
 				stopped = false;
 			}
 
 			if(lfStatus != null) lfStatus.deleteCache(); // Since server sent an error, clean the cache
-			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Server returned an error. " + oneError.getCompositeProtocolNumber());
+			LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + "Server returned an error. " + oneError.getMessage());
 
 	    } else if(serverResponseHandler.getProtocolNumber() == 23) {
 
 	    	boolean haveToRebuildTWSCache = false;
 	    	SingleFolderInitialResponse sfResponse = (SingleFolderInitialResponse)serverResponseHandler;
 
-	    	List<SyncFileEntry> files = sfResponse.getCompositeProtocolNumber();
+	    	List<SyncFileEntry> files = sfResponse.getEntries();
 
 	    	int matchingFileCount = 0;
 	    	if(files.size() < totalFilesOnClientPriorToBackup) {
@@ -694,7 +694,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 
 	    	errorCount = 0;
 
-	    	List<ReportEntry> errorsWhileParsingFolder = requestFromClient.checkDiskQuota();
+	    	List<ReportEntry> errorsWhileParsingFolder = requestFromClient.getFolderErrors();
 	    	for (ReportEntry oneError : errorsWhileParsingFolder) {
 	    		oneError.writeEntry(backupDefinition.getBackupLogWriter(), operations.getErrorCounter());
 			}
@@ -758,7 +758,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 				}
 			}
 
-	    	if(expectedFileCountOnServer == 0 && sfResponse.checkDiskQuota() == 2 && backupDefinition.getDirection() == 2 && backupDefinition.isDeleteFromServer()) {
+	    	if(expectedFileCountOnServer == 0 && sfResponse.getFolderStatus() == 2 && backupDefinition.getDirection() == 2 && backupDefinition.isDeleteFromServer()) {
 	    		FileUtils.deleteRecursively(new File(actualFolderName));
 	    		LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Deleting " + actualFolderName + " from the client machine");
 	    	}

@@ -56,7 +56,7 @@ public class ServerPinger {
 			// 1 = error response, 5 = ping acknowledged
 			if (serverResponse.getProtocolNumber() == 1){
 				ErrorJob oneError = (ErrorJob) serverResponse;
-				LoggingFW.log(30000, "ServerPinger", "Pinger returned an error: " + oneError.getCompositeProtocolNumber());
+				LoggingFW.log(30000, "ServerPinger", "Pinger returned an error: " + oneError.getMessage());
 			} else if (serverResponse.getProtocolNumber() == 5){
 				LoggingFW.log(10000, "ServerPinger", "Pinged successfully");
 			}
