@@ -16,10 +16,10 @@ import app.util.CommonUtils;
  */
 public class FileHeader extends FileMetaJob {
 
-	public FileHeader(int protocolNumber, long syncToken) {
+	public FileHeader(int jobNumber, long syncToken) {
 		super();
 
-		this.jobNumber = protocolNumber;
+		this.jobNumber = jobNumber;
 		this.syncToken = syncToken;
 	}
 

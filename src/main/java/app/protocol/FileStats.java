@@ -14,10 +14,10 @@ public class FileStats extends ProtocolMessage {
 	private long size, lastModified;
 	private String fileName;
 	
-	public FileStats(int protocolNumber, long syncToken) {
+	public FileStats(int jobNumber, long syncToken) {
 		super();
 		
-		this.jobNumber = protocolNumber;
+		this.jobNumber = jobNumber;
 		this.syncToken = syncToken;
 	}
 	

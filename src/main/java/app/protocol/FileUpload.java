@@ -29,8 +29,8 @@ public class FileUpload extends ProtocolMessage {
 
 	private long bytesReceived;
 
-	public FileUpload(int protocolNumber, long syncToken) {
-		super(protocolNumber, syncToken);
+	public FileUpload(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
 	}
 	
 	/**

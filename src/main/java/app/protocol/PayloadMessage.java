@@ -13,8 +13,8 @@ public class PayloadMessage extends ProtocolMessage {
 
 	private String payload;
 
-	public PayloadMessage(int protocolNumber, long syncToken) {
-		super(protocolNumber, syncToken);
+	public PayloadMessage(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
 	}
 
 	@Override

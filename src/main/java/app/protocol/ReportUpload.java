@@ -22,8 +22,8 @@ public class ReportUpload extends BackupSummaryRequest {
 	protected String userEmail;
 	protected String profileName;
 
-	public ReportUpload(int protocolNumber, long syncToken) {
-		super(protocolNumber, syncToken);
+	public ReportUpload(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
 	}
 
 	@Override

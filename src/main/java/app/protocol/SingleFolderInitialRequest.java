@@ -61,8 +61,8 @@ public class SingleFolderInitialRequest extends ProtocolMessage {
 		internalSuffixes.add("._synDeletedDir");
 	}
 
-	public SingleFolderInitialRequest(int protocolNumber, long syncToken) {
-		super(protocolNumber, (long) 0);
+	public SingleFolderInitialRequest(int jobNumber, long syncToken) {
+		super(jobNumber, (long) 0);
 
 		folders = new ArrayList<ReportEntry>();
 		excludedFiles = new ArrayList<String>();

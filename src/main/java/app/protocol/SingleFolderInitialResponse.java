@@ -30,8 +30,8 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 	private long startTime = 0;
 	private String folderPath;
 
-	public SingleFolderInitialResponse(int protocolNumber, long syncToken) {
-		super(protocolNumber, syncToken);
+	public SingleFolderInitialResponse(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
 		
 		entries = new ArrayList<SyncFileEntry>(1000);
 	}
