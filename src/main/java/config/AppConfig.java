@@ -62,7 +62,7 @@ public class AppConfig extends XmlConfigStore {
 	private List<Runnable> runInstances(List<LauncherBase> listName, String description) {
     	List<Runnable> result = new ArrayList<Runnable>(listName.size());
     	for (int i = 0; i < listName.size(); i++) {
-    		LauncherBase holder = (LauncherBase) listName.get(i);
+    		LauncherBase holder = listName.get(i);
     		Object newInstance = null;
     		try {
     			newInstance =  Class.forName(holder.getClassName()).newInstance();

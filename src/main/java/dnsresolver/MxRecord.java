@@ -26,9 +26,9 @@ public class MxRecord implements Comparable {
 	}
 
 	public int comparePriority( MxRecord o ) {
-		if ( ((MxRecord)o).priority < this.priority )
+		if ( o.priority < this.priority )
 			return 1;
-		if ( ((MxRecord)o).priority > this.priority )
+		if ( o.priority > this.priority )
 			return -1;
 		
 		return 0;

@@ -160,7 +160,7 @@ public class JobStatusTray implements StatusListener, ActionListener, MouseListe
 					JobMessage jobDataHolder =
 							new JobMessage(
 									3,
-									Integer.parseInt(((String) jobNumbers.get(i)).trim()));
+									Integer.parseInt(jobNumbers.get(i).trim()));
 					response = test.send(jobDataHolder, 700, true);
 					if (response == null) {
 						LoggingFW.log(

@@ -172,7 +172,7 @@ public class ActiveDirectoryAuthenticator implements Authenticator2 {
 
 		Attributes lastNotNullAttr = null;
 		while (answer.hasMoreElements()) {
-			SearchResult sr = (SearchResult) answer.next();
+			SearchResult sr = answer.next();
 			attrs = sr.getAttributes();
 			if (attrs != null) {
 				LoggingFW.log(10000, "LdapCommunication", 

@@ -67,7 +67,7 @@ class TaskScheduler {
 		for ( int i = 0 ; i < tasks.size() ; i ++ ) {
 
 			try {
-				ScheduledTask aTask = (ScheduledTask) tasks.get( i );
+				ScheduledTask aTask = tasks.get( i );
 
 				if ( aTask != null ) {
 

@@ -68,7 +68,7 @@ public class DefaultSignatureProvider implements SignatureProvider {
         if ( keyList != null ) {
             // Remove deleted entries in the old key list, even if the item we're adding is new
             for ( int i = keyList.size() - 1; i >= 0 ; i --  ) {
-                FileSigHolder aPrevHolder = (FileSigHolder) keyList.get( i );
+                FileSigHolder aPrevHolder = keyList.get( i );
 
                 File prevFile = aPrevHolder.getFile();
                 if ( prevFile.exists() == false ) {
@@ -94,7 +94,7 @@ public class DefaultSignatureProvider implements SignatureProvider {
             // Start from the bottom of the list comparing each item with the
             // item we just put in. If there's a match, drop the older entry
             for ( int i = prevMd5.size() - 1; i >= 0 ; i-- ) {
-                FileSigHolder aPrevHolder = (FileSigHolder) prevMd5.get( i );
+                FileSigHolder aPrevHolder = prevMd5.get( i );
                 if ( aPrevHolder != holder && aPrevHolder.equals( holder ) ) {
                     //
                     // Previous entry found, remove it
@@ -210,7 +210,7 @@ public class DefaultSignatureProvider implements SignatureProvider {
             Iterator<FileSigHolder> it = files.iterator();
             while ( it.hasNext() ) {
 
-                FileSigHolder candidateHolder = (FileSigHolder) it.next();
+                FileSigHolder candidateHolder = it.next();
                 if ( !aHolder.equals( candidateHolder ) ) {
                     results.add(candidateHolder);
                 }
@@ -346,7 +346,7 @@ public class DefaultSignatureProvider implements SignatureProvider {
 
             while (keys.hasMoreElements()) {
                 FileSigKey oneKey = keys.nextElement();
-                List<FileSigHolder> values = (List<FileSigHolder>) signaturesByKey.get(oneKey);
+                List<FileSigHolder> values = signaturesByKey.get(oneKey);
 
                 // Go over the list and skip files that no longer exist
                 // as well as files that have a different length

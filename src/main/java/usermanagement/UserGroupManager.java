@@ -77,7 +77,7 @@ public class UserGroupManager extends XmlConfigStore implements UserLoader {
 		}
 		
 		// Step 2: Get a pointer to the node
-		Node node = (Node) goDeepAndGetElementNode("usersGroups", 2);
+		Node node = goDeepAndGetElementNode("usersGroups", 2);
 		if (node != null) {
 			
 			// Step 3: Iterate through groups

@@ -61,7 +61,7 @@ public class UserMappingManager extends XmlConfigStore implements UserDirectory 
 	public UserAccount fetchUserHolder(String login, String password) {
 		
 		for (int i=0; i< users.size(); i++) {
-			UserAccount oneUser = (UserAccount) users.get(i);
+			UserAccount oneUser = users.get(i);
 			
 			if (oneUser.getUserId().equalsIgnoreCase(login)) {
 				
@@ -126,7 +126,7 @@ public class UserMappingManager extends XmlConfigStore implements UserDirectory 
 		}
 
 		// Step 2: Get a pointer to the node
-		Node node = (Node) goDeepAndGetElementNode("users", 2);
+		Node node = goDeepAndGetElementNode("users", 2);
 
 		int maxUsers = new EmailAvailability().getMaxUsers();
 		if (maxUsers <= 0) {

@@ -97,7 +97,7 @@ public class ExternalPageCache {
 		/*-------------------------------------------------------------------*/
 		/*---- If a cached copy of the file is available, then return it ----*/
 		/*-------------------------------------------------------------------*/
-		String localFileName = (String) fileNames.get(urlString);
+		String localFileName = fileNames.get(urlString);
 		String data = null;
 		if (localFileName != null) {
 

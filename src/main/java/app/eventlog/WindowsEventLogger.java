@@ -52,7 +52,7 @@ public class WindowsEventLogger {
 			
 			// Not found in the path, try the Windows system folder
 			if( eventCreateFile == null) {
-				String windowsDir = (String) System.getenv().get("windir");
+				String windowsDir = System.getenv().get("windir");
 				if(windowsDir != null ) {
 					String temp = windowsDir + "\\System32\\eventcreate.exe";
 					File ouch = new File( temp ); 

@@ -95,12 +95,12 @@ public abstract class ProtocolMessage {
             }
             candidate = createOperation(1, syncToken, jobToken);
             ((ErrorJob)candidate).setPriorityAndMessage(2, e.getMessage());
-            return (ProtocolMessage) candidate;
+            return candidate;
         } catch (ClientException e){
             if (e.getCode() == 200) {
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(2, e.getMessage());
-                return (ProtocolMessage) candidate;                
+                return candidate;                
             } else {
                 throw e;
             }
@@ -113,39 +113,39 @@ public abstract class ProtocolMessage {
                 candidate.buildNumber = otherSideVersion;
                 candidate.processData(futureData);
                 candidate.readBody(in);
-                return (ProtocolMessage) candidate;
+                return candidate;
             } else {
                 LoggingFW.log(40000, "ProtocolHeader", "Invalid request sent for: JobNumber: " + jobToken + ", operation: " + pNumber + ". Ensure build number of client matches with server.");
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(2, "Ensure build number of client matches with server.");
-                return (ProtocolMessage) candidate;
+                return candidate;
             }
         } catch (IOException e) {
             LoggingFW.log(40000, "ProtocolHeader", "Network error while reading data for: JobNumber: " + jobToken + ", operation: " + pNumber + ". Error: " + e.getMessage());
             candidate = createOperation(1, syncToken, jobToken);
             ((ErrorJob)candidate).setPriorityAndMessage(2, e.getMessage());
-            return (ProtocolMessage) candidate;
+            return candidate;
         } catch (ClientException e){
             if (e.getCode() == 1) {
                 LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(3, e.getMessage());
-                return (ProtocolMessage) candidate;
+                return candidate;
             } else if (e.getCode() == 2) {
                 LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(3, e.getMessage());
-                return (ProtocolMessage) candidate;
+                return candidate;
             } else if (e.getCode() == 3) {
                 LoggingFW.log(40000, "ProtocolHeader", e.getMessage());
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(3, e.getMessage());
-                return (ProtocolMessage) candidate;
+                return candidate;
             } else if (e.getCode() == 4) {
                 LoggingFW.log(40000, "ProtocolHeader", e.getMessage() + ". JobNumber: " + jobToken + ", Protocol#: " + pNumber + ", syncToken: " + syncToken);
                 candidate = createOperation(1, syncToken, jobToken);
                 ((ErrorJob)candidate).setPriorityAndMessage(2, "PleaseRetry - " + e.getMessage());
-                return (ProtocolMessage) candidate;
+                return candidate;
             } else {
                 throw new ClientException(e.getMessage(), e);
             }

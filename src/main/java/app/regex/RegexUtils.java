@@ -133,7 +133,7 @@ public class RegexUtils {
 				totalInstances = requiredInstance;
 			}
 
-			RegexMatch sResult = (RegexMatch)matchedInstances.get(totalInstances - 1);
+			RegexMatch sResult = matchedInstances.get(totalInstances - 1);
 
 			// Get the match expression
 			if (sResult.getGroupCount() == 0) {// If no groups found then get the matched group

@@ -74,7 +74,7 @@ public abstract class AbstractServiceInstaller {
         StringBuffer answer = new StringBuffer();
         Enumeration<Object> keys = properties.keys();
         while ( keys.hasMoreElements() ) {
-            String oneKey = (String) keys.nextElement().toString();
+            String oneKey = keys.nextElement().toString();
             if ( oneKey.startsWith("additional.options.") ) {
                 String paramValue = properties.getProperty(oneKey);
                 String finalKeyValue = paramValue;

@@ -517,7 +517,7 @@ public class ZipArchiver {
 
 			// Delete all the files that were instructed to delete after archiving	
 			for ( int i = 0; i < filesToDelete.size(); i++ ){
-				File aFile = (File)(filesToDelete.get( i ));
+				File aFile = filesToDelete.get( i );
 				if ( ! aFile.delete()){
 					LoggingFW.log( 30000, this, "Unable to delete " + aFile.getAbsolutePath() + " after archiving it");
 				}				

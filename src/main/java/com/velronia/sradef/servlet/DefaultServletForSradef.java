@@ -143,7 +143,7 @@ protected String performRedirectionIfNecessary( HttpServletRequest request)
 		String[] components = CommonUtils.splitPath( relativePath); 
 		if( components != null && components.length >= 4)
 		{
-			WebResource orgResource = ( WebResource) resources.getResource(relativePath);
+			WebResource orgResource = resources.getResource(relativePath);
 			if( orgResource.exists())
 				return null;
 			
@@ -152,7 +152,7 @@ protected String performRedirectionIfNecessary( HttpServletRequest request)
 			{
 				String redirFilePath = "/" + components[ 0] + "/" + components[ 1] + "/" + components[ 2] + "/" + REDIR_FILE_NAME;
 				
-				WebResource resource = ( WebResource) resources.getResource( redirFilePath);
+				WebResource resource = resources.getResource( redirFilePath);
 				if( resource.exists())
 				{
 					String redirUrl = new String( resource.getContent(), StandardCharsets.UTF_8).trim();

@@ -3591,8 +3591,8 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		// Populate the tree with top-level nodes
 		String oneFileName;
 		for (int i = 0; i < oneProfile.getIncludedObjects().size(); i++) {
-			oneFileName           = ((BackupSelectionEntry)oneProfile.getIncludedObjects().get(i)).getIncludedFileName();
-			BackupSelectionEntry oneHolder = ((BackupSelectionEntry)oneProfile.getIncludedObjects().get(i));
+			oneFileName           = oneProfile.getIncludedObjects().get(i).getIncludedFileName();
+			BackupSelectionEntry oneHolder = oneProfile.getIncludedObjects().get(i);
 			File selectedPath = new File(oneFileName);
 
 			// If the folder exists, just add it to the tree
@@ -3609,7 +3609,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 		// Repeat for plugins
 		for (int i = 0; i < oneProfile.getPlugins().size(); i++) {
-			addPluginNode( (RestorePlugin)oneProfile.getPlugins().get(i));
+			addPluginNode( oneProfile.getPlugins().get(i));
 			counts++;
 		}
 

@@ -159,8 +159,8 @@ public class ThroughputTracker {
 		
 		int blockIndex = blockIndexAt(time);
 		
-		int blockStartBoundaryInSeconds = blockIndex * (int)(blockMillis/1000); 		
-		int blockEndBoundaryInSeconds = (blockIndex + 1) * (int)(blockMillis /1000);
+		int blockStartBoundaryInSeconds = blockIndex * (blockMillis/1000); 		
+		int blockEndBoundaryInSeconds = (blockIndex + 1) * (blockMillis /1000);
 		
 		// The total seconds must lie between the start and the end of the block
 		if (blockStartBoundaryInSeconds > totalSecondsSinceJobStart ||
@@ -223,7 +223,7 @@ public class ThroughputTracker {
 		if (timeSpan==0)
 			return 0;
 		
-		int blockIndex = (int)(timeSpan/blockMillis);
+		int blockIndex = timeSpan/blockMillis;
 		
 		// If there was a remainder, then make sure that the block to be returned
 		// is above what we can calculate

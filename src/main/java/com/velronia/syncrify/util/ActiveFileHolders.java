@@ -92,13 +92,13 @@ public class ActiveFileHolders {
 		if (threadName == null) {
 			Iterator<TransferFileState> holders = aJobHolder.iterateThreads();
 			while (holders.hasNext()) {
-				traceHolder = (TransferFileState) holders.next();
+				traceHolder = holders.next();
 				if (traceHolder.getLength() == syncToken) {
 					return traceHolder; // if there is a file relevant to current operation, we are good
 				}
 			}
 		} else {
-			traceHolder = (TransferFileState) aJobHolder.getThread(threadName);
+			traceHolder = aJobHolder.getThread(threadName);
 		}
 
 		if (traceHolder == null) {	// If traceHolder is null, it means a thread could not be found

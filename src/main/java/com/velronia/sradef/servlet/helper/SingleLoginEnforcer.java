@@ -41,7 +41,7 @@ public class SingleLoginEnforcer {
 	 * @param sessionId
 	 */
 	public boolean isKickedOut(String sessionId) {
-		SingleLoginHolder candidate = (SingleLoginHolder) sessions.get(sessionId);
+		SingleLoginHolder candidate = sessions.get(sessionId);
 		if (candidate == null) {
 			return false;
 		}
@@ -68,7 +68,7 @@ public class SingleLoginEnforcer {
 	 */
 	public SingleLoginHolder searchHolderByUsername(String userName) {
 		for (Iterator<SingleLoginHolder> i = sessions.values().iterator(); i.hasNext();) {
-			SingleLoginHolder aHolder = (SingleLoginHolder) i.next();
+			SingleLoginHolder aHolder = i.next();
 			if (aHolder.getUserName().equalsIgnoreCase(userName)) {
 				return aHolder;
 			}
@@ -96,7 +96,7 @@ public class SingleLoginEnforcer {
 	 * @param ipAddress
 	 */
 	public void setUserName(String sessionId, String userName, String ipAddress) {
-		SingleLoginHolder aHolder = (SingleLoginHolder) sessions.get(sessionId);
+		SingleLoginHolder aHolder = sessions.get(sessionId);
 		SingleLoginHolder previousUser = searchHolderByUsername(userName);
 		if (aHolder == null) {
 			return;
@@ -123,7 +123,7 @@ public class SingleLoginEnforcer {
 		if (!isEnforced()) {
 			return;
 		}
-		SingleLoginHolder aHolder = (SingleLoginHolder) sessions.get(aSession.getId());
+		SingleLoginHolder aHolder = sessions.get(aSession.getId());
 		if (aHolder != null) {
 			sessions.remove(aHolder.getSessionID());
 		}
@@ -135,7 +135,7 @@ public class SingleLoginEnforcer {
 	public String getCurrentLogins() {
 		StringBuilder buffer = new StringBuilder();
 		for (Iterator<SingleLoginHolder> i = sessions.values().iterator(); i.hasNext();) {
-			SingleLoginHolder aHolder = (SingleLoginHolder) i.next();
+			SingleLoginHolder aHolder = i.next();
 			if (buffer.length() > 0) {
 				buffer.append("\r\n");
 			}

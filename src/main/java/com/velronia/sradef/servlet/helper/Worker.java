@@ -239,7 +239,7 @@ public class Worker {
 	 */
 	protected void forwardParams(HttpServletRequest request) {
 		for (Enumeration<String> elements = request.getParameterNames(); elements.hasMoreElements();) {
-			String name = (String) elements.nextElement();
+			String name = elements.nextElement();
 			String val = request.getParameter(name);
 			request.setAttribute(name, val);
 		}
@@ -290,7 +290,7 @@ public class Worker {
 		// Log the request parameters at debug level
 		Enumeration<String> pNames = request.getParameterNames();
 		while (pNames.hasMoreElements()) {
-			String oneName = (String) pNames.nextElement();
+			String oneName = pNames.nextElement();
 			String oneVal = request.getParameter(oneName);
 			LoggingFW.log(10000, this, oneName + ": " + (oneVal == null ? "NULL" : "<hidden>"));
 		}

@@ -95,9 +95,9 @@ public class WorkerFactory extends XmlConfigStore {
 	 * @param response
 	 */
 	public WorkerHandler createHandler(AdminWorker worker, String operation, HttpServletRequest request, HttpServletResponse response) {
-		ServiceDefinition holder = (ServiceDefinition) workerList.get(operation);
+		ServiceDefinition holder = workerList.get(operation);
 		if (holder == null) {
-			holder = (ServiceDefinition) workerList.get("NoOperationFound");
+			holder = workerList.get("NoOperationFound");
 		}
 		if (holder == null) {
 			// Operation is still not found? Create generic error
@@ -259,7 +259,7 @@ public class WorkerFactory extends XmlConfigStore {
 	 * @param operation
 	 */
 	public int isSkipValidation(String operation) {
-		ServiceDefinition holder = (ServiceDefinition) workerList.get(operation);
+		ServiceDefinition holder = workerList.get(operation);
 		if (holder == null) {
 			// Well, we should always return a value. Let's return -1
 			return -1;
@@ -286,7 +286,7 @@ public class WorkerFactory extends XmlConfigStore {
 		if (operation == null) {
 			return false;
 		}
-		ServiceDefinition holder = (ServiceDefinition) workerList.get(operation);
+		ServiceDefinition holder = workerList.get(operation);
 		if (holder == null) {
 			return false;
 		} else {

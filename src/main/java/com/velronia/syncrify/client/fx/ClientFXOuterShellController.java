@@ -2223,7 +2223,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	
 	protected void expandSelectedNode() {
 		@SuppressWarnings("unchecked")
-		TreeItem<FileTreeNodeFx>selectedNode = (TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem();
+		TreeItem<FileTreeNodeFx>selectedNode = trvFiles.getSelectionModel().getSelectedItem();
 		if (selectedNode == null) {
 			return;
 		}
@@ -4427,7 +4427,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 		if (currentProfile.getExcludedObjects().remove(selectedItem)) {
 			setProfileDirty();
-			lstExcludedFiles.getItems().remove((ExcludedFile) selectedItem);
+			lstExcludedFiles.getItems().remove(selectedItem);
 		}
 
 		fillFilesTreeWithTopLevelFolders();
@@ -5177,7 +5177,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
   protected void selectParentNode() {
     @SuppressWarnings("unchecked")
-    TreeItem<FileTreeNodeFx> selectedNode = (TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem();
+    TreeItem<FileTreeNodeFx> selectedNode = trvFiles.getSelectionModel().getSelectedItem();
 
     if (selectedNode.getParent() != null) {
       trvFiles.getSelectionModel().select(selectedNode.getParent());
@@ -5364,7 +5364,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
    */
   private void startBackupForASelectedFolder() {
     @SuppressWarnings("unchecked")
-    TreeItem<FileTreeNodeFx> selectedNode = (TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem();
+    TreeItem<FileTreeNodeFx> selectedNode = trvFiles.getSelectionModel().getSelectedItem();
     if (selectedNode == null) {
       displayError(LocalizedManager.getInstance().getMessage("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;

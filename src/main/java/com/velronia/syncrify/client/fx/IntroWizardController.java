@@ -112,7 +112,7 @@ public class IntroWizardController implements Initializable {
 		final String url         = txtServerURL.getText().trim();
 		final String uid         = txtLoginID.getText().trim();
 		final String pwd         = txtPassword.getText();
-		final String profileName = (String) cboProfiles.getValue();
+		final String profileName = cboProfiles.getValue();
 
 		btnNext.setDisable(true);
 		btnBack.setDisable(true);
@@ -241,7 +241,7 @@ public class IntroWizardController implements Initializable {
 		profileToRestore.setServerUrl(txtServerURL.getText().trim());
 		profileToRestore.setUserEmail(txtLoginID.getText().trim());
 		profileToRestore.setPassword(txtPassword.getText());
-		profileToRestore.setProfileName((String) cboProfiles.getValue());
+		profileToRestore.setProfileName(cboProfiles.getValue());
 		profileToRestore.save(false);
 
 		// Signal that the user has chosen to restore.

@@ -235,7 +235,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		
 		while ( keys.hasMoreElements()) {
 			String oneKey = keys.nextElement().toString();
-			String value = (String) props.getProperty(oneKey);
+			String value = props.getProperty(oneKey);
 			buffer.append(oneKey).append(": ").append(value).append(CommonUtils.lineSeparator);
 		}
 		buffer.append("</pre>");
@@ -629,7 +629,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		boolean profileAlreadyExistsOnServer = false;
 		boolean limitReached = false;
 		for (int i = 0; i < availableProfileList.size(); i++) {
-			String oneProfileOnServer = (String) availableProfileList.get(i);
+			String oneProfileOnServer = availableProfileList.get(i);
 
 			if (oneProfileOnServer.trim().equalsIgnoreCase(buffer.toString())) {
 				limitReached = true;
