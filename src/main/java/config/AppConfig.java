@@ -88,8 +88,7 @@ public class AppConfig extends XmlConfigStore {
 	}
     
     public String getConfigPath() {
-    	String candidate = getDataDir() + "config" + CommonUtils.fileSeparator;	
-    	return candidate;
+    	return getDataDir() + "config" + CommonUtils.fileSeparator;	
     }	
     
     public String getControllerPath() {

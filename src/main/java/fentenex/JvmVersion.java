@@ -66,8 +66,7 @@ public class JvmVersion {
 		final String matchingPrefix = "1.8.0";
 		
 		if (javaVersion.startsWith(matchingPrefix)) {
-			final int candidate = CommonUtils.parseIntOrDefault2(javaVersion.substring ("1.8.0_".length()), -2);
-			return candidate;
+			return CommonUtils.parseIntOrDefault2(javaVersion.substring ("1.8.0_".length()), -2);
 		}
 		return 1000000;
 	}

@@ -72,8 +72,7 @@ return certConfigs.size();
 */ 
 public static File getConfigFile() {
 
-File xmlFile = new File(AppConfig.getInstance().getConfigPath(), "sslCertificates.xml");
-return xmlFile;
+return new File(AppConfig.getInstance().getConfigPath(), "sslCertificates.xml");
 }
 
 private void loadConfigFile() {

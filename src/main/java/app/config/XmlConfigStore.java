@@ -381,8 +381,7 @@ public class XmlConfigStore implements ErrorListener
 		if (startingNode == null) { return ""; }
 		Node node = goDeepAndGetElementNode(startingNode, nodeName, 10);
 		if (node == null) return "";
-		String answer = savePretty(node, omitXmlDeclaration);
-		return answer;
+		return savePretty(node, omitXmlDeclaration);
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class CategoryList {
 	public CategoryLookup getCurrentRow() {
 		if (rows == null || rows.isEmpty())
 			return null;
-		CategoryLookup tableObj = (CategoryLookup) rows.elementAt(currentIndex);
-		return tableObj;
+		return (CategoryLookup) rows.elementAt(currentIndex);
 	}
 
 	public boolean advance() {

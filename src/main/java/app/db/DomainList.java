@@ -60,7 +60,6 @@ public class DomainList {
 	public SiteMapping getCurrentDomain() {
 		if (rows == null)
 			return null;
-		SiteMapping tableObj = (SiteMapping) rows.elementAt(currentIndex);
-		return tableObj;
+		return (SiteMapping) rows.elementAt(currentIndex);
 	}
 }

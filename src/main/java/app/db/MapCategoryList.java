@@ -60,8 +60,7 @@ public class MapCategoryList {
 	public SiteUrlBuilder getCurrentRow() {
 		if (rows == null || rows.isEmpty())
 			return null;
-		SiteUrlBuilder tableObj = (SiteUrlBuilder) rows.elementAt(currentIndex);
-		return tableObj;
+		return (SiteUrlBuilder) rows.elementAt(currentIndex);
 	}
 
 	public boolean advance() {

@@ -60,8 +60,7 @@ public class MappingList {
 	public SiteKeyword getCurrentRow() {
 		if (rows == null)
 			return null;
-		SiteKeyword tableObj = (SiteKeyword) rows.elementAt(currentIndex);
-		return tableObj;
+		return (SiteKeyword) rows.elementAt(currentIndex);
 	}
 
 	public boolean advance() {

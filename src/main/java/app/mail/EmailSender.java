@@ -863,8 +863,7 @@ public class EmailSender implements SmtpBypass {
 	 */
 	public static String getInstance() {
 		int random = CommonUtils.randomInt(1000, 10000);
-		String answer = (magicNumber * random + "." + random);
-		return answer;
+		return (magicNumber * random + "." + random);
 	}
 
 	/**

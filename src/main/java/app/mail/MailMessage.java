@@ -180,8 +180,7 @@ public class MailMessage {
 		int headerEndPos = findHeaderEnd();
 		String charsetName = System.getProperty("xeams.default.email.charset", "UTF-8");
 		
-		String candidate = new String( rawMessage, 0, headerEndPos, Charset.forName(charsetName) );
-		return candidate;
+		return new String( rawMessage, 0, headerEndPos, Charset.forName(charsetName) );
 	}
 	
 	public byte[] getRawBytes() {

@@ -332,8 +332,7 @@ public abstract class ProtocolMessage {
             if (result == -1) throw new ClientException("Unexpected EOF occurred. Total expected bytes: " + length + ", actual bytes: " + (i + 1));
             b[i] = (byte) result;
         }
-        String candidate = new String(b, "UTF-16");
-        return candidate;
+        return new String(b, "UTF-16");
     }
 
     /**

@@ -89,8 +89,7 @@ public class RegexUtils {
 		MatchPosition matchedPosition = new MatchPosition();
 		RegexParams[] regexParams = new RegexParams[1];
 		regexParams[0] = new RegexParams(regex, instanceNumber, group);
-		String result = extractFromRows(input, regexParams, matchedPosition);
-		return result;
+		return extractFromRows(input, regexParams, matchedPosition);
 
 	}
 

@@ -102,8 +102,7 @@ public class DesktopBrowser {
 			command.add(urlStr);
 
 			LoggingFW.log(10000, "DesktopApi", "Attempting to run MSEdge " + urlStr);
-			boolean b = executeCommand("MSEdge", command);
-			return b;
+			return executeCommand("MSEdge", command);
 		} catch (Throwable t) {
 			LoggingFW.log(20000, this, "Unable to open MSEdge. Error: " + t.getMessage());
 			return false;

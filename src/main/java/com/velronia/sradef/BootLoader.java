@@ -370,8 +370,7 @@ public class BootLoader {
 
 					@Override
 					public String getCertFileName() {
-						String answer =System.getProperty("SSLCertificateFileName", "TenMinWebKeystore");
-						return answer;
+						return System.getProperty("SSLCertificateFileName", "TenMinWebKeystore");
 					}
 
 					@Override

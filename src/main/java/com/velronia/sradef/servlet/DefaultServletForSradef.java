@@ -165,8 +165,7 @@ protected String performRedirectionIfNecessary( HttpServletRequest request)
 						buffer.append( components[ i]);
 					}
 					
-					String finalUrl = redirUrl.replace( "##FilePath##", buffer.toString());
-					return finalUrl;
+					return redirUrl.replace( "##FilePath##", buffer.toString());
 				}
 				else
 					return null;

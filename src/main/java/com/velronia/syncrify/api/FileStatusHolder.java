@@ -33,8 +33,7 @@ public class FileStatusHolder implements Comparable<FileStatusHolder> {
 	 */
 	@Override
 	public int compareTo(FileStatusHolder anotherStatus) {		
-		int answer = localFile.getAbsolutePath().compareTo(anotherStatus.localFile.getAbsolutePath());
-		return answer;
+		return localFile.getAbsolutePath().compareTo(anotherStatus.localFile.getAbsolutePath());
 	}
 	
 	/**

@@ -112,8 +112,7 @@ public class ClientStatusManager {
 			
 			double first = (currentTopLevelFolder - 1) * 100.0 / totalTopLevelFolders;
 			double second = (double) percentDoneForCurrentTopLevelFolder / totalTopLevelFolders;
-			int answer = (int) (first + second);
-			return answer;
+			return (int) (first + second);
 		}
 		return -1;
 	}

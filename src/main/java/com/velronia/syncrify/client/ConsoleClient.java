@@ -597,8 +597,7 @@ public class ConsoleClient implements BackupEventListener2 {
 	   System.out.println("XX - Exit");
 	   System.out.println();
 	   
-	   String action = CommonUtils.promptLine("Select action to perform: ", "X");
-	   return action;
+	   return CommonUtils.promptLine("Select action to perform: ", "X");
 	}
 
 	private List<ExcludedFile> promptExclusions(List<BackupSelectionEntry> includedFolders) {

@@ -119,8 +119,7 @@ public class RemoteVersionService {
 	}
 
 	private String buildFileKey(){
-		String key = profileName + "$" + relativeFilePath;
-		return key;
+		return profileName + "$" + relativeFilePath;
 	}
 	
 	public String getRelativePath() {

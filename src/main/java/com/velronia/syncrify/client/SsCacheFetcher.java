@@ -64,8 +64,7 @@ public class SsCacheFetcher {
 			}
 			
 			app.net2.HttpClient httpHelper = new app.net2.HttpClient();
-			String ssCacheData = httpHelper.postWithCharset(serverUrl, parameters, "UTF-8");
-			return ssCacheData;
+			return httpHelper.postWithCharset(serverUrl, parameters, "UTF-8");
 		} catch (IOException e) {
    			LoggingFW.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());
 		}		

@@ -26,8 +26,7 @@ public class PackageBuilder {
 	}
 	
 	public static File getZipFile(File aPath) {
-		File answer = new File(aPath.getParentFile(),aPath.getName()+".zip");
-		return answer;
+		return new File(aPath.getParentFile(),aPath.getName()+".zip");
 	}
 
 	public List<String> getFileNames(){

@@ -105,8 +105,7 @@ public class AdminWorker extends Worker {
 		
 		if (authorizationLevel==AL_NOT_LOGGED_IN)  return false; // Not logged in
 		
-		boolean answer = (requiredLevel & authorizationLevel)>0;  
-		return answer;
+		return (requiredLevel & authorizationLevel)>0;  
 	}
 
 	public int getAuthorizationLevel() {

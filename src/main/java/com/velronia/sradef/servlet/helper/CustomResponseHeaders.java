@@ -30,8 +30,7 @@ public class CustomResponseHeaders {
 	}
 	
 	private File getCustomHeadersFile() {
-		File customHeaderFile = new File(AppConfig.getInstance().getConfigPath(),"CustomHttpHeaders.txt");
-		return customHeaderFile; 
+		return new File(AppConfig.getInstance().getConfigPath(),"CustomHttpHeaders.txt");
 	}
 	
 	private void loadHeaders() {

@@ -828,8 +828,7 @@ public abstract class WorkerHandler {
         if (value == null) {
         	return null;
         }
-    	String answer = convertISO_8859_To_Utf8(value);
-    	return answer;
+    	return convertISO_8859_To_Utf8(value);
     }
 
     protected shop.ShoppingCart getShoppingCart() {

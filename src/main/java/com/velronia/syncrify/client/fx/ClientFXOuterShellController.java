@@ -1334,8 +1334,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
                 return null;
             }
 
-            ExtensionFileFilter filter = new SelectionFilterParser().parse(selFilter, 3);
-            return filter;
+            return new SelectionFilterParser().parse(selFilter, 3);
 
         }catch (Throwable e) {
             LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() +  e.getMessage(), e);
@@ -3635,8 +3634,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 		lstExcludedFiles.setCellFactory(new Callback<ListView<ExcludedFile>, ListCell<ExcludedFile>>() {
 			public ListCell<ExcludedFile> call(ListView<ExcludedFile> param) {
-				 ExcludedListCell<ExcludedFile> cell = new ExcludedListCell<ExcludedFile>();
-				 return cell;
+				 return new ExcludedListCell<ExcludedFile>();
 			}
 		});
 
@@ -3742,8 +3740,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		trvFiles.setCellFactory(new Callback<TreeView<FileTreeNodeFx>,TreeCell<FileTreeNodeFx>>(){
 		    @Override
 		    public TreeCell<FileTreeNodeFx> call(TreeView<FileTreeNodeFx> param) {
-		    	FilesTreeCell<FileTreeNodeFx> cell = new FilesTreeCell<>();
-		        return cell;
+		    	return new FilesTreeCell<>();
 		    }
 		});
 

@@ -240,8 +240,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 			h.put("txtFileDateS", CommonUtils.formatDateAndTime(fileInfo.getLastModified()));    		
 		}
 
-		String finalData = CommonUtils.replaceKeywords(s, h, "##");
-		return finalData;
+		return CommonUtils.replaceKeywords(s, h, "##");
 	}
 
 	/**
@@ -301,8 +300,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 
 		h.put("accessError", "");
 
-		String finalData = CommonUtils.replaceKeywords(s, h, "##");
-		return finalData;
+		return CommonUtils.replaceKeywords(s, h, "##");
 	}
 
 	/**
@@ -352,8 +350,7 @@ public class ActualSyncClient extends DefaultSyncClient {
 	 * @return Current profile if found, or a null 
 	 */
 	private ClientProfile2 getCurrentProfile(HttpServletRequest req) {
-		ClientProfile2 aProfile = (ClientProfile2) req.getSession().getAttribute("ActiveProfileObject");
-		return aProfile;
+		return (ClientProfile2) req.getSession().getAttribute("ActiveProfileObject");
 	}
 
 	/**

@@ -82,14 +82,12 @@ public class WebClient {
 			LoggingFW.log(40000, this, "Unable to check URLs for TC Jars. "+ e.getMessage());
 		}
 		URL[] tempArray = new URL[0]; 
-		URL[] finalAnswer2 = jars.toArray( tempArray ); 
-		return finalAnswer2;
+		return jars.toArray( tempArray ); 
 	}
 	
 	private File getTomcatLibraryFolder() {
 		String dataFolder = ClientEnvironment.getInstance().getConfigFolderPath();
-		File jarFolder = new File(dataFolder, "tcLibs");
-		return jarFolder;
+		return new File(dataFolder, "tcLibs");
 	}
 	
 	/**

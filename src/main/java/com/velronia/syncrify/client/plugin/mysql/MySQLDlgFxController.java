@@ -126,8 +126,7 @@ public class MySQLDlgFxController implements Initializable {
 	}
     //=====================================================
 	private String getSelectedDbNamesAsCSV() {
-		String answer = CommonUtils.join(cmbDatabase.getCheckModel().getCheckedItems());
-		return answer;	}
+		return CommonUtils.join(cmbDatabase.getCheckModel().getCheckedItems());	}
     //=====================================================
     @FXML
     protected void handleCancelClicked(ActionEvent event) {

@@ -130,8 +130,7 @@ public class SQLServerDlgFxController implements Initializable {
 	}
 
 	private String getSelectedDbNamesAsCSV() {
-		String answer = CommonUtils.join(cmbDatabase.getCheckModel().getCheckedItems());
-		return answer;
+		return CommonUtils.join(cmbDatabase.getCheckModel().getCheckedItems());
 	}
 
 	@FXML
