@@ -59,7 +59,7 @@ public class AuthProvider {
 	
 	protected String encryptToken(String token) {
 		try {
-			return "__Syn_LT." + new TextCodec().unwrap(token);
+			return "__Syn_LT." + new TextCodec().encrypt(token);
 		} catch (final ClientException e) {
 			LoggingFW.log(40000, this, "Unable to encrypt login token. Error: " + e.getMessage());
 		}

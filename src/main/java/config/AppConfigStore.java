@@ -142,7 +142,7 @@ public class AppConfigStore extends XmlConfigStore {
 
 			if (encryptedNames.contains(oneHolder.getName())) {
 				try {
-					oneNode.setAttribute("value", new TextCodec().unwrap(oneHolder.getValue()));
+					oneNode.setAttribute("value", new TextCodec().encrypt(oneHolder.getValue()));
 				} catch (Throwable e) {
 					// Fall back to the padded encryption
 					oneNode.setAttribute("value", new TextCodec().encryptPadded(oneHolder.getValue(), 16));

@@ -91,7 +91,7 @@ public class DalleTo2 implements Cloneable {
     // Encodes a value for storage; returns the input unchanged on failure
     private String encrypt(String s) {
         try {
-            return new TextCodec().unwrap(s == null ? "" : s);
+            return new TextCodec().encrypt(s == null ? "" : s);
         } catch (ClientException e) {
             return s;
         }

@@ -45,17 +45,17 @@ public class TextCodec {
 	}
 	
 	// Reverses the text and shifts each character up by one
-    public String shiftUp(String garbarText) {
+    public String shiftUp(String encoded) {
         
         final StringBuffer result = new StringBuffer();
-        for (int i = garbarText.length() - 1; i >= 0; i--) {
-            if ( garbarText.charAt(i) == 'Ð' ) {
+        for (int i = encoded.length() - 1; i >= 0; i--) {
+            if ( encoded.charAt(i) == 'Ð' ) {
                 result.append( '1' );
-            } else if ( garbarText.charAt(i) >= '0' && garbarText.charAt(i) <= 'z' &&
-                    garbarText.charAt(i) != '0') {
-                result.append( (char) (garbarText.charAt( i ) + 1));
+            } else if ( encoded.charAt(i) >= '0' && encoded.charAt(i) <= 'z' &&
+                    encoded.charAt(i) != '0') {
+                result.append( (char) (encoded.charAt( i ) + 1));
             } else {
-                result.append( garbarText.charAt( i ) );
+                result.append( encoded.charAt( i ) );
             }
         }
 
@@ -66,14 +66,14 @@ public class TextCodec {
 
 	/** 
 	 * Try decrypting the Base64-decoded text first and fall back to shiftUp 
-	 * @param garbarText
+	 * @param encoded
 	 * @return
 	 */
-	public String decodeOrShift(String garbarText) {
+	public String decodeOrShift(String encoded) {
         try{
-        	return AesEncrypter.decryptPassword(new String (Base64.getDecoder().decode(garbarText), StandardCharsets.UTF_8) );
+        	return AesEncrypter.decryptPassword(new String (Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8) );
         } catch (ClientException e) {
-        	return shiftUp( garbarText );
+        	return shiftUp( encoded );
         }
 	}    
     
@@ -126,7 +126,7 @@ public class TextCodec {
     /**
      * Encrypts the input with AesEncrypter.
      */
-    public String unwrap( final String input ) throws ClientException {
+    public String encrypt( final String input ) throws ClientException {
         return AesEncrypter.encryptPassword( input );
     }
 

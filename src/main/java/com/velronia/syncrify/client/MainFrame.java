@@ -6384,7 +6384,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
             dMap.put("uid", loginEmailField.getText().trim());
             dMap.put("pwd", new String(loginPasswordField.getPassword()));
             try {
-                dMap.put("t", new TextCodec().unwrap(System.currentTimeMillis() + ""));
+                dMap.put("t", new TextCodec().encrypt(System.currentTimeMillis() + ""));
             } catch (ClientException e) {
                 LoggingFW.log(30000, this, "Unable to encrypt time when authenticating. Error: " + e.getMessage());
             }

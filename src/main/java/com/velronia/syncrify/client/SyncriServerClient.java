@@ -840,7 +840,7 @@ public class SyncriServerClient
 
 			// Encrypt the time of the request.
 			try {
-				parameters.put("t", new TextCodec().unwrap( ""+System.currentTimeMillis()));
+				parameters.put("t", new TextCodec().encrypt( ""+System.currentTimeMillis()));
 			}
 			catch (ClientException e) {
 				LoggingFW.log(30000, this, "Unable to encrypt time when fetching quota. Error: "+e.getMessage());
@@ -1405,7 +1405,7 @@ public class SyncriServerClient
 				parameters.put("uid", uid.trim());
 				parameters.put("pwd", pwd);
 				try {
-					parameters.put("t", new TextCodec().unwrap( ""+System.currentTimeMillis()));
+					parameters.put("t", new TextCodec().encrypt( ""+System.currentTimeMillis()));
 				}
 				catch (ClientException e) {
 					LoggingFW.log(30000, this, "Unable to encrypt time when authenticating. Error: "+e.getMessage());
