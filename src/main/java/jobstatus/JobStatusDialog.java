@@ -19,7 +19,7 @@ public class JobStatusDialog extends JDialog implements StatusSink {
 
 	public static final String statusFileName = "statV" + System.getProperty("user.name", "_") + ".pid";
 
-	public static boolean isNotRunning() {
+	public static boolean isRunning() {
 		return !ClientEnvironment.getInstance().isClientPidStale(statusFileName);
 	}
 

@@ -6029,7 +6029,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			return;
 		}
 
-		if (JobStatusDialog.isNotRunning()) {
+		if (JobStatusDialog.isRunning()) {
 			return;
 		}
 		final File skipSV = new File(ClientEnvironment.getInstance().getConfigFolderPath(), "SkipSV.dat");
