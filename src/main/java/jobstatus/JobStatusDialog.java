@@ -51,12 +51,12 @@ public class JobStatusDialog extends JDialog implements StatusSink {
 	}
 
 	@Override
-	public void refreshJobs() {
+	public void hideDialog() {
 		setVisible(false);
 	}
 
 	@Override
-	public void clearJobs() {
+	public void showNextJob() {
 	}
 
 	private void positionAtTop() {
@@ -88,7 +88,7 @@ public class JobStatusDialog extends JDialog implements StatusSink {
 	}
 
 	@Override
-	public void setStatus(int x, int y) {
+	public void moveTo(int x, int y) {
 		
 		if (x < 0 || y < 0) {
 			return;

@@ -123,14 +123,14 @@ public class JobStatusPanel extends JPanel {
 		exitButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent thisEvent) {
-				handler.refreshJobs();
+				handler.hideDialog();
 			}
 		});
 
 		nextButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				handler.clearJobs();
+				handler.showNextJob();
 				activeJobIndex++;
 			}
 		});
@@ -147,7 +147,7 @@ public class JobStatusPanel extends JPanel {
 			@Override
 			public void mouseDragged(MouseEvent e) {
 				Point screenPoint = MouseInfo.getPointerInfo().getLocation();
-				handler.setStatus(screenPoint.x - getWidth() / 2, screenPoint.y - getHeight() / 2);
+				handler.moveTo(screenPoint.x - getWidth() / 2, screenPoint.y - getHeight() / 2);
 			}
 		});
 	}

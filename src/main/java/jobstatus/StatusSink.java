@@ -2,10 +2,10 @@ package jobstatus;
 
 public interface StatusSink {
 	
-	void refreshJobs();
+	void hideDialog();
 	
-	void clearJobs();
+	void showNextJob();
 	
-	void setStatus(int state, int activeJobCount);
+	void moveTo(int x, int y);
 
 }
