@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * One &lt;parameter&gt; of a configuration: a() is the name, b() the value and c() true if the
+ * One &lt;parameter&gt; of a configuration: its name, its value and whether the
  * value is stored encrypted.
  */
 public class ConfigParameter {
@@ -16,15 +16,15 @@ public class ConfigParameter {
 		this.encrypted = encrypted;
 	}
 
-	public String a() {
+	public String getName() {
 		return name;
 	}
 
-	public String b() {
+	public String getValue() {
 		return value;
 	}
 
-	public boolean c() {
+	public boolean isEncrypted() {
 		return encrypted;
 	}
 }

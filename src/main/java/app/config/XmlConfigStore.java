@@ -216,19 +216,19 @@ public class XmlConfigStore implements ErrorListener
 		for (ConfigParameter oneParam : params)
 		{
 			Element child;
-			if (oneParam.c())
+			if (oneParam.isEncrypted())
 			{
-				child = addPasswordElement(aNode, PARAMETER_NODE, oneParam.b());
+				child = addPasswordElement(aNode, PARAMETER_NODE, oneParam.getValue());
 			}
-			else if (oneParam.b().indexOf('\n') > 0)
+			else if (oneParam.getValue().indexOf('\n') > 0)
 			{
-				child = addCDATAElementWithValue(aNode, PARAMETER_NODE, oneParam.b());
+				child = addCDATAElementWithValue(aNode, PARAMETER_NODE, oneParam.getValue());
 			}
 			else
 			{
-				child = addElementWithValue(aNode, PARAMETER_NODE, oneParam.b());
+				child = addElementWithValue(aNode, PARAMETER_NODE, oneParam.getValue());
 			}
-			child.setAttribute(PARAM_NAME_ATTR, oneParam.a());
+			child.setAttribute(PARAM_NAME_ATTR, oneParam.getName());
 			aNode.appendChild(child);
 		}
 		parent.appendChild(aNode);
