@@ -13,10 +13,10 @@ import com.velronia.syncrify.client.ClientException;
  * for creating and checking login tokens.
  */
 public class AuthProvider {
-	protected String  domainId				= "-1";
-	protected int 	  sessionLimit		= 0;
-	protected boolean enabled			  = true;
-	protected String  serverUrl;
+	protected String  defaultDiskQuota				= "-1";
+	protected int 	  defaultMaxVersions		= 0;
+	protected boolean defaultNotifyByEmail			  = true;
+	protected String  defaultRepositoryPath;
 	
 	/**
 	 * Generate a new token for the user. The token is the encrypted form of

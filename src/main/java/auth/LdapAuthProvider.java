@@ -80,10 +80,10 @@ public class LdapAuthProvider extends AuthProvider {
 		dUser.displayName = theUser.getDisplayName();
 		dUser.email = theUser.getEmail();
 		if (dUser.email == null || dUser.email.isEmpty()) { dUser.email = theUser.getPrimaryEmail(); }
-		dUser.diskQuota = domainId;
-		dUser.maxVersions = sessionLimit;
-		dUser.notifyByEmail = enabled;
-		dUser.repositoryPath = serverUrl;
+		dUser.diskQuota = defaultDiskQuota;
+		dUser.maxVersions = defaultMaxVersions;
+		dUser.notifyByEmail = defaultNotifyByEmail;
+		dUser.repositoryPath = defaultRepositoryPath;
 		dUser.userId = userId;
 		
 		return dUser;
@@ -107,10 +107,10 @@ public class LdapAuthProvider extends AuthProvider {
 			this.adDomain = reader.getNodeValue("adDomain");
 			this.adHost 	= reader.getNodeValue("adHost");
 			this.baseDN	  = reader.getNodeValue("baseDN");
-			this.domainId = reader.getNodeValue("defDiskQuota");
-			this.sessionLimit = CommonUtils.parseIntOrDefault2(reader.getNodeValue("defMaxVersions"), 0);        
-			this.enabled  = reader.getNodeValue("defNotifyUserViaEmail").equalsIgnoreCase("true");
-			this.serverUrl = reader.getNodeValue("defRepositoryPath");
+			this.defaultDiskQuota = reader.getNodeValue("defDiskQuota");
+			this.defaultMaxVersions = CommonUtils.parseIntOrDefault2(reader.getNodeValue("defMaxVersions"), 0);        
+			this.defaultNotifyByEmail  = reader.getNodeValue("defNotifyUserViaEmail").equalsIgnoreCase("true");
+			this.defaultRepositoryPath = reader.getNodeValue("defRepositoryPath");
 			this.ldapEnabled   = reader.getNodeValue("enabled").equalsIgnoreCase("true");
 			this.ldapType = reader.getNodeValue("ldapType");
 			this.memberOf	= reader.getNodeValue("memberOf");
@@ -118,7 +118,7 @@ public class LdapAuthProvider extends AuthProvider {
 			this.uidAttr  = reader.getNodeValue("unattr");
 			this.userFilter = reader.getNodeValue("uofilter");
 			
-			if (this.domainId == null || this.domainId.isEmpty()) { domainId = "-1"; }
+			if (this.defaultDiskQuota == null || this.defaultDiskQuota.isEmpty()) { defaultDiskQuota = "-1"; }
 			
 		} catch (final IOException e) {
 			LoggingFW.log(40000, this, "Unable to read " + configFile + ". Error: " + e.getMessage());
