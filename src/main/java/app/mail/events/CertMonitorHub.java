@@ -25,8 +25,8 @@ public class CertMonitorHub {
 
             if (certInfo == null || monitors.isEmpty()) return;
 
-            certInfo.serverAuthTypeLabel = sslCipher;
-            certInfo.clientAuthTypeLabel = sslProtocol;
+            certInfo.sslCipher = sslCipher;
+            certInfo.sslProtocol = sslProtocol;
 
             for (CertMonitor one : monitors)
                 one.onCertificate(to, from, certInfo);

@@ -7,8 +7,8 @@ public class CertificateChainInfo {
 	X509Certificate [] serverChain;
 	String serverAuthType;
 	String clientAuthType;
-	String clientAuthTypeLabel;
-	String serverAuthTypeLabel;
+	String sslProtocol;
+	String sslCipher;
 
 	@Override
 	public String toString() {
