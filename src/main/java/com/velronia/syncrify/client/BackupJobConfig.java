@@ -110,7 +110,7 @@ public class BackupJobConfig {
 	
 	private boolean vssAndRoot = false;
 	
-	private SignatureProvider munshi;
+	private SignatureProvider signatureProvider;
 	
 	/**
 	 * MD5 of the encrypted file.
@@ -152,7 +152,7 @@ public class BackupJobConfig {
 			String encryptionKey, String selectionFilterString, 
 			File folderReportingName, boolean deleteFromServerIndi, boolean synchronizeFiles,
 			int currentTopLevelFolderIndi, int directionIndi, int backupTypeIndi,
-			boolean vssAndRoot, SignatureProvider munshi, int syncWaitTime ) {
+			boolean vssAndRoot, SignatureProvider signatureProvider, int syncWaitTime ) {
 
 		this.buildNumberOnServer	            = buildNumber;
 		this.jobNumber 							= pJobNumber;
@@ -176,7 +176,7 @@ public class BackupJobConfig {
 		this.backupType							= backupTypeIndi;
 		this.vssAndRoot							= vssAndRoot;
 		this.profile							= masterProfileAssociatedWithThisJobConfig;
-		this.munshi								= munshi;
+		this.signatureProvider								= signatureProvider;
 		this.syncWaitTime						= syncWaitTime;
 	}
 
@@ -234,8 +234,8 @@ public class BackupJobConfig {
 		return this.md5OfEncryptedFile;
 	}
 	
-	public SignatureProvider getMunshi() {
-		return this.munshi;
+	public SignatureProvider getSignatureProvider() {
+		return this.signatureProvider;
 	}
 
 	public String getPassword() {

@@ -395,7 +395,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	public int transfer(ClientProfile2 profile, int jobNumber, boolean compress, String uid, String pwd, String profileName, File folder,
 			String serverUrl, String serverPath, List<String> excludedFiles, DataOutputStream logWriter, String encryptionKey,
 			String selectionFilter, boolean vssAndRoot, int timeZoneOffset, int topLevelFolderIndex, File selected, int backupType,
-			int syncWaitTime, boolean recursive, BackupSelectionEntry topLevelFolder, SignatureProvider munshi) {
+			int syncWaitTime, boolean recursive, BackupSelectionEntry topLevelFolder, SignatureProvider signatureProvider) {
 		this.profile = profile;
 		if (logWriter != null) {
 			this.logWriter = logWriter;
@@ -413,7 +413,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 		File base = folder.isFile() ? folder.getAbsoluteFile().getParentFile() : folder;
 		BackupJobConfig config = new BackupJobConfig(serverBuild, profile, jobNumber, compress, uid, pwd, profileName, base, serverUrl,
 				normalizeUrl(serverUrl), serverPath == null ? "" : serverPath, excludedFiles, this.logWriter, key, filter, base, deleteFromServer,
-				runDirection == 1, topLevelFolderIndex, runDirection, backupType, vssAndRoot, munshi, syncWaitTime);
+				runDirection == 1, topLevelFolderIndex, runDirection, backupType, vssAndRoot, signatureProvider, syncWaitTime);
 		config.setSelection(selected, recursive);
 		ClientStatusManager.getInstance().resetTopLevelFolder(topLevelFolderIndex, folder.getAbsolutePath());
 		try {

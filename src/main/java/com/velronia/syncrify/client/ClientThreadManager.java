@@ -985,7 +985,7 @@ public class ClientThreadManager implements ResultListener, HolderProcessor {
 				// Folders with more than two large files are processed in a single thread
 				boolean forceSingleThread = (allowSmartThreading && (largeFileCount > 2)) || backupDefinition.isForceSingleThread();
 				
-				if(backupDefinition.getMunshi() != null) forceSingleThread = true;
+				if(backupDefinition.getSignatureProvider() != null) forceSingleThread = true;
 				
 				if(LoggingFW.isDebugEnabled("ClientThreadManager")) {
 					if(forceSingleThread) LoggingFW.log(10000, "ClientThreadManager", ClientContext.getInstance().getLogPrefix() + "Forcing single thread");

@@ -813,8 +813,8 @@ public class ConsoleClient implements BackupEventListener2 {
          if (!tlf.isDirectory()) {
             continue;
          }
-         SignatureProvider munshi = new DefaultSignatureProvider();
-         munshi.setDatabaseFolder(cp.getRenameSignatureCache(aFolder.getServerPath()));         
+         SignatureProvider signatureProvider = new DefaultSignatureProvider();
+         signatureProvider.setDatabaseFolder(cp.getRenameSignatureCache(aFolder.getServerPath()));         
          String selectionFilter = aFolder.getSelectionFilter();
          String modifiedSelFilter = selectionFilter;
          if (cp.buildRansomwareInfo() != null && cp.buildRansomwareInfo().getPattern().length() > 0) {
@@ -840,14 +840,14 @@ public class ConsoleClient implements BackupEventListener2 {
          };
          
          try {
-            if (munshi.exists()) {
-               munshi.load();
+            if (signatureProvider.exists()) {
+               signatureProvider.load();
                System.out.println("Modifying existing cache for " + tlf + " ...");
             }
             List<String> excludedPathsForThisTLF = cp.listExclusionsFor(aFolder);
             
-            munshi.addFolder(tlf, true, filter, statusViewer, excludedPathsForThisTLF);
-            munshi.save();
+            signatureProvider.addFolder(tlf, true, filter, statusViewer, excludedPathsForThisTLF);
+            signatureProvider.save();
          } catch (ClientException e) {
             System.out.println("ERROR: " + e.getMessage());
             break;
