@@ -592,7 +592,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		rootNode.getChildren().add(aTLNode); // Add it to root node
 		aTLNode.expandedProperty().addListener(treeChangeListener); // Listen for this folder being expanded
 		if (currentProfile.isExcludedAt(oneIncludedFileHolder.getServerPath(), aTopLevelFile)) { // if this is an excluded object
-			topLevelItem.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+			topLevelItem.setFileState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 		} else { // if this is not an excluded object
 			addADummyNode(aTLNode); // Add a dummy node, it will be removed later
 		}
@@ -619,7 +619,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 		// if the plugin is not available, mark it as excluded
 		if (!aPlugin.isAvailable()) {
-			topLevelItem.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+			topLevelItem.setFileState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 		}
 	} // addBackupPluginToTree()
 
@@ -1606,13 +1606,13 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
         if (theSelectedNode == null) { return; }
 
         // If the selected node is NOT a top level folder, select its parent instead
-        if (theSelectedNode.getValue().getnType() !=  FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER) {
+        if (theSelectedNode.getValue().getNodeType() !=  FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER) {
             selectParentNode();
             return;
         }
 
         // Is it a plugin?
-        if (theSelectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
+        if (theSelectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
             // Remove the plug in and remove the node from the tree view
             if (currentProfile.getPlugins().remove(theSelectedNode.getValue().getThePlugin())) {
                 rootNode.getChildren().remove(theSelectedNode);	// Remove node from tree view
@@ -2292,7 +2292,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		// Build a path for fetching a file list from the server
 		
 		File folderToBackup = parent.getValue().getTheFile();
-		boolean isPlugin = parent.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN;
+		boolean isPlugin = parent.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN;
 		String relativePath = null;
 		TreeItem<FileTreeNodeFx> topLevelNode = getTreeItemForTopLevelNode(parent);
 		
@@ -2382,7 +2382,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					resultCount.fileCount++;
 					LoggingFW.log(10000, "ClientFxController", ClientContext.getInstance().getLogPrefix() + "One file: " + oneFileOnServer.getPath());
 					oneNode = searchANodeInList(newlyAddedNodes, oneFileOnServer.getPath());
-					if (oneNode != null && oneNode.getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+					if (oneNode != null && oneNode.getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 						continue;
 					}
 	
@@ -2391,7 +2391,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 					// A size of -1 denotes a folder; there is no date / size to compare.
 					if (oneFileOnServer.getSize() == -1) {
 						if (oneNode != null) {
-							oneNode.setfState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
+							oneNode.setFileState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
 							continue;
 						} else {
 							missingObjectIsAFolder = true;
@@ -2420,7 +2420,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 						boolean timeMatched = Math.abs(ldmOnClient - oneFileOnServer.getLastModified()) < fileDatePaddingInMilliseconds;
 						long localFileLength = localFile.length();
 						if (timeMatched && localFileLength == oneFileOnServer.getSize()) {
-							oneNode.setfState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
+							oneNode.setFileState(FileTreeNodeFx.FileState.FS_NO_CHANGE);
 							resultCount.markStatus(localFile.getName(), ChildStatusHolder.CS_MATCHED);
 							continue; 
 						} else {
@@ -2430,7 +2430,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 									+ ". LMD on client: " + CommonUtils.formatDateAndTime(ldmOnClient)
 									+ ". LMD on server: " + CommonUtils.formatDateAndTime(oneFileOnServer.getLastModified()) + "Size on client: " + localFile.length()
 									+ ", size on server: " + oneFileOnServer.getSize());
-							oneNode.setfState(FileTreeNodeFx.FileState.FS_MODIFIED);
+							oneNode.setFileState(FileTreeNodeFx.FileState.FS_MODIFIED);
 							resultCount.mismatchCount++;
 							continue;
 						}
@@ -2454,9 +2454,9 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 									localFile,
 									isFolderOnServer);
 							if (missingIsFolder) {
-								missingNode.setoType(FileTreeNodeFx.ObjType.OT_FOLDER);
+								missingNode.setObjectType(FileTreeNodeFx.ObjType.OT_FOLDER);
 							}
-							missingNode.setfState(FileTreeNodeFx.FileState.FS_NOT_ON_CLIENT);
+							missingNode.setFileState(FileTreeNodeFx.FileState.FS_NOT_ON_CLIENT);
 						});
 					}
 					resultCount.missingCount++;			
@@ -2472,9 +2472,9 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			
 			for (int i = 0; i < newlyAddedNodes.size(); i++) {
 				
-				if (newlyAddedNodes.get(i).getoType() == FileTreeNodeFx.ObjType.OT_FILE &&
-						newlyAddedNodes.get(i).getfState() == FileTreeNodeFx.FileState.FS_UNKNOWN) {
-					newlyAddedNodes.get(i).setfState(FileTreeNodeFx.FileState.FS_NOT_ON_SERVER);
+				if (newlyAddedNodes.get(i).getObjectType() == FileTreeNodeFx.ObjType.OT_FILE &&
+						newlyAddedNodes.get(i).getFileState() == FileTreeNodeFx.FileState.FS_UNKNOWN) {
+					newlyAddedNodes.get(i).setFileState(FileTreeNodeFx.FileState.FS_NOT_ON_SERVER);
 					resultCount.foundOnClient++;
 				}
 			}
@@ -2792,7 +2792,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		List<FileTreeNodeFx> newlyAddedNodes = new ArrayList<FileTreeNodeFx>();
 		
 		TreeItem<FileTreeNodeFx> firstChild = theItem.getChildren().get(0);
-		if(firstChild.getValue().getnType() != FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE) {
+		if(firstChild.getValue().getNodeType() != FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE) {
 			
 			// Children are already filled.
 			ObservableList<TreeItem<FileTreeNodeFx>> existingChildren = theItem.getChildren();
@@ -2823,7 +2823,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		File[] list = (filter == null) ? theFile.listFiles() : theFile.listFiles(filter);
 		if(list == null) {
 			if(theItem.getValue() != null) {
-				theItem.getValue().setfState(FileTreeNodeFx.FileState.FS_NO_ACCESS);
+				theItem.getValue().setFileState(FileTreeNodeFx.FileState.FS_NO_ACCESS);
 			}
 			return newlyAddedNodes;
 		}
@@ -2839,7 +2839,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 				theItem.getChildren().add(aChildNode);
 				aChildNode.expandedProperty().addListener(treeChangeListener);
 				if (currentProfile.isExcludedAt(serverPath, oneFile)) {
-					aFolderNode.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+					aFolderNode.setFileState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 					continue;
 				}						
 				this.addADummyNode(aChildNode);
@@ -2855,7 +2855,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 				TreeItem<FileTreeNodeFx> aChildNode = new TreeItem<FileTreeNodeFx>(aFileNode);
 				theItem.getChildren().add(aChildNode);
 				if (currentProfile.isExcludedAt(serverPath, oneFile)) {
-					aFileNode.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+					aFileNode.setFileState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 				}
 			}
 		}
@@ -2880,14 +2880,14 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			return currentIgnoranceState;
 		}
 
-		if(selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FILE) {
-			if(selectedNode.getValue().getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+		if(selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FILE) {
+			if(selectedNode.getValue().getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 				currentIgnoranceState = IgnoranceState.isIncludeFile;
 			}else {
 				currentIgnoranceState = IgnoranceState.isExcludeFile;
 			}
-		}else if(selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
-			if(selectedNode.getValue().getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+		}else if(selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
+			if(selectedNode.getValue().getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 				currentIgnoranceState = IgnoranceState.isIncludeFolder;
 			}else {
 				currentIgnoranceState = IgnoranceState.isExcludeFolder;
@@ -2920,7 +2920,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		if(theSelectedNode == null) {
 			return null;
 		}
-    	if(theSelectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
+    	if(theSelectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
     		return theSelectedNode.getValue().getThePlugin();
     	}else {
     		return null;
@@ -2973,7 +2973,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			}
 		}
 		
-		if(theItem.getValue().getnType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER) {
+		if(theItem.getValue().getNodeType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER) {
 			return theItem;
 		}
 		
@@ -3251,8 +3251,8 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			return;
 		}
 		
-		if (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FILE) {
-			if (selectedNode.getValue().getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+		if (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FILE) {
+			if (selectedNode.getValue().getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 				mnuToggleIgnorance.setText(LocalizedManager.getInstance().getMessage("MENU_INCLUDE_FILE"));
 				mnuToggleIgnorance.setGraphic(new ImageView("/images/includeFile.png"));
 			} else {
@@ -3260,8 +3260,8 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 				mnuToggleIgnorance.setGraphic(new ImageView("/images/excludeFile.png"));
 			}
 			mnuToggleIgnorance.setVisible(true);
-		} else if (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
-			if (selectedNode.getValue().getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+		} else if (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
+			if (selectedNode.getValue().getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 				mnuToggleIgnorance.setText(LocalizedManager.getInstance().getMessage("MENU_INCLUDE_FOLDER"));
 				mnuToggleIgnorance.setGraphic(new ImageView("/images/includeFolder.png"));
 			} else {
@@ -3306,30 +3306,30 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 			handleOpeningForToggleMenu(selectedNode);
 			
 			boolean hasKids = (selectedNode != null && selectedNode.getChildren().size() > 0);
-			boolean isRootSelected = (selectedNode.getValue().getnType() ==  FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME);
-			boolean isPluginSelected = (selectedNode.getValue().getoType() ==  FileTreeNodeFx.ObjType.OT_PLUGIN);
+			boolean isRootSelected = (selectedNode.getValue().getNodeType() ==  FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME);
+			boolean isPluginSelected = (selectedNode.getValue().getObjectType() ==  FileTreeNodeFx.ObjType.OT_PLUGIN);
 			File selectedFile = getSelectedFile();
 			
 			mnuSelectionFilter.setVisible(
-				selectedNode.getValue().getnType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER && 
-				selectedNode.getValue().getoType() != FileTreeNodeFx.ObjType.OT_PLUGIN
+				selectedNode.getValue().getNodeType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER && 
+				selectedNode.getValue().getObjectType() != FileTreeNodeFx.ObjType.OT_PLUGIN
 			);
 			
-			mnuDeleteSelectedEntry.setVisible(selectedNode.getValue().getnType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER);
-			mnuDiffReport.setVisible(selectedNode.getValue().getoType() != FileTreeNodeFx.ObjType.OT_PLUGIN);
+			mnuDeleteSelectedEntry.setVisible(selectedNode.getValue().getNodeType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER);
+			mnuDiffReport.setVisible(selectedNode.getValue().getObjectType() != FileTreeNodeFx.ObjType.OT_PLUGIN);
 			smPlugins.setVisible(isPluginSelected || isRootSelected);
 			mnuModifyPlugin.setVisible(isPluginSelected);
 			
-			mnuRunBackupSelectiveFolder.setVisible(! isRootSelected && (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER));
+			mnuRunBackupSelectiveFolder.setVisible(! isRootSelected && (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER));
 			mnuExplore.setVisible(! isRootSelected );
 			mnuRestorePreviousVersions.setVisible(! isRootSelected );
 			mnuRestoreSelected.setVisible(! isRootSelected );
 			mnuRestoreFolderTree.setVisible(! isRootSelected && 
-					((selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) || (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN)));
+					((selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) || (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN)));
 			
-			if (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
+			if (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
 				mnuRestoreFolderTree.setText(LocalizedManager.getInstance().getMessage("PPM_RESTORE_SELECTED_PLUGIN"));
-			} else if (selectedNode.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
+			} else if (selectedNode.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
 				mnuRestoreFolderTree.setText(LocalizedManager.getInstance().getMessage("PPM_RESTORE_SELECTED_FOLDER"));
 			}
 
@@ -3481,14 +3481,14 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
 		List<FileTreeNodeFx> newlyAddedNodes = fillTreeItemsWithFoldersAndFiles(theItem);
 		
-		if (theItem.getValue().getnType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) {
+		if (theItem.getValue().getNodeType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) {
 			// Do nothing. This is the name of the profile selected
 			return;
 		}
 		
 		final boolean fetchFolderInfo = (currentProfile.getServerUrl() != null && currentProfile.getServerUrl().trim().length() > 0);
 		
-		if (theItem.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
+		if (theItem.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
@@ -3526,30 +3526,30 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 		if (newValue == null || newValue.getValue() == null) {
 			return;
 		}
-		if (newValue.getValue().getnType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) {
+		if (newValue.getValue().getNodeType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) {
 			displayProfileInfo();
 			return;
 		}
 		
 		TreeItem<FileTreeNodeFx> topLevelTreeNode = getTreeItemForTopLevelNode(newValue);
 		if (topLevelTreeNode != null) {
-			if ( newValue.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FILE) {
+			if ( newValue.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FILE) {
 				
 				displayFileInfo(newValue.getValue(), topLevelTreeNode.getValue().getTopLevelObject().getIncludedFileName());
 				
-			} else if (newValue.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
+			} else if (newValue.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) {
 				
 				if (newValue.getValue().getFcHolder() != null) {
 					displayFolderInfo(newValue.getValue().getFcHolder(), newValue.getValue().getData());
 					
-				} else if (newValue.getValue().getfState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
+				} else if (newValue.getValue().getFileState() == FileTreeNodeFx.FileState.FS_EXCLUDED) {
 					displayFolderInfo(null, newValue.getValue().getData());
 					
 				} else {
 					handleTreeItemExpanding(newValue);
 				}
 				
-			} else if (newValue.getValue().getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
+			} else if (newValue.getValue().getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN) {
 	
 				displayPluginInfo(newValue.getValue().getThePlugin());
 				
@@ -5490,7 +5490,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
       // This will remove all child nodes
       theSelectedNode.getChildren().clear();
       // Mark the node as excluded
-      theSelectedNode.getValue().setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+      theSelectedNode.getValue().setFileState(FileTreeNodeFx.FileState.FS_EXCLUDED);
     } else if (currentIgnoranceState == IgnoranceState.isIncludeFile || currentIgnoranceState == IgnoranceState.isIncludeFolder) {
       // Remove the selected file or folder from the excluded list
       for (Iterator<ExcludedFile> iter = currentProfile.getExcludedObjects().iterator(); iter.hasNext();) {
@@ -5510,7 +5510,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
               addADummyNode(theSelectedNode);
             }
 
-            theSelectedNode.getValue().setfState(FileTreeNodeFx.FileState.FS_UNKNOWN);
+            theSelectedNode.getValue().setFileState(FileTreeNodeFx.FileState.FS_UNKNOWN);
 
             break;
           }

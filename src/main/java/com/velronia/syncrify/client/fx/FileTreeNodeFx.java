@@ -38,11 +38,11 @@ public class FileTreeNodeFx {
 	}
 
 	public String getData() { return data; }
-	public TvNodeType getnType() { return nType; }
-	public ObjType getoType() { return oType; }
-	public void setoType(ObjType oType) { this.oType = oType; }
-	public FileState getfState() { return fState; }
-	public void setfState(FileState fState) { this.fState = fState; }
+	public TvNodeType getNodeType() { return nType; }
+	public ObjType getObjectType() { return oType; }
+	public void setObjectType(ObjType oType) { this.oType = oType; }
+	public FileState getFileState() { return fState; }
+	public void setFileState(FileState fState) { this.fState = fState; }
 	public File getTheFile() { return theFile; }
 	public void setTheFile(File theFile) { this.theFile = theFile; }
 	public BackupSelectionEntry getTopLevelObject() { return topLevelObject; }

@@ -18,7 +18,7 @@ public class FilesTreeCell<T> extends TreeCell<T> {
 	protected void updateItem(T item, boolean empty) {
 		super.updateItem(item, empty);
 		FileTreeNodeFx node = (!empty && item instanceof FileTreeNodeFx) ? (FileTreeNodeFx) item : null;
-		FileTreeNodeFx.FileState st = node == null ? null : node.getfState();
+		FileTreeNodeFx.FileState st = node == null ? null : node.getFileState();
 		pseudoClassStateChanged(CHANGED, st == FileTreeNodeFx.FileState.FS_MODIFIED);
 		pseudoClassStateChanged(NO_ACCESS, st == FileTreeNodeFx.FileState.FS_NO_ACCESS || st == FileTreeNodeFx.FileState.FS_EXCLUDED);
 		pseudoClassStateChanged(NO_CHANGE, st == FileTreeNodeFx.FileState.FS_NO_CHANGE);
@@ -34,13 +34,13 @@ public class FilesTreeCell<T> extends TreeCell<T> {
 			setGraphic(null);
 			return;
 		}
-		setText(node.getnType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER || node.getTheFile() == null
+		setText(node.getNodeType() == FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER || node.getTheFile() == null
 				? node.getData() : node.getTheFile().getName());
 		String icon;
-		if (node.getnType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) icon = ImageGallery.PROFILE;
-		else if (node.getoType() == FileTreeNodeFx.ObjType.OT_PLUGIN) icon = ImageGallery.PRE_SCRIPT;
-		else if (node.getoType() == FileTreeNodeFx.ObjType.OT_FILE) icon = ImageGallery.FILE_16;
-		else if (node.getoType() == FileTreeNodeFx.ObjType.OT_FOLDER) icon = ImageGallery.FOLDER_OPEN_16;
+		if (node.getNodeType() == FileTreeNodeFx.TvNodeType.NT_PROFILE_NAME) icon = ImageGallery.PROFILE;
+		else if (node.getObjectType() == FileTreeNodeFx.ObjType.OT_PLUGIN) icon = ImageGallery.PRE_SCRIPT;
+		else if (node.getObjectType() == FileTreeNodeFx.ObjType.OT_FILE) icon = ImageGallery.FILE_16;
+		else if (node.getObjectType() == FileTreeNodeFx.ObjType.OT_FOLDER) icon = ImageGallery.FOLDER_OPEN_16;
 		else icon = null;
 		setGraphic(icon == null ? null : ImageGallery.createIV(icon));
 	}
