@@ -146,34 +146,34 @@ public class BackupJobConfig {
 	
 	public BackupJobConfig( int buildNumber, ClientProfile2 masterProfileAssociatedWithThisJobConfig,
 			int pJobNumber, boolean pCompress,  
-			String uidIndi, String passIndi, String profileNameIndi, 
-			File currentFolderToBackup, String pserver , String hessianServer, String hessianGenericServer,
-			List<String> l_excludedFiles, DataOutputStream loggingMasterFile,
+			String uid, String password, String profileName, 
+			File currentFolderToBackup, String remoteServer , String serverUrlForBinaryOperation, String serverPath,
+			List<String> l_excludedFiles, DataOutputStream backupLogWriter,
 			String encryptionKey, String selectionFilterString, 
-			File folderReportingName, boolean deleteFromServerIndi, boolean synchronizeFiles,
-			int currentTopLevelFolderIndi, int directionIndi, int backupTypeIndi,
+			File folderNameForReporting, boolean deleteFromServer, boolean synchronizeFiles,
+			int currentTopLevelFolder, int direction, int backupType,
 			boolean vssAndRoot, SignatureProvider signatureProvider, int syncWaitTime ) {
 
 		this.buildNumberOnServer	            = buildNumber;
 		this.jobNumber 							= pJobNumber;
 		this.tryToCompress 						= pCompress;
-		this.uid 								= uidIndi;
-		this.password 							= passIndi;
-		this.profileName 						= profileNameIndi;
+		this.uid 								= uid;
+		this.password 							= password;
+		this.profileName 						= profileName;
 		this.backupFolder 						= currentFolderToBackup;
-		this.remoteServer 						= pserver;
-		this.serverUrlForBinaryOperation 		= hessianServer;
-		this.serverPath 						= hessianGenericServer;
+		this.remoteServer 						= remoteServer;
+		this.serverUrlForBinaryOperation 		= serverUrlForBinaryOperation;
+		this.serverPath 						= serverPath;
 		this.excludedFiles 						= l_excludedFiles;
-		this.backupLogWriter	 				= loggingMasterFile;
+		this.backupLogWriter	 				= backupLogWriter;
 		this.encryptionPassword 				= encryptionKey;
 		this.selectionFilter 					= selectionFilterString;
-		this.folderNameForReporting 			= folderReportingName;
-		this.deleteFromServer 					= deleteFromServerIndi;
+		this.folderNameForReporting 			= folderNameForReporting;
+		this.deleteFromServer 					= deleteFromServer;
 		this.synchronizeFiles					= synchronizeFiles;
-		this.currentTopLevelFolder 				= currentTopLevelFolderIndi;
-		this.direction 		 					= directionIndi;
-		this.backupType							= backupTypeIndi;
+		this.currentTopLevelFolder 				= currentTopLevelFolder;
+		this.direction 		 					= direction;
+		this.backupType							= backupType;
 		this.vssAndRoot							= vssAndRoot;
 		this.profile							= masterProfileAssociatedWithThisJobConfig;
 		this.signatureProvider								= signatureProvider;
@@ -328,8 +328,8 @@ public class BackupJobConfig {
 		this.baitFileName = baitFileName;
 	}
 
-	public void setDynamicProfileName(String profileNameIndi) {
-		this.dynamicProfileName		= profileNameIndi;
+	public void setDynamicProfileName(String dynamicProfileName) {
+		this.dynamicProfileName		= dynamicProfileName;
 	}
 	public void setDynamicTLF(boolean dtlf) {
 		this.dynamicTLF = dtlf;
