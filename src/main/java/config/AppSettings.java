@@ -50,10 +50,10 @@ public class AppSettings {
 		// First, try to load from XML file. If that fails, create a default
 		// one and try again. We always read from XML file.
 		// -----------------------------------------------------------------------
-		AppConfigStore sma = new AppConfigStore(encryptedParamNames);
+		AppConfigStore store = new AppConfigStore(encryptedParamNames);
 
 		// Load the settings from file
-		if (!sma.load(this)) {
+		if (!store.load(this)) {
 
 			// Could not load. Create and save defaults
 			LoggingFW.log(20000, this,
@@ -62,8 +62,8 @@ public class AppSettings {
 			// Save the defaults and load again. If this too fails
 			// settings can't be read and written on this machine,
 			// so exit.
-			sma.save(this);
-			if (!sma.load(this)) {
+			store.save(this);
+			if (!store.load(this)) {
 				LoggingFW.log(50000, this,
 						"Could not read configuration file. Server will now exit");
 				System.exit(0);
@@ -233,8 +233,8 @@ public class AppSettings {
 	 */
 	public boolean reload() {
 		params = new Hashtable<String, ParamHolder>(51); // reinitialize
-		AppConfigStore sma = new AppConfigStore(encryptedParamNames);
-		boolean answer = sma.load(this);
+		AppConfigStore store = new AppConfigStore(encryptedParamNames);
+		boolean answer = store.load(this);
 		registerDefaults();
 		return answer;
 	}
@@ -245,8 +245,8 @@ public class AppSettings {
 	 * @return True if the config save was successful; false otherwise.
 	 */
 	public boolean save() {
-		AppConfigStore sma = new AppConfigStore(encryptedParamNames);
-		boolean answer = sma.save(this);
+		AppConfigStore store = new AppConfigStore(encryptedParamNames);
+		boolean answer = store.save(this);
 		notifyListeners(answer);
 		return answer;
 	}

@@ -55,9 +55,9 @@ public class WindowsEventLogger {
 				String windowsDir = System.getenv().get("windir");
 				if(windowsDir != null ) {
 					String temp = windowsDir + "\\System32\\eventcreate.exe";
-					File ouch = new File( temp ); 
-					if(ouch.exists())
-						eventCreateFile = ouch;
+					File eventCreateExe = new File( temp ); 
+					if(eventCreateExe.exists())
+						eventCreateFile = eventCreateExe;
 
 				}
 			}

@@ -3143,14 +3143,14 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		List<TreePath> pathList = new ArrayList<>();
 		pathList.add(previouslySelectedPath);
 
-		TreePath papa;
+		TreePath parentPath;
 		for (int i = 0; i < 50000; i++) {
-			papa = previouslySelectedPath.getParentPath();
-			if (papa == null) {
+			parentPath = previouslySelectedPath.getParentPath();
+			if (parentPath == null) {
 				break;
 			}
-			pathList.add(papa);
-			previouslySelectedPath = papa;
+			pathList.add(parentPath);
+			previouslySelectedPath = parentPath;
 		}
 
 		for (int i = pathList.size() - 1; i >= 0; i--) {

@@ -80,8 +80,8 @@ public class ScheduleDialog extends JDialog {
 		super();
 	}
 	
-	public ScheduleDialog(Frame papa, String pn, ProfileCallback consumer){
-		super(papa, true);
+	public ScheduleDialog(Frame parent, String pn, ProfileCallback consumer){
+		super(parent, true);
 		
 		profileName = pn;
 		
@@ -252,19 +252,19 @@ public class ScheduleDialog extends JDialog {
 	 * Reads the stored schedule of the profile and fills out the form accordingly
 	 */
 	public void loadFromSettings() {
-		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(profileName);
-		objbackupSettings.reloadSettings();
+		LaunchAgentScheduler scheduler = new LaunchAgentScheduler(profileName);
+		scheduler.reloadSettings();
 		
-		int backupType = objbackupSettings.getScheduleType();
+		int backupType = scheduler.getScheduleType();
 		int hour = 1, minute = 0;
-		hour = objbackupSettings.getHour();
-		minute = objbackupSettings.getMinute();
+		hour = scheduler.getHour();
+		minute = scheduler.getMinute();
 		
 		if (backupType == 1){ // Run once for a selected day	
 			runOnceRadio.setSelected(true);			
 			onceADayPanel.setVisible(true);
 			// Filling out the check boxes
-			this.setWeekdayChecks(objbackupSettings.getDays());
+			this.setWeekdayChecks(scheduler.getDays());
 			this.selectTimeCombos(hour, minute, 1);
 			
 		}else if (backupType ==2 ){ // Time interval
@@ -286,18 +286,18 @@ public class ScheduleDialog extends JDialog {
 	 */
 	
 	public boolean applyToProfile(ClientProfile2 oneProfile){
-		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(oneProfile.getProfileName());
-		if (!objbackupSettings.reloadSettings())
+		LaunchAgentScheduler scheduler = new LaunchAgentScheduler(oneProfile.getProfileName());
+		if (!scheduler.reloadSettings())
 			return false;
 
 		int daysString = 0;
-		int backupType = objbackupSettings.getScheduleType();
+		int backupType = scheduler.getScheduleType();
 		int hour = 1, minute = 0;
-		hour = objbackupSettings.getHour();
-		minute = objbackupSettings.getMinute();		
+		hour = scheduler.getHour();
+		minute = scheduler.getMinute();		
 		
 		if (backupType == 1) { // Run once for selected days
-			daysString = objbackupSettings.getDays();
+			daysString = scheduler.getDays();
 			
 			oneProfile.setSchedulingType(1);
 			oneProfile.setSchedulerTime(hour, minute);			
@@ -324,7 +324,7 @@ public class ScheduleDialog extends JDialog {
 		int backupType = 1;
 		String hour = "0", minute = "0", days = "0";
 		
-		LaunchAgentScheduler objbackupSettings = new LaunchAgentScheduler(profileName);
+		LaunchAgentScheduler scheduler = new LaunchAgentScheduler(profileName);
 		
 		if (runOnceRadio.isSelected()){
 			backupType = 1; //run once a day
@@ -332,20 +332,20 @@ public class ScheduleDialog extends JDialog {
 			hour = hourCombo.getItemAt(hourCombo.getSelectedIndex()) .toString();
 			minute = minuteCombo.getItemAt(minuteCombo.getSelectedIndex()) .toString();
 			
-			objbackupSettings.setMinuteFromString(minute);
-			objbackupSettings.setHourFromString(hour);
-			objbackupSettings.setDaysFromString(days);
+			scheduler.setMinuteFromString(minute);
+			scheduler.setHourFromString(hour);
+			scheduler.setDaysFromString(days);
 			
 		} else if (intervalRadio.isSelected()){
 			backupType = 2; //backup interval
 			minute = minutesField.getText();
-			objbackupSettings.setMinuteFromString(minute);
+			scheduler.setMinuteFromString(minute);
 		}
 		
-		objbackupSettings.setScheduleType(backupType); // indicating type of the backup		
-		objbackupSettings.saveSchedule();
+		scheduler.setScheduleType(backupType); // indicating type of the backup		
+		scheduler.saveSchedule();
 		
-		return objbackupSettings;
+		return scheduler;
 	}
 	
 	/**

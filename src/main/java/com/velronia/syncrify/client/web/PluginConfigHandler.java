@@ -167,8 +167,8 @@ public class PluginConfigHandler extends SyncrifyClientWebHandler {
 			}
 			return versionOptions;
 		} catch (IOException e) {
-			ClientFXOuterShellController cfomw = new ClientFXOuterShellController();
-			cfomw.displayError(LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			ClientFXOuterShellController shell = new ClientFXOuterShellController();
+			shell.displayError(LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 		}
 		return versionOptions;
 	}

@@ -81,8 +81,8 @@ public class TlfHolderBean {
         
         // Find an entry up the hierarchy whose parent exists. We will create from there and then delete that folder
         for (int i = 0; i < 100000; i++ ) {
-            File papaJi = startingFileAfterValid.getParentFile();
-            if ( papaJi == null ) {
+            File parentFile = startingFileAfterValid.getParentFile();
+            if ( parentFile == null ) {
                 validFlag = VF_CANNOT_BE_CREATED;
                 return;
             }
@@ -92,7 +92,7 @@ public class TlfHolderBean {
             }
                 
             // Proceed to next ancestor
-            startingFileAfterValid = papaJi;
+            startingFileAfterValid = parentFile;
         }
         
         if ( serverPath == null || serverPath.trim().length() == 0) {
