@@ -120,7 +120,7 @@ public class PrePostPlugin implements RestorePlugin {
 
 	@Override
 	public boolean restoreFromProfile(ClientProfile2 profile, int direction, StringBuffer errorMessageBuffer,
-			BackupEventListener2 viewer, int targetSrnBuild ) {
+			BackupEventListener2 viewer, int serverBuild ) {
 		// Only run if this is pre-script and we are in right direction
 		if(	params.isPreScript() && direction ==  params.getDirection() ) { 
 			return runConfiguredScript(errorMessageBuffer, viewer);
@@ -190,7 +190,7 @@ public class PrePostPlugin implements RestorePlugin {
 	@Override
 	public boolean restoreWithStatus(int direction,
 			com.velronia.syncrify.client.plugin.RestorePlugin.RestoreStatus status,
-			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int targetSrnBuild ) {
+			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int serverBuild ) {
 
 		if(	params.isPreScript() ) return true; // If this is a pre-script, do nothing.
 		
