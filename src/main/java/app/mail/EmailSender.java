@@ -653,7 +653,7 @@ public class EmailSender implements SmtpBypass {
 			}
 			
 			if (addBypassHeader) {
-				message.addHeader("X-BYPSHEADER", EmailSender.getInstance());
+				message.addHeader("X-BYPSHEADER", EmailSender.buildBypassHeaderValue());
 			}
 			
 			return message;
@@ -861,7 +861,7 @@ public class EmailSender implements SmtpBypass {
 	/**
 	 * Builds the value of the X-BYPSHEADER header from a random number.
 	 */
-	public static String getInstance() {
+	public static String buildBypassHeaderValue() {
 		int random = CommonUtils.randomInt(1000, 10000);
 		return (magicNumber * random + "." + random);
 	}
