@@ -46,38 +46,43 @@ public interface BackupEventListener2 {
     /**
      * Processing of one file is completed.
      *
-     * @param currentFileName
-     * @param totalFiles
-     * @param totalBytesUploaded
+     * @param filePath			Absolute path of the file
+     * @param actionType		What was done with the file
+     * @param bytesTransferred	Bytes transferred for this file
      */
-    public void fileProcessed( String currentFileName, int totalFiles, long totalBytesUploaded );
+    public void fileProcessed( String filePath, int actionType, long bytesTransferred );
 
     /**
      * Backup has completed.
      *
-     * @param pId				Profile ID that completed doing the backup
-     * @param totalBytes		Total bytes that were uploaded
-     * @param totalFiles		Total files that were uploaded
-     * @param failedFiles		total files that could not be uploaded
-     * @param status			Exit status of the backup
-     * @param abortRequested	did the caller request an abort
+     * @param status			Number of errors (0 on success), or -1 if the backup failed or was aborted
+     * @param timeElapsed		Milliseconds the backup took
+     * @param licenseType		Licence type (always 0)
+     * @param emailFlag		E-mail setting of the profile
+     * @param errorRecipient	Recipient of error reports (empty)
+     * @param htmlReport		True if HTML reports are generated
      */
     public void backupCompleted( 
-    		int pId, 
-    		long totalBytes, 
-    		int totalFiles, 
-    		int failedFiles, 
-    		String status,
-    		boolean abortRequested );
+    		int status, 
+    		long timeElapsed, 
+    		int licenseType, 
+    		int emailFlag, 
+    		String errorRecipient,
+    		boolean htmlReport );
 
     /**
      * Restore has completed.
+     *
+     * @param totalFiles			Files processed
+     * @param completedSuccessfully	Files transferred
+     * @param timeSpent				Milliseconds the restore took
+     * @param backupLogFile			Log file of the restore
      */
     public void restoreCompleted( 
-    		int totalRestored, 
-    		int failedFiles, 
-    		long totalBytesRestored,
-    		File consolidatedLogFile );
+    		int totalFiles, 
+    		int completedSuccessfully, 
+    		long timeSpent,
+    		File backupLogFile );
 
     public void displayInfoMessage( String msg );
 

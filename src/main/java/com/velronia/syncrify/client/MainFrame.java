@@ -842,12 +842,12 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	}
 	
 	@Override
-	public void backupCompleted(final int exitCode, final long duration, final int backupVolume, final int totalFiles, final String errorRecipient, final boolean forceEmail) {
+	public void backupCompleted(final int exitCode, final long duration, final int licenseType, final int emailFlag, final String errorRecipient, final boolean htmlReport) {
 		
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				onBackupFinished( exitCode, duration, backupVolume, forceEmail);
+				onBackupFinished( exitCode, duration, licenseType, htmlReport);
 				refreshTree(false, true, true);
 			}
 		};
