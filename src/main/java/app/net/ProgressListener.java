@@ -1,6 +1,6 @@
 package app.net;
 
 public interface ProgressListener {
-    void updatePercentDone(int done, int total);
-    void updateCurrentlyProcessing(int done, String msg);
+    void updatePercentDone(int jobNumber, int percentComplete);
+    void updateCurrentlyProcessing(int jobNumber, String message);
 }

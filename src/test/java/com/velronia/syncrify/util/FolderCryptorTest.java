@@ -14,9 +14,9 @@ import app.net.ProgressListener;
 
 class FolderCryptorTest {
 	private final ProgressListener viewer = new ProgressListener() {
-		public void updatePercentDone(int done, int total) {
+		public void updatePercentDone(int jobNumber, int percentComplete) {
 		}
-		public void updateCurrentlyProcessing(int done, String msg) {
+		public void updateCurrentlyProcessing(int jobNumber, String message) {
 		}
 	};
 
