@@ -995,9 +995,9 @@ public class ActualSyncClient extends DefaultSyncClient {
 		
 		req.getSession().removeAttribute("currJobDesc");
 		int result = WebJobRunner.getInstance().startBackup(jDesc);		
-		if (result == 4) {
+		if (result == WebJobRunner.BKS_INVALID_PROFILE) {
 			return "app?p=ep";
-		} else if (result == 3) {
+		} else if (result == WebJobRunner.BKS_NOTHING_TO_BACKUP) {
 			return "app?p=ntb";
 		}
 

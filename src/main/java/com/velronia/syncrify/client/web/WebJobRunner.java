@@ -610,13 +610,13 @@ public class WebJobRunner implements BackupEventListener2 {
 			LoggingFW.log(40000, this,
 					new StringBuilder("No top-level-folder found for profile: ").append(jDesc.profile.getProfileName())
 					.append(". Cannot proceed with job.").toString());
-			return 3;
+			return BKS_NOTHING_TO_BACKUP;
 		}
 		if (!jDesc.profile.isValid()) {
 			LoggingFW.log(40000, this,
 					new StringBuilder(String.valueOf(ClientContext.getInstance().getLogPrefix())).append(jDesc.profile.getProfileName()).append(" is NOT a valid profile")
 					.toString());
-			return 4;
+			return BKS_INVALID_PROFILE;
 		}
 		Runnable task = new Runnable() {
 			@Override
@@ -644,7 +644,7 @@ public class WebJobRunner implements BackupEventListener2 {
 		} else {
 			task.run();
 		}
-		return 2;
+		return BKS_SUCCESSFULLY_STARTED;
 	}
 
 	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder,
