@@ -20,7 +20,7 @@ public class SmtpAuthenticator extends SmtpClient {
 
 	@Override
     public int negotiateEhlo(String localhost ) throws IOException {
-		return sendCommand(16, localhost);
+		return sendCommand(EHLO, localhost);
 	}
 
 	@Override
