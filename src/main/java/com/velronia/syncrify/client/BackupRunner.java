@@ -340,8 +340,8 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	}
 
 	/**
-	 * The plugins' part of a job in its direction: before the folders restoreFromProfile (a database dumped, a
-	 * pre-script), after them restoreWithStatus with the outcome so far (a database reloaded, a post-script).
+	 * The plugins' part of a job in its direction: before the folders setupPlugin (a database dumped, a
+	 * pre-script), after them tearDownPlugin with the outcome so far (a database reloaded, a post-script).
 	 * A plugin that fails is an error of the job.
 	 */
 	private void runPlugins(List<RestorePlugin> plugins, int direction, boolean before) {
@@ -349,8 +349,8 @@ public class BackupRunner implements ClientOperations, ReportListener {
 				: errors.getCount() > 0 ? RestorePlugin.RestoreStatus.TDS_SUCCESS_WITH_ERRORS : RestorePlugin.RestoreStatus.TDS_SUCCESS;
 		for (RestorePlugin plugin : plugins) {
 			StringBuffer error = new StringBuffer();
-			if (before ? !plugin.restoreFromProfile(profile, direction, error, listener, serverBuild)
-					: !plugin.restoreWithStatus(direction, status, error, listener, serverBuild)) {
+			if (before ? !plugin.setupPlugin(profile, direction, error, listener, serverBuild)
+					: !plugin.tearDownPlugin(direction, status, error, listener, serverBuild)) {
 				String message = "Plugin " + plugin.getSubfolderName() + " failed. " + error;
 				LoggingFW.log(40000, this, ClientContext.getInstance().getLogPrefix() + message);
 				writeEntry(message, 6, 0, 0);

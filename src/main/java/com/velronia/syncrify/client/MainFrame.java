@@ -5394,7 +5394,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		}
 		if (aPlugin != null){
 			StringBuffer eBuffer = new StringBuffer();
-			if (!aPlugin.restoreWithStatus(2,RestorePlugin.RestoreStatus.TDS_SUCCESS, eBuffer, this, buildNumberOnServer)){
+			if (!aPlugin.tearDownPlugin(2,RestorePlugin.RestoreStatus.TDS_SUCCESS, eBuffer, this, buildNumberOnServer)){
 				// Note down the failure if the process to notify the server that restore has been completed
 				String eMessage = LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE",aPlugin.getSubfolderName(), eBuffer.toString());
 				ReportEntry oneHolder = new ReportEntry(eMessage, 6, 0L, 0L);

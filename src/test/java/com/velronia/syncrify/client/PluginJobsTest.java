@@ -153,7 +153,7 @@ class PluginJobsTest {
 		assertEquals(List.of("1=apple", "2=pear"), sql("SELECT id, name FROM shop.items ORDER BY id"));
 
 		sql("DROP DATABASE shop"); // a new machine without the database: the restore creates it
-		assertTrue(mysql.restoreWithStatus(2, null, new StringBuffer(), null, 0));
+		assertTrue(mysql.tearDownPlugin(2, null, new StringBuffer(), null, 0));
 		assertEquals(List.of("1=apple", "2=pear"), sql("SELECT id, name FROM shop.items ORDER BY id"));
 	}
 

@@ -45,9 +45,9 @@ public interface RestorePlugin {
 
 	void setRestoreMode(boolean restoreMode);
 
- 	boolean restoreFromProfile(ClientProfile2 profile, int selectedVersionIndex, StringBuffer logTarget, BackupEventListener2 listener, int flags );
+ 	boolean setupPlugin(ClientProfile2 profile, int direction, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber );
 
- 	boolean restoreWithStatus(int selectedVersionIndex, RestoreStatus status, StringBuffer logTarget, BackupEventListener2 listener, int flags);
+ 	boolean tearDownPlugin(int direction, RestoreStatus status, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber);
 
 
  }

@@ -237,7 +237,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 
 
 	@Override
-	public boolean restoreFromProfile(ClientProfile2 aProfile, int direction, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber  ) {
+	public boolean setupPlugin(ClientProfile2 aProfile, int direction, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber  ) {
 		LoggingFW.log(20000, this, "setupPlugin called for Exchange. Direction = " + direction);
 		if ( direction == 0) {
 			long startTime = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	}
 	
 	@Override
-	public boolean restoreWithStatus(int direction, RestorePlugin.RestoreStatus tds, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
+	public boolean tearDownPlugin(int direction, RestorePlugin.RestoreStatus tds, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
 		LoggingFW.log(20000, this, "tearPlugin called for Exchange. Direction = " + direction + " - " + tds.name() );
 		if ( direction == 2 && restoreFilter != null ) {
 			

@@ -533,7 +533,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	 * @param serversBuildNumber
 	 */
 	@Override
-	public boolean restoreFromProfile(ClientProfile2 aProfile, int direction, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
+	public boolean setupPlugin(ClientProfile2 aProfile, int direction, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
 		if(direction == 1 || direction == 2){
 			return true;
 		}
@@ -569,7 +569,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	 * @param serversBuildNumber
 	 */
 	@Override
-	public boolean restoreWithStatus(int direction, RestoreStatus restoreStatus, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
+	public boolean tearDownPlugin(int direction, RestoreStatus restoreStatus, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
 		List<String> dbNames = settings.getDatabaseNames();
 		int successCount =0;
 		for (String oneDbName : dbNames) {

@@ -119,7 +119,7 @@ public class PrePostPlugin implements RestorePlugin {
 	}
 
 	@Override
-	public boolean restoreFromProfile(ClientProfile2 profile, int direction, StringBuffer errorMessageBuffer,
+	public boolean setupPlugin(ClientProfile2 profile, int direction, StringBuffer errorMessageBuffer,
 			BackupEventListener2 viewer, int serverBuild ) {
 		// Only run if this is pre-script and we are in right direction
 		if(	params.isPreScript() && direction ==  params.getDirection() ) { 
@@ -130,7 +130,7 @@ public class PrePostPlugin implements RestorePlugin {
 		return true;
 	}
 
-	/** Runs the given script and provides the output to view. Called from both restoreWithStatus and restoreFromProfile methods.
+	/** Runs the given script and provides the output to view. Called from both tearDownPlugin and setupPlugin methods.
 	 * Direction doesn't matter in this method
 	 */
 	protected boolean runConfiguredScript(StringBuffer errorMessageBuffer, final BackupEventListener2 viewer ) {
@@ -188,7 +188,7 @@ public class PrePostPlugin implements RestorePlugin {
 	}
 	
 	@Override
-	public boolean restoreWithStatus(int direction,
+	public boolean tearDownPlugin(int direction,
 			com.velronia.syncrify.client.plugin.RestorePlugin.RestoreStatus status,
 			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int serverBuild ) {
 

@@ -543,7 +543,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 	 * direction is two-way sync (1) or restore (2).
 	 */
 	@Override
-	public boolean restoreFromProfile(
+	public boolean setupPlugin(
 			ClientProfile2 aProfile, int direction,
 			StringBuffer errorMessage, BackupEventListener2 viewer,
 			int serversBuildNumber) {
@@ -572,7 +572,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 	}
 
 	@Override
-	public boolean restoreWithStatus(int direction, RestoreStatus status, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
+	public boolean tearDownPlugin(int direction, RestoreStatus status, StringBuffer errorMessage, BackupEventListener2 viewer, int serversBuildNumber) {
 		LoggingFW.log(10000, "SQLServerPlugin", "Inside tearDown routine");
 
 		int successCount = 0;
