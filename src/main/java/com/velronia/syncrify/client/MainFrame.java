@@ -4124,8 +4124,8 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		restoreFolderMenuItem.setText(LocalizedManager.getInstance().getMessage("PPM_RESTORE_SELECTED_FOLDER"));
 		if (selectedNode != null && selectedNode.getUserObject() instanceof RestorePlugin) {
 			RestorePlugin selectedPlugin = (RestorePlugin) selectedNode.getUserObject();
-			if (selectedPlugin.getConnectionUrl() != null) {
-				restoreFolderMenuItem.setText(selectedPlugin.getConnectionUrl());
+			if (selectedPlugin.getRestoreMenuText() != null) {
+				restoreFolderMenuItem.setText(selectedPlugin.getRestoreMenuText());
 			}
 		}
 

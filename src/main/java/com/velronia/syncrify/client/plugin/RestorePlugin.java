@@ -33,7 +33,7 @@ public interface RestorePlugin {
 	
 	String getDriverName();
 
-	String getConnectionUrl();
+	String getRestoreMenuText();
 	
 	String getVersionLabel(boolean forEndUser);
 

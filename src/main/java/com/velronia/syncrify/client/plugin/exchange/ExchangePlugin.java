@@ -95,7 +95,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	}
 	
 	@Override
-	public String getConnectionUrl() {
+	public String getRestoreMenuText() {
 		return null;
 	}
 

@@ -412,7 +412,7 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 	}
 
 	@Override
-	public String getConnectionUrl() {
+	public String getRestoreMenuText() {
 		return new StringBuilder(String.valueOf(LocalizedManager.getInstance().getMessage("BTN_RESTORE"))).append(" MySQL").toString();
 	}
 

@@ -72,7 +72,7 @@ public class PrePostPlugin implements RestorePlugin {
 	}
 
 	@Override
-	public String getConnectionUrl() {
+	public String getRestoreMenuText() {
 		return null;
 	}
 

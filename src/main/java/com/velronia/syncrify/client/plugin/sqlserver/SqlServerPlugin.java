@@ -296,7 +296,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 	}
 
 	@Override
-	public String getConnectionUrl() {
+	public String getRestoreMenuText() {
 		return LocalizedManager.getInstance().getMessage("BTN_RESTORE") + " MS SQL";
 	}
 
