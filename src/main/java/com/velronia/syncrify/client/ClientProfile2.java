@@ -2236,7 +2236,7 @@ public class ClientProfile2 extends XmlConfigStore {
 			// Add attribute plug-in id and the other attributes
 			setAttributeValue(child, "pid", "" + plugins.get(i).getPluginType());
 			Node pluginDataNode = document.createElement(plugins.get(i)
-					.getDriverName());
+					.getPluginTypeName());
 			plugins.get(i).writeConfig(document, pluginDataNode);
 			child.appendChild(extraPadding(5));
 			child.appendChild(pluginDataNode);

@@ -31,7 +31,7 @@ public interface RestorePlugin {
 
 	int getPluginType();
 	
-	String getDriverName();
+	String getPluginTypeName();
 
 	String getRestoreMenuText();
 	

@@ -34,7 +34,7 @@ public class BareMetalPlugin extends PrePostPlugin {
 	}
 
 	@Override
-	public String getDriverName() {
+	public String getPluginTypeName() {
 		return "BareMetal";
 	}
 
@@ -58,7 +58,7 @@ public class BareMetalPlugin extends PrePostPlugin {
 			return "";
 		}
 		Hashtable<String, String> replacements = new Hashtable<String, String>();
-		replacements.put("PluginType", getDriverName());
+		replacements.put("PluginType", getPluginTypeName());
 		replacements.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		replacements.put("lblSource", LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_SOURCE"));
 		replacements.put("lblDestination", LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_DESTINATION"));

@@ -90,7 +90,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 	}
 
 	@Override
-	public String getDriverName() {
+	public String getPluginTypeName() {
 		return "MSExchange";
 	}
 	
@@ -120,7 +120,7 @@ public class ExchangePlugin extends PrePostPlugin implements RestorePlugin {
 		
 		String template = CommonUtils.readString(input );
 		Hashtable<String, String> keywords = new Hashtable<String, String>();
-		keywords.put("PluginType", getDriverName());
+		keywords.put("PluginType", getPluginTypeName());
 		keywords.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		keywords.put("lblSharedFolderName", LocalizedManager.getInstance().getMessage("LBL_EXCHANGE_SFN"));
 		keywords.put("lblSharedFolderPath", LocalizedManager.getInstance().getMessage("LBL_EXCHANGE_SFP"));

@@ -67,7 +67,7 @@ public class PrePostPlugin implements RestorePlugin {
 	}
 
 	@Override
-	public String getDriverName() {
+	public String getPluginTypeName() {
 		return "PrePost";
 	}
 
@@ -222,7 +222,7 @@ public class PrePostPlugin implements RestorePlugin {
 		String buffer = CommonUtils.readString(inStream );
 		Hashtable<String, String> replacements = new Hashtable<String, String>();
 		
-		replacements.put( "PluginType", 	this.getDriverName() );
+		replacements.put( "PluginType", 	this.getPluginTypeName() );
 		replacements.put( "lblFriendlyName",			LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		replacements.put( "lblScript",	LocalizedManager.getInstance().getMessage("LBL_EXECUTABLE_PATH"));
 		replacements.put( "lblOutput", 		LocalizedManager.getInstance().getMessage("LBL_LOG_FILE_PATH"));	

@@ -291,7 +291,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 	}
 
 	@Override
-	public String getDriverName() {
+	public String getPluginTypeName() {
 		return "MSSQLServer";
 	}
 
@@ -313,7 +313,7 @@ public class SqlServerPlugin extends SqlPluginBase implements RestorePlugin {
 		}
 		String template = CommonUtils.readString(input);
 		Hashtable<String, String> keywords = new Hashtable<String, String>();
-		keywords.put("PluginType", getDriverName());
+		keywords.put("PluginType", getPluginTypeName());
 		keywords.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		keywords.put("lblHost", LocalizedManager.getInstance().getMessage("LBL_SQL_HOST"));
 		keywords.put("lblPort", LocalizedManager.getInstance().getMessage("LBL_SQL_PORT"));
