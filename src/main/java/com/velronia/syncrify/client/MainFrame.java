@@ -288,7 +288,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	
 	private JMenuItem addFileMenuItem;
 	private JMenuItem addFolderMenuItem;
-	private int pendingTaskCount = 0;	
+	private int preferredHostIndex = 0;	
 	
 	private DefaultComboBoxModel<String> profileComboModel; 
 	private int completedCount = 0;
@@ -3467,7 +3467,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			if(saveButton.isEnabled()) return;
 		}
 		
-		pendingTaskCount = 0;
+		preferredHostIndex = 0;
 		
 		firstRun = false;
 
@@ -3482,11 +3482,11 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 					if(currentServer.trim().length() == 0) continue;
 					if(i > 0) {
 						LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()+"Unable to connect to " + availableServers.getToken(i - 1) + ". Trying " + currentServer);								
-						pendingTaskCount = i;
+						preferredHostIndex = i;
 					}					
 					boolean success = fetchServerQuota();
 					if(success) {
-						pendingTaskCount = i;
+						preferredHostIndex = i;
 						if(i > 0){
 							LoggingFW.log(20000, this, ClientContext.getInstance().getLogPrefix()+"Using " + currentServer + " for server URL");
 						}
@@ -3969,7 +3969,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 	@Override
 	public int getPreferredHostIndex() {
-		return pendingTaskCount;
+		return preferredHostIndex;
 	}
 	
 	
@@ -4028,7 +4028,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		String theUrl;
 		
 		if (isPreferredHostNeeded) {
-			theUrl = ClientProfile2.selectServerHost(serverUrlField.getText(), pendingTaskCount);
+			theUrl = ClientProfile2.selectServerHost(serverUrlField.getText(), preferredHostIndex);
 		} else {
 			theUrl = serverUrlField.getText();	
 		}
@@ -5706,7 +5706,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 			@Override
 			public int getPreferredHostIndex() {
-				return MainFrame.this.pendingTaskCount;
+				return MainFrame.this.preferredHostIndex;
 			}
 
 			@Override
@@ -5896,7 +5896,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 		// Save the profile file locally.
 		selectedProfile.save(clearCachedData);
-		selectedProfile.isRunDue(this.pendingTaskCount, 0L);
+		selectedProfile.isRunDue(this.preferredHostIndex, 0L);
 
 		// Upload the profile file to server
 		try {
