@@ -295,7 +295,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	private boolean firstRun = true;
 	
 	String enabledLabel;
-	private boolean dialogCancelled = false;
+	private boolean restoreAborted = false;
 	// private StatusViewer statusViewer;
 	private JPanel mainPanel;
 	private JTextArea scheduleInfoArea;
@@ -345,7 +345,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	}
 
 	private void markReloading(){
-		dialogCancelled = true;
+		restoreAborted = true;
 	}
 	
 	/**
@@ -4402,7 +4402,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 	@Override
 	public boolean isRestoreAborted() {
-		return dialogCancelled;
+		return restoreAborted;
 	}
 
 	private boolean pullProfileFromServer() {
@@ -4845,7 +4845,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		sendBackupLog(System.currentTimeMillis() - timeSpent, backupLogFile, totalFiles, 1000L);
 		backupLogFile.delete();
 		setIdleState(true, false);
-		dialogCancelled = false;
+		restoreAborted = false;
 	}
 	
 	private void restoreVersionedFile(TreePath path, File selectedFile) {
@@ -5431,7 +5431,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		params.setVersioningEnabled(versioningCheckBox.isSelected());
 		File topLevelFolderForSelectedEntry = new File(path.getPath()[1].toString());
  		if (dlg.confirm(params)){
-			dialogCancelled = false;
+			restoreAborted = false;
 			setIdleState(false, false);
 	    	
 			if (params.isRestoreFolderChanged()){
