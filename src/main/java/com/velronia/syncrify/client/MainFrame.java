@@ -344,7 +344,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		}
 	}
 
-	private void markReloading(){
+	private void abortRestore(){
 		restoreAborted = true;
 	}
 	
@@ -1243,7 +1243,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 				if (restoreButton.getText().equals(restoreButtonText)) {
 					confirmRestore();
 				} else {
-					markReloading();
+					abortRestore();
 				}
 
 			}
