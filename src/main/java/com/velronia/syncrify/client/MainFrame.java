@@ -1004,7 +1004,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	 */
 	private boolean mergeServerProfile(ClientProfile2 oneProfile) {
 
-		String fetchedProfile = getAuthToken();        
+		String fetchedProfile = fetchSelectedProfileFromServer();        
 		boolean modified = false;
 		if (fetchedProfile.length() > 10 ) {
 			ClientProfile2 tempProfile = new ClientProfile2(null);
@@ -3429,7 +3429,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		} 			
 	}
 	
-	private String getAuthToken() {		
+	private String fetchSelectedProfileFromServer() {		
 		return SyncrifyClient.runProfileTask(getServerUrl2(true), loginEmailField.getText().trim(), new String(loginPasswordField.getPassword()), getSelectedProfileName(), false);
 	}
 	
@@ -5072,7 +5072,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	
 		// First, fetch the profile from the server
 		String selectedProfile = getSelectedProfileName();
-		String fetchedProfile = getAuthToken();
+		String fetchedProfile = fetchSelectedProfileFromServer();
 		encryptionPassword = "";
 		if (fetchedProfile == null){
 			// Catastrophic error
