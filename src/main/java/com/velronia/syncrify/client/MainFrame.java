@@ -1071,7 +1071,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	}
  
  
-    private boolean isProEdition() {
+    private boolean isVssSupported() {
     	
     	if (! app.util.OsDetector.isWindows()) {
     		return false;
@@ -1565,7 +1565,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		directions.add(LocalizedManager.getInstance().getMessage("LBL_DIRECTION_S2C"));
 		backupDirectionCombo = new JComboBox<String>(directions);
 
-		vssBox.setEnabled(isProEdition());
+		vssBox.setEnabled(isVssSupported());
 
 		JLabel lblWhatIsVersioning = new JLabel("<html><u><b>" + LocalizedManager.getInstance().getMessage("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		lblWhatIsVersioning.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
