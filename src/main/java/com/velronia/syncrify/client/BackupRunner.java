@@ -175,7 +175,7 @@ public class BackupRunner implements ClientOperations, ReportListener {
 	// ----------------------------------------------------------------------------- profile from the server
 
 	/** Fetches a profile from the server (operation fpx); returns its XML or null. */
-	public String run(String serverUrl, String uid, String pwd, String fileName) {
+	public String fetchProfileXml(String serverUrl, String uid, String pwd, String fileName) {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("uid", uid);
 		parameters.put("pwd", pwd);

@@ -93,7 +93,7 @@ public class SyncrifyClient {
 		if (forRestore) {
 			serverUrl += "&4res=true";
 		}
-		return worker.run(serverUrl, uid, pwd, fileName);
+		return worker.fetchProfileXml(serverUrl, uid, pwd, fileName);
 	}
 
 	public static SyncrifyClient getInstance() {

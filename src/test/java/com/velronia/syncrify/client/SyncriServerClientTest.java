@@ -56,7 +56,7 @@ class SyncriServerClientTest {
 
 		StringBuffer error = new StringBuffer();
 		assertTrue(new SyncriServerClient().listProfileNames(server.getUrl(), "ann@example.com", "pw1", false, error).contains("docs"));
-		String fetched = new BackupRunner(null).run(new SyncriServerClient().buildOperationUrl(server.getUrl(), "fpx"), "ann@example.com", "pw1", "docs.syncrify");
+		String fetched = new BackupRunner(null).fetchProfileXml(new SyncriServerClient().buildOperationUrl(server.getUrl(), "fpx"), "ann@example.com", "pw1", "docs.syncrify");
 		assertTrue(fetched.contains("<profileName>docs</profileName>") && fetched.contains(server.getUrl()), fetched);
 		assertNull(new SyncriServerClient().listProfileNames(server.getUrl(), "ann@example.com", "guess", false, error));
 		assertEquals(LocalizedManager.getInstance().getMessage("ERROR_AUTH_FAILED"), error.toString());
