@@ -3430,7 +3430,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	}
 	
 	private String fetchSelectedProfileFromServer() {		
-		return SyncrifyClient.runProfileTask(getServerUrl2(true), loginEmailField.getText().trim(), new String(loginPasswordField.getPassword()), getSelectedProfileName(), false);
+		return SyncrifyClient.fetchProfileXml(getServerUrl2(true), loginEmailField.getText().trim(), new String(loginPasswordField.getPassword()), getSelectedProfileName(), false);
 	}
 	
 	private boolean fetchServerQuota() {
@@ -4416,7 +4416,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			return false;
 		}
 		
-		String serverXML = SyncrifyClient.runProfileTask(serverUrlField.getText(), 
+		String serverXML = SyncrifyClient.fetchProfileXml(serverUrlField.getText(), 
 				loginEmailField.getText(), 
 				new String(loginPasswordField.getPassword()),
 				profileNameField.getText(), 
@@ -4676,7 +4676,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	}
 	
 	private boolean restoreProfileFromServer(String serverUrl, String uid, String pwd, String profileName){
-		String serverXML = SyncrifyClient.runProfileTask(serverUrl, uid, pwd, profileName, true);
+		String serverXML = SyncrifyClient.fetchProfileXml(serverUrl, uid, pwd, profileName, true);
 		return restoreFromServerXml(serverUrl, uid, pwd, profileName, serverXML);
 	}
 	

@@ -651,7 +651,7 @@ public class SetupWizardDialog extends JDialog {
 			@Override
 			public void run() {
 				try {
-					String serverXML = SyncrifyClient.runProfileTask(url, uid, pwd, profileName, true);
+					String serverXML = SyncrifyClient.fetchProfileXml(url, uid, pwd, profileName, true);
 					if(serverXML == null || serverXML.trim().isEmpty()) {
 						throw new Exception(LocalizedManager.getInstance().getMessage("LOG_ERROR"));
 					}

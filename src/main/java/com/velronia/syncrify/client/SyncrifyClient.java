@@ -84,7 +84,7 @@ public class SyncrifyClient {
 	}
 	
 	
-	public static String runProfileTask(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
+	public static String fetchProfileXml(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
 
 		String fileName = selectedProfile + ClientProfile2.profileExtension;
 

@@ -4347,7 +4347,7 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 	}
 
 	private boolean pullDataForRestore(String serverUrl, String uid, String pwd, String profileName) {
-		String serverXML = SyncrifyClient.runProfileTask(serverUrl, uid, pwd, profileName, true);
+		String serverXML = SyncrifyClient.fetchProfileXml(serverUrl, uid, pwd, profileName, true);
 		return pullDataForRestore(serverUrl, uid, pwd, profileName, serverXML);
 	}
 

@@ -120,7 +120,7 @@ public class IntroWizardController implements Initializable {
 		Task<List<BackupSelectionEntry>> fetchTask = new Task<List<BackupSelectionEntry>>() {
 			@Override
 			protected List<BackupSelectionEntry> call() throws Exception {
-				String serverXML = SyncrifyClient.runProfileTask(url, uid, pwd, profileName, true);
+				String serverXML = SyncrifyClient.fetchProfileXml(url, uid, pwd, profileName, true);
 				if (serverXML == null || serverXML.trim().isEmpty())
 					throw new Exception(LocalizedManager.getInstance().getMessage("LOG_ERROR"));
 				profileToRestore = new ClientProfile2(null);

@@ -411,7 +411,7 @@ public class MainMenu extends SyncrifyClientWebHandler {
 		request.getSession().setAttribute("NewProfilePwd", pwd); 
 				
 		// Fetch the profile XML from the server
-		String serverXML = SyncrifyClient.runProfileTask(serverUrl, uid, pwd,  profileName, true);
+		String serverXML = SyncrifyClient.fetchProfileXml(serverUrl, uid, pwd,  profileName, true);
 		if ( serverXML == null ) {
 			// Show the error and quit
 			setError ( LocalizedManager.getInstance().getMessage("ERROR_CONNECTING_B4_RESTORE"));
