@@ -177,18 +177,18 @@ public class BackupLogBuilder {
 			FileStats quota = new SyncriServerClient().fetchQuota(profile.getPreferredServer(), profile.getUserEmail(), profile.getPassword(), profile.getProfileName());
 			
 			if ( quota != null ) {				
-				if ( quota.filesSkipped > 0 ) {
-					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_QUOTA",  CommonUtils.formatFileSize(quota.bytesTransferred) + "/" + CommonUtils.formatFileSize(quota.filesSkipped))).append(NL);
+				if ( quota.quota > 0 ) {
+					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_QUOTA",  CommonUtils.formatFileSize(quota.diskUsed) + "/" + CommonUtils.formatFileSize(quota.quota))).append(NL);
 				} else {
-					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_DISK_USAGE",   CommonUtils.formatFileSize(quota.bytesTransferred)  )).append(NL);
+					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_DISK_USAGE",   CommonUtils.formatFileSize(quota.diskUsed)  )).append(NL);
 				}
 				
-				if ( quota.filesTransferred >= 0 ) {
-					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_PROFILE_DISK_USAGE",   CommonUtils.formatFileSize(quota.filesTransferred)  )).append(NL);
-					answer.profileDiskUsage = quota.filesTransferred;
+				if ( quota.profileDiskUsage >= 0 ) {
+					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_PROFILE_DISK_USAGE",   CommonUtils.formatFileSize(quota.profileDiskUsage)  )).append(NL);
+					answer.profileDiskUsage = quota.profileDiskUsage;
 				}			
-				answer.attempt = quota.filesSkipped;
-				answer.usedDiskTotal = quota.bytesTransferred;
+				answer.attempt = quota.quota;
+				answer.usedDiskTotal = quota.diskUsed;
 			}
 		}
 		titleBuffer.append(NL);

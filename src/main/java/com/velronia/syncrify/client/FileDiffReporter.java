@@ -61,7 +61,7 @@ public class FileDiffReporter {
 			public int getPreferredHostIndex() { return 0; }
 			@Override
 			public String getSelFilterFromServer() {
-				return (holder == null ? "" : holder.lastFileName);
+				return (holder == null ? "" : holder.selectionFilter);
 			}
 			@Override
 			public boolean isAborted() { return false; }

@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 public class FileStats {
 
-	public long 	bytesTransferred;
-	public long 	filesTransferred;
-	public long 	filesSkipped;
-	public String   lastFileName = "";
+	public long 	diskUsed;
+	public long 	profileDiskUsage;
+	public long 	quota;
+	public String   selectionFilter = "";
 }

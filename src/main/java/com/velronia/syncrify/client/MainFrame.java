@@ -3445,13 +3445,13 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			SyncriServerClient client = new SyncriServerClient();
 			FileStats holder = client.fetchQuota(server, uid, pwd, null);
 			if (holder != null) {
-				if (holder.filesSkipped <= 0) {
-					statusPanel.setText(CommonUtils.formatFileSize(holder.bytesTransferred));
+				if (holder.quota <= 0) {
+					statusPanel.setText(CommonUtils.formatFileSize(holder.diskUsed));
 				} else {
 					statusPanel
-					.setText(CommonUtils.formatFileSize(holder.bytesTransferred) + "/" + CommonUtils.formatFileSize(holder.filesSkipped));
+					.setText(CommonUtils.formatFileSize(holder.diskUsed) + "/" + CommonUtils.formatFileSize(holder.quota));
 				}
-				emptyText = holder.lastFileName;
+				emptyText = holder.selectionFilter;
 			} else {
 				statusPanel.setText("");
 			}

@@ -856,19 +856,19 @@ public class SyncriServerClient
 			if ( tokens.countTokens() >= 4) {
 				long diskUsed = Long.parseLong( tokens.getToken(2).trim());
 				long quota = Long.parseLong( tokens.getToken(3).trim());
-				results.bytesTransferred = diskUsed;
-				results.filesSkipped = quota;
+				results.diskUsed = diskUsed;
+				results.quota = quota;
 			}
 
 			if ( tokens.countTokens() >= 5) {
 				// "```" in the server response stands for a pipe
-				results.lastFileName = (tokens.getToken(4));
-				results.lastFileName = CommonUtils.replaceFirst(results.lastFileName, "```", "|", true).trim();
+				results.selectionFilter = (tokens.getToken(4));
+				results.selectionFilter = CommonUtils.replaceFirst(results.selectionFilter, "```", "|", true).trim();
 			}
 			
 			if ( tokens.countTokens()>=6 ) {
 				long numTotalFiles = Long.parseLong( tokens.getToken(5));
-				results.filesTransferred = numTotalFiles;
+				results.profileDiskUsage = numTotalFiles;
 			}
 			
 			return (results);

@@ -80,6 +80,6 @@ class SyncriServerClientTest {
 				"gone.jpg", FileStatusHolder.FS_NOT_FOUND_ON_CLIENT), status);
 
 		FileStats quota = new SyncriServerClient().fetchQuota(server.getUrl(), "ann@example.com", "pw1", "pics");
-		assertEquals(7, quota.filesTransferred); // the bytes the profile holds on the server
+		assertEquals(7, quota.profileDiskUsage); // the bytes the profile holds on the server
 	}
 }

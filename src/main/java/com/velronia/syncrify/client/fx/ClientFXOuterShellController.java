@@ -5238,18 +5238,18 @@ public class ClientFXOuterShellController implements BackupEventListener2, Clien
 
   /**
    * This method displays the quota value in the status bar label. If the
-   * FileStats object has values for filesSkipped, they are also shown.
+   * FileStats object has values for quota, they are also shown.
    */
   private void setQuotaValuesToControls(FileStats holder) {
     if (holder != null) {
-      if (holder.filesSkipped <= 0) {
-        lblQuota.setText(CommonUtils.formatFileSize(holder.bytesTransferred));
+      if (holder.quota <= 0) {
+        lblQuota.setText(CommonUtils.formatFileSize(holder.diskUsed));
       } else {
-        StringBuilder msg = new StringBuilder(CommonUtils.formatFileSize(holder.bytesTransferred)).append("/").append(CommonUtils.formatFileSize(holder.filesSkipped));
+        StringBuilder msg = new StringBuilder(CommonUtils.formatFileSize(holder.diskUsed)).append("/").append(CommonUtils.formatFileSize(holder.quota));
 
         lblQuota.setText(msg.toString());
       }
-      selFilterFromServer = holder.lastFileName;
+      selFilterFromServer = holder.selectionFilter;
     } else {
       lblQuota.setText("");
     }

@@ -70,7 +70,7 @@ public class FileDiffDataHolder implements FileDiffReporter2{
 	@Override
 	public String getSelFilterFromServer() {
 		if( profileData != null && profileData.quota != null )
-			return profileData.quota.lastFileName;
+			return profileData.quota.selectionFilter;
 		return "";
 	}
 	@Override

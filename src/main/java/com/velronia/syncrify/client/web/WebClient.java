@@ -101,14 +101,14 @@ public class WebClient {
 			return "";
 		}
 		
-		if (profileData.quota.filesSkipped <= 0) {
+		if (profileData.quota.quota <= 0) {
 			return "<span class='glyphicons glyphicons-sort'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.bytesTransferred);
+					+ CommonUtils.formatFileSize(profileData.quota.diskUsed);
 		} else {
 			return "<span class='glyphicons glyphicons-sort'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.bytesTransferred) + " / " 
+					+ CommonUtils.formatFileSize(profileData.quota.diskUsed) + " / " 
 					+ "<span class='glyphicons glyphicons-folder-flag'></span> "
-					+ CommonUtils.formatFileSize(profileData.quota.filesSkipped);		
+					+ CommonUtils.formatFileSize(profileData.quota.quota);		
 		}
 	}
 
