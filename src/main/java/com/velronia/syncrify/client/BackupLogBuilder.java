@@ -187,7 +187,7 @@ public class BackupLogBuilder {
 					titleBuffer.append(LocalizedManager.getInstance().getPatternMessage("LOG_TOTAL_PROFILE_DISK_USAGE",   CommonUtils.formatFileSize(quota.profileDiskUsage)  )).append(NL);
 					answer.profileDiskUsage = quota.profileDiskUsage;
 				}			
-				answer.attempt = quota.quota;
+				answer.quota = quota.quota;
 				answer.usedDiskTotal = quota.diskUsed;
 			}
 		}
@@ -250,15 +250,15 @@ public class BackupLogBuilder {
 		keywords.put("TotalErrorsLbl",  answer.localize("LOG_TOTAL_ERRORS"));
 
 		
-		if ( answer.attempt > 0 ) {
+		if ( answer.quota > 0 ) {
 			keywords.put("QuotaBeginComment",  "");
 			keywords.put("QuotaEndComment",  "");
-			keywords.put("TotalQuotaUsedVal",  CommonUtils.formatFileSize(answer.attempt));	
+			keywords.put("TotalQuotaUsedVal",  CommonUtils.formatFileSize(answer.quota));	
 			keywords.put("UsedDataLbl",  answer.localize("LOG_TOTAL_DISK_USAGE"));
-			keywords.put("TotalQuotaVal",  CommonUtils.formatFileSize(answer.attempt));
+			keywords.put("TotalQuotaVal",  CommonUtils.formatFileSize(answer.quota));
 			keywords.put("UsedDataVal",  CommonUtils.formatFileSize(answer.usedDiskTotal));
 			
-			keywords.put("TotalQuotaVal4g",  answer.attempt + "");
+			keywords.put("TotalQuotaVal4g",  answer.quota + "");
 			keywords.put("UsedDataVal4g",  answer.usedDiskTotal + "");
 
 		} else {
@@ -266,10 +266,10 @@ public class BackupLogBuilder {
 			keywords.put("QuotaEndComment",  "--> ");
 			keywords.put("TotalQuotaUsedVal",  "N/A");	
 			keywords.put("UsedDataLbl",  answer.localize("LOG_TOTAL_DISK_USAGE"));
-			keywords.put("TotalQuotaVal",  CommonUtils.formatFileSize(answer.attempt));
+			keywords.put("TotalQuotaVal",  CommonUtils.formatFileSize(answer.quota));
 			keywords.put("UsedDataVal",  CommonUtils.formatFileSize(answer.usedDiskTotal));
 			
-			keywords.put("TotalQuotaVal4g",  answer.attempt + "");
+			keywords.put("TotalQuotaVal4g",  answer.quota + "");
 			keywords.put("UsedDataVal4g",  answer.usedDiskTotal + "");
 						
 		}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import app.util.CommonUtils;
 
 public class BackupLogResult {
-	long attempt = 0;
+	long quota = 0;
 	boolean errorOccurred = false;
 	long profileDiskUsage;
 	String timeElapsed; 
