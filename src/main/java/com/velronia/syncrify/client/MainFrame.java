@@ -1497,7 +1497,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	private FileMetaInfo dynamicExclusions;
 	private JTextArea messageArea;
 	private JComboBox<String> endHourCombo;
-	private String emptyText = "";
+	private String selFilterFromServer = "";
 
 	private JTabbedPane createOptionsTabs() {
 		mainPanel = new JPanel();
@@ -1815,9 +1815,9 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			}
 
 			if( selFilter.trim().length() == 0 ) {
-				selFilter = emptyText;
+				selFilter = selFilterFromServer;
 			}else {
-				selFilter += "|" + emptyText;
+				selFilter += "|" + selFilterFromServer;
 			}
 
 			if( selFilter.trim().length() == 0 ) {
@@ -3438,7 +3438,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		String server = getServerUrl2(true);
 		String uid = loginEmailField.getText().trim();
 		String pwd = new String(loginPasswordField.getPassword());
-		emptyText = "";
+		selFilterFromServer = "";
 
 		if ((server.trim().length() != 0) && (uid.trim().length() != 0) && (pwd.trim().length() != 0)) {
 
@@ -3451,7 +3451,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 					statusPanel
 					.setText(CommonUtils.formatFileSize(holder.diskUsed) + "/" + CommonUtils.formatFileSize(holder.quota));
 				}
-				emptyText = holder.selectionFilter;
+				selFilterFromServer = holder.selectionFilter;
 			} else {
 				statusPanel.setText("");
 			}
@@ -5711,7 +5711,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 
 			@Override
 			public String getSelFilterFromServer() {
-				return MainFrame.this.emptyText;
+				return MainFrame.this.selFilterFromServer;
 			}
 
 			@Override
