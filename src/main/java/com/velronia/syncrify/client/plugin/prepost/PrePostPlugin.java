@@ -120,7 +120,7 @@ public class PrePostPlugin implements RestorePlugin {
 
 	@Override
 	public boolean setupPlugin(ClientProfile2 profile, int direction, StringBuffer errorMessageBuffer,
-			BackupEventListener2 viewer, int serverBuild ) {
+			BackupEventListener2 viewer, int serversBuildNumber ) {
 		// Only run if this is pre-script and we are in right direction
 		if(	params.isPreScript() && direction ==  params.getDirection() ) { 
 			return runConfiguredScript(errorMessageBuffer, viewer);
@@ -190,7 +190,7 @@ public class PrePostPlugin implements RestorePlugin {
 	@Override
 	public boolean tearDownPlugin(int direction,
 			com.velronia.syncrify.client.plugin.RestorePlugin.RestoreStatus status,
-			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int serverBuild ) {
+			StringBuffer errorMessageBuffer, final BackupEventListener2 viewer, int serversBuildNumber ) {
 
 		if(	params.isPreScript() ) return true; // If this is a pre-script, do nothing.
 		
