@@ -162,7 +162,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 	private static String addScheduleButtonText;
 	public static String backupButtonText;
 	private static String deleteTaskButtonText;
-	private static String lastServerText;
+	private static String modifyScheduleButtonText;
 	public static String restoreButtonText;
 	public static String cancelButtonText;
 	/**
@@ -182,7 +182,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		MainFrame.abortingToolTipText		=	LocalizedManager.getInstance().getMessage("TTP_BTN_ABORTING");
 		MainFrame.deleteTaskButtonText		=	LocalizedManager.getInstance().getMessage("BTN_DELETE_TASK");
 		MainFrame.addScheduleButtonText	=	LocalizedManager.getInstance().getMessage("BTN_ADD_SCHED");
-		MainFrame.lastServerText 			=	LocalizedManager.getInstance().getMessage("BTN_MODIFY_SCHED");
+		MainFrame.modifyScheduleButtonText 			=	LocalizedManager.getInstance().getMessage("BTN_MODIFY_SCHED");
 		MainFrame.cancelButtonText			=	LocalizedManager.getInstance().getMessage("BTN_SYNCHRONIZE");
 	}
 	
@@ -488,7 +488,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 		addScheduleButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
-				if( MainFrame.this.addScheduleButton.getText().equals( MainFrame.addScheduleButtonText ) || MainFrame.this.addScheduleButton.getText().equals( MainFrame.lastServerText ) ){
+				if( MainFrame.this.addScheduleButton.getText().equals( MainFrame.addScheduleButtonText ) || MainFrame.this.addScheduleButton.getText().equals( MainFrame.modifyScheduleButtonText ) ){
 					MainFrame.this.addOrModifySchedule();
 				}else{
 					MainFrame.this.removeSelectedSchedule();
@@ -628,7 +628,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			populateDescription();
 			// Change the button text from Add Schedule to Modify Existing Schedule
 			if( scheduler.hasSchedule(  selectedTaskName ) ){
-				addScheduleButton.setText( MainFrame.lastServerText );	// modify existing schedule
+				addScheduleButton.setText( MainFrame.modifyScheduleButtonText );	// modify existing schedule
 			}
 			
 		}else{
@@ -4567,7 +4567,7 @@ public class MainFrame extends JFrame implements BackupEventListener2, ProgressL
 			addScheduleButton.setToolTipText(LocalizedManager.getInstance().getMessage("TTP_BTN_ADD_SCHEDULE"));
 			scheduleInfoArea.setText(LocalizedManager.getInstance().getMessage("STS_DEFAULT_SCHED_MSG"));
 		} else {
-			addScheduleButton.setText(lastServerText);
+			addScheduleButton.setText(modifyScheduleButtonText);
 			deleteTaskButton.setEnabled(true);
 			addScheduleButton.setToolTipText(LocalizedManager.getInstance().getMessage("TTP_BTN_MODIFY_SCHEDULE"));
 		}
