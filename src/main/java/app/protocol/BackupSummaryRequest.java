@@ -6,6 +6,7 @@ import com.velronia.syncrify.util.ClientLogArchiver;
 import com.velronia.syncrify.util.JobDataHolder;
 import com.velronia.syncrify.client.ClientException;
 import app.util.CommonUtils;
+import app.util.NullSink;
 import app.util.TempFiles;
 import app.util.ZipArchiver;
 
@@ -111,14 +112,8 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				processSummaryFiles(extractedFileNames);
 			} else {
 				output.close();
-				byte[] buffer = new byte[8192];
-				long remaining = summaryFileSize;
-				while (remaining > 0) {
-					int read = input.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-					if (read < 0) {
-						throw new IOException("Unexpected end of stream while reading summary file.");
-					}
-					remaining -= read;
+				if (copyWithThrottle(input, new NullSink(), summaryFileSize, 0) < summaryFileSize) {
+					throw new IOException("Unexpected end of stream while reading summary file.");
 				}
 			}
 			

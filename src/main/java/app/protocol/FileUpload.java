@@ -125,15 +125,7 @@ public class FileUpload extends ProtocolMessage {
 			}
 		} else {
 			// we are not saving anything but reading what comes our way
-			if (expectedLength < Integer.MAX_VALUE) {
-				readDataChunk(input, (int) expectedLength);
-			} else {
-				for (long i = 0; i < expectedLength; i++) {
-					if (input.read() == -1) {
-						break;
-					}
-				}
-			}
+			readDataChunk(input, expectedLength);
 			this.resultMessage= "Unable to save file that is being sent by the client. SyncToken is invalid.";
 			status = 4;
 			LoggingFW.log(30000, this,

@@ -155,21 +155,7 @@ public class FileUploadJob extends ProtocolMessage
 		}
 		else // No active file: skip the incoming data
 		{
-			long maximumAllowedSize = Integer.MAX_VALUE;
-			if (this.expectedSize < maximumAllowedSize)
-			{
-				readDataChunk(input, (int) this.expectedSize);
-			}
-			else
-			{
-				for (long i = 0; i < this.expectedSize; i++)
-				{
-					if (input.read() == -1)
-					{
-						break;
-					}
-				}
-			}
+			readDataChunk(input, this.expectedSize);
 			this.resultMessage = "Unable to save file that is being sent by the client. SyncToken is invalid.";
 			this.status = 4; // Failed
 			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken);

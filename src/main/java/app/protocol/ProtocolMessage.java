@@ -549,7 +549,7 @@ public abstract class ProtocolMessage {
      * @param bytesToRead
      * @throws IOException
      */
-    protected void readDataChunk(InputStream in, int bytesToRead) throws IOException {
+    protected void readDataChunk(InputStream in, long bytesToRead) throws IOException {
         OutputStream sink = new NullSink(); // creates a sink
         copyWithThrottle(in, sink, bytesToRead, 0);
     }    
@@ -811,7 +811,7 @@ public abstract class ProtocolMessage {
      * @return Number of bytes written to output stream
      * @throws IOException
      */
-    public long copyWithThrottle( InputStream in, OutputStream out, int bytesToCopy, int bandwidthThreshold) throws IOException {
+    public long copyWithThrottle( InputStream in, OutputStream out, long bytesToCopy, int bandwidthThreshold) throws IOException {
         long totalReadFromOriginal = 0;
         
         int buffSize = 4096;
