@@ -142,6 +142,19 @@ public class NioFileOperations extends FileOperationsBase implements FileOperati
 
 
 	/**
+	 * Moves the file onto the target, replacing it. When that fails, the target is left as it was.
+	 */
+	public boolean replaceFile(File source, File target) {
+		try {
+			Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException ioe) {
+			LoggingFW.log(40000, this, "Unable to replace " + target + " with " + source + ". Error: " + ioe.getMessage());
+			return false;
+		}
+	}
+
+	/**
 	 * Moves the file, falling back to a copy if the move fails and copyIfRenameFails is set.
 	 */
 	public boolean moveFile(File source, File target, boolean copyIfRenameFails){

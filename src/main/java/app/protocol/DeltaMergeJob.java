@@ -128,23 +128,15 @@ public class DeltaMergeJob extends ProtocolMessage {
 				
 					/* No versions are kept, so the original file is replaced. */
 					onFileReplaced(activeFile.getFile(), targetFile);
-                    File previous = File.createTempFile("prev", null, activeFile.getFile().getAbsoluteFile().getParentFile());
-                    if (previous.delete() && FileMover.getInstance().renameFile(activeFile.getFile(), previous)) {
-                        if (!FileMover.getInstance().renameFile(targetFile, activeFile.getFile())) {
-                            FileMover.getInstance().renameFile(previous, activeFile.getFile());
-                            LoggingFW.log(40000, this, "Unable to rename " + targetFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
-                            errorMessage = "An internal server error occurred. Check the log files on the server for details.";
-                        } else {
-                            previous.delete();
-	                        activeFile.getFile().setLastModified(adjustForClientOffset(lastModified, 1));
-	                        
-	                        /* Update MD5 in MD5 cache */
-	                        Md5Cache md5Cache = new Md5Cache();
-	                        md5Cache.storeMd5(activeFile.getFile(), md5Temporary);
-                        }
-                    } else {
-                        LoggingFW.log(40000, this, "Unable to delete" + activeFile.getFile().getAbsolutePath() + ". No patching occurred as a result of this error.");
+                    if (!FileMover.getInstance().replaceFile(targetFile, activeFile.getFile())) {
+                        LoggingFW.log(40000, this, "Unable to rename " + targetFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
                         errorMessage = "An internal server error occurred. Check the log files on the server for details.";
+                    } else {
+                        activeFile.getFile().setLastModified(adjustForClientOffset(lastModified, 1));
+                        
+                        /* Update MD5 in MD5 cache */
+                        Md5Cache md5Cache = new Md5Cache();
+                        md5Cache.storeMd5(activeFile.getFile(), md5Temporary);
                     }
 				}
 				

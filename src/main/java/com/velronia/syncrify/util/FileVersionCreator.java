@@ -51,18 +51,11 @@ public class FileVersionCreator {
 			csUtils.createDelta(olderVersionFile, deltaFile, hashedBlocks, holders, blockSize, null);
 			deltaFile.setLastModified(olderVersionFile.lastModified());
 			
-			File backupFile = File.createTempFile("prev", null, olderVersionFile.getAbsoluteFile().getParentFile());
-			if (backupFile.delete() && FileMover.getInstance().renameFile(olderVersionFile, backupFile)){
-				if (FileMover.getInstance().renameFile(newFile, olderVersionFile)){
-					backupFile.delete();
-					return deltaFile;
-				}else{
-					FileMover.getInstance().renameFile(backupFile, olderVersionFile);
-					deltaFile.delete();
-					LoggingFW.log(40000, this, "Unable to rename " + newFile.getAbsolutePath() + " to " + olderVersionFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
-				}
+			if (FileMover.getInstance().replaceFile(newFile, olderVersionFile)){
+				return deltaFile;
 			}else{
-				LoggingFW.log(40000, this, "Unable to delete older copy of " + olderVersionFile + ". No patching occurred as a result of this error.");
+				deltaFile.delete();
+				LoggingFW.log(40000, this, "Unable to rename " + newFile.getAbsolutePath() + " to " + olderVersionFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage());
