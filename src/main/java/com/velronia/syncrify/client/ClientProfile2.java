@@ -795,10 +795,8 @@ public class ClientProfile2 extends XmlConfigStore {
 	 */
 	public BackupSelectionEntry findIncludedFolder(File candidateFile) {
 
-		String cFilePath = candidateFile.getAbsolutePath();
 		for (int i = 0; i < includedObjects.size(); i++) {
-			String included = includedObjects.get(i).getIncludedFileName();
-			if (cFilePath.equals(included) || cFilePath.startsWith(included.endsWith(File.separator) ? included : included + File.separator)) {
+			if (includedObjects.get(i).getRelativePath(candidateFile) != null) {
 				return includedObjects.get(i);
 			}
 		}
