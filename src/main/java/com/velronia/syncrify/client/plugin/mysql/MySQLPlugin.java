@@ -177,8 +177,9 @@ public class MySQLPlugin extends SqlPluginBase implements RestorePlugin {
 			output.close();
 			fOutput.close();
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, new StringBuilder("Unable to save DDL script to ").append(ddlScriptsFile.getAbsolutePath()).append(" - ").append(e.getMessage()).toString());
-			throw new SQLException(new StringBuilder("Unable to save DDL script to ").append(ddlScriptsFile.getAbsolutePath()).append(" - ").append(e.getMessage()).toString(), e);
+			String message = new StringBuilder("Unable to save DDL script to ").append(ddlScriptsFile.getAbsolutePath()).append(" - ").append(e.getMessage()).toString();
+			LoggingFW.log(40000, this, message);
+			throw new SQLException(message, e);
 		}
 	}
 
