@@ -301,7 +301,7 @@ public class ExchangeSetupDialog extends JDialog {
 			return true; // Assume existing scripts are same ones as on the server
 		
 		HttpClient poster = new HttpClient();
-		String serverUrl = "http://www.vendor.example/WebApp/ExchangeScript.jsp" ;
+		String serverUrl = "https://www.vendor.example/WebApp/ExchangeScript.jsp" ;
 		
 		try {
 			File outputFile = TempFiles.getInstance().createTempFile("exScript", true );
