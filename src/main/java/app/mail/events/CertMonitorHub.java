@@ -19,6 +19,10 @@ public class CertMonitorHub {
         return instance;
     }
 
+    public void addCertMonitor(CertMonitor monitor) {
+        monitors.add(monitor);
+    }
+
     public void notifyCertMonitors(String to, String from, CertificateChainInfo certInfo, String sslProtocol, String sslCipher) {
 
         try {

@@ -14,6 +14,10 @@ public class MailMonitorDispatcher {
         return instance;
     }
 
+    public void setMonitor(MailMonitor monitor) {
+        this.monitor = monitor;
+    }
+
     public void notifySentTls(
             String emailId,
             String emailAddress,

@@ -26,6 +26,11 @@ public class SmtpAuditListeners
 		return instance;
 	}
 	
+	public void addListener(SmtpAuditListener listener)
+	{
+		listeners.add(listener);
+	}
+	
 	public void notifySuccess(String smtpServer, MailMessage rawEmailBytes, String to, String from, boolean isSecure, boolean viaHttp, int outLcid)
 	{
 		for(SmtpAuditListener oneListener: listeners)
