@@ -109,15 +109,11 @@ public class SingleFolderInitialResponse extends ProtocolMessage {
 		// if there are no entries, we should still proceed
 		writeInt(output, totalFiles);
 
-		// Only a known folder status is written back to the client.
+		// The folder status is always written back: the reader expects it from build 744 on.
 		if(folderStatus == 0){
 			LoggingFW.log(40000, this, "folderStatus is set to FSTAT_UNKNOWN");
-		}else{
-			if(folderStatus == 2 ||
-					folderStatus == 1){
-				writeInt(output, folderStatus);
-			}
 		}
+		writeInt(output, folderStatus);
 		
 		String fileSeparatorOnClient = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
 		boolean haveToSwitchFileSeparators = !CommonUtils.fileSeparator.equals(fileSeparatorOnClient);
