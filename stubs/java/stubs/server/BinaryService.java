@@ -168,11 +168,11 @@ class BinaryService {
 		jobs.put(number, job);
 
 		JobDataHolder holder = new JobDataHolder();
-		set(holder, "backupPath", job.separator);
+		set(holder, "fileSeparator", job.separator);
 		set(holder, "backupOptions", bits);
 		set(holder, "profileName", profile);
 		set(holder, "userEmail", login);
-		set(holder, "retries", job.versions);
+		set(holder, "versionsToKeep", job.versions);
 		set(holder, "startedOn", System.currentTimeMillis());
 		set(holder, "lastActivityOn", System.currentTimeMillis());
 		@SuppressWarnings("unchecked")

@@ -63,7 +63,7 @@ public class ActiveFileHolders {
 			LoggingFW.log(40000, this, new StringBuilder("Could not locate JobNumber ").append(jobNumber).append(" and therefore, could not get the File Separator on the client.").toString());
 			return CommonUtils.fileSeparator;
 		}
-		return holder.getBackupPath();
+		return holder.getFileSeparator();
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class ActiveFileHolders {
 			LoggingFW.log(40000, this, new StringBuilder("Could not locate JobNumber ").append(jobNumber).append(" and therefore, could not get number of versions to keep. Assuming 0.").toString());
 			return 0;
 		}
-		return holder.getRetries();
+		return holder.getVersionsToKeep();
 	}
 
 	public int getTimeZoneOffset(int jobNumber) {
@@ -150,7 +150,7 @@ public class ActiveFileHolders {
 			LoggingFW.log(40000, this, new StringBuilder("Could not locate JobNumber ").append(jobNumber).append(" and therefore, could not get the time zone offset.").toString());
 			return 0;
 		}
-		return holder.getFolderCount();
+		return holder.getTimeZoneOffset();
 	}
 	
 	

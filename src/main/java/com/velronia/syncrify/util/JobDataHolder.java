@@ -49,6 +49,8 @@ public class JobDataHolder {
 	private String  backupOptions;
 	private String  userEmail;
 	private String  backupPath;
+	private String  fileSeparator;
+	private int     versionsToKeep, timeZoneOffset;
 	
 	private String  basePath;
 	private long    nextRunTime;
@@ -180,6 +182,27 @@ public class JobDataHolder {
 	 */
 	public String getBackupPath() {
 		return backupPath;
+	}
+	
+	/**
+	 * @return the file separator on the client
+	 */
+	public String getFileSeparator() {
+		return fileSeparator;
+	}
+	
+	/**
+	 * @return number of previous revisions the client would like server to keep
+	 */
+	public int getVersionsToKeep() {
+		return versionsToKeep;
+	}
+	
+	/**
+	 * @return the client's time zone offset
+	 */
+	public int getTimeZoneOffset() {
+		return timeZoneOffset;
 	}
 	
 	/**
