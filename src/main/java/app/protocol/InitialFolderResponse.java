@@ -83,6 +83,13 @@ public class InitialFolderResponse extends ProtocolMessage{
 		return connection;
 	}
 	
+	/**
+	 * Returns the entries that are sent when the relational database is disabled.
+	 */
+	public List<SyncFileEntry> getFileHolders() {
+		return fileHolders;
+	}
+	
 	public int getRecordCount() {
 		return recordCount;
 	}
