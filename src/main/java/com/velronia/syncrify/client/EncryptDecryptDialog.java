@@ -257,6 +257,7 @@ public class EncryptDecryptDialog extends JDialog implements ProgressListener {
 		}else {
 			edRunner.processSelected(selectedFileFolder, modeCombo.getSelectedIndex(), password);
 		}
+		errorLog.append(edRunner.getLog());
 		long endTime = System.currentTimeMillis();
 		updatePercentDone(0, 0);
 		setStatus(LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING_COMLETED", CommonUtils.formatElapsed(endTime - startTime)));

@@ -13,8 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -26,7 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.StandInServer;
 
-/** The Swing main window (client type 1), driven by its buttons and answered at its dialogs, against the stand-in. */
+/**
+ * The Swing main window (client type 1), driven by its buttons and answered at its dialogs, against the stand-in; and its
+ * encrypt/decrypt dialog, which offers the log of the files it could not process.
+ */
 class MainFrameTest {
 	private static final String LOGIN = "sue@example.com";
 	@TempDir
@@ -89,6 +95,35 @@ class MainFrameTest {
 		assertFalse(versions.exists(), "the older versions are gone from the server");
 		assertEquals("alpha, changed", Files.readString(onServer.toPath()));
 		SwingUtilities.invokeAndWait(frame[0]::dispose);
+	}
+
+	@Test
+	void encryptDecryptDialogOffersTheLogOfAFileItCouldNotDecrypt() throws Exception {
+		Path plain = Files.writeString(dir.resolve("plain.txt"), "not encrypted");
+		EncryptDecryptDialog[] dialog = new EncryptDecryptDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new EncryptDecryptDialog(null); // as Tools > Encrypt/Decrypt files opens it, modal
+			((JComboBox<?>) component(dialog[0], JComboBox.class)).setSelectedIndex(1); // decrypt
+			((JTextField) component(dialog[0], JTextField.class)).setText(plain.toString());
+			((JPasswordField) component(dialog[0], JPasswordField.class)).setText("s3cret");
+		});
+		SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+		click(dialog[0], LocalizedManager.getInstance().getMessage("BTN_START_PROCESSING"));
+		click(null, LocalizedManager.getInstance().getMessage("BTN_NO")); // "see the log with errors?"
+		assertEquals(LocalizedManager.getInstance().getMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS"), lastMessage);
+		assertEquals("not encrypted", Files.readString(plain));
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	/** The first visible component of exactly this class. */
+	static Component component(Container c, Class<?> type) {
+		for (Component child : c.getComponents()) {
+			Component found = child.isVisible() && child.getClass() == type ? child : child instanceof Container ? component((Container) child, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The menu item with this text, in the menus of the bar and their submenus. */

@@ -157,6 +157,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 					cmbConvType.getSelectionModel().getSelectedIndex(), password );
 		}		
 		
+		errorLog.append(edRunner.getLog());
 		endTime = System.currentTimeMillis();
 		updatePercentDone(0, 0);
 		updateStatus( LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING_COMLETED", CommonUtils.formatElapsed( endTime - startTime ) ) );		

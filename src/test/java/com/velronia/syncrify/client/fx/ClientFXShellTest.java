@@ -17,19 +17,25 @@ import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.MainFrame;
 
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import stubs.server.StandInServer;
 
-/** The JavaFX shell as ClientFX opens it: a backup and a restore of the whole profile, against the stand-in server. */
+/**
+ * The JavaFX shell as ClientFX opens it: a backup and a restore of the whole profile, against the stand-in server; and its
+ * encrypt/decrypt dialog, which offers the log of the files it could not process.
+ */
 class ClientFXShellTest {
 	private static final String LOGIN = "fx@example.com";
 	@TempDir
@@ -76,6 +82,28 @@ class ClientFXShellTest {
 		} finally {
 			onFx(() -> { shell.hide(); return null; });
 			server.stop();
+		}
+	}
+
+	@Test
+	void encryptDecryptDialogOffersTheLogOfAFileItCouldNotDecrypt() throws Exception {
+		Path plain = Files.writeString(dir.resolve("plain.txt"), "not encrypted");
+		startToolkit();
+		Stage dialog = onFx(() -> {
+			Stage stage = new Stage(); // as the shell's handleEncryptDecrypt opens it
+			stage.setScene(new Scene(new FXMLLoader(ClientFXOuterShellController.class.getResource("EncryptDecryptDlg.fxml")).load()));
+			stage.show();
+			((TextField) stage.getScene().lookup("#txtPath")).setText(plain.toString());
+			((TextField) stage.getScene().lookup("#txtPassword")).setText("s3cret");
+			((ComboBox<?>) stage.getScene().lookup("#cmbConvType")).getSelectionModel().select(1); // decrypt
+			((Button) stage.getScene().lookup("#btnStart")).fire();
+			return stage;
+		});
+		try {
+			assertEquals(LocalizedManager.getInstance().getMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS"), answerNo(dialog));
+			assertEquals("not encrypted", Files.readString(plain));
+		} finally {
+			onFx(() -> { dialog.hide(); return null; });
 		}
 	}
 
