@@ -685,18 +685,20 @@ implements FileWatchListener
 		paused= true;
 		try {
 			FileWatcher.getInstance().suspend();
-			backupSelection(activeProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
-
-			// After the scan is done, lets fetch the new list and start scanning again
-			List<BackupSelectionEntry> includedList= activeProfile.getIncludedNotExcluded();
-			List<Path> sList= new ArrayList<Path> ();
-			for( BackupSelectionEntry oneHolder: includedList) {
-				sList.add( new File( oneHolder.getIncludedFileName()).toPath());
+			try {
+				backupSelection(activeProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+			} finally {
+				// After the scan is done, or failed, lets fetch the new list and start scanning again
+				List<BackupSelectionEntry> includedList= activeProfile.getIncludedNotExcluded();
+				List<Path> sList= new ArrayList<Path> ();
+				for( BackupSelectionEntry oneHolder: includedList) {
+					sList.add( new File( oneHolder.getIncludedFileName()).toPath());
+				}
+				
+				// Once backup is done, resume folder watching
+				paused= false;
+				FileWatcher.getInstance().watchPaths( sList);
 			}
-			
-			// Once backup is done, resume folder watching
-			paused= false;
-			FileWatcher.getInstance().watchPaths( sList);
 		} catch( Throwable e) {
 			LoggingFW.log( 40000, this, "Unable to pause dirWatcher and run backup. Error: "+ e.getMessage());
 		} finally {
