@@ -23,14 +23,16 @@ public class ZimbraLdapAuthenticator implements Authenticator2 {
 	
 	private DirContext openContext(final String server, final String uid, final String password, final String baseDN)
 			throws NamingException {
-		// when the address ends with 636, this is ldaps, else it is ldap
-		String serverOrUrl = new StringBuilder(server.endsWith(":636") ? "ldaps://" : "ldap://").append(server).toString();
+		String serverOrUrl = new StringBuilder("ldap://").append(server).toString();
 		final String userDN = buildUserDn(uid, baseDN);
 
 		final Properties properties = new Properties();
-		if (server.endsWith(":636") && System.getProperty("ldap.gullible", "true").equals("true")) {
-			properties.put("java.naming.ldap.factory.socket", LenientSocketFactory.class.getName());
-			System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
+		if (server.endsWith(":636")) {   // when the address ends with 636, this is ldaps, else it is ldap
+			serverOrUrl = new StringBuilder("ldaps://").append(server).toString();
+			if (System.getProperty("ldap.gullible", "true").equals("true")) {
+				properties.put("java.naming.ldap.factory.socket", LenientSocketFactory.class.getName());
+				System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
+			}
 		}
 		properties.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		properties.put(Context.PROVIDER_URL, serverOrUrl);
